@@ -1,11 +1,12 @@
 package unnamed;
 
-import com.iplay.ms3.MetalSlug3;
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.DataInputStream;
+
 
 /**
  * All state is static, so only one scene exists at a time. The constructor releases whatever a
@@ -405,7 +406,7 @@ public final class GameScene
 
                 // The repaint is forced here so the screen updates between load steps before
                 // control returns.
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -424,7 +425,7 @@ public final class GameScene
                     slot++;
                 }
 
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -452,7 +453,7 @@ public final class GameScene
                     Game.loadSprite(36, "bomber", false, 128, 138);
                 }
 
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -460,7 +461,7 @@ public final class GameScene
 
             // This step and the next repaint before loading rather than after.
             if (Game.loadStep == 10) {
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
 
@@ -473,7 +474,7 @@ public final class GameScene
                 }
                 return;
             } else if (Game.loadStep == 11) {
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
 
@@ -496,7 +497,7 @@ public final class GameScene
                     Game.loadSprite(10, "prisoner", false, 65, 90);
                 }
 
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -505,7 +506,7 @@ public final class GameScene
                 Game.loadSprite(21, "small_impact", false, 44, 44);
                 Game.loadSprite(22, "smoke", false, 44, 44);
 
-                canvas = (Canvas) MetalSlug3.gameScreen;
+                canvas = (Canvas) Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
@@ -1090,4 +1091,5399 @@ public final class GameScene
         // 176-pixel screen gives (11 + 1) * 16 = 192.
         backdropImage = Image.createImage((((Device.screenWidth + 16 - 1) / 16) + 1) * 16, Device.screenHeight);
     }
+    private static int fadeTimer;
+    private static int topImageWidth;
+    public static boolean bossIntro;
+
+    private static final void updateSprites() {
+        int index = 10;
+        while (index != 0) {
+            int moveByVelocity = 1;
+            Sprite sprite;
+            // Walks slots 9 down to 0, so activeEnemies must hold at least 10 sprites.
+            if ((sprite = activeEnemies[--index]).active) {
+                sprite.advance();
+                int x = sprite.getX();
+                int y = sprite.getY();
+                int centerX = x + sprite.getWidth() / 2;
+                int centerY = y + sprite.getHeight() / 2;
+                // Kinds 3, 4, 5, 8, 18 and 23 ignore blocked tiles.
+                boolean checkTiles = true;
+                switch (sprite.kind) {
+                    case 3:
+                        checkTiles = false;
+                        if (sprite.exitFlag == -1) {
+                            sprite.alive = false;
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                    case 8:
+                    case 18:
+                    case 23:
+                        checkTiles = false;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (checkTiles && isBlockedTile(centerX, centerY)) {
+                    sprite.alive = false;
+                    // Kinds 21, 22 and 24 die on a blocked tile without a particle. Only 0, 1, 10,
+                    // 11 and 12 get particle 6.
+                    switch (sprite.kind) {
+                        case 2:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 19:
+                        case 25:
+                            spawnParticle(0, x, y, true);
+                            break;
+                        case 21:
+                        case 22:
+                        case 24:
+                            break;
+                        default:
+                            switch (sprite.kind) {
+                                case 0:
+                                case 1:
+                                case 10:
+                                case 11:
+                                case 12:
+                                    spawnParticle(6, x, y, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                    }
+                }
+
+                // This switch runs even when alive was cleared above, so a sprite dying on a tile
+                // still moves this tick.
+                switch (sprite.kind) {
+                    case 2:
+                        // Kind 2 advances twice per tick: once above and once here.
+                        sprite.advance();
+                        ++sprite.stepCount;
+                        // accelerate briefly after launch
+                        if (sprite.stepCount > 3 && sprite.stepCount < 6) {
+                            if (sprite.velocity[0] == 0) {
+                                if (sprite.velocity[1] > 0) {
+                                    sprite.velocity[1] += GameConfig.healthMax / 2;
+                                } else {
+                                    sprite.velocity[1] -= GameConfig.healthMax / 2;
+                                }
+                            } else if (sprite.facingLeft) {
+                                sprite.velocity[0] -= GameConfig.timeoutFrames / 2;
+                            } else {
+                                sprite.velocity[0] += GameConfig.timeoutFrames / 2;
+                                // The launch particle appears only for rightward shots, at
+                                // stepCount 4.
+                                if (sprite.stepCount == 4) {
+                                    spawnParticle(5, x, y, true);
+                                }
+                            }
+                        }
+
+                        // The trail particle is spawned on even frames only.
+                        if (Game.frameCount % 2 == 0) {
+                            spawnParticle(5, sprite.getX() - sprite.getWidth() / 2, sprite.getY(), true);
+                        }
+                        break;
+                    case 4:
+                        sprite.setAnimation(15);
+                        sprite.advance();
+                        if (sprite.exitFlag == -1) {
+                            sprite.alive = false;
+                        }
+                        break;
+                    case 5:
+                    case 18:
+                    case 23:
+                        // Kinds 5, 18 and 23 stay in place and end when lifeTimer reaches 0.
+                        moveByVelocity = 0;
+                        ++sprite.age;
+                        --sprite.lifeTimer;
+                        if (sprite.lifeTimer <= 0) {
+                            sprite.alive = false;
+                        }
+                        break;
+                    case 8: {
+                        sprite.advance();
+                        int bounceX = x;
+                        int bounceY = sprite.getY();
+                        int tile = getTileAt(bounceX, bounceY - 16);
+                        // The first ground contact always bounces, since stepCount starts at zero.
+                        // Once stepCount is positive, reaching the ground while falling ends the
+                        // sprite instead.
+                        if (bounceY + Game.footOffset >= groundY) {
+                            if (sprite.velocity[1] <= 0 || sprite.stepCount <= 0) {
+                                // bounce off the ground
+                                sprite.velocity[1] = -(MathUtil.randomUpTo(Game.fallSpeed) << 1);
+                                sprite.posY = MathUtil.randomUpTo(groundY - Game.fallSpeed);
+                                ++sprite.stepCount;
+                                if (!sprite.facingLeft) {
+                                    // Java integer division truncates toward zero, so both
+                                    // directions get the same magnitude. For example, continues
+                                    // 301 gives 602/3 = 200 and -602/3 = -200.
+                                    sprite.velocity[0] = GameConfig.continues * 2 / 3;
+                                } else {
+                                    sprite.velocity[0] = -(GameConfig.continues * 2) / 3;
+                                }
+                            } else {
+                                spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
+                                sprite.alive = false;
+                            }
+                        } else if ((tile & 0x1000) != 0 && sprite.velocity[0] != 0) {
+                            spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
+                            sprite.alive = false;
+                        }
+
+                        // Fixed downward gain each tick, capped at GameConfig.speedBase.
+                        sprite.velocity[1] += 7680;
+                        if (sprite.velocity[1] > GameConfig.speedBase) {
+                            sprite.velocity[1] = GameConfig.speedBase;
+                        }
+
+                        // horizontal friction
+                        if (sprite.velocity[0] > 0) {
+                            sprite.velocity[0] -= GameConfig.continues >> 4;
+                            if (sprite.velocity[0] < 0) {
+                                sprite.velocity[0] = 0;
+                            }
+                        } else if (sprite.velocity[0] < 0) {
+                            sprite.velocity[0] += GameConfig.continues >> 4;
+                            if (sprite.velocity[0] > 0) {
+                                sprite.velocity[0] = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 9: {
+                        sprite.advance();
+                        sprite.velocity[1] += 7680;
+                        if (sprite.velocity[1] > GameConfig.lives) {
+                            sprite.velocity[1] = GameConfig.lives;
+                        }
+
+                        int particleX = x;
+                        int particleY = y;
+                        // Kind 9 ends in the bottom 32 px only while falling, so it can still rise
+                        // out of that band.
+                        if (y >= GameCanvas.screenHeight - 32 && sprite.velocity[1] > 0) {
+                            spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
+                            sprite.alive = false;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        int hit;
+                        if ((hit = interactWithSprite(sprite, 1)) != -1) {
+                            spawnParticle(0, x, y, true);
+                            sprite.alive = false;
+                        }
+
+                        moveSprite(sprite, sprite.moveOffsets[0], player.posY - player.getHeight(), true, true, true);
+                        sprite.facingLeft = sprite.velocity[0] > 0;
+                        if (sprite.kind == 15) {
+                            spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.direction[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.direction[1] >> 1), true);
+                        }
+
+                        // Clearing moveByVelocity keeps the shared velocity step below from also
+                        // moving this sprite.
+                        moveByVelocity = 0;
+                        break;
+                    }
+                    case 19:
+                    case 24: {
+                        int hit;
+                        if ((hit = interactWithSprite(sprite, 1)) != -1) {
+                            spawnParticle(0, x, y, true);
+                            sprite.alive = false;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        sprite.advance();
+                        sprite.velocity[1] += 5120;
+                        if (sprite.velocity[1] > GameConfig.lives) {
+                            sprite.velocity[1] = GameConfig.lives;
+                        }
+
+                        int particleX = x;
+                        int particleY = y;
+                        if (getGroundOffset(sprite) != -1) {
+                            spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
+                            sprite.alive = false;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        // For kind 21, velocity[1] is kept as a magnitude in 0..cameraOffset and
+                        // direction[1] carries the sign. When the magnitude would go negative it
+                        // is clamped to 0 and the direction flips.
+                        sprite.velocity[1] += Game.bounceStep / 3 * sprite.direction[1];
+                        if (sprite.velocity[1] < 0) {
+                            sprite.velocity[1] = 0;
+                            sprite.direction[1] = (byte) (-sprite.direction[1]);
+                        } else if (sprite.velocity[1] > GameConfig.cameraOffset) {
+                            sprite.velocity[1] = GameConfig.cameraOffset;
+                        }
+
+                        moveByVelocity = 0;
+                        sprite.posX += sprite.velocity[0];
+                        sprite.posY += sprite.velocity[1] * sprite.direction[1];
+                        int groundOffset;
+                        // A ground hit also flips direction and lifts the sprite by the overlap,
+                        // so it cannot stay inside the floor.
+                        if ((groundOffset = getGroundOffset(sprite)) != -1) {
+                            sprite.direction[1] = (byte) (-sprite.direction[1]);
+                            sprite.posY -= groundOffset;
+                        }
+                        break;
+                    }
+                    case 22: {
+                        int hit;
+                        if ((hit = interactWithSprite(sprite, 1)) != -1) {
+                            spawnParticle(0, x, y, true);
+                            sprite.alive = false;
+                        } else if (isSolidTile(centerX, centerY)) {
+                            spawnParticle(0, x, y, true);
+                            sprite.alive = false;
+                        }
+
+                        moveSprite(sprite, sprite.moveOffsets[0], player.posY - player.getHeight(), true, true, true);
+                        int[] heading;
+                        // heading is the same array as buttonTimers. The frame choice below reads
+                        // its index 2 after setDirection.
+                        setDirection(heading = buttonTimers, 0, 0, sprite.velocity[0], sprite.velocity[1]);
+                        if (sprite.active) {
+                            // pick the frame matching the heading
+                            switch (heading[2]) {
+                                case 0:
+                                    sprite.frame = 24;
+                                    break;
+                                case 1:
+                                    sprite.frame = 25;
+                                    break;
+                                case 2:
+                                    sprite.frame = 18;
+                                    break;
+                                case 3:
+                                    sprite.frame = 21;
+                                    break;
+                                case 4:
+                                    sprite.frame = 20;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            sprite.facingLeft = sprite.velocity[0] > 0;
+                        }
+
+                        moveByVelocity = 0;
+                        break;
+                    }
+                    case 25: {
+                        sprite.velocity[1] += Game.bounceStep / 3;
+                        if (sprite.velocity[1] > GameConfig.cameraOffset) {
+                            sprite.velocity[1] = GameConfig.cameraOffset;
+                        }
+
+                        moveByVelocity = 0;
+                        sprite.posX += sprite.velocity[0];
+                        sprite.posY += sprite.velocity[1];
+                        int groundOffset;
+                        if ((groundOffset = getGroundOffset(sprite)) != -1) {
+                            sprite.alive = false;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if (moveByVelocity != 0) {
+                    sprite.posX += sprite.velocity[0];
+                    sprite.posY += sprite.velocity[1];
+                    // Sprites with gravity get an extra random downward step on top of their
+                    // velocity.
+                    if (sprite.affectedByGravity) {
+                        sprite.posY += MathUtil.randomUpTo(Game.fallSpeed);
+                    }
+                }
+
+                // drop sprites that left the screen
+                if (sprite.kind != 23) {
+                    x = sprite.getX();
+                    y = sprite.getY();
+                    if (x < -sprite.getWidth() || x > GameCanvas.screenWidth + sprite.getWidth() || y < -sprite.getHeight() || y > GameCanvas.screenHeight + sprite.getHeight()) {
+                        sprite.alive = false;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void updateShooting() {
+        player.frame = currentFrame();
+        // Firing only happens once animFrame2 has reached animLength with animEnabled set.
+        if (animFrame2 == animLength && animEnabled != 0) {
+            // fire every fourth frame, alternating the muzzle offset
+            if (animFrame % 4 == 0) {
+                int offset = 0;
+                // The burst offset cycles with animFrame/4 % 3. A value of 1 gives (2-3)*4 = -4
+                // and 2 gives (4-3)*4 = +4. Both 0 and animFrame 0 leave it at 0. So a burst at
+                // animFrame 0, 4, 8, 12, 16 fires at offsets 0, -4, +4, 0, -4.
+                if (animFrame != 0 && (offset = animFrame / 4 % 3) != 0) {
+                    offset = (offset * 2 - 3) * 4;
+                }
+
+                switch (actionMode) {
+                    case 2: {
+                        int frame = currentFrame();
+                        int shotX = player.muzzleXa(frame, 0) + offset;
+                        int shotY = player.muzzleYa(frame, 0);
+                        int speedX = 0;
+                        int speedY = -GameConfig.healthMax;
+                        collide(fireCooldown, shotX, shotY, 0, speedY, true);
+                        break;
+                    }
+                    case 4: {
+                        int frame = currentFrame();
+                        int shotX = player.muzzleXa(frame, 0) + offset;
+                        int shotY = player.muzzleYb(frame, 0);
+                        int speedX = 0;
+                        int speedY = GameConfig.healthMax;
+                        collide(fireCooldown, shotX, shotY, 0, speedY, true);
+                        break;
+                    }
+                    case 5: {
+                        int frame = currentFrame();
+                        int shotX = player.muzzleXb(frame, 0);
+                        int shotY = player.muzzleYc(frame, 0) + offset;
+                        int speedX = GameConfig.timeoutFrames;
+                        if (player.facingLeft) {
+                            speedX = -speedX;
+                        }
+
+                        int speedY = 0;
+                        collide(fireCooldown, shotX, shotY, speedX, 0, true);
+                        break;
+                    }
+                    case 8: {
+                        int frame = currentFrame();
+                        int shotX = player.muzzleXb(frame, 0) + offset;
+                        int shotY = player.muzzleYa(frame, 0);
+                        int speedX = player.facingLeft ? -GameConfig.timeoutFrames : GameConfig.timeoutFrames;
+                        int speedY = -GameConfig.healthMax;
+                        collide(fireCooldown, shotX, shotY, speedX, speedY, true);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            int nextFrame;
+            // Only fireCooldown 1 in modes other than 1, 6 and 7 (not alternate, or mode 5) turns
+            // into a burst: animFrame counts up to 20, with a shot on each multiple of 4. Every
+            // other case resets animFrame to 0 and fires once.
+            if (fireCooldown == 1) {
+                if (actionMode == 1 || actionMode == 6 || actionMode == 7) {
+                    nextFrame = 0;
+                } else if (!player.alternate || actionMode == 5) {
+                    animFrame++;
+                    if (animFrame < 20) {
+                        // Holds animFrame2 just below animLength while the burst runs, so the
+                        // firing check at the top can pass again.
+                        animFrame2 = animLength - 1;
+                        return;
+                    }
+                    nextFrame = 0;
+                } else {
+                    nextFrame = 0;
+                }
+            } else {
+                nextFrame = 0;
+            }
+
+            animFrame = nextFrame;
+        }
+    }
+
+    /**
+     * The frame changes only in phase 0. Otherwise player.frame is returned unchanged. Every table
+     * lookup uses animFrame2 or frameCounter as the index, so these must stay within the table
+     * lengths.
+     */
+    private static final int currentFrame() {
+        int frame = player.frame;
+        if (phase == 0) {
+            int result;
+            // Modes 6 and 7 take priority over jump, alternate and damage frames.
+            if (actionMode == 6) {
+                return result = GameStage.cloudFrames[animFrame2];
+            }
+
+            if (actionMode == 7) {
+                return result = GameStage.cloudSteps[animFrame2];
+            }
+
+            if (player.actionState != 0) {
+                // actionState 1..3 adds 0..2 to the base frame. Mode 4 ignores the offset, and an
+                // unlisted mode gives frame 100. Any other actionState keeps the current frame.
+                int offset = -1;
+                switch (player.actionState) {
+                    case 1:
+                        offset = 0;
+                        break;
+                    case 2:
+                        offset = 1;
+                        break;
+                    case 3:
+                        offset = 2;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (offset >= 0) {
+                    switch (actionMode) {
+                        case 1:
+                            frame = GameStage.trainFrames[animFrame2] + offset;
+                            break;
+                        case 2:
+                            frame = GameStage.tunnelSteps[animFrame2] + offset;
+                            break;
+                        case 3:
+                            frame = GameStage.trainSteps[animFrame2] + offset;
+                            break;
+                        case 4:
+                            frame = GameStage.tunnelFrames[animFrame2];
+                            break;
+                        case 5:
+                            frame = GameStage.hazardA[animFrame2] + offset;
+                            break;
+                        case 8:
+                            frame = GameStage.hazardB[animFrame2] + offset;
+                            break;
+                        case 9:
+                            frame = GameStage.hazardC[animFrame2] + offset;
+                            break;
+                        default:
+                            frame = 100;
+                            break;
+                    }
+                }
+            } else if (player.alternate) {
+                switch (actionMode) {
+                    case 1:
+                        frame = GameStage.pickupB[animFrame2];
+                        break;
+                    case 3:
+                        frame = GameStage.pickupC[animFrame2];
+                        break;
+                    case 5:
+                        frame = GameStage.pickupA[animFrame2];
+                        break;
+                    default:
+                        frame = GameStage.bulletGroupC[frameCounter];
+                        break;
+                }
+            } else if (damageTimer == 1) {
+                switch (actionMode) {
+                    case 1:
+                        frame = GameStage.spawnC[animFrame2] + frameCounter;
+                        break;
+                    case 2:
+                        frame = GameStage.spawnA[animFrame2] + frameCounter;
+                        break;
+                    case 3:
+                        frame = GameStage.spawnD[animFrame2] + frameCounter;
+                        break;
+                    case 5:
+                        frame = GameStage.spawnB[animFrame2] + frameCounter;
+                        break;
+                    case 8:
+                        frame = GameStage.spawnE[animFrame2] + frameCounter;
+                        break;
+                    default:
+                        frame = GameStage.enemyGroupA[frameCounter];
+                        break;
+                }
+            } else if (damageTimer == 0) {
+                switch (actionMode) {
+                    case 1:
+                        frame = GameStage.bulletGroupB[animFrame2];
+                        break;
+                    case 2:
+                        frame = GameStage.bossPhaseA[animFrame2];
+                        break;
+                    case 3:
+                        frame = GameStage.bulletGroupA[animFrame2];
+                        break;
+                    case 5:
+                        frame = GameStage.bossPhaseB[animFrame2];
+                        break;
+                    default:
+                        if (levelComplete) {
+                            frame = GameStage.phaseB[frameCounter];
+                        } else {
+                            frame = GameStage.phaseA[frameCounter];
+                        }
+                        break;
+                }
+            }
+        }
+
+        return frame;
+    }
+
+    /**
+     * Lifts the player out of the ground by groundOffset and ends the jump. Modes 4 and 9 end on
+     * landing.
+     */
+    private static final void landPlayer(int groundOffset) {
+        player.setY(player.getY() - groundOffset);
+        player.actionState = 0;
+        player.actionTimer = 0;
+        player.dirty = true;
+        if (actionMode == 4 || actionMode == 9) {
+            actionMode = 0;
+            animFrame = 0;
+        }
+    }
+
+    private static final void updatePlayer2() {
+        // lastFrame also drives the blink in renderPlayer, so the checkpoint flag and the blinking
+        // end on the same frame.
+        if (Game.frameCount >= lastFrame) {
+            atCheckpoint = false;
+        }
+
+        if (phase == 0) {
+            // lives is rewritten every tick from player.alternate.
+            lives = player.alternate ? 3 : 6;
+            // gameOverFlag -1 means no countdown. Otherwise the stage advances once the counter
+            // passes cloudSteps.length + 20, e.g. past 30 with 10 entries.
+            if (gameOverFlag != -1) {
+                gameOverFlag++;
+                if (gameOverFlag > GameStage.cloudSteps.length + 20) {
+                    advanceStage();
+                    return;
+                }
+            }
+
+            if (player.actionState == 0) {
+                if (!player.dirty) {
+                    setSpriteState(player, 3);
+                }
+            } else {
+                // jump: rise while the timer is low, then fall
+                if (player.actionTimer > 6) {
+                    player.actionState = 3;
+                } else if (player.actionTimer <= 5) {
+                    player.actionState = 1;
+                    if (isFloorClear()) {
+                        player.setY(player.getY() - jumpSpeed);
+                    } else {
+                        player.actionTimer = 5;
+                        player.actionState = 2;
+                    }
+                } else {
+                    player.actionState = 2;
+                }
+
+                ++player.actionTimer;
+            }
+
+            int groundOffset = getGroundOffsetAtPlayer();
+            // damageTimer 7 ignores platforms, leaving only groundY to stop a fall.
+            if (phase == 0 && damageTimer == 7) {
+                groundOffset = -1;
+            }
+
+            // groundY is the lowest position. The exit flag and standing frame are reset only when
+            // no game-over countdown is running.
+            if (player.posY >= groundY) {
+                player.posY = groundY;
+                if (player.actionState > 0) {
+                    landPlayer(0);
+                    if (gameOverFlag == -1) {
+                        player.exitFlag = -1;
+                        player.frame = GameStage.phaseA[0];
+                    }
+                }
+
+                player.dirty = true;
+            } else if (groundOffset == -1 && player.actionState == 0) {
+                player.actionState = 3;
+                player.actionTimer = 8;
+            } else if (groundOffset == -1 && player.actionState != 1 && player.posY < groundY) {
+                player.setY(player.getY() + Game.fallSpeed);
+            }
+
+            // Ground is sampled again after moving. A rising player (state 1) passes up through
+            // platforms.
+            if ((groundOffset = getGroundOffsetAtPlayer()) != -1 && player.actionState != 1) {
+                landPlayer(groundOffset);
+            }
+        }
+
+        int hit;
+        if ((hit = interactWithSprite(player, 0)) != -1) {
+            Sprite enemy;
+            if ((enemy = activeEnemies[hit]).kind == 23) {
+                int slotCount = 1;
+                if (player.slots != null) {
+                    slotCount = player.slots.length;
+                }
+
+                int enemyFrame = enemy.frame;
+                int playerFrame = player.frame;
+                boolean collision = false;
+                int left = enemy.hitLeft(0, enemyFrame);
+                int right = enemy.hitRight(0, enemyFrame);
+                int top = enemy.hitBottom(0, enemyFrame);
+                int bottom = enemy.hitTop(0, enemyFrame);
+                int dx = right - left;
+                int dy = bottom - top;
+
+                // test the diagonal of the enemy box in short overlapping segments
+                for (int i = 0; i < 14; i++) {
+                    // Each segment covers 2/16 of the diagonal and overlaps the next by 1/16.
+                    // Fourteen of them span 0 to 15/16. For example, with dx = 32 the first runs
+                    // 0..4 and the last 26..30.
+                    int x0 = left + (i * dx >> 4);
+                    int x1 = left + ((i + 2) * dx >> 4);
+                    int y0 = top + (i * dy >> 4);
+                    int y1 = top + ((i + 2) * dy >> 4);
+                    // dx can be negative, so the x ends are ordered to keep the overlap test below
+                    // in x0 <= x1 form.
+                    if (x1 < x0) {
+                        int tmp = x1;
+                        x1 = x0;
+                        x0 = tmp;
+                    }
+
+                    for (int j = 0; j < slotCount; j++) {
+                        int boxLeft = player.hitLeft(j, playerFrame);
+                        int boxRight = player.hitRight(j, playerFrame);
+                        int boxTop = player.hitTop(j, playerFrame);
+                        int boxBottom = player.hitBottom(j, playerFrame);
+                        // Axis-aligned overlap against every hit box of the player. Any single box
+                        // is enough.
+                        if (x0 <= boxRight && x1 >= boxLeft && y0 <= boxBottom && y1 >= boxTop) {
+                            collision = true;
+                        }
+                    }
+                }
+
+                // A kind 23 sprite counts only when a diagonal segment meets a player box. Every
+                // other kind counts as soon as interactWithSprite reports a hit.
+                if (!collision) {
+                    return;
+                }
+            }
+
+            // The sprite's kind indexes GameConfig.tableS, so every kind that can be hit needs an
+            // entry there.
+            countdownTimer(GameConfig.tableS[activeEnemies[hit].kind]);
+        }
+    }
+
+    public static final void tick() {
+        try {
+            switch (gameState) {
+                case 0:
+                    spawnEnemies();
+                    updateSpawnState();
+                    updateState();
+                    updatePlayer2();
+                    updateShooting();
+                    updateAllSprites();
+                    updateSprites();
+                    updateEntities();
+                    updateParticles();
+                    updateSprites2();
+                    // Offsets wrap at the image width shifted left by 8. scrollSpeed is shifted by
+                    // only 7, so the layer moves half as far. For example, width 100 and
+                    // scrollSpeed 300 give -(38400 % 25600) = -12800. Java % keeps the dividend's
+                    // sign.
+                    if (topImageWidth > 0) {
+                        int scrollOff;
+                        if (loopCounter == 0) {
+                            scrollOff = -((Game.scrollSpeed << 7) % (topImageWidth << 8));
+                        } else {
+                            scrollX += loopCounter;
+                            scrollOff = scrollX % (topImageWidth << 8);
+                        }
+
+                        scrollX = scrollOff;
+                        if (bottomImageWidth != 0) {
+                            int scrollOff2;
+                            if (hudAlpha == 0) {
+                                scrollOff2 = -((Game.scrollSpeed << 7) % (bottomImageWidth << 8));
+                            } else {
+                                scrollY += hudAlpha;
+                                scrollOff2 = scrollY % (bottomImageWidth << 8);
+                            }
+
+                            scrollY = scrollOff2;
+                        }
+                    }
+
+                    player.advance();
+                    updateScroll();
+                    // The stage ends when the player is within half a screen of boundaryX and
+                    // every active actor is kind 17 among the 25 slots checked, or when
+                    // activeActorCount is 0.
+                    if (player.posX >= boundaryX - (GameCanvas.screenWidth >> 1)) {
+                        if (activeActorCount != 0) {
+                            int count = 0;
+                            for (int i = 0; i < 25; i++) {
+                                if (sprites[i].active && sprites[i].kind == 17) {
+                                    count++;
+                                }
+                            }
+
+                            if (activeActorCount == count) {
+                                beginStage();
+                            }
+                        } else {
+                            beginStage();
+                        }
+                    }
+
+                    bossIntro = true;
+                    if (0 != Game.hitPauseTimer) {
+                        Game.hitPauseTimer--;
+                    }
+
+                    if (climbState == -2) {
+                        climbState = -1;
+                        break;
+                    }
+                    return;
+                case 2:
+                case 5:
+                    updateState();
+                    break;
+                case 4:
+                case 9:
+                    updateAllSprites();
+                    updateSprites();
+                    updateParticles();
+                    updateSprites2();
+                    player.advance();
+                    // When timers[3] reaches 0, state 9 returns to 2 and clears the background
+                    // layer, and state 4 moves on to the menu or results.
+                    if (Game.timers[3] == 0) {
+                        if (gameState == 9) {
+                            Game.timers[6] = 0;
+                            topImageWidth = 0;
+                            overlayImage = null;
+                            gameState = 2;
+                            break;
+                        }
+
+                        if (gameState == 4) {
+                            keyCount = score;
+                            if (Game.menuMode == 0) {
+                                Game.openMenu();
+                                break;
+                            }
+
+                            Game.openResults();
+                            initLevelStats();
+                            return;
+                        }
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    private static final void renderPlayer(Graphics graphics) {
+        // blink while invulnerable
+        if (lastFrame > Game.frameCount && Game.frameCount % 2 == 0) {
+            return;
+        }
+        player.paint(graphics);
+    }
+    public static int dissolveTimer;
+    private static int backColor;
+    private static int groundColor;
+    private static int topScrollX;
+    private static int bottomScrollX;
+    private static int bossCount;
+    private static int overlayStep;
+    private static int bottomImageHeight;
+    private static boolean flipY;
+    private static int topStripY;
+    private static int bottomStripY;
+    private static short[] tileX;
+    private static short[] tileValues;
+    private static short[] tileY;
+    private static byte[] spawnTimers;
+    private static byte[] sizeIdx;
+    public static boolean[] tileDestroyed;
+    private static byte[] regen;
+    private static byte[] breathePhases;
+    private static byte[] breatheYTargets;
+    private static byte[] enemyTypes;
+    private static int boundaryY;
+    public static int centerOffset;
+    public static int subState;
+    public static boolean firstBossCompleted;
+
+    public static void paint(Graphics g) {
+        try {
+            if (initialized) g.translate(baseTranslateX, baseTranslateY);
+            else g.translate(-g.getTranslateX(), -g.getTranslateY());
+            // Substates 0 and 5 draw the scene only after firstBossCompleted; 9 always draws it; 2
+            // draws only the background and panel; any other state draws nothing.
+            switch (subState) {
+                case 0:
+                case 5:
+                    if (!firstBossCompleted) {
+                        return;
+                    }
+                    break;
+                case 2:
+                    // Substate 2 draws from the screen origin, ignoring the base translation set
+                    // above.
+                    g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+                    paintBackground(g);
+                    drawStatusPanel(g);
+                    return;
+                case 9:
+                    break;
+                default:
+                    return;
+            }
+            try {
+                for (int i = 0; i < fadeTimer; i++) {
+                    paintLayer(i);
+                }
+
+                // the backdrop is a wrapping buffer: draw it in two pieces around the scroll seam
+                int mErr = World.scrollX % 16;
+                // Example with a 192-pixel backdrop and scrollX 300: mErr is 12 and yErr is 288 %
+                // 192 = 96. The first piece is clipped to 84 pixels and drawn at -108. The second
+                // starts at 84 with a 96-pixel clip.
+                int yErr = (World.scrollX - mErr) % backdropImage.getWidth();
+                g.setClip(0, 0, backdropImage.getWidth() - yErr - mErr, backdropImage.getHeight());
+                g.drawImage(backdropImage, -yErr - mErr, 0, 0);
+                g.setClip(backdropImage.getWidth() - yErr - mErr, 0, yErr, backdropImage.getHeight());
+                g.drawImage(backdropImage, backdropImage.getWidth() - yErr - mErr, 0, 0);
+                // Reached only when the backdrop was drawn without throwing, so a failed frame
+                // keeps the full redraw for the next one.
+                World.fullRedraw = false;
+            } catch (Throwable th) {}
+
+            drawSprites2(g);
+            drawActors(g);
+            renderPlayer(g);
+            drawEffects(g);
+            drawParticles(g);
+            drawSprites(g);
+
+            int offset = 0;
+
+            drawHud(g);
+            drawStateText(g);
+        } catch (Throwable th2) {}
+    }
+
+    private static final void paintBackground(Graphics g) {
+        int offset = 0;
+        int width = backdropImage.getWidth();
+        if (GameConfig.musicEnabled) {
+            g.setClip(0, 0, width + 0, GameCanvas.screenHeight + 0);
+            g.setColor(backColor);
+            g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
+        }
+        if (overlayStep == 0 || overlayImage == null) {
+            g.setClip(0, 0, width + 0, GameCanvas.screenHeight + 0);
+            g.setColor(backColor);
+            g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
+            return;
+        }
+        // topScrollX is 8.8 fixed point, so 0x1400 gives 20 pixels. A positive start steps back
+        // one strip width so the left edge is covered.
+        int x = topScrollX >> 8;
+        if (x > 0) {
+            x -= overlayStep;
+        }
+        int y = topStripY - World.scrollY;
+        if (y > getDefaultOffset()) {
+            g.setColor(backColor);
+            g.fillRect(0, 0, width + 0, y + 0);
+        }
+        for (; x < width; x += overlayStep) {
+            g.drawImage(overlayImage, x, y, 20);
+        }
+        if (y + topImageHeight < GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit()) {
+            g.setColor(groundColor);
+            g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+        }
+        if (flipY || bottomImageHeight == 0) {
+            return;
+        }
+        // The bottom strip is also 8.8 fixed point and advances by bottomImageHeight per copy.
+        int bottomX = bottomScrollX >> 8;
+        if (bottomX > 0) {
+            bottomX -= bottomImageHeight;
+        }
+        int bottomY = bottomStripY - World.scrollY;
+        while (bottomX < width) {
+            g.drawImage(bottomStrip, bottomX, bottomY, 20);
+            bottomX += bottomImageHeight;
+        }
+    }
+
+    private static void loadLevel() {
+        int index = levelIndex;
+        try {
+            DataInputStream dataInputStream = null;
+
+            try {
+                dataInputStream = ResourceLoader.openResource(new StringBuffer().append(StageData.stageNames[StageData.stageLayouts[index][1]]).append(".lvl").toString());
+
+                DataInputStream dataInputStream2 = dataInputStream;
+                eventCounter = dataInputStream2.readByte();
+                fadeTimer = eventCounter;
+                cameraX = dataInputStream2.readShort();
+                cameraY = dataInputStream2.readShort();
+
+                // One grid per layer, all sized by the first header. Later layers' two leading
+                // shorts are read and discarded.
+                tileX = new short[cameraX * cameraY * eventCounter];
+                int pos = 0;
+                for (int layer = 0; layer < eventCounter; layer++) {
+                    if (layer != 0) {
+                        dataInputStream2.readShort();
+                        dataInputStream2.readShort();
+                    }
+
+                    for (int row = 0; row < cameraY - 1; row++) {
+                        for (int column = 0; column < cameraX; column++) {
+                            tileX[pos++] = dataInputStream2.readShort();
+                        }
+                    }
+                    for (int column = 0; column < cameraX; column++) {
+                        // Bit 15 marks the bottom row of every layer. tileAt reports 32768 for
+                        // rows below the map, so both read as "last row or lower". Drawing masks
+                        // it off with 0xff.
+                        tileX[pos++] = (short) (dataInputStream2.readShort() | 0x8000); //Letzte Zeile
+                    }
+                }
+
+                backColor = dataInputStream2.readInt();
+                groundColor = dataInputStream2.readInt();
+                int startTileX = dataInputStream2.readShort() * 16;
+                int startTileY = dataInputStream2.readShort() * 16;
+                // Start position is kept negated in pixels; a start tile of 3 gives -48.
+                bossCount = -startTileX;
+                hudAlpha = -startTileY;
+                // bit 7 set: the strip is placed relative to the bottom of the map
+                byte topFlags = dataInputStream2.readByte();
+                byte bottomFlags = dataInputStream2.readByte();
+                // With bit 7 set and the image present, y counts up from the map bottom. For
+                // cameraY 15, height 64 and flags 0x85 this is 240 - 64 - 5 = 171. Otherwise the
+                // low 7 bits are an absolute y.
+                topStripY = (topFlags & 128) != 0 && overlayImage != null ? (cameraY * 16) - overlayImage.getHeight() - (topFlags & 127) : (topFlags & 127);
+                bottomStripY = (bottomFlags & 128) != 0 && bottomStrip != null ? (cameraY * 16) - bottomStrip.getHeight() - (bottomFlags & 127) : (bottomFlags & 127);
+
+                // With cameraX 100 and screen width 176 this is 98 * 16 - 176 = 1392.
+                boundaryY = ((cameraX - 2) * 16) - GameCanvas.screenWidth;
+                boundaryX = cameraX * 16;
+                // Masking makes the count unsigned, 0..255.
+                flagCount = dataInputStream2.readByte() & 255;
+                tileData = new byte[flagCount];
+                tileValues = new short[flagCount];
+                tileY = new short[flagCount];
+                animFrames = new byte[flagCount];
+                spawnTimers = new byte[flagCount];
+                sizeIdx = new byte[flagCount];
+                tileDestroyed = new boolean[flagCount];
+                tileBlocked = new boolean[flagCount];
+                regen = new byte[flagCount];
+
+                int slot = 0;
+                World.maxAnimFrame = 0;
+                for (int k = 0; k < flagCount; k++) {
+                    // packed entry: type(5) value(8) y(5) blocked(1) frame(3) timing(5) regen(5)
+                    int readInt = dataInputStream2.readInt();
+                    int type = (readInt >> 27) & 31;
+                    int value = (readInt >> 19) & 255;
+                    int posY = (readInt >> 14) & 31;
+                    int blocked = (readInt >> 13) & 1;
+                    int frame = (readInt >> 10) & 7;
+                    int timing = (readInt >> 5) & 31;
+                    int regenValue = readInt & 31;
+                    int timer;
+                    int size;
+
+                    // Bit 4 of timing chooses its meaning. Clear gives timer = low 4 bits and size
+                    // 127. Set gives timer 0 and size = low 4 bits; 0x13 yields size 3, timer 0.
+                    if ((timing & 16) == 0) {
+                        timer = timing & 15;
+                        size = 127;
+                    } else {
+                        timer = 0;
+                        size = timing & 15;
+                    }
+
+                    if (frame > World.maxAnimFrame) {
+                        World.maxAnimFrame = (byte) frame;
+                    }
+
+                    // These types sit two rows lower than their stored y.
+                    if (type == 26 || type == 15 || type == 5 || type == 16 || type == 23) {
+                        posY += 2;
+                    }
+                    tileData[slot] = (byte) type;
+                    // Types 0..3 and the listed types are kept as read. Any other type is stored
+                    // as 0.
+                    if (type > 3 &&
+                            type != 17 &&
+                            type != 23 &&
+                            type != 25 &&
+                            type != 26 &&
+                            type != 6 &&
+                            type != 7 &&
+                            type != 15 &&
+                            type != 10 &&
+                            type != 5 &&
+                            type != 14 &&
+                            type != 16) {
+                        tileData[slot] = 0;
+                    }
+                    tileValues[slot] = (short) value;
+                    tileY[slot] = (short) posY;
+                    animFrames[slot] = (byte) frame;
+                    tileDestroyed[slot] = false;
+                    spawnTimers[slot] = (byte) timer;
+                    sizeIdx[slot] = (byte) size;
+                    tileBlocked[slot] = blocked == 1;
+                    regen[slot] = (byte) regenValue;
+                    slot++;
+                }
+                enemyCount = dataInputStream2.readByte() & 255;
+                // With a count of zero the arrays from the previous level are kept; the loop below
+                // does not touch them.
+                if (enemyCount != 0) {
+                    breathePhases = new byte[enemyCount];
+                    breatheYTargets = new byte[enemyCount];
+                    enemyTypes = new byte[enemyCount];
+                    enemyFlags = new byte[enemyCount];
+                }
+                for (int k = 0; k < enemyCount; k++) {
+                    int readInt2 = dataInputStream2.readInt();
+                    int phase = (readInt2 >> 27) & 31;
+                    int target = (readInt2 >> 19) & 255;
+                    int kind = (readInt2 >> 14) & 31;
+                    int flags = (readInt2 >> 10) & 15;
+                    breathePhases[k] = (byte) phase;
+                    breatheYTargets[k] = (byte) target;
+                    enemyTypes[k] = (byte) kind;
+                    enemyFlags[k] = (byte) flags;
+                }
+
+                startY = containsSlot(25) ? 80 : 176;
+                playerLeftBound = 64;
+            } finally {
+                dataInputStream.close();
+            }
+            World.onLevelLoaded();
+        } catch (Throwable th) {
+        }
+    }
+
+    private static int tileAt(int tx, int ty) {
+        int i = 0;
+        if (tx < 0 || tx >= cameraX || ty < 0 || ty >= cameraY) {
+            // Outside the map only rows at or below cameraY report the bottom flag. Left, right
+            // and above return 0. This indexes layer 0 only.
+            i = ty >= cameraY ? 32768 : 0;
+        } else {
+            i = tileX[(ty * cameraX) + tx];
+        }
+        return i;
+    }
+
+    /**
+     * A negative y is clamped to row 0, and division truncating toward zero already maps -1..-15
+     * there. x is not clamped, so it must lie within 0..cameraX*16-1. Only the low 8 bits, the
+     * tile number, are returned.
+     */
+    private static int tileIndexAt(int x, int y, int layer) {
+        int i = layer * cameraX * cameraY;
+        int i2 = y / 16;
+        int i3 = i2 < 0 ? -i2 : 0;
+        int i4 = (i2 + i3) * cameraX;
+        int i5 = x / 16;
+        return tileX[i + i4 + i5] & 0xff;
+    }
+
+    private static final void paintLayer(int layer) {
+        Graphics graphics = backdropImage.getGraphics();
+        if (World.fullRedraw) {
+            // redraw the whole visible part of the layer
+            playerStats[layer] = 0;
+            // paint loops over fadeTimer, which can exceed the number of loaded layers; such
+            // layers draw nothing.
+            if (layer >= eventCounter) {
+                return;
+            }
+            // Layer 0 first paints the background so tiles of every layer land on it.
+            if (layer == 0) {
+                graphics.setClip(0, getDefaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+                paintBackground(graphics);
+            }
+            graphics.setClip(0, getDefaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+            int layerBase = layer * cameraX * cameraY;
+            int unusedColumn = 0;
+            int firstRow = World.scrollY / 16;
+            int rowOffset = World.scrollY % 16;
+            int skipRows = 0;
+            if (firstRow < 0) {
+                skipRows = -firstRow;
+            }
+            int rowEnd = visibleRows;
+            // Rows past the map bottom are never read.
+            if (firstRow + rowEnd > cameraY) {
+                rowEnd = cameraY - firstRow;
+            }
+            int drawY = (skipRows * 16) - rowOffset;
+            int rowIndex = ((firstRow + skipRows) * cameraX) + layerBase;
+            for (int row = skipRows; row < rowEnd; row++) {
+                int firstColumn = World.scrollX / 16;
+                int skipColumns = 0;
+                if (firstColumn < 0) {
+                    skipColumns = -firstColumn;
+                }
+                // One column beyond the screen covers the partial tile left by the sub-tile scroll
+                // offset.
+                int columnEnd = ammoCount + 1;
+                if (firstColumn + columnEnd > cameraX) {
+                    columnEnd = cameraX - firstColumn;
+                }
+                int drawX = 0;
+                for (int column = skipColumns; column < columnEnd; column++) {
+                    short s = tileX[rowIndex + (firstColumn + column)];
+                    int tile = s & 0xff;
+                    if (tile != 0) {
+                        // Tile t comes from sheet row (t - 1) * 16; tile 0 is empty and skipped.
+                        GameCanvas.drawImageClipped(graphics, spriteSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
+                    }
+                    drawX += 16;
+                }
+                rowIndex += cameraX;
+                drawY += 16;
+            }
+            return;
+        }
+        // draw only the newly exposed column
+        int rowOffset = World.scrollY % 16;
+        int columnOffset = World.scrollX % 16;
+        int startRowY = World.scrollY - rowOffset;
+        int alignedX = World.scrollX - columnOffset;
+        int column = alignedX / 16;
+        // playerStats[layer] holds the last tile column drawn into the buffer for this layer. An
+        // unchanged column means nothing new is exposed.
+        if (column == playerStats[layer]) {
+            return;
+        }
+        int lastX = playerStats[layer] * 16;
+        int unusedRow = 0;
+        int endY = startRowY + (visibleRows * 16);
+        if (endY > cameraY * 16) {
+            endY = cameraY * 16;
+        }
+        int drawY = -rowOffset;
+        int unusedX = 0;
+        int drawX;
+        if (lastX <= alignedX) {
+            // Buffer slot for a rightward scroll. With width 192 and alignedX 208, 16 - 16 gives
+            // slot 0. A negative result wraps to the last slot, width - 16.
+            drawX = alignedX % backdropImage.getWidth() - 16;
+            if (drawX < 0) {
+                drawX = backdropImage.getWidth() - 16;
+            }
+        } else {
+            drawX = alignedX % backdropImage.getWidth();
+        }
+        for (int y = startRowY; y < endY; y += 16) {
+            if (layer == 0) {
+                graphics.setClip(drawX, drawY, 16, 16);
+                paintBackground(graphics);
+            }
+            // Scrolling right fetches the map column one buffer width minus a tile ahead, at
+            // alignedX + width - 16. Scrolling left fetches the column at alignedX itself.
+            int tile = tileIndexAt(lastX <= alignedX ? alignedX + backdropImage.getWidth() - 16 : alignedX, y, layer);
+            if (tile != 0) {
+                GameCanvas.drawImageClipped(graphics, spriteSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
+            }
+            drawY += 16;
+        }
+        playerStats[layer] = column;
+    }
+
+    /**
+     * 80 percent with integer truncation, so 47 gives 37. value * 80 overflows int above about
+     * 26.8 million.
+     */
+    private static final int percentOf(int value) {
+        return (value * 80) / 100;
+    }
+
+    /**
+     * States 1..3 select animations 4..6. Any other state is still stored, but the animation is
+     * left unchanged.
+     */
+    private static final void setSpriteState(Sprite sprite, int state) {
+        switch (state) {
+            case 1:
+                sprite.animation = 4;
+                break;
+            case 2:
+                sprite.animation = 5;
+                break;
+            case 3:
+                sprite.animation = 6;
+                break;
+        }
+        sprite.state = state;
+    }
+
+    private static final int collide(int x, int y, int w, int h, int type, boolean flag) {
+        return spawnEffect(x, y, w, h, type, flag, 0);
+    }
+
+    /**
+     * array needs at least 4 slots. Each axis has a 15-pixel dead zone. For x 100 and targetX 120,
+     * 100 < 105 gives 1; for x 110 it gives 0.
+     */
+    private static final void setDirection(int[] array, int x, int y, int targetX, int targetY) {
+        if (x < targetX - 15) {
+            array[0] = 1;
+        } else if (x > targetX + 15) {
+            array[0] = -1;
+        } else {
+            array[0] = 0;
+        }
+        if (y < targetY - 15) {
+            array[1] = 1;
+        } else if (y > targetY + 15) {
+            array[1] = -1;
+        } else {
+            array[1] = 0;
+        }
+        // array[2] encodes vertical sign with diagonal. For a negative y step it is 1 with x
+        // movement and 0 without. For a positive y step it is 3 with x movement and 4 without.
+        // Otherwise it is 2.
+        if (array[1] < 0) {
+            if (array[0] != 0) {
+                array[2] = 1;
+            } else {
+                array[2] = 0;
+            }
+        } else if (array[1] > 0) {
+            if (array[0] != 0) {
+                array[2] = 3;
+            } else {
+                array[2] = 4;
+            }
+        } else {
+            array[2] = 2;
+        }
+        // array[3] is 1 only when stepping toward smaller x.
+        if (array[0] < 0) {
+            array[3] = 1;
+        } else {
+            array[3] = 0;
+        }
+    }
+  private static int boardTop;
+  private static int boardBottom;
+  private static int boardInnerX;
+  public static int activeSlot = -1;
+
+  private static final int spawnEffect(int type, int x, int y, int velX, int velY, boolean counted, int owner) {
+    int slot = -1;
+
+    // take the highest free slot of the pool
+    for (int i = 10; i-- != 0;) {
+      if (!activeEnemies[i].inUse) {
+        slot = i;
+        break;
+      }
+    }
+
+    if (slot != -1) {
+      Sprite fx;
+      (fx = activeEnemies[slot]).visible = true;
+      fx.type = type;
+      fx.inUse = true;
+      fx.imageIndex = 0;
+      fx.flipped = false;
+      fx.hidden = false;
+      fx.startFrame = 0;
+      fx.lifeSpan = -1;
+      fx.duration = 0;
+      fx.needsInit = true;
+      fx.setAnimation(15);
+      fx.velocity[0] = velX;
+      fx.velocity[1] = velY;
+      fx.stripes = null;
+      // buttonTimers is reused as scratch space: after setDirection, index 3 is read as the flip
+      // flag and index 2 as the speed.
+      setDirection(buttonTimers, 0, 0, fx.velocity[0], fx.velocity[1]);
+      fx.flipped = buttonTimers[3] != 0;
+      int speed = buttonTimers[2];
+
+      // Speed is reduced by one if positive, then by one more if still above 1: 3 becomes 1, 2
+      // becomes 1, 1 becomes 0.
+      int reduced;
+      if ((reduced = buttonTimers[2]) > 0) {
+        reduced--;
+      }
+
+      if (reduced > 1) {
+        reduced--;
+      }
+
+      switch(fx.type) {
+        case 0:
+          fx.setFrames(0, StageData.effectSteps, StageData.effectSteps.length, true);
+          break;
+        case 1:
+          fx.setFrames(2, StageData.rankA, -speed, true);
+          if (velX == 0) {
+            fx.posX += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+          } else {
+            fx.posY += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+          }
+          break;
+        case 2:
+          fx.setFrames(4, StageData.rankD, -reduced, true);
+          // An arithmetic shift divides by 16 and rounds toward negative infinity.
+          fx.velocity[0] >>= 4;
+          fx.velocity[1] >>= 4;
+          break;
+        case 3:
+          fx.setFrames(3, StageData.rankC, -reduced, false);
+          break;
+        case 4:
+          fx.startFrame = Game.frameCount;
+          fx.extraArg = owner;
+          fx.velocity[0] *= 2;
+          fx.velocity[1] *= 2;
+          fx.setFrames(9, StageData.soundCues, StageData.soundCues.length, false);
+          break;
+        case 5:
+          fx.imageIndex = -1;
+          fx.stripes = new int[2];
+          // The axis of motion gets a random extent reaching toward the screen edge it faces. The
+          // other axis gets a thickness below 5.
+          if (velX == 0) {
+            fx.direction = 1;
+            fx.velocity[0] = MathUtil.random(5);
+            if (velY < 0) {
+              fx.velocity[1] = -MathUtil.random(y);
+            } else {
+              fx.velocity[1] = MathUtil.random(GameCanvas.screenHeight - y);
+            }
+          } else {
+            fx.direction = 0;
+            fx.velocity[1] = MathUtil.random(5);
+            if (velX < 0) {
+              fx.velocity[0] = -MathUtil.random(x);
+            } else {
+              fx.velocity[0] = MathUtil.random(GameCanvas.screenWidth - x);
+            }
+          }
+
+          fx.stripes[1] = 5;
+          fx.duration = 1;
+          fx.phase = Game.frameCount;
+          break;
+        case 8:
+          fx.hidden = true;
+          fx.setFrames(7, StageData.endingCues, StageData.endingCues.length, true);
+          break;
+        case 9:
+          fx.flipped = !fx.flipped;
+          fx.hidden = true;
+          fx.setFrames(6, StageData.dialogCues, StageData.dialogCues.length, true);
+          break;
+        case 10:
+          fx.setFrames(11, StageData.scoreA, StageData.scoreA.length, true);
+          break;
+        case 11:
+          fx.setFrames(8, StageData.creditsA, StageData.creditsA.length, true);
+          break;
+        case 12:
+          fx.setFrames(15, StageData.musicCues, StageData.musicCues.length, true);
+          break;
+        case 13:
+          fx.setFrames(12, StageData.scoreB, -speed, true);
+          break;
+        case 14:
+          fx.setFrames(13, StageData.scoreC, StageData.scoreC.length, true);
+          break;
+        case 15:
+          fx.setFrames(14, StageData.scoreD, StageData.scoreD.length, true);
+          fx.setStep(2);
+          break;
+        case 16:
+          fx.setFrames(16, StageData.scoreF, StageData.scoreF.length, true);
+          break;
+        case 17:
+          fx.setFrames(17, StageData.creditsB, StageData.creditsB.length, true);
+          break;
+        case 18:
+          fx.imageIndex = -1;
+          fx.stripes = new int[2];
+          fx.direction = 1;
+          fx.velocity[0] = MathUtil.random(GameCanvas.screenWidth / 5);
+          if (velY < 0) {
+            fx.velocity[1] = -MathUtil.random(y);
+          } else {
+            fx.velocity[1] = MathUtil.random(groundY - Game.cameraY - y);
+          }
+
+          fx.stripes[1] = 9;
+          fx.duration = 25;
+          fx.phase = 0;
+          break;
+        case 19:
+          fx.setFrames(19, StageData.rankB, StageData.rankB.length, true);
+          fx.hidden = true;
+          break;
+        case 20:
+          fx.flipped = !fx.flipped;
+          fx.hidden = true;
+          fx.setFrames(20, StageData.creditsC, StageData.creditsC.length, true);
+          break;
+        case 21:
+          fx.setFrames(21, StageData.creditsD, StageData.creditsD.length, true);
+          fx.setStep(-1);
+          fx.stateFlags[1] = 1;
+          fx.velocity[0] = GameConfig.gravityA;
+          fx.hidden = false;
+          break;
+        case 22:
+          fx.setAnimation(36);
+          fx.setStep(2);
+          break;
+        case 23:
+          fx.imageIndex = -1;
+          fx.stripes = new int[2];
+          fx.direction = 2;
+          x += MathUtil.toPixels(fx.velocity[0]) >> 1;
+          fx.stripes[1] = 30;
+          fx.duration = 30;
+          fx.phase = 0;
+          break;
+        case 24:
+          fx.setFrames(22, StageData.rankE, StageData.rankE.length, true);
+          break;
+        case 25:
+          fx.setFrames(8, StageData.creditsA, StageData.creditsA.length, true);
+          fx.setStep(-1);
+          fx.velocity[1] = GameConfig.jumpForce;
+          fx.velocity[0] = GameConfig.gravityB;
+          fx.hidden = false;
+          break;
+        default:
+          break;
+      }
+
+      // Position is assigned after the switch, so the shift to x in case 23 moves the effect left
+      // by half its width.
+      fx.posX = MathUtil.random(x + Game.cameraX);
+      fx.posY = MathUtil.random(y + Game.cameraY);
+      if (counted) {
+        fx.layer = 0;
+        // Only counted effects of owner 0, and never type 8, use up lives2. Reaching zero clamps
+        // it and clears fireCooldown.
+        if (owner == 0 && fx.type != 8 && --lives2 <= 0) {
+          lives2 = 0;
+          fireCooldown = 0;
+        }
+      } else {
+        fx.layer = 1;
+      }
+    }
+
+    return slot;
+  }
+
+  private static final void drawEffects(Graphics g) {
+    for (int i = 10; i-- != 0;) {
+      Sprite fx;
+      if ((fx = activeEnemies[i]).inUse) {
+        // An effect whose needsInit has been cleared is released here but is still drawn once more
+        // in this pass.
+        if (!fx.needsInit) {
+          fx.inUse = false;
+          fx.needsInit = true;
+        }
+
+        int[] colors;
+        switch(fx.type) {
+          case 5:
+            fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
+            // Phase bits 0 to 2 turn on full red, green and blue. For example phase 5 gives
+            // 0xFF00FF, 0xE000E0 and 0xC000C0. Phase 0 draws black.
+            int red = fx.phase & 1;
+            int green = (fx.phase & 2) >> 1;
+            int blue = (fx.phase & 4) >> 2;
+            (colors = new int[3])[0] = (255 * red << 16) + (255 * green << 8) + 255 * blue;
+            colors[1] = (224 * red << 16) + (224 * green << 8) + 224 * blue;
+            colors[2] = (192 * red << 16) + (192 * green << 8) + 192 * blue;
+            drawStripes(g, fx, colors);
+            break;
+          case 18:
+            fx.imageIndex = StageData.scoreE[fx.phase % StageData.scoreE.length];
+            int offset = MathUtil.toPixels(fx.velocity[1]);
+            fx.drawAt(g, fx.getScreenX() + 3, fx.getScreenY() + offset);
+            fx.imageIndex = -1;
+            fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
+            int[] palette = new int[]{16777215, 16316671, 15790335, 15790328, 15263992, 15263984, 14737648, 14737640, 14211296, 13684960, 13684952, 13684944};
+            colors = new int[5];
+            // walk the palette backwards from the current phase, wrapping around
+            int index = fx.phase % palette.length;
+            for (int k = 0; k < colors.length; k++) {
+              colors[k] = palette[index];
+              if (--index < 0) {
+                index += palette.length;
+              }
+            }
+
+            drawStripes(g, fx, colors);
+            break;
+          case 23:
+            fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
+            int[] shades = new int[]{16777215, 16316671, 15790335, 15790328, 15263992, 15263984, 14737648, 14737640, 14211296, 13684960, 13684952, 13684944};
+            colors = new int[5];
+            int shade = fx.phase % shades.length;
+            for (int k = 0; k < colors.length; k++) {
+              colors[k] = shades[shade];
+              if (--shade < 0) {
+                shade += shades.length;
+              }
+            }
+
+            drawStripes(g, fx, colors);
+            break;
+          default:
+            // Anything thrown while drawing is swallowed so that the remaining effects still draw.
+            try {
+              fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
+            } catch (Throwable ignored) {
+            }
+        }
+      }
+    }
+
+  }
+
+  // Draws the effect as bands that alternate outward around its origin.
+  private static void drawStripes(Graphics g, Sprite fx, int[] colors) {
+    int left = fx.getScreenX();
+    int top = fx.getScreenY();
+    int colorIndex = 0;
+    int step = 1;
+    int sign = 1;
+    // velocity holds the band extent, not a motion, for the stripe effect types 5, 18 and 23.
+    int width = MathUtil.toPixels(fx.velocity[0]);
+    int height = MathUtil.toPixels(fx.velocity[1]);
+    int dx;
+    int dy;
+    if (fx.direction == 0) {
+      dx = 0;
+      // Bands stack vertically, each height/count pixels tall, and the first band is centred on
+      // the origin; stripes[1] must be non-zero here.
+      height = dy = height / fx.stripes[1];
+      top = top - 0 - (dy >> 1);
+    } else if (fx.direction == 1) {
+      dy = 0;
+      width = dx = width / fx.stripes[1];
+      left = left - 0 - (dx >> 1);
+    } else {
+      dy = 0;
+      // For direction 2 each line shifts one pixel to the side instead of a whole band width.
+      dx = 1;
+      left = left - 0 - (MathUtil.toPixels(fx.velocity[0]) >> 1);
+    }
+
+    int right = left + width;
+    int bottom = top + height;
+    int count = fx.stripes[1];
+
+    while (count-- != 0) {
+      int x0 = left;
+      int x1 = right;
+      int y0 = top;
+      int y1 = bottom;
+      // Corners are swapped so that fillRect always gets non-negative sizes when the extent is
+      // negative.
+      if (left > right) {
+        x1 = left;
+        x0 = right;
+      }
+
+      if (top > bottom) {
+        y1 = top;
+        y0 = bottom;
+      }
+
+      g.setColor(colors[colorIndex]);
+      if (fx.direction != 2) {
+        g.setClip(x0, y0 - 0, x1, y1 + 0);
+        g.fillRect(x0, y0 - 0, x1 - x0, y1 - y0 + 0);
+      } else {
+        if (x0 < 0) {
+          x0 = 0;
+        }
+
+        if (y0 < 0) {
+          y0 = 0;
+        }
+
+        g.setClip(x0, y0 - 0, x1 + (y1 - y0), y1 + 0);
+        g.drawLine(left, top, right, bottom - 0);
+      }
+
+      left += step * dx;
+      right += step * dx;
+      top += step * dy;
+      bottom += step * dy;
+      int nextStep = step + sign;
+      // The colour index only advances after an outward move on the positive side, so bands 0 |
+      // +1,-1 | +2,-2 use colours 0, 1, 2 in pairs, and the last colour repeats once the array
+      // runs out.
+      if (sign == 1 && colorIndex < colors.length - 1) {
+        colorIndex++;
+      }
+
+      sign = -sign;
+      // Each pass moves the band by step, and step runs 1, -2, 3, -4, so bands sit at offsets 0,
+      // +1, -1, +2, -2 band widths from the origin.
+      step = -nextStep;
+    }
+
+  }
+
+  private static final int spawnMarker(int type, int layer, int x, int y) {
+    int slot = -1;
+
+    for (int i = 4; i-- != 0;) {
+      if (!effects[i].inUse) {
+        slot = i;
+        break;
+      }
+    }
+
+    if (slot != -1) {
+      Sprite marker;
+      (marker = effects[slot]).inUse = true;
+      marker.phase = 0;
+      // The marker's anchor sits 32 pixels above the player on screen.
+      marker.anchorY = player.getScreenY() - 32;
+      marker.type = type;
+      marker.layer = layer;
+      marker.wrap = false;
+      marker.setFrames(type, GameConfig.levelTiles[type], GameConfig.levelTiles[type].length, true);
+      marker.imageIndex = GameConfig.levelTiles[type][0];
+      // x is clamped to the range 0 to screenWidth.
+      if (x < 0) {
+        x = 0;
+      } else if (x > GameCanvas.screenWidth - 0) {
+        x = GameCanvas.screenWidth - 0;
+      }
+
+      marker.setScreenX(x);
+      marker.setScreenY(y);
+      marker.hidden = false;
+    }
+
+    return slot;
+  }
+
+  private static final int spawnParticle(int type, int x, int y, boolean wake) {
+    int slot = -1;
+
+    for (int i = 20; i-- != 0;) {
+      if (!enemies[i].inUse) {
+        slot = i;
+        break;
+      }
+    }
+
+    if (slot != -1) {
+      Sprite particle;
+      (particle = enemies[slot]).imageIndex = 0;
+      particle.inUse = true;
+      particle.setScreenX(x);
+      particle.setScreenY(y);
+      particle.velocity[0] = 0;
+      particle.velocity[1] = 0;
+      particle.type = type;
+      particle.phase = -1;
+      // Types not listed below keep animation 16 and get no frames.
+      particle.setAnimation(16);
+      if (type == 0) {
+        particle.setFrames(type, GameConfig.tableU, GameConfig.tableU.length, false);
+      } else if (type == 5) {
+        particle.setAnimation(22);
+        particle.setFrames(type, GameConfig.tableZ, GameConfig.tableZ.length, false);
+      } else if (type == 6) {
+        particle.setAnimation(21);
+        particle.setFrames(type, GameConfig.tableAa, GameConfig.tableAa.length, false);
+      } else if (type == 12) {
+        particle.setAnimation(8);
+        particle.setFrames(type, GameConfig.tableAb, GameConfig.tableAb.length, false);
+      } else if (type == 1) {
+        particle.setFrames(type, GameConfig.tableV, GameConfig.tableV.length, false);
+      } else if (type == 2) {
+        particle.setFrames(type, GameConfig.tableX, GameConfig.tableX.length, false);
+      } else if (type == 7) {
+        particle.setFrames(type, GameConfig.tableW, GameConfig.tableW.length, false);
+      } else if (type == 7) {
+        particle.setFrames(type, GameConfig.tableY, GameConfig.tableY.length, false);
+      }
+
+      // Only type 0 spawned with wake wakes nearby enemies.
+      if (wake && type == 0) {
+        wakeNearbyEnemies(slot);
+      }
+    }
+
+    return slot;
+  }
+
+  private static final void updateParticles() {
+    for (int i = 20; i-- != 0;) {
+      Sprite particle;
+      if ((particle = enemies[i]).inUse) {
+        particle.posX += particle.velocity[0];
+        particle.posY += particle.velocity[1];
+        particle.setScreenX(particle.posX - Game.cameraX);
+        particle.setScreenY(particle.posY - Game.cameraY);
+        // Types 11 to 13 gain a fixed downward pull of healthMax/800 every tick.
+        if (particle.type == 11 || particle.type == 12 || particle.type == 13) {
+          particle.velocity[1] += GameConfig.healthMax / 800;
+        }
+
+        particle.tick();
+        // A phase of -1, set at spawn, means no frame deadline. Otherwise the particle is freed
+        // once frameCount passes phase.
+        if (particle.lifeSpan == -1 || Game.frameCount > particle.phase && particle.phase != -1) {
+          particle.inUse = false;
+        }
+      }
+    }
+
+  }
+
+  private static final void drawParticles(Graphics g) {
+    for (int i = 20; i-- != 0;) {
+      Sprite particle;
+      if ((particle = enemies[i]).inUse) {
+        particle.paint(g);
+      }
+    }
+
+  }
+
+  // Formats value with a fixed number of digits; too large values show as "+99..9".
+  private static final char[] toDigits(int value, int digits) {
+    char[] chars = new char[digits];
+    int rest = value;
+    // For example 1234 with 3 digits gives "+999", and 42 with 3 digits gives "042".
+    if (value >= power(10, digits)) {
+      chars = new char[digits + 1];
+      chars[0] = '+';
+
+      for(int k = digits; k > 0; --k) {
+        chars[k] = '9';
+      }
+    } else {
+
+      for(int k = digits - 1; k >= 0; --k) {
+        int unit = power(10, k);
+        int digit = rest / unit;
+        chars[digits - 1 - k] = (char)(digit + 48);
+        rest -= digit * unit;
+      }
+    }
+
+    return chars;
+  }
+
+  /**
+   * An exponent of 0 or less gives 1.
+   */
+  private static final int power(int base, int exponent) {
+    int result = 1;
+    for(int i = 0; i < exponent; i++) {
+      result *= base;
+    }
+    return result;
+  }
+
+  public static final void initLayout() {
+    // In landscape with music enabled, the width leaves room for the right soft-key label plus 2
+    // pixels.
+    int width = GameConfig.musicEnabled ? (GameCanvas.screenWidth > GameCanvas.screenHeight ? GameCanvas.screenWidth - (Game.textWidth(Game.fontFor(MenuScreen.rightSoftKey)) + 2) : GameCanvas.screenWidth) : GameCanvas.screenWidth;
+    // The board is 92 pixels wide with a 1-pixel margin from the right edge.
+    boardX = width - 92 - 1;
+    barY = 1;
+    boardBottom = barY + Game.getBoardHeight();
+    boardTop = 1;
+    boardInnerX = boardX + 2;
+
+  }
+
+	private static final void drawHud(Graphics g)
+	{
+		final int trX = g.getTranslateX();
+		final int trY = g.getTranslateY();
+
+		// Drawing is done in screen coordinates. The caller's translation is put back at the end,
+		// so no return may come before that.
+		g.translate(-trX, -trY);
+		
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// The alert shows from frame 21 to alertDuration + 19 and is hidden one frame in four.
+		if (Game.frameCounter > 20 && Game.frameCounter < alertDuration + 20)
+		{
+			if (Game.frameCounter % 4 < 3)
+				g.drawImage(Game.alertIcon, 
+						GameCanvas.screenWidth - Game.alertIcon.getWidth() - 10,
+						barY + Game.hudText.getFrameHeight() + 10, Graphics.TOP | Graphics.LEFT);
+		}
+
+		g.setColor(0xdddddd);
+		g.drawLine(boardTop + 1, boardBottom, boardTop + 1, boardBottom);
+		g.drawLine(boardTop, boardBottom + 1, boardTop, boardBottom + 1);
+		g.setColor(0xbbbbbb);
+		g.drawLine(boardTop + 2, boardBottom, boardTop + 71 - 3, boardBottom);
+		g.drawLine(boardTop, boardBottom + 2, boardTop, boardBottom + 10 - 2);
+		g.setColor(0x506070);
+		g.drawLine(boardTop + 1, boardBottom + 10 - 1, boardTop + 71 - 3, boardBottom + 10 - 1);
+		g.drawLine(boardTop + 71 - 2, boardBottom + 1, boardTop + 71 - 2, boardBottom + 10 - 2);
+		g.setColor(0xff8800);
+		g.fillRect(boardTop + 2, boardBottom + 2, 66, 6);
+		// width of the part of the bar that is not filled
+		final int diff = (66 - (66 * bulletsLeft / healthMax));
+		// At or below dropCount the empty part blinks red on odd frames.
+		g.setColor(bulletsLeft <= dropCount && Game.frameCounter % 2 >= 1 ? 0xff0000 : 0);
+		g.fillRect(
+				boardTop + 2 + (66 - diff), boardBottom + 2, diff, 6);
+		/* ---- */
+
+		g.setColor(0xdddddd);
+		g.drawLine(boardX + 1, barY, boardX + 1, barY);
+		g.drawLine(boardX, barY + 1, boardX, barY + 1);
+		g.setColor(0xbbbbbb);
+		g.drawLine(boardX + 2, barY, boardX + 92 - 2, barY);
+		g.drawLine(boardX, barY + 2, boardX, barY + 18 - 2);
+		g.setColor(0x506070);
+		g.drawLine(boardX + 1, barY + 18 - 1, boardX + 92 - 2, barY + 18 - 1);
+		g.drawLine(boardX + 92 - 1, barY + 1, boardX + 92 - 1, barY + 18 - 2);
+
+		Game.hudText.frameIndex = fireCooldown + 1;
+		Game.hudText.setX(boardInnerX);
+		final int textY = barY + ((18 - barY - Game.hudText.getHeight()) >> 1);
+		Game.hudText.setY(textY);
+		Game.hudText.paint(g);
+
+		int locX = boardInnerX + Game.hudText.getFrameWidth();
+		// With fireCooldown 0, frame 0 is drawn where the three-digit count would go.
+		if (fireCooldown == 0) {
+			Game.hudText.frameIndex = 0;
+			Game.hudText.setX(locX);
+			Game.hudText.setY(textY);
+			Game.hudText.paint(g);
+		} else {
+			chars = toDigits(lives2, 3);
+			Game.drawText(g, chars, locX + 3, 4);
+		}
+		
+		locX += Game.getSpacing(3) + 1;
+		g.drawImage(Game.coinIcon, locX, 2, Graphics.TOP | Graphics.LEFT);
+		locX += Game.coinIcon.getWidth();
+		chars = toDigits(energy, 2);
+		Game.drawText(g, chars, locX + 3, 4);
+
+		chars = toDigits(score, 6);
+		Game.drawText(g, chars, 1, -2);
+		
+		if (Game.buttonStates[1] == 0)
+		{
+			if (gameState != 5 && gameState != 9)
+			{
+				MenuScreen.leftSoftKey = 0;
+				MenuScreen.drawSoftKey(g, true);
+
+				int ammoX = 2;
+				final int ammoY = Game.getBottomY() - 5;
+
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				for (int i = 0; i < ammoCount2; ++i)
+				{
+					g.setColor(i < ammoFilled ? 0x00ff00 : 0xffffff);
+					g.fillRect(ammoX, ammoY - 0, 3, 3);
+					ammoX += 5;
+				}
+
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				String coinsStr = Integer.toString(Game.coinCount);
+				int coinsX = GameCanvas.screenWidth - Game.measureText(coinsStr) - 2;
+				int coinsY = Game.getBottomY() - Game.getFontHeight() - 0;
+				Game.drawString(g, coinsStr, coinsX, coinsY);
+				
+				coinsX -= Game.hudText.getWidth() + 1;
+				Game.hudText.frameIndex = 7;
+				Game.hudText.setY(coinsY);
+				Game.hudText.setX(coinsX);
+				Game.hudText.paint(g);
+			}
+		}
+
+		g.translate(trX, trY);
+	}
+
+	private static final void updateSprites2()
+	{
+		int i = 4;
+		while (i != 0)
+		{
+			// Slots are visited from 3 down to 0, so effects must hold four non-null sprites.
+			final Sprite spr = effects[--i];
+			if (!spr.active)
+				continue;
+
+			spr.update();
+			// Grounded sprites fall 8 faster per tick until a solid tile lies under either bottom
+			// corner, or until velocityY reaches groundY, where it is clamped.
+			if (spr.grounded) {
+				if (!spr.landed) {
+					if (!isSolidTile(spr.getX() - (spr.getWidth() >> 1), spr.getY() + 1) &&
+							!isSolidTile(spr.getX() + (spr.getWidth() >> 1), spr.getY() + 1)) {
+						if (spr.velocityY >= groundY) {
+							spr.landed = true;
+							spr.velocityY = groundY;
+						}
+					} else {
+						spr.landed = true;
+					}
+				}
+				if (!spr.landed)
+					spr.velocityY += 8;
+			} else {
+				// Rising sprites slow by 8 per tick until they are above riseLimit, then start
+				// falling.
+				spr.fallTimer += 8;
+				spr.velocityY -= 8;
+				spr.landed = false;
+				if (spr.getY() < spr.riseLimit)
+					spr.grounded = true;
+			}
+
+			final boolean col = findOverlappingPart(spr, player) > 0;
+			// Skipping animId 31 stops one pickup being collected again while its animation plays.
+			// -1 marks that animation finished.
+			if (col && (spr.landed || spr.grounded) && playerState != 7
+					&& spr.animId != 31 && spr.animId != -1) {
+				spr.setAnimation(31, GameData.levelTiles[spr.kind],
+						GameData.levelTiles[spr.kind].length, false);
+
+				switch (spr.kind) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					// The same kind as the one held adds extraValues, capped at bonusValues, while
+					// a different kind replaces the count. fireCooldown stores kind + 1, so 0
+					// means none is held.
+					if (fireCooldown == spr.kind + 1) {
+						lives2 += GameData.extraValues[spr.kind];
+						if (lives2 > GameData.bonusValues[spr.kind])
+							lives2 = GameData.bonusValues[spr.kind];
+					} else {
+						lives2 = GameData.extraValues[spr.kind];
+					}
+					fireCooldown = spr.kind + 1;
+					Sound.playSound(5);
+					break;
+				case 5:
+					energy += GameData.extraValues[5];
+					if (energy > GameData.bonusValues[5])
+						energy = GameData.bonusValues[5];
+					Sound.playSound(5);
+					break;
+				case 6:
+					// Kind 6 only tops up the held kind's count. With none held it just plays the
+					// sound.
+					if (fireCooldown > 0) {
+						lives2 += GameData.extraValues[fireCooldown - 1];
+						if (lives2 > GameData.bonusValues[fireCooldown - 1])
+							lives2 = GameData.bonusValues[fireCooldown - 1];
+					}
+					Sound.playSound(5);
+					break;
+				case 27:
+					++wave;
+					Sound.playSound(3);
+					break;
+				default:
+					score += GameData.scoreValues[spr.kind];
+					Sound.playSound(3);
+					break;
+				}
+			}
+			if (spr.animId == -1)
+				spr.active = false;
+			
+			if (spr.active && spr.getX() < -spr.getWidth())
+				spr.active = false;
+		}
+	}
+
+
+	private static final void drawSprites(Graphics g) {
+		int i = 4;
+		while (i != 0) {
+			// Reverse order paints slot 0 last, so it appears on top.
+			final Sprite spr = effects[--i];
+			if (spr.active) {
+				spr.paint(g);
+			}
+		}
+	}
+
+	private static boolean tryScroll(final boolean left)
+	{
+		// Returns whether a 16 px step left or right passes canStep and makes no new overlap with
+		// any active kind-6 sprite.
+		boolean validPos = canStep(player, left);
+		if (validPos) {
+			int oldX = player.getX();
+			if (!left)
+				player.setX(oldX + 16);
+			else
+				player.setX(oldX - 16);
+
+			int ourLeft, ourRight, ourTop, ourBottom;
+			int pi, pj;
+
+			pi = 0;
+			// 9999 and 0 start an empty union that the first part widens. This assumes part
+			// coordinates lie between 0 and 9999.
+			ourLeft = 9999;
+			ourRight = 0;
+			ourTop = 9999;
+			ourBottom = 0;
+			while (pi < player.frames.length) {
+				pj = player.frameLeft(pi, player.frameIndex);
+				if (pj < ourLeft)
+					ourLeft = pj;
+				pj = player.frameRight(pi, player.frameIndex);
+				if (pj > ourRight)
+					ourRight = pj;
+				pj = player.frameTop(pi, player.frameIndex);
+				if (pj < ourTop)
+					ourTop = pj;
+				pj = player.frameBottom(pi, player.frameIndex);
+				if (pj > ourBottom)
+					ourBottom = pj;
+
+				++pi;
+			}
+
+			int otherLeft, otherRight, otherTop, otherBottom;
+
+			pi = 25;
+			while (pi != 0) {
+				final Sprite spr2 = sprites[--pi];
+				if (spr2 != null && spr2.active)
+				{
+					if (spr2.kind == 6) {
+						pj = 0;
+						otherLeft = 9999;
+						otherRight = 0;
+						otherTop = 9999;
+						otherBottom = 0;
+						while (pj < spr2.frames.length) {
+							int k = spr2.frameLeft(pj, spr2.frameIndex);
+							if (k < otherLeft)
+								otherLeft = k;
+							k = spr2.frameRight(pj, spr2.frameIndex);
+							if (k > otherRight)
+								otherRight = k;
+							k = spr2.frameTop(pj, spr2.frameIndex);
+							if (k < otherTop)
+								otherTop = k;
+							k = spr2.frameBottom(pj, spr2.frameIndex);
+							if (k > otherBottom)
+								otherBottom = k;
+
+							++pj;
+						}
+
+						validPos = !(ourLeft <= otherRight && ourRight >= otherLeft
+								&& ourTop <= otherBottom && ourBottom >= otherTop);
+
+						// an overlap that already existed before the step does not block it
+						if (!validPos)
+						{
+							// Shifting our box back by the step (16 px) tests the position before
+							// the step. If the kind-6 sprite already overlapped there, the step is
+							// allowed, so the player can move out of an overlap.
+							validPos = (ourLeft - (player.getX() - oldX) <= otherRight
+									&& ourRight - (player.getX() - oldX) >= otherLeft
+									&& ourTop <= otherBottom && ourBottom >= otherTop
+									) ? true : false;
+						}
+						else
+							validPos = true;
+
+						if (!validPos) {
+							player.setX(oldX);
+							return false;
+						}
+					}
+				}
+			}
+
+			// The step is only a probe. The player's X is always restored before returning, so
+			// callers see an unchanged position.
+			player.setX(oldX);
+		}
+
+		return validPos;
+	}
+
+	//true if movement is valid
+	private static final boolean canStep(final Sprite spriteA, boolean success)
+	{
+		// The flag parameter is the direction on entry (true steps left) and is then reused as the
+		// result. The target column is 16 px over, and its cell is sampled at the top (y - 16) and
+		// at the bottom (y - 1).
+		int y = spriteA.getY() - 16;
+		int y2 = spriteA.getY() - 1;
+		int tile;
+		int x = spriteA.getX();
+		if (!success)
+			x += 16;
+		else
+			x -= 16;
+
+		tile = getTileAt(x, y);
+		int quad2 = getTileAt(x, y2);
+
+		if (((tile
+				& 0x1000) != 0) || (quad2 & 0x1000) != 0)
+			success = false;
+		else
+		{
+			success = true;
+			for (int i = 0; i < enemyCount; ++i)
+			{
+				final Sprite spriteB = enemies[i];
+				if (!spriteB.active)
+					continue;
+
+				// Only enemies with flag bit 1 block a step, and their vertical band reaches 16 px
+				// above their top.
+				if ((enemyFlags[i] & 1) == 0)
+					continue;
+				if (x >= spriteB.getX() && x < spriteB.getX() + spriteB.getWidth()
+						&& y2 >= spriteB.getY() - 16 && y2 <= spriteB.getY() + spriteB.getHeight()) {
+					success = false;
+					break;
+				}
+			}
+		}
+
+		return success;
+	}
+
+	private static final boolean isFloorClear() {
+		// Tile bit 0x2000 a quarter of the player's height above the feet blocks. After that,
+		// enemies with flag bit 2 block at 8 px above the feet.
+		boolean b = ((getTileAt(player.getX(),
+				player.getY() - player.getHeight() / 4) & 0x2000) == 0);
+		if (!b)
+			return false;
+
+		final int floorY = player.getY() - 8;
+		final int floorX = player.getX();
+		for (int i = 0; i < enemyCount; ++i)
+		{
+			final Sprite enemy = enemies[i];
+			if (!enemy.active)
+				continue;
+			if ((enemyFlags[i] & 2) == 0)
+				continue;
+			if (floorX >= enemy.getX() && floorX < enemy.getX() + enemy.getWidth() &&
+					floorY >= enemy.getY() && floorY < (enemy.getY() + enemy.getHeight()))
+				return false;
+		}
+
+		return true;
+	}
+
+	private static final boolean isHeadroomClear()
+	{
+		// Tiles are tested only while blockedAhead is set. It clears only when both points, 8 px
+		// either side and 16 px up, are free of bits 0x1000 and 0x2000.
+		if (!player.blockedAhead)
+			return true;
+		final int y = player.getY() - 16;
+		final int x = player.getX() - 8;
+		final int x2 = x + 16;
+		final int quad = getTileAt(x, y);
+		final int quad2 = getTileAt(x2, y);
+		if (((quad
+				& 0x2000) != 0) || (quad & 0x1000) != 0)
+		{
+			player.blockedAhead = true;
+			return false;
+		}
+		if (((quad2
+				& 0x2000) != 0) || (quad2 & 0x1000) != 0)
+		{
+			player.blockedAhead = true;
+			return false;
+		}
+		player.blockedAhead = false;
+		return true;
+	}
+
+	private static final int findOverlappingPart(final Sprite spriteA, final Sprite spriteB)
+	{
+		final int aFrame;
+		final int bFrame;
+
+		// Returns the index of the first part of spriteB that overlaps any part of spriteA, or -1.
+		// B's parts are scanned from the last down, touching edges count, and null frames count as
+		// a single part with index 0.
+		int a;
+		if (spriteA.frames == null)
+			a = 1;
+		else
+			a = spriteA.frames.length;
+		int b;
+		if (spriteB.frames == null)
+			b = 1;
+		else
+			b = spriteB.frames.length;
+
+		aFrame = spriteA.frameIndex;
+		bFrame = spriteB.frameIndex;
+
+		int aLeft, aRight, aTop, aBottom;
+		int bLeft, bRight, bTop, bBottom;
+
+		for (int i = 0; i < a; ++i)
+		{
+			aLeft = spriteA.frameLeft(i, aFrame);
+			aRight = spriteA.frameRight(i, aFrame);
+			aTop = spriteA.frameTop(i, aFrame);
+			aBottom = spriteA.frameBottom(i, aFrame);
+
+			for (int j = b - 1; j >= 0; --j)
+			{
+				bLeft = spriteB.frameLeft(j, bFrame);
+				bRight = spriteB.frameRight(j, bFrame);
+				bTop = spriteB.frameTop(j, bFrame);
+				bBottom = spriteB.frameBottom(j, bFrame);
+
+				if (aLeft <= bRight
+						&& aRight >= bLeft
+						&& aTop <= bBottom
+						&& aBottom >= bTop) {
+					return j;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	private static final int findOverlap(final Sprite a, final Sprite b)
+	{
+		return findOverlappingPart(a, b);
+	}
+
+	/**
+	 * 
+	 * @param spr
+	 * @param type
+	 * @return the index of the interacting token, -1 if none found
+	 */
+	private static final int interactWithSprite(final Sprite spr, final int type)
+	{
+		int i = 10;
+		while (i != 0)
+		{
+			// Slots are scanned from 9 down to 0. hitIndex is recorded even when the direction
+			// test then rejects the sprite.
+			final Sprite other = activeEnemies[--i];
+			if (other != spr && other.active && other.interactable)
+			{
+				int col = findOverlap(other, spr);
+				if (col == -1) {
+					continue;
+				}
+				other.hitIndex = col;
+				// Type 0 needs direction 1, and types 1 and 3 need direction 0. Any other type
+				// never matches.
+				if (!((type == 0 && other.direction == 1)
+						|| (type == 1 && other.direction == 0)
+						|| (type == 3 && other.direction == 0)
+						)) {
+					continue;
+				}
+				// These kinds stay interactable after a hit, except kind 8 below. Type 3 never
+				// disables any sprite.
+				switch (other.kind) {
+				case 3:
+				case 4:
+				case 5:
+				case 8:
+				case 18:
+				case 23:
+					break;
+				default:
+					if (type != 3) {
+						other.interactable = false;
+					}
+					break;
+				}
+				switch (other.kind) {
+				case 4:
+					if (spr.kind == 0) {
+						spr.powerState = 1;
+					}
+					break;
+				case 8:
+					other.interactable = false;
+					if (spr.kind == 0) {
+						spr.powerState = 1;
+					}
+					break;
+				}
+				if (other.kind == 0 || other.kind == 1
+						|| other.kind == 10) {
+					spawnParticle(6, other.getX(),
+							other.getY(), true);
+				}
+				switch (other.kind) {
+				case 2:
+				case 8:
+				case 11:
+				case 13:
+				case 14:
+				case 15:
+				case 20:
+				case 22:
+				case 25:
+					spawnParticle(0, other.getX(),
+							other.getY(), true);
+					break;
+				case 9:
+					spawnParticle(0, other.getX(),
+							other.getY(), true);
+					break;
+				}
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	private static final void wakeNearbyEnemies(final int collectorIndex)
+	{
+		final Sprite collector = blocks[collectorIndex];
+		for (int i = 0; i < 25; ++i)
+		{
+			final Sprite enemy = sprites[i];
+			if (!enemy.active || enemy.dead || enemy.kind != 0)
+				continue;
+			// -1 means no pending cooldown. Once hit, an enemy is skipped here until its
+			// cooldownUntil is -1 again.
+			if (enemy.cooldownUntil != -1)
+				continue;
+			final int dx = Math.abs((enemy.getX() + enemy.getWidth() / 2) - (collector.getX() + collector.getFrameWidth() / 2));
+			final int dy = Math.abs((enemy.getY() + enemy.getHeight() / 2) - (collector.getY() + collector.getFrameHeight() / 2));
+			// Both centre distances must be under 32 px, so the area is a 63 by 63 px square.
+			if (dx < 32 && dy < 32) {
+				enemy.cooldownUntil = Game.frameCounter + 4;
+                damageSprite(i, 4);
+			}
+		}
+	}
+
+	private static final void updateAllSprites()
+	{
+		// Any exception silently ends the pass for this tick.
+		try {
+			int i = 25;
+			while (i != 0) {
+				final Sprite spriteA = sprites[--i];
+				if (spriteA != null && spriteA.active && !spriteA.dead) {
+					if (spriteA.kind != 26 && spriteA.kind != 25 && spriteA.kind != 23) {
+						int offsetY = 48;
+						if (spriteA.bottomAligned)
+							offsetY = 0;
+						// Sprites behind floorY by more than their frame width plus 48 (0 when
+						// bottom-aligned) are released. Kinds 23, 25 and 26 are exempt.
+						if (spriteA.originX < Game.floorY - (offsetY + spriteA.getFrameWidth()))
+							releaseActor(i);
+					}
+				}
+			}
+
+			for (i = 0; i < 25; ++i)
+			{
+				final Sprite spriteA = sprites[i];
+				if (spriteA == null || !spriteA.active || spriteA.dead)
+					continue;
+				if (spriteA.grounded) {
+					int arg = getGroundOffset(spriteA);
+					if ((spriteA.kind == 5) && spriteA.getX() <= 0)
+						arg = 0;
+					// -1 means no ground below, so the sprite drops by scrollSpeed.
+					if (arg != -1) {
+						spriteA.setY(spriteA.getY() - Math.abs(arg));
+						spriteA.landed = true;
+					} else {
+						spriteA.setY(spriteA.getY() + Game.scrollSpeed);
+						spriteA.landed = false;
+					}
+
+					if (spriteA.velocityY >= groundY) {
+						spriteA.velocityY = groundY;
+						spriteA.landed = true;
+					}
+				}
+
+				if (spriteA.kind != 26 && spriteA.kind != 25 &&
+						spriteA.kind != 23) {
+					++spriteA.idleTicks;
+					if (spriteA.idleTicks > 80) {
+						releaseActor(i);
+						// The break ends the whole pass, so later slots miss their update this
+						// tick.
+						break;
+					}
+				}
+
+				switch (spriteA.kind) {
+				case 0:
+					updateCharacter(i);
+					break;
+				case 5:
+					updateEnemy(i);
+					break;
+				case 6:
+					updateFlyer(i);
+					break;
+				case 7:
+					updateFlyer(i);
+					break;
+				case 10:
+					updateWalker(i);
+					break;
+				case 14:
+					updateSprite(i);
+					break;
+				case 15:
+					updateEnemy(i);
+					break;
+				case 16:
+					updateSprite2(i);
+					break;
+				case 17:
+					updateSpawning(i);
+					break;
+				case 25:
+					updateEnemy2(i);
+					break;
+				case 26:
+					updateEnemy2(i);
+					break;
+				case 23:
+					updateEnemy2(i);
+					break;
+				default:
+					// Kinds that reach the default case reset idleTicks here, so only kinds with
+					// an update routine expire after 80 ticks.
+					spriteA.idleTicks = 0;
+					break;
+				}
+			}
+		} catch (Throwable ex) {
+
+		}
+	}
+
+	private static final boolean isOnScreen(final int spriteIndex)
+	{
+		final Sprite spr = sprites[spriteIndex];
+		final int centerX = spr.getX() + spr.getWidth() / 2;
+		// A centre at exactly 0 or screenWidth counts as off screen.
+		return centerX > 0 && centerX < GameCanvas.screenWidth;
+	}
+	private static int healthMax;
+	private static int dropCount;
+	private static int alertDuration;
+	public static int mode;
+	public static int playerState = 0;
+
+	private static char[] chars;
+    private static int playerStartY;
+    private static int levelRows;
+    private static int floorY;
+    private static byte[] layerData;
+    public static int cameraReset;
+    public static int hitCount;
+    private static int targetDrop;
+    private static int spawnCounter;
+    private static int animTicks;
+
+
+    // Takes a free slot from the sprite pool and sets it up as the given actor kind; returns the slot or -1.
+    private static int spawnActor(int spawnIndex, int kind, int x, int y) {
+        int slot = -1;
+
+        // Scans from slot 24 down to 0, so the highest free slot is taken first; a full pool of 25
+        // leaves slot at -1 and nothing is set up.
+        for (int i = 25; i != 0; ) {
+            if (!sprites[--i].active) {
+                slot = i;
+                break;
+            }
+        }
+
+        if (slot != -1) {
+            Sprite actor;
+            (actor = sprites[slot]).reset();
+            switch (kind) {
+                case 0:
+                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 4);
+                    // Kinds 0, 1, 2, 3, 12 and 13 differ only in setup arguments and are all
+                    // stored as kind 0 afterwards, so later code cannot tell them apart by kind.
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 1:
+                    actor.setup(13, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 16);
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 2:
+                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 10);
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 3:
+                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 9);
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 5:
+                    actor.setup(11, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    kind = 5;
+                    actor.spawned = true;
+                    actor.frameCount = 5;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.targetIndex = -1;
+                    actor.grounded = false;
+                    actor.setFrame(3);
+                    actor.animIndex = animLengths[spawnIndex];
+                    break;
+                case 6:
+                    actor.setup(4, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 4);
+                    kind = 6;
+                    actor.spawned = true;
+                    actor.frameCount = 2;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.animIndex = animLengths[spawnIndex];
+                    break;
+                case 7:
+                    actor.setup(5, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 4);
+                    kind = 7;
+                    actor.spawned = true;
+                    actor.frameCount = 6;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 5;
+                    actor.animIndex = animLengths[spawnIndex];
+                    actor.setSequence(0, GameConfig.kind7Frames, GameConfig.kind7Frames.length, true);
+                    break;
+                case 10:
+                    actor.setup(12, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    kind = 10;
+                    actor.spawned = true;
+                    actor.frameCount = 2;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.targetIndex = -1;
+                    actor.animIndex = animLengths[spawnIndex];
+                    break;
+                case 12:
+                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 32);
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 13:
+                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 2);
+                    kind = 0;
+                    actor.spawned = true;
+                    break;
+                case 14:
+                    actor.setup(23, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    kind = 14;
+                    actor.spawned = true;
+                    break;
+                case 15:
+                    actor.setup(9, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    kind = 15;
+                    actor.spawned = true;
+                    actor.frameCount = 2;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.targetIndex = -1;
+                    actor.grounded = false;
+                    actor.setFrame(3);
+                    actor.animIndex = animLengths[spawnIndex];
+                    break;
+                case 16:
+                    actor.setup(27, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setFrame(1);
+                    actor.setSequence(0, GameConfig.kind16Frames, GameConfig.kind16Frames.length, true);
+                    if (spawnIndex > -1) {
+                        actor.animIndex = animLengths[spawnIndex];
+                    }
+                    break;
+                case 17:
+                    actor.setup(10, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setSequence(0, StageData.kind17Frames, StageData.kind17Frames.length, true);
+                    actor.animIndex = animLengths[spawnIndex];
+                    actor.spawned = true;
+                    actor.facingLeft = true;
+                    break;
+                case 18:
+                    actor.setup(25, 0, 0, 0, 8, 0);
+                    break;
+                case 19:
+                    actor.setup(36, 0, 0, 0, 15, 0);
+                    break;
+                case 20:
+                    actor.setup(36, 0, 0, 0, 16, 0);
+                    break;
+                case 21:
+                    actor.setup(36, 0, 0, 0, 18, 0);
+                    break;
+                case 22:
+                    actor.setup(25, 0, 0, 0, 11, 0);
+                    break;
+                case 23: {
+                    actor.setup(28, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setFrame(0);
+                    actor.setSequence(0, GameConfig.kind23Frames, GameConfig.kind23Frames.length, true);
+                    actor.frameCount = 2;
+                    actor.frames = new byte[2];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.animIndex = animLengths[spawnIndex];
+                    actor.children = new Sprite[2];
+                    actor.childOffsets = new byte[]{0, 1, -1};
+                    // Compound actors take further slots from the same pool: kind 23 uses three
+                    // slots, kind 25 three and kind 26 five, so a nearly full pool limits how many
+                    // can exist.
+                    int firstChild = spawnActor(-1, 24, 0, 0);
+                    actor.children[0] = sprites[firstChild];
+                    actor.children[0].attached = true;
+                    actor.children[0].x = 2;
+                    actor.children[0].y = 52;
+                    int secondChild = spawnActor(-1, 16, 0, 0);
+                    actor.children[1] = sprites[secondChild];
+                    actor.children[1].attached = true;
+                    actor.children[1].animIndex = randomInt(10);
+                    actor.children[1].x = 0;
+                    actor.children[1].y = 0;
+                    break;
+                }
+                case 24:
+                    actor.setup(29, 0, Game.gameTick + 1, 0, 0, 0);
+                    actor.setSequence(0, GameConfig.partFrames[0], GameConfig.partFrames[0].length, false);
+                    break;
+                case 25: {
+                    actor.setup(25, 10, Game.gameTick + 20, GameConfig.actorParams[kind], 0, 0);
+                    actor.setFrame(0);
+                    actor.offsets[0] = player.x - 50;
+                    actor.frameCount = 1;
+                    actor.frames = new byte[3];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.frames[2] = 2;
+                    // Kind 25 ignores the requested y and always starts at 208.
+                    y = 208;
+                    actor.animIndex = animLengths[spawnIndex];
+                    actor.children = new Sprite[3];
+                    actor.childOffsets = new byte[]{-1, 1, 0};
+                    int firstChild = spawnActor(-1, 18, 0, 0);
+                    actor.children[0] = sprites[firstChild];
+                    actor.children[0].attached = true;
+                    int secondChild = spawnActor(-1, 22, 0, 0);
+                    actor.children[1] = sprites[secondChild];
+                    actor.children[1].attached = true;
+                    actor.children[1].x = 0;
+                    actor.children[1].y = 0;
+                    actor.children[1].visible = false;
+                    break;
+                }
+                case 26: {
+                    actor.setup(36, 30, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setFrame(0);
+                    actor.frameCount = 1;
+                    actor.frames = new byte[6];
+                    actor.frames[0] = 0;
+                    actor.frames[1] = 1;
+                    actor.frames[2] = 2;
+                    actor.frames[3] = 3;
+                    actor.frames[4] = 8;
+                    actor.frames[5] = 15;
+                    actor.animIndex = animLengths[spawnIndex];
+                    actor.step = 0;
+                    actor.children = new Sprite[5];
+                    actor.childOffsets = new byte[]{2, 3, -1, 0, 1};
+                    int firstChild = spawnActor(-1, 1, 0, 0);
+                    actor.children[0] = sprites[firstChild];
+                    actor.children[0].attached = true;
+                    actor.children[0].visible = false;
+                    actor.children[0].setSequence(15, StageData.tileMapD, -3, false);
+                    int secondChild = spawnActor(-1, 19, 0, 0);
+                    actor.children[1] = sprites[secondChild];
+                    actor.children[1].attached = true;
+                    actor.children[1].x = 0;
+                    actor.children[1].y = 0;
+                    int thirdChild = spawnActor(-1, 20, 0, 0);
+                    // The third spawn (kind 20) fills children[3] and the fourth (kind 21) fills
+                    // children[2]; keep this array order in step with childOffsets if either
+                    // changes.
+                    actor.children[3] = sprites[thirdChild];
+                    actor.children[3].attached = true;
+                    actor.children[3].x = 0;
+                    actor.children[3].y = 0;
+                    actor.children[3].visible = false;
+                    int fourthChild = spawnActor(-1, 21, 0, 0);
+                    actor.children[2] = sprites[fourthChild];
+                    actor.children[2].attached = true;
+                    actor.children[2].x = 0;
+                    actor.children[2].y = 0;
+                    actor.children[2].visible = false;
+                    break;
+                }
+                // An unknown kind returns -1 even though a free slot was found and reset; the
+                // counter and kind are left untouched.
+                default:
+                    return -1;
+            }
+
+            Game.flags[5] = 0;
+            ++activeActorCount;
+            // Kind, x and y are written after the switch, so they override anything setup() or the
+            // recursive child spawns left in this slot.
+            actor.kind = kind;
+            actor.x = x;
+            actor.y = y;
+        }
+
+        return slot;
+    }
+
+    private static final void removeActor(int index) {
+        Sprite actor;
+        Sprite block;
+        // A kind-0 actor may hold a link into blocks; the block's back link is cleared only if
+        // that block is still active, so a stale index is not followed into a freed block.
+        if ((actor = sprites[index]).kind == 0 && actor.links[0] != -1 && (block = blocks[actor.links[0]]).active) {
+            block.links[0] = -1;
+        }
+
+        // Every removal must go through here to keep activeActorCount equal to the number of
+        // active slots.
+        --activeActorCount;
+        actor.active = false;
+    }
+
+    private static final void drawActors(Graphics graphics) {
+        for (int i = 25; i != 0; ) {
+            Sprite actor;
+            // Attached children are skipped here; they are positioned and shown through their
+            // parent's children array.
+            if ((actor = sprites[--i]).active && !actor.attached) {
+                actor.x = actor.x;
+                actor.y = actor.y;
+                actor.draw(graphics);
+            }
+        }
+    }
+
+    private static final void respawnPlayer() {
+        targetDrop = -1;
+        hitCount = 0;
+        energy = GameConfig.energyLevels[5];
+        fireCooldown = 0;
+        gameState = 0;
+        atCheckpoint = true;
+        player.visible = true;
+        player.flipped = false;
+        bulletsLeft = healthMax;
+        ammoFilled = 0;
+        if (phase == 0) {
+            lastFrame = Game.gameTick + 30;
+        }
+    }
+
+    public static final void computeViewSize() {
+        // Columns of 16-pixel tiles across the screen plus two for partly shown tiles at both
+        // edges; a 176-pixel screen gives 11 + 2 = 13.
+        ammoCount = GameCanvas.screenWidth / 16 + 2;
+        visibleRows = (GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit()) / 16 + 2;
+    }
+
+    public static final void computeCameraMinY() {
+        int viewHeight = GameCanvas.screenHeight - getDefaultLimit() - getDefaultOffset();
+        if (phase == 0) {
+            // Set only in phase 0: a quarter of the play area below the top offset, e.g. a
+            // 208-pixel play area with offset 0 gives 52.
+            cameraMinY = viewHeight / 4 + getDefaultOffset();
+        }
+    }
+
+    public static final void computeCameraY() {
+        // Places the camera so the level floor sits at the bottom of the play area: 20 rows give
+        // floorY 320, and a 208-pixel screen with limit 0 gives 112.
+        cameraY2 = floorY - (GameCanvas.screenHeight - getDefaultLimit());
+    }
+
+    public static final void resetLevel() {
+        bossIntro = false;
+        damageTimer = 0;
+        actionMode = 0;
+        frameCounter = 0;
+        ammo = 0;
+        animFrame2 = 0;
+        animEnabled = 0;
+        cameraReset = 0;
+        levelComplete = false;
+        lastStateChange = Game.timeStamp;
+        activeActorCount = 0;
+        cameraLock = 0;
+        selectedIndex = -1;
+        gameOver = false;
+        // floorY must be set before computeCameraY and groundY, which both derive from it;
+        // Game.viewBottom then copies the freshly computed cameraY2.
+        floorY = levelRows * 16;
+        computeCameraY();
+        Game.viewY = 0;
+        groundY = floorY - 16;
+        computeCameraMinY();
+        scrollX = 0;
+        scrollY = 0;
+        Game.viewX = 0;
+        Game.viewBottom = cameraY2;
+        computeViewSize();
+        player.grounded = true;
+        lastFrame = -1;
+        atCheckpoint = false;
+        player.facingLeft = false;
+        player.flipped = false;
+        spawnCounter = 6;
+        targetDrop = -1;
+        player.visible = true;
+        player.speedX = 0;
+        player.delay = -1;
+        player.x = playerLeftBound;
+        player.y = playerStartY;
+        comboCount = 0;
+        gameState = 0;
+        Game.stageState = 2;
+        // Counted from the tile map on every reset, so the target always matches the loaded level.
+        ammoCount2 = countItems();
+        ammoFilled = 0;
+        keyCount = 0;
+        score = Game.level;
+        lastKey = -1;
+        bonusIndex = -1;
+        // gameTick is zeroed before initStage and spawnEnemies because spawned actors time their
+        // first update as gameTick + 1.
+        Game.gameTick = 0;
+        Game.initStage();
+        animTicks = -1;
+        Game.flags[1] = 0;
+        gameOverFlag = 20;
+        climbState = -1;
+
+        for (int i = 0; i < 10; ++i) {
+            activeEnemies[i].active = false;
+        }
+
+        for (int i = 0; i < 20; ++i) {
+            enemies[i].active = false;
+        }
+
+        // All pools are cleared before blocks are placed and enemies spawned, so spawnActor sees
+        // every slot free; parent links are reset here too.
+        for (int i = 0; i < 25; ++i) {
+            sprites[i].active = false;
+            sprites[i].parent = -1;
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            effects[i].active = false;
+        }
+
+        for (int i = 0; i < flagCount; ++i) {
+            tileBlocked[i] = false;
+        }
+
+        if (enemyCount != 0) {
+            for (int i = 0; i < enemyCount; ++i) {
+                blocks[i].active = true;
+                blocks[i].lockIndex = -1;
+                blocks[i].radius = 15;
+                blocks[i].visible = true;
+                // Block columns are read as unsigned bytes (0 to 255) while rows stay signed; both
+                // are converted to pixels by 16.
+                blocks[i].x = (animSpeeds[i] & 255) * 16;
+                blocks[i].y = animTimers[i] * 16;
+                blocks[i].links[0] = -1;
+            }
+        }
+
+        spawnEnemies();
+    }
+
+    public static final void loadStageParams() {
+        healthMax = GameConfig.stageHealthMax[Game.stageIndex];
+        // Integer division: a health maximum of 10 gives 3 drops.
+        dropCount = healthMax / 3;
+        bulletsLeft = healthMax;
+        fireCooldown = 0;
+        hitCount = 0;
+        energy = GameConfig.energyLevels[5];
+    }
+
+    public static final void startStage() {
+        // Stage parameters must load before resetLevel; wave is reset only here, so a plain
+        // resetLevel keeps the current wave.
+        loadStageParams();
+        score = Game.level;
+        wave = 0;
+        resetLevel();
+    }
+
+    private static boolean moveActor(int index, boolean left, boolean checkGround, int distance) {
+        Sprite actor;
+        boolean canMove = canStep(actor = sprites[index], left);
+        int delta = distance * (left ? -1 : 1);
+        // With checkGround the step is refused unless the tile at the destination is solid,
+        // keeping a walker from leaving its ledge.
+        if (canMove && checkGround && !isSolidTile(actor.getX() + delta, actor.getY())) {
+            canMove = false;
+        }
+
+        if (canMove) {
+            // Facing changes only when the move succeeds.
+            actor.facingLeft = left;
+            actor.x += delta;
+            return true;
+        }
+        return false;
+    }
+
+    private static int countItems() {
+        int count = 0;
+
+        for (int i = 0; i < tileData.length; ) {
+            // Counts cells holding the value 17; an empty map gives 0.
+            if (tileData[i++] == 17) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static void updateJumper(int index) {
+        Sprite actor;
+        (actor = sprites[index]).update();
+        actor.moveX = 0;
+        // State 0 does nothing; 1 waits for its delay to run out, 2 waits to touch the player, 3
+        // slides left 4 pixels a tick.
+        if (actor.state != 0) {
+            if (actor.state == 1) {
+                if (actor.delay == -1) {
+                    actor.setSequence(2, StageData.jumpFrames, StageData.jumpFrames.length, true);
+                    actor.state = 2;
+                }
+            } else if (actor.state == 2) {
+                if (findOverlappingPart(actor, player) != -1) {
+                    spawnMarker(actor.animIndex, 0, actor.getX(), actor.getY());
+                    actor.setSequence(3, StageData.jumpSteps, StageData.jumpSteps.length, true);
+                    actor.state = 3;
+                    return;
+                }
+            } else {
+                int groundOffset;
+                if (actor.state == 3) {
+                    actor.x -= 4;
+                    if ((groundOffset = getGroundOffset(actor)) != -1) {
+                        // Climbs by the ground offset when one is found, otherwise falls; the
+                        // result is clamped so it never sinks below groundY.
+                        actor.setY(actor.getY() - Math.abs(groundOffset));
+                    } else {
+                        actor.setY(actor.getY() + Game.fallSpeed);
+                    }
+
+                    if (actor.y >= groundY) {
+                        actor.y = groundY;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateFlyer(int index) {
+        Sprite actor;
+        (actor = sprites[index]).moveX = 0;
+        // Once grounded is set the actor only emits effects each tick, takes no more hits and
+        // stops firing, until it reaches groundY or is dead and is removed.
+        if (actor.grounded) {
+            int width = actor.width();
+            spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            if (actor.y >= groundY || actor.dead) {
+                removeActor(index);
+                return;
+            }
+        } else {
+            int hit;
+            if ((hit = interactWithSprite(actor, 1)) != -1) {
+                Sprite attacker = activeEnemies[hit];
+                damageSprite(index, GameConfig.damageByKind[attacker.kind]);
+            }
+        }
+
+        if (Game.gameTick > actor.damageTimer && !actor.grounded) {
+            if (actor.kind == 5) {
+                collide(19, actor.x - Game.viewX, actor.y - Game.viewBottom, 0, 1, false);
+                // Kind 5 fires in bursts of three: step cycles 0, 1, 2 and the 10 to 19 tick pause
+                // starts only after every third shot.
+                ++actor.step;
+                actor.step %= 3;
+                if (actor.step == 0) {
+                    actor.damageTimer = Game.gameTick + randomInt(10) + 10;
+                }
+            } else {
+                // buttonTimers doubles as scratch space for the aim direction; its first two
+                // entries are overwritten here.
+                setDirection(buttonTimers, actor.x, actor.y, player.x, player.y);
+
+                int shot;
+                if ((shot = collide(15, actor.x - Game.viewX, actor.y - Game.viewBottom, buttonTimers[0], buttonTimers[1], false)) != -1) {
+                    activeEnemies[shot].links[0] = actor.links[0];
+                    activeEnemies[shot].links[1] = actor.links[1];
+                    activeEnemies[shot].offsets[0] = buttonTimers[0] == -1 ? -Game.viewX - activeEnemies[shot].width() : boundaryX;
+                    actor.damageTimer = Game.gameTick + randomInt(10) + 10;
+                }
+            }
+        }
+
+        if (actor.kind == 5) {
+            actor.frames[1]++;
+            // Kind 5 cycles frames[1] through 0 to 4; other kinds step by 2 modulo 16, so a start
+            // of 1 cycles 1, 3, ... 15.
+            if (actor.frames[1] == 5) {
+                actor.frames[1] %= 1;
+            }
+        } else {
+            actor.frames[1] += 2;
+            actor.frames[1] %= 16;
+        }
+
+        int distance;
+        switch (actor.state) {
+            case 1:
+                moveSprite(actor, Game.viewX, 32, true, false, false);
+                if ((distance = actor.x - player.x) < 0) {
+                    distance = -distance;
+                }
+
+                if (distance > 80) {
+                    // Distance is capped at 80 so the vertical target, 96 - distance + 32, stays
+                    // between 48 (far) and 128 (directly above the player).
+                    distance = 80;
+                }
+
+                moveSprite(actor, 0, (96 - distance) * 16 / 16 + 32, false, true, false);
+                // On reaching the left edge kind 5 turns back to the right, while other kinds
+                // leave for good.
+                if (actor.x < Game.viewX) {
+                    if (actor.kind == 5) {
+                        actor.state = 2;
+                        break;
+                    }
+                    removeActor(index);
+                    return;
+                }
+                break;
+            case 2:
+                moveSprite(actor, Game.viewX + GameCanvas.screenWidth, 32, true, false, false);
+                if ((distance = actor.x - player.x) < 0) {
+                    distance = -distance;
+                }
+
+                if (distance > 80) {
+                    distance = 80;
+                }
+
+                moveSprite(actor, 0, (96 - distance) * 16 / 16 + 32, false, true, false);
+                if (actor.x >= Game.viewX + GameCanvas.screenWidth) {
+                    // Reaching the right edge sends the actor back left, so kind 5 patrols between
+                    // both edges.
+                    actor.state = 1;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Facing follows the sign of links[0], not the direction of the last move.
+        actor.facingLeft = actor.links[0] < 0;
+    }
+
+    private static void updateShooter(int index) {
+        Sprite actor;
+        if ((actor = sprites[index]).links[0] != -1) {
+            // While links[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
+            // removed.
+            ++actor.links[0];
+            int width = actor.width();
+            spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            if (actor.links[0] >= 10) {
+                removeActor(index);
+                return;
+            }
+        } else {
+            int hit;
+            if ((hit = interactWithSprite(actor, 1)) != -1) {
+                Sprite attacker = activeEnemies[hit];
+                damageSprite(index, GameConfig.damageByKind[attacker.kind]);
+            }
+        }
+
+        if (actor.getX() > 16) {
+            actor.moveX = 0;
+        }
+
+        // After the cooldown there is a 15 percent chance each tick to enter the firing state.
+        if (Game.gameTick > actor.damageTimer && randomInt(100) < 15) {
+            actor.state = 7;
+            actor.damageTimer = Game.gameTick + randomInt(10) + 2;
+        }
+
+        boolean aimed = false;
+        int offset = 15;
+
+        if (actor.x < player.x) {
+            // The aim frame turns by 2 per tick toward the player and reports aimed only on
+            // reaching 5 (right) or 1 (left).
+            if (actor.frames[1] < 5) {
+                actor.frames[1] = (byte) (actor.frames[1] + 2);
+            } else {
+                actor.frames[1] = 5;
+                aimed = true;
+            }
+        } else {
+            offset = -15;
+            if (actor.frames[1] > 1) {
+                actor.frames[1] = (byte) (actor.frames[1] - 2);
+            } else {
+                actor.frames[1] = 1;
+                aimed = true;
+            }
+        }
+
+        switch (actor.state) {
+            case 7:
+                // A shot fires only once aimed, from 15 pixels to the side and 66 above the actor;
+                // until then state 7 is kept and the check repeats next tick.
+                if (aimed) {
+                    setDirection(buttonTimers, actor.x + offset, actor.y - 66, player.x, player.y);
+                    collide(25, actor.x - Game.viewX + offset, actor.y - Game.viewBottom - 66, buttonTimers[0], buttonTimers[1], false);
+                    actor.state = 0;
+                    actor.damageTimer = Game.gameTick + randomInt(10) + 2;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+    public static int eventCount = 0;
+    public static int bonusCount = 0;
+    public static int targetIndex = -1;
+    private static boolean sceneFlag = false;
+
+    private static void updateSprite(int i) {
+        Sprite s = sprites[i];
+        // timers[0] is -1 while alive. Otherwise it counts up once per frame, and at 10 the actor
+        // is released and this update stops, so no frame is advanced after release.
+        if (s.timers[0] != -1) {
+            s.timers[0]++;
+            if (s.timers[0] >= 10) {
+                releaseActor(i);
+                return;
+            }
+            s.advanceFrame();
+            return;
+        }
+        int spr;
+        if ((spr = interactWithSprite(s, 1)) != -1) {
+            Sprite r = activeEnemies[spr];
+            damageSprite(i, GameConfig.tableS[r.kind]);
+        }
+        // The strict comparison means a new decision is taken the frame after nextActionFrame, not
+        // on it.
+        if (Game.frameCount > s.nextActionFrame) {
+            // Within 16 pixels of either screen edge the sprite is forced into a move state;
+            // otherwise there is a 35% chance of the state 7 attack.
+            if (s.getX() > GameCanvas.screenWidth - 16) {
+                s.state = 1;
+                s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+                s.setAnimation(1, StageData.menuFrames, StageData.menuFrames.length, true);
+            } else if (s.getX() < 16) {
+                s.state = 2;
+                s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+                s.facingLeft = true;
+                s.setAnimation(1, StageData.menuFrames, StageData.menuFrames.length, true);
+            } else {
+                s.idleTicks = 0;
+                if ((spr = randomInt(100)) < 35) {
+                    s.state = 7;
+                    s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+                    s.setAnimation(2, StageData.menuSteps, StageData.menuSteps.length, false);
+                }
+            }
+        }
+        switch (s.state) {
+            case 1:
+                if (!moveActor(i, true, true, 2)) {
+                    s.state = 0;
+                    // Setting nextActionFrame to the current frame lets a fresh decision happen on
+                    // the very next frame after a blocked move.
+                    s.nextActionFrame = Game.frameCount;
+                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                }
+                break;
+            case 2:
+                if (moveActor(i, false, true, 2)) {
+                    s.idleTicks = 0;
+                } else {
+                    s.state = 0;
+                    s.nextActionFrame = Game.frameCount;
+                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                }
+                break;
+            case 7:
+                if (s.mode == -1) {
+                    s.state = 0;
+                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                } else if (s.phase == 2) {
+                    // setDirection leaves its result in buttonTimers[2], which indexes the
+                    // jungleSpan tables. buttonTimers is shared, so read slot 2 straight after the
+                    // call.
+                    setDirection(buttonTimers, s.x, s.y, player.x, player.y);
+                    int positionX = s.x - Game.scrollX;
+                    int positionY = s.y - Game.scrollY - 17;
+                    // The X speed starts negated and is flipped back when facing right, so the
+                    // shot always travels away from the side it spawns on.
+                    int spdRatioX = -StageData.jungleSpanA[buttonTimers[2]];
+                    int spdRatioY = StageData.jungleSpanB[buttonTimers[2]];
+                    if (s.facingLeft) {
+                        // The shot spawns 34 pixels in front of the sprite and 17 pixels above its
+                        // Y, in screen space (scroll already subtracted).
+                        positionX -= 23 + 11;
+                    } else {
+                        positionX += 23 + 11;
+                        spdRatioX = -spdRatioX;
+                    }
+                    collide(14, positionX, positionY, spdRatioX, spdRatioY, false);
+                    s.nextActionFrame = Game.frameCount + randomInt(10) + 10;
+                }
+                break;
+        }
+        s.advanceFrame();
+    }
+
+    private static void updateFlyer2(int i) {
+        Sprite s = sprites[i];
+        if (s.timers[0] != -1) {
+            s.timers[0]++;
+            int w = s.getFrameWidth();
+            spawnEffect(0, s.getX() + randomInt(w) - (w >> 1), s.getY() - randomInt(s.getFrameHeight()), false);
+            if (s.timers[0] >= 10) {
+                releaseActor(i);
+                return;
+            }
+        } else {
+            int spr;
+            if ((spr = interactWithSprite(s, 1)) != -1) {
+                Sprite r = activeEnemies[spr];
+                damageSprite(i, GameConfig.tableS[r.kind]);
+            }
+        }
+        if (Game.frameCount > s.nextActionFrame) {
+            if (s.getX() > GameCanvas.screenWidth - 16) {
+                s.state = 1;
+                s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+            } else if (s.getX() < 16) {
+                s.state = 2;
+                s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+            } else if (randomInt(100) < 15) {
+                s.state = 7;
+                s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+            }
+        }
+        switch (s.state) {
+            case 1:
+                if (moveActor(i, true, false, 1)) {
+                    s.advanceFrame();
+                    s.idleTicks = 0;
+                    // Kind 6 steps frames[1] by 2 modulo 8, so an even start cycles 0, 2, 4, 6.
+                    // Kind 7 increments frames[1] until it reaches 5, then holds it.
+                    if (s.kind == 6) {
+                        s.frames[1] += 2;
+                        s.frames[1] %= 8;
+                    } else if (s.kind == 7) {
+                        s.counter++;
+                        s.counter &= 6;
+                        if (s.frames[1] != 5) {
+                            s.frames[1]++;
+                        }
+                    }
+                } else {
+                    s.state = 0;
+                    s.nextActionFrame = Game.frameCount;
+                }
+                break;
+            case 2:
+                if (moveActor(i, false, false, 1)) {
+                    s.advanceFrame();
+                    s.idleTicks = 0;
+                    if (s.kind == 6) {
+                        s.frames[1] += 2;
+                        s.frames[1] %= 8;
+                    } else if (s.kind == 7) {
+                        s.counter++;
+                        s.counter &= 6;
+                        if (s.frames[1] != 5) {
+                            s.frames[1]++;
+                        }
+                    }
+                } else {
+                    s.state = 0;
+                    s.nextActionFrame = Game.frameCount;
+                    if (s.kind == 7 && s.frames[1] != 5) {
+                        s.frames[1]++;
+                    }
+                }
+                break;
+            case 7:
+                s.idleTicks = 0;
+                if (s.kind == 6) {
+                    // Kind 6 fires once frames[0] reaches 6. Until then it steps by 2 modulo 8, so
+                    // an odd starting value never reaches 6.
+                    int n = s.frames[0];
+                    if (n == 6) {
+                        int x = s.getX() - 28;
+                        int y = s.getY() - 40;
+                        int spdX = -GameConfig.timeoutFrames;
+                        if (!s.facingLeft) {
+                            // Adding 56 mirrors the -28 offset to +28, so the shot spawns on the
+                            // facing side.
+                            x += 28 << 1;
+                            spdX = GameConfig.timeoutFrames;
+                        }
+                        collide(11, x, y, spdX, 0, false);
+                        s.state = 0;
+                        s.nextActionFrame = Game.frameCount + randomInt(5) + 2;
+                        return;
+                    }
+                    n += 2;
+                    n %= 8;
+                    s.frames[0] = (byte) n;
+                } else if (s.kind == 7) {
+                    int n = s.frames[1];
+                    // Kind 7 counts frames[1] down and fires when it hits 1. Values below 1 keep
+                    // decreasing and never fire.
+                    if (n == 1) {
+                        int x = s.getX() - 28;
+                        int y = s.getY() - 40;
+                        int spdX = -GameConfig.timeoutFrames;
+                        if (!s.facingLeft) {
+                            x += 28 << 1;
+                            spdX = GameConfig.timeoutFrames;
+                        }
+                        collide(16, x, y, spdX, 0, false);
+                        s.state = 0;
+                        s.nextActionFrame = Game.frameCount + randomInt(5) + 2;
+                        return;
+                    }
+                    if (n != 1) {
+                        n--;
+                        s.frames[1] = (byte) n;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Maps flag bits to an animation kind, first match wins: bit 0 gives 1, then bit 3 gives 2,
+     * then bit 4 gives 3, else 0. For example, flags 0b11001 gives 1, and 0b11000 gives 2.
+     */
+    private static int getKind(int flags) {
+        int kind = 0;
+        if ((flags & 1) != 0) {
+            kind = 1;
+        } else if ((flags & 1 << 3) != 0) {
+            kind = 2;
+        } else if ((flags & 1 << 4) != 0) {
+            kind = 3;
+        }
+        return kind;
+    }
+
+    private static void updateCharacter(int i) {
+        Sprite s = sprites[i];
+        int s_r;
+        // Mode 2 is a finishing animation handled at the end of this method, so it is neither hit
+        // nor given new AI.
+        if (s.mode != 2 && (s_r = interactWithSprite(s, 1)) != -1) {
+            Sprite r = activeEnemies[s_r];
+            damageSprite(i, GameConfig.tableS[r.kind]);
+        }
+        if (s.mode != 2 && s.dying != 1) {
+            // relay implies atk, and hurt2 implies special, so one flag can activate two
+            // behaviours.
+            boolean relay = (s.flags & 1) == 1;
+            boolean magadd = (s.flags & 1 << 1) == 1 << 1;
+            boolean special = (s.flags & 1 << 2) == 1 << 2;
+            boolean atk = (s.flags & 1 << 3) == 1 << 3;
+            boolean hurt = (s.flags & 1 << 4) == 1 << 4;
+            boolean hurt2 = (s.flags & 1 << 5) == 1 << 5;
+            if (hurt2) {
+                special = true;
+            }
+            if (relay) {
+                atk = true;
+            }
+            int kind = getKind(s.flags);
+            int x = s.getX();
+            // Both edge checks run independently. If the sprite is wider than half the screen both
+            // can match, and the left-edge state 2 wins because it is assigned last.
+            if (x > GameCanvas.screenWidth - s.getWidth()) {
+                s.state = 1;
+                s.nextActionFrame = Game.frameCount + 2;
+            }
+            if (x < s.getWidth()) {
+                s.state = 2;
+                s.nextActionFrame = Game.frameCount + 2;
+            }
+            if (x > 16 && x < GameCanvas.screenWidth - 16) {
+                s.idleTicks = 0;
+            }
+            // Decision priority is hurt, then special, then relay, then magadd. Only the first set
+            // flag is acted on.
+            if (Game.frameCount > s.nextActionFrame) {
+                if (hurt) {
+                    s.mode = -1;
+                    s.setAnimation(9, StageData.specialFrames, -kind, true);
+                    s.state = 0;
+                    updateFacing(i);
+                    if (randomInt(100) < 25) {
+                        s.state = 10;
+                        // The direction from the sprite to the player picks both the animation and
+                        // the shot's offset and speed table entries.
+                        int dx = player.x - s.x;
+                        int dy = player.y - s.y;
+                        setDirection(buttonTimers, 0, 0, dx, dy);
+                        int dir = buttonTimers[2];
+                        s.setAnimation(15, StageData.tileMapD, -dir, false);
+                        s.nextActionFrame = Game.frameCount + 3;
+
+                        // dx and dy are reused here as the spawn position. When facing right,
+                        // adding twice the offset turns -offset into +offset.
+                        dx = s.getX() - StageData.jungleFrames[dir];
+                        dy = s.getY() - StageData.jungleSteps[dir];
+
+                        int spdRatioX = -StageData.jungleSpanA[dir];
+                        int spdRatioY = StageData.jungleSpanB[dir];
+                        if (!s.facingLeft) {
+                            dx += StageData.jungleFrames[dir] << 1;
+                            spdRatioX = -spdRatioX;
+                        }
+
+                        collide(12, dx, dy, spdRatioX, spdRatioY, false);
+                    }
+                } else if (special) {
+                    s.mode = -1;
+                    s.counter = 3;
+                    s.state = 0;
+                    updateFacing(i);
+                    int spr;
+                    if ((spr = randomInt(100)) < 35) {
+                        if (randomInt(100) < 50) {
+                            s.state = 1;
+                            s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+                        } else {
+                            s.state = 2;
+                            s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
+                        }
+                    } else if (spr < 55) {
+                        s.state = 6;
+                        s.setAnimation(5, StageData.fallFrames, StageData.fallFrames.length, false);
+                        s.nextActionFrame = Game.frameCount + randomInt(10) + 15;
+                    } else {
+                        s.state = 0;
+                        s.mode = -1;
+                        s.setAnimation(9, StageData.specialFrames, -kind, true);
+                        s.nextActionFrame = 5;
+                    }
+                } else if (relay) {
+                    if (randomInt(100) < 50)
+                        s.state = 7;
+                    else
+                        s.state = 8;
+                    if (s.state == 7) {
+                        if (isOnScreen(i))
+                            s.setAnimation(6, StageData.hurtFrames, StageData.hurtFrames.length, false);
+                    } else if (isOnScreen(i))
+                        s.setAnimation(7, StageData.deathFrames, StageData.deathFrames.length, false);
+                    s.nextActionFrame = Game.frameCount + randomInt(20);
+                } else if (magadd) {
+                    // Thresholds are absolute distances on each axis. Within 32 pixels on both
+                    // axes gives state 3. Within 80 horizontally and 32 vertically, and not
+                    // attacking, gives state 5 (30%) or state 4.
+                    int dx = Math.abs(player.x - s.x);
+                    int dy = Math.abs(player.y - s.y);
+                    if (dx < 32 && dy < 32) {
+                        s.state = 3;
+                        s.nextActionFrame = Game.frameCount + 5;
+                    } else if (dx < 80 && dy < 32 && !atk) {
+                        if (randomInt(100) < 30) {
+                            s.state = 5;
+                            // The 999-frame delay effectively pins this state until
+                            // nextActionFrame is reset, for example when the player moves more
+                            // than 80 pixels away.
+                            s.nextActionFrame = Game.frameCount + 999;
+                        } else {
+                            s.state = 4;
+                            s.setAnimation(3, StageData.walkFrames, StageData.walkFrames.length, false);
+                            s.nextActionFrame = Game.frameCount + 999;
+                        }
+                    } else {
+                        int spr;
+                        if ((spr = randomInt(3)) == 0) {
+                            s.state = 1;
+                        } else if (spr == 1) {
+                            s.state = 2;
+                        } else {
+                            s.mode = -1;
+                            s.setAnimation(9, StageData.specialFrames, -kind, true);
+                            s.state = 0;
+                        }
+                        // After a random move choice the cooldown is reset so the sprite does not
+                        // re-decide every frame.
+                        resetCooldown(i);
+                    }
+                }
+            }
+            if (s.mode == 3) {
+                s.advanceFrame();
+            } else {
+                switch (s.state) {
+                    case 0:
+                        s.mode = -1;
+                        s.setAnimation(9, StageData.specialFrames, -kind, true);
+                        s.state = 0;
+                        break;
+                    case 1:
+                        if (moveActor(i, true, false, 3)) {
+                            s.setAnimation(0, StageData.runFrames, -kind, true);
+                        } else {
+                            s.state = 2;
+                            resetCooldown(i);
+                        }
+                        break;
+                    case 2:
+                        if (moveActor(i, false, false, 3)) {
+                            s.setAnimation(0, StageData.runFrames, -kind, true);
+                        } else {
+                            if (x < -(s.getWidth() >> 1)) {
+                                // raise the sprite until it can step again
+                                boolean canupload = false;
+                                while (!canupload) {
+                                    s.y -= 16;
+                                    canupload = canStep(s, false);
+                                }
+                                if (!canupload) {
+                                    s.setAnimation(2, StageData.climbFrames, -kind, false);
+                                } else {
+                                    moveActor(i, false, false, 3);
+                                }
+                            } else {
+                                s.state = 1;
+                                resetCooldown(i);
+                            }
+                        }
+                        break;
+                    case 3:
+                    case 5: {
+                        // len is the horizontal distance between the two centres. For example, s
+                        // at x 100 with width 20 has centre 110; the player at x 130 with width 16
+                        // has centre 138; len is 28, which is inside the 32-pixel close range.
+                        int len = Math.abs(s.x + s.getWidth() / 2 - (player.x + player.getWidth() / 2));
+                        if (len < 32) {
+                            if (randomInt(100) < 20) {
+                                s.state = 3;
+                                s.nextActionFrame = Game.frameCount + StageData.idleFrames.length + 2;
+                                if (atk) {
+                                    s.setAnimation(1, StageData.guardFrames, StageData.guardFrames.length, false);
+                                } else
+                                    s.setAnimation(1, StageData.idleFrames, StageData.idleFrames.length, false);
+                                // When x values are equal the facing is left unchanged.
+                                if (s.x > player.x) {
+                                    s.facingLeft = true;
+                                } else if (s.x < player.x) {
+                                    s.facingLeft = false;
+                                }
+                            }
+                            if (s.mode == 1 && s.phase == 5 && findOverlappingPart(s, player) != -1) {
+                                countdownTimer(10);
+                            }
+                        } else if (s.x + s.getWidth() / 2 < player.x + player.getWidth() / 2) {
+                            if (moveActor(i, false, false, 3)) {
+                                s.setAnimation(0, StageData.runFrames, -kind, true);
+                            } else {
+                                s.state = 1;
+                                resetCooldown(i);
+                            }
+                        } else {
+                            if (moveActor(i, true, false, 3)) {
+                                s.setAnimation(0, StageData.runFrames, -kind, true);
+                            } else {
+                                s.state = 2;
+                                resetCooldown(i);
+                            }
+                        }
+                        // Beyond 80 pixels the chase ends and a new decision is taken on the next
+                        // frame.
+                        if (len > 80) {
+                            s.nextActionFrame = Game.frameCount;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        boolean notColide;
+                        if (s.x < player.x) {
+                            if (notColide = moveActor(i, true, false, 4)) {
+                                s.setAnimation(4, StageData.attackFrames, StageData.attackFrames.length, true);
+                            } else {
+                                s.state = 2;
+                                resetCooldown(i);
+                            }
+                        } else {
+                            if (notColide = moveActor(i, false, false, 4)) {
+                                s.setAnimation(4, StageData.attackFrames, StageData.attackFrames.length, true);
+                            } else {
+                                s.state = 2;
+                                resetCooldown(i);
+                            }
+                        }
+                        break;
+                    }
+                    case 6:
+                        if (s.mode == 5 && s.phase == 4) {
+                            int y = s.getY() - s.getFrameHeight() / 2;
+                            // Horizontal speed is a third of ammoMax, doubled when the player is
+                            // more than 80 pixels away, using integer division. For example,
+                            // ammoMax 9 gives 3 near and 6 far. Vertical speed is -(lives * 7) /
+                            // 4, so lives 4 gives -7.
+                            int spdRatioX = (Math.abs(s.x + s.getFrameWidth() / 2 - (player.x + player.getFrameWidth() / 2)) > 80
+                                    ? GameConfig.ammoMax * 2 : GameConfig.ammoMax) / 3;
+                            int spdRatioY = -(GameConfig.lives * 7) / 4;
+                            int u;
+                            if (!s.facingLeft) {
+                                // The projectile leaves from two thirds of the frame width when
+                                // facing right and one third when facing left.
+                                u = s.getX() + s.getFrameWidth() * 2 / 3;
+                            } else {
+                                u = s.getX() + s.getFrameWidth() / 3;
+
+                                spdRatioX = -spdRatioX;
+                            }
+                            // hurt2 swaps the projectile type from 9 to 20; the speed and position
+                            // are the same.
+                            if (hurt2) {
+                                collide(20, u, y, spdRatioX, spdRatioY, false);
+                            } else {
+                                collide(9, u, y, spdRatioX, spdRatioY, false);
+                            }
+                        }
+                        break;
+                    case 7:
+                        if (s.mode == -1) {
+                            updateFacing(i);
+                            s.counter = 16;
+                        } else if (s.mode == 6 && s.phase == 1) {
+                            // The shot spawns 10 pixels to the side the sprite faces, 30 pixels
+                            // above its Y.
+                            int shotX = s.getX() - 10;
+                            int shotY = s.getY() - 30;
+                            int spdX = -GameConfig.timeoutFrames;
+                            if (!s.facingLeft) {
+                                shotX += 20;
+                                spdX = GameConfig.timeoutFrames;
+                            }
+                            collide(10, shotX, shotY, spdX, 0, false);
+                        }
+                        break;
+                    case 8:
+                        if (s.mode == -1) {
+                            updateFacing(i);
+                            s.counter = 19;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            s.advanceFrame();
+        }
+        // Modes 2 and 8 only play their animation out. Once advanceFrame leaves mode at -1, the
+        // actor is released.
+        if (s.mode == 2) {
+            s.idleTicks = 0;
+            s.advanceFrame();
+            if (s.mode == -1) {
+                releaseActor(i);
+            }
+        } else if (s.mode == 8) {
+            s.advanceFrame();
+            if (s.mode == -1) {
+                releaseActor(i);
+            }
+        }
+    }
+    private static int counter;
+    private static int offsetX;
+    private static int offsetY;
+    private static int baseY;
+    private static Image backgroundImage;
+    private static int stage;
+    private static boolean sceneReady;
+    private static short[] tile;
+    private static short[] backTile;
+    private static byte[] backTileMap;
+    private static boolean[] slotUsed;
+    private static byte[] enemyStates;
+    private static byte[] enemyTimers;
+    private static Sprite[] playerShots;
+    private static Sprite[] animations;
+    private static Sprite[] enemyShots;
+    public static int killCount;
+    public static final int[] aimResult = new int[4];
+    public static int waveIndex;
+    public static int spawnFrame = 0;
+    public static int spawnIndex = 0;
+    public static int scoreBonus = 0;
+    private static boolean finished = false;
+
+    private static void updateActor(int slot) {
+        Sprite actor;
+        int shotSlot;
+        if ((shotSlot = sprHit(actor = sprites[slot], 1)) != -1) {
+            Sprite shot = playerShots[shotSlot];
+            damageActor(slot, EnemyData.shotDamage[shot.type]);
+            if (actor.type == 26 || actor.type == 25) {
+                int part = shot.hitPart;
+                boolean partDestroyed = false;
+                // && binds tighter than ||. Type 26 tracks health for parts 0 to 3 and type 25 for
+                // parts 0 to 2. Higher part indices take only the overall damage above.
+                if (part <= 3 && actor.type == 26 || part <= 2 && actor.type == 25) {
+                    // each part keeps a 6-bit health value, starting at bit 8
+                    int health = actor.partHealth >> 8 + part * 6 & 0x3f;
+                    // A part already at zero goes to -1, is clamped back to 0 and reports
+                    // destroyed again on every later hit. The frame checks below make each
+                    // broken-part change happen only once.
+                    if (--health <= 0) {
+                        partDestroyed = true;
+                        health = 0;
+                    }
+                    // Clear the part's six bits before OR-ing the new value in, or old and new
+                    // bits would mix. Part 3 of type 26 reaches bits 26 to 31, which includes the
+                    // sign bit.
+                    actor.partHealth &= ~(63 << 8 + part * 6);
+                    actor.partHealth |= health << 8 + part * 6;
+                }
+                // Three hits on part 2 while the turret is showing and not yet broken start effect
+                // 39 and hide the turret. Effect 39 counts frames[5] down to 12, then clears
+                // itself and sets frames[5] to 15.
+                if (actor.type == 26 && part == 2 && actor.effectState != 39 && actor.frames[2] != 6 && actor.parts[0].visible) {
+                    actor.hitCount++;
+                    if (actor.hitCount >= 3) {
+                        actor.effectState = 39;
+                        actor.parts[0].visible = false;
+                    }
+                }
+                if (partDestroyed) {
+                    if (actor.type == 26) {
+                        if (part == 0 && actor.frames[0] != 4) {
+                            actor.frames[0] = 4;
+                        }
+                        if (part == 1 && actor.frames[1] != 5) {
+                            actor.frames[1] = 5;
+                        }
+                        if (part == 2 && actor.frames[2] != 6) {
+                            actor.parts[0].visible = false;
+                            actor.frames[2] = 6;
+                        }
+                        if (part == 3 && actor.frames[3] != 7) {
+                            actor.frames[3] = 7;
+                        }
+                    } else if (actor.type == 25) {
+                        if (part == 0 && actor.frames[0] != 3) {
+                            actor.frames[0] = 3;
+                        }
+                        if (part == 1 && actor.frames[1] != 4) {
+                            actor.frames[1] = 4;
+                        }
+                        if (part == 2 && actor.frames[2] != 5) {
+                            actor.frames[2] = 5;
+                        }
+                    }
+                }
+            }
+        }
+        actor.update();
+        boolean timerDone = false;
+        if (Game.frame >= actor.nextActionFrame) {
+            timerDone = true;
+        }
+        if (actor.type == 25) {
+            int nextState = -1;
+            if (actor.state == 13) {
+                moveToward(actor, Game.scrollX + (Screen.width >> 1), 0, true, false, false);
+                actor.moveMode = 0;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                actor.timer++;
+                // The actor drifts toward the screen centre for 9 frames, then spends 5 more in
+                // state 14 before it is released.
+                if (actor.timer > 8) {
+                    actor.state = 14;
+                    actor.timer = 0;
+                }
+            } else if (actor.state == 14) {
+                actor.moveMode = 0;
+                actor.timer++;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                if (actor.timer >= 5) {
+                    actor.parts[0].active = false;
+                    actor.parts[1].active = false;
+                    // Type 25's two parts were counted as active actors, so the count drops by 2
+                    // here. Type 26's four parts drop it by 4. The return skips applyInput for the
+                    // released slot.
+                    activeActorCount -= 2;
+                    releaseActor(slot);
+                    return;
+                }
+            } else if (actor.state == 24) {
+                if (timerDone) {
+                    nextState = 18;
+                } else {
+                    actor.y++;
+                    // Sinking and rising are each limited to 16 below or above baseY.
+                    if (actor.y > baseY + 16) {
+                        actor.y = baseY + 16;
+                    }
+                }
+            } else if (actor.state == 25) {
+                if (timerDone) {
+                    nextState = 11;
+                } else {
+                    actor.y--;
+                    if (actor.y < baseY - 16) {
+                        actor.y = baseY - 16;
+                    }
+                }
+            } else if (actor.state != 18 && actor.state != 20) {
+                if (actor.state == 22) {
+                    int cannon = 2;
+                    // The barrel frame set on an earlier frame picks which cannon offset the shot
+                    // leaves from. Frames 6 to 10 map to cannons 4 to 0, and any other frame uses
+                    // the centre cannon 2.
+                    switch (actor.parts[0].frame) {
+                        case 6:
+                            cannon = 4;
+                            break;
+                        case 7:
+                            cannon = 3;
+                            break;
+                        case 8:
+                            cannon = 2;
+                            break;
+                        case 9:
+                            cannon = 1;
+                            break;
+                        case 10:
+                            cannon = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (timerDone) {
+                        // Horizontal speed is scaled so the shot falls 150 units per unit of
+                        // vertical gap, measured from the centre cannon. For example, dx 60 and dy
+                        // 100 give a slope of 90.
+                        int slope = (player.x - (actor.x + EnemyData.cannonOffsetX[2])) * 150 / (actor.y - player.y);
+                        spawnBullet(23, actor.x - Game.scrollX + EnemyData.cannonOffsetX[cannon], actor.y - Game.scrollY + EnemyData.cannonOffsetY[cannon], FixedMath.toFixed(slope), -FixedMath.toFixed(150), false);
+                        nextState = 23;
+                        actor.nextActionFrame = Game.frame + 50;
+                    } else {
+                        // turn the cannon towards the player
+                        int dx;
+                        boolean barrelVisible;
+                        // The cannon uses five aim bands: beyond ±80, beyond ±32, and the middle.
+                        // The barrel part is drawn only when aimed straight.
+                        if ((dx = player.x - (actor.x + EnemyData.cannonOffsetX[2])) < -80) {
+                            actor.parts[0].frame = 10;
+                            barrelVisible = false;
+                        } else if (dx < -32) {
+                            actor.parts[0].frame = 9;
+                            barrelVisible = false;
+                        } else if (dx > 80) {
+                            actor.parts[0].frame = 6;
+                            barrelVisible = false;
+                        } else if (dx > 32) {
+                            actor.parts[0].frame = 7;
+                            barrelVisible = false;
+                        } else {
+                            actor.parts[0].frame = 8;
+                            barrelVisible = true;
+                        }
+                        actor.parts[1].visible = barrelVisible;
+                    }
+                } else if (actor.state == 23) {
+                    if (timerDone) {
+                        nextState = 21;
+                    }
+                } else if (actor.state == 15) {
+                    // Volleys grow from 3 shots (0, ±30) to 4 (±10, ±30) to 5 (0, ±20, ±40). All
+                    // use the same speed from one muzzle offset.
+                    if (timerDone) {
+                        int speed = FixedMath.toFixed(10);
+                        int spread = FixedMath.toFixed(30);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
+                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        nextState = 16;
+                        actor.nextActionFrame = Game.frame + 30 + randomInt(15);
+                        actor.targetPos[0] = player.x - 50;
+                        actor.moveMode = 1;
+                    }
+                } else if (actor.state == 16) {
+                    if (timerDone) {
+                        int speed = FixedMath.toFixed(10);
+                        int spread;
+                        int vx = FixedMath.fromFixed(FixedMath.sin(spread = FixedMath.toFixed(10), false) * speed);
+                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        int wideSpread;
+                        int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(30), false) * speed);
+                        int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        nextState = 17;
+                        actor.nextActionFrame = Game.frame + 30 + randomInt(15);
+                        actor.targetPos[0] = player.x - 50;
+                        actor.moveMode = 1;
+                    }
+                } else if (actor.state == 17) {
+                    if (timerDone) {
+                        int speed = FixedMath.toFixed(10);
+                        int spread = FixedMath.toFixed(20);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
+                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        int wideSpread;
+                        int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(40), false) * speed);
+                        int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        nextState = 19;
+                    }
+                } else if (actor.state != 19 && actor.state != 21) {
+                    if (timerDone) {
+                        if (randomInt(100) > 50) {
+                            nextState = 24;
+                            actor.nextActionFrame = Game.frame + 50;
+                        } else {
+                            nextState = 20;
+                        }
+                    } else {
+                        actor.gravity = false;
+                    }
+                } else if (actor.parts[1].y < 40) {
+                    actor.parts[1].y += 2;
+                } else {
+                    actor.parts[1].y = 40;
+                    actor.parts[1].visible = false;
+                    if (actor.state == 19) {
+                        nextState = 25;
+                        actor.nextActionFrame = Game.frame + 50;
+                    } else {
+                        nextState = 11;
+                        actor.nextActionFrame = Game.frame + randomInt(45);
+                    }
+                }
+            } else if (actor.parts[1].y > 0) {
+                actor.parts[1].y -= 2;
+            } else {
+                actor.parts[1].y = 0;
+                nextState = actor.state == 18 ? 15 : 22;
+                actor.nextActionFrame = Game.frame + randomInt(15);
+            }
+            if (nextState != -1) {
+                actor.state = nextState;
+                // Entering a raise state resets parts[1] to the lowered y of 40 so the raise
+                // always starts from the same place.
+                switch (nextState) {
+                    case 18:
+                        actor.parts[1].visible = true;
+                        actor.parts[1].y = 40;
+                        actor.parts[1].frame = 12;
+                        actor.targetPos[0] = player.x - 50;
+                        actor.moveMode = 1;
+                        break;
+                    case 20:
+                        actor.parts[1].visible = true;
+                        actor.parts[1].y = 40;
+                        actor.parts[1].frame = 11;
+                        actor.targetPos[0] = player.x - 50;
+                        actor.moveMode = 1;
+                        break;
+                    case 21:
+                        actor.parts[1].visible = true;
+                        actor.parts[1].frame = 11;
+                        actor.parts[0].frame = 8;
+                        actor.moveMode = 1;
+                        actor.targetPos[0] = player.x - 50;
+                        break;
+                    case 22:
+                        actor.moveMode = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (actor.moveMode == 1) {
+                moveToward(actor, actor.targetPos[0], 0, true, false, false);
+            }
+            return;
+        }
+        if (actor.type == 26) {
+            int nextState = -1;
+            if (actor.state != 34) {
+                actor.frames[4]++;
+                if (actor.frames[4] >= 12) {
+                    actor.frames[4] = 8;
+                }
+            } else {
+                timerDone = false;
+            }
+            actor.parts[0].update();
+            if (actor.state == 33) {
+                actor.gravity = true;
+                actor.moveMode = 0;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                int groundOffset;
+                // findGround returns -1 until ground lies below. The offset then snaps the actor
+                // onto it before the final burst state.
+                if ((groundOffset = findGround(actor)) > -1) {
+                    actor.grounded = true;
+                    actor.setY(actor.getY() + groundOffset);
+                    actor.state = 34;
+                    actor.timer = 0;
+                }
+            } else if (actor.state == 34) {
+                actor.moveMode = 0;
+                actor.timer++;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                if (actor.timer >= 5) {
+                    actor.parts[0].active = false;
+                    actor.parts[1].active = false;
+                    actor.parts[2].active = false;
+                    actor.parts[3].active = false;
+                    activeActorCount -= 4;
+                    releaseActor(slot);
+                    return;
+                }
+            } else if (actor.state == 35) {
+                if (timerDone) {
+                    nextState = 31;
+                } else if (actor.frames[5] < 14) {
+                    actor.frames[5]++;
+                } else {
+                    actor.parts[0].flipY = true;
+                    actor.parts[0].x = -29;
+                    actor.parts[0].y = -29;
+                    actor.parts[0].visible = true;
+                    actor.state = 36;
+                    actor.nextActionFrame = Game.frame + 75;
+                }
+            } else if (actor.state == 36) {
+                if (timerDone) {
+                    nextState = 37;
+                } else if (actor.x - Game.scrollX > Screen.width / 2 && Game.frame % 3 == 0) {
+                    spawnBullet(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
+                }
+                actor.moveMode = 1;
+                actor.targetPos[0] = Game.scrollX + Screen.width;
+                actor.targetPos[1] = 64;
+            } else if (actor.state == 38) {
+                int step;
+                // This reverses state 37. From 0 it steps down by 2 until y reaches -22 (step
+                // -11), then both parts hide and the actor returns to state 31.
+                if ((step = actor.parts[3].y / 2) >= -10) {
+                    step--;
+                    actor.parts[2].y = 18 + 2 * step;
+                    actor.parts[3].y = 2 * step;
+                } else {
+                    actor.parts[2].visible = false;
+                    actor.parts[3].visible = false;
+                    nextState = 31;
+                }
+            } else {
+                if (actor.state == 37) {
+                    int step;
+                    // Each frame raises parts[3].y by 2 toward 0, and parts[2] stays 18 above it.
+                    // For example, y -20 gives step -9, so parts[3].y is -18 and parts[2].y is 0.
+                    // From -20 this takes 10 frames before the drop shot.
+                    if ((step = actor.parts[3].y / 2) < 0) {
+                        step++;
+                        actor.parts[2].y = 18 + 2 * step;
+                        actor.parts[3].y = 2 * step;
+                    } else {
+                        spawnBullet(22, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
+                        nextState = 38;
+                        actor.parts[2].visible = false;
+                    }
+                    actor.moveMode = 1;
+                    actor.targetPos[0] = Game.scrollX + Screen.width;
+                    actor.targetPos[1] = 48;
+                } else {
+                    if (timerDone) {
+                        // Reopen the turret (state 35) only if it was closed by effect 39 and that
+                        // effect has ended, and only if part 2 still stands. Otherwise go straight
+                        // to the flight pass.
+                        nextState = !actor.parts[0].visible && actor.effectState == 0 && actor.frames[2] != 6 ? 35 : 36;
+                    }
+                    actor.gravity = false;
+                    actor.moveMode = 1;
+                    actor.targetPos[0] = player.x;
+                    actor.targetPos[1] = 80;
+                }
+            }
+            if (actor.effectState == 39) {
+                int width = actor.parts[0].getWidth();
+                spawnEffect(0, -29 + actor.getX() + randomInt(width) - (width >> 1), -29 + actor.getY() - randomInt(actor.parts[0].getHeight()), false);
+                if (actor.frames[5] > 12) {
+                    actor.frames[5]--;
+                } else {
+                    actor.effectState = 0;
+                    actor.frames[5] = 15;
+                }
+            }
+            if (nextState != -1) {
+                actor.state = nextState;
+                if (nextState == 35) {
+                    actor.frames[5] = 12;
+                    actor.nextActionFrame = Game.frame + 75;
+                    actor.hitCount = 0;
+                    actor.effectState = 0;
+                } else if (nextState == 36) {
+                    actor.nextActionFrame = randomInt(15) + Game.frame;
+                } else if (nextState == 37) {
+                    actor.parts[2].x = -25;
+                    actor.parts[2].y = -2;
+                    actor.parts[2].visible = true;
+                    actor.parts[3].x = 0;
+                    actor.parts[3].y = -20;
+                    actor.parts[3].visible = true;
+                    actor.nextActionFrame = Game.frame + 75;
+                }
+            }
+            // the turret occasionally fires an aimed shot at the player
+            if (actor.parts[0].visible && randomInt(100) < 15 && actor.parts[0].animId == -1) {
+                // aim[2] indexes the muzzle and velocity tables and aim[3] says whether to flip.
+                // The tables hold one facing. When the turret is not flipped, the x offset is
+                // mirrored by adding twice muzzleX and vx is negated.
+                int[] aim = aimResult;
+                int originX = -29 + actor.x;
+                int originY = -29 + actor.y;
+                computeAim(aim, 0, 0, player.x - originX, player.y - originY);
+                int angle = aim[2];
+                actor.parts[0].setAnimation(15, SpriteData.shotAnimation, -angle, false);
+                actor.parts[0].flipY = aim[3] != 0;
+                int shotX = -29 + actor.getX() - SpriteData.muzzleX[angle];
+                int shotY = -29 + actor.getY() - SpriteData.muzzleY[angle];
+                int shotVx = -SpriteData.shotVelX[angle];
+                int shotVy = SpriteData.shotVelY[angle];
+                if (!actor.parts[0].flipY) {
+                    shotX += SpriteData.muzzleX[angle] << 1;
+                    shotVx = -shotVx;
+                }
+                spawnBullet(12, shotX, shotY, shotVx, shotVy, false);
+            }
+        } else {
+            // Other types reset to image set 0 every frame before their parts update.
+            actor.images = SpriteData.images[0];
+            actor.frameRects = SpriteData.frameRects[0];
+            actor.frameOffsets = SpriteData.frameOffsets[0];
+            actor.parts[0].update();
+            actor.parts[1].update();
+            if (actor.state == 2) {
+                if (Game.frame >= actor.nextActionFrame) {
+                    // With 6 or more active actors, nextActionFrame is not advanced, so this check
+                    // repeats every frame until the count drops. Assigning moveMode replaces the
+                    // chase bits with 8 and 0x10.
+                    if (activeActorCount < 6) {
+                        actor.moveMode = 0;
+                        actor.moveMode |= 8;
+                        actor.moveMode |= 0x10;
+                        actor.nextActionFrame = Game.frame + 75;
+                    }
+                } else if (actor.moveMode == 0) {
+                    actor.moveMode |= 2;
+                    actor.target = player;
+                    actor.moveMode |= 4;
+                    actor.velocity[0] = randomInt(50) * (Game.frame % 2 == 0 ? 1 : -1);
+                    actor.velocity[1] = -150 - randomInt(20) * (Game.frame % 2 == 0 ? 1 : -1);
+                }
+            } else if (actor.state == 3) {
+                actor.moveMode = 0;
+                actor.gravity = true;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                int groundOffset;
+                if ((groundOffset = findGround(actor)) > -1) {
+                    actor.grounded = true;
+                    actor.setY(actor.getY() + groundOffset);
+                    actor.state = 4;
+                    actor.timer = 0;
+                }
+            } else if (actor.state == 4) {
+                actor.moveMode = 0;
+                actor.timer++;
+                int width = actor.getWidth();
+                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                if (actor.timer >= 5) {
+                    releaseActor(slot);
+                    actor.parts[0].active = false;
+                    actor.parts[1].active = false;
+                    activeActorCount -= 2;
+                    return;
+                }
+            } else if (actor.state == 0) {
+                if (actor.moveMode == 0) {
+                    actor.moveMode |= 1;
+                    actor.nextActionFrame = Game.frame + 75;
+                    actor.targetPos[0] = Game.scrollX + (Screen.width >> 1);
+                    actor.targetPos[1] = Game.scrollY + (Screen.height >> 2);
+                }
+                int deltaX = actor.targetPos[0] - actor.x;
+                // The approach ends after 75 frames, or once the actor is within 4 pixels of the
+                // target horizontally, whichever comes first.
+                if (Game.frame >= actor.nextActionFrame || deltaX > -4 && deltaX < 4) {
+                    actor.moveMode = 0;
+                    actor.state = 2;
+                }
+            }
+        }
+        // Type 25 returns earlier, so only type 26 and the remaining types reach this.
+        applyInput(actor);
+    }
+
+	private static int x1;
+
+	private static int y1;
+
+	private static int x2;
+
+	private static int y2;
+
+	private static int scrollOffset;
+
+	private static int gameMode;
+
+	private static Sprite[] spritePool;
+
+	public static int sceneState;
+
+	public static int overlaySize;
+
+	/**
+	 * States: 0 falls until ground or 10 frames, 1 hovers near the player and fires when on
+	 * screen, 2 falls until ground or the left edge, and 3 lingers 5 frames and is then released.
+	 * Only states 0 and 1 can be hit.
+	 */
+	private static void updateSprite2(final int i) {
+		final Sprite sprite = GameScene.sprites[i];
+		sprite.inputMask = 0;
+		if ((sprite.state != 2) && (sprite.state != 3)) {
+			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
+			if (hitIndex != -1) {
+				final Sprite attacker = GameScene.activeEnemies[hitIndex];
+				GameScene.damageSprite(i, GameConfig.tableS[attacker.type]);
+			}
+		}
+		sprite.animate();
+		if (sprite.state == 1) {
+			if (Game.frameCount >= sprite.nextTime) {
+				if ((sprite.centerX() > 0) && (sprite.centerX() < GameCanvas.screenWidth)) {
+					// buttonTimers[0] and buttonTimers[1] serve here as scratch space for the
+					// direction toward the player.
+					GameScene.setDirection(GameScene.buttonTimers, sprite.x, sprite.y, GameScene.player.x, GameScene.player.y);
+					GameScene.collide(13, sprite.centerX(), sprite.centerY(), GameScene.buttonTimers[0] * GameConfig.cameraLimit, GameScene.buttonTimers[1] * GameConfig.boundsLimit, false);
+				}
+				// Frame parity flips the sign, so the hover point alternates sides of the player.
+				sprite.offset[0] = (GameScene.randomInt(60) * ((Game.frameCount % 2 == 0) ? 1 : -1));
+				sprite.offset[1] = -(90 + (GameScene.randomInt(20) * ((Game.frameCount % 2 == 0) ? 1 : -1)));
+				// randomInt(1) is -1 or 0, so the next shot comes 39 or 40 frames later.
+				sprite.nextTime = ((Game.frameCount + 40) + GameScene.randomInt(1));
+			} else {
+				GameScene.moveSprite(sprite, GameScene.player.x + sprite.offset[0], GameScene.player.y + sprite.offset[1], true, true, false);
+			}
+		} else if (sprite.state == 2) {
+			final int width = sprite.getWidth();
+			GameScene.spawnParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
+			final int groundOffset = GameScene.getGroundOffset(sprite);
+			if ((groundOffset > -1) || (sprite.centerX() <= 0)) {
+				sprite.launched = true;
+				sprite.setCenterY(sprite.centerY() + groundOffset);
+				sprite.state = 3;
+				sprite.timer = 0;
+			}
+		} else if (sprite.state == 3) {
+			sprite.timer = sprite.timer + 1;
+			final int width = sprite.getWidth();
+			GameScene.spawnParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
+			if (sprite.timer >= 5) {
+				GameScene.releaseActor(i);
+			}
+		} else if (sprite.state == 0) {
+			sprite.timer = sprite.timer + 1;
+			final int groundOffset = GameScene.getGroundOffset(sprite);
+			if ((sprite.timer >= 10) || (groundOffset > -1)) {
+				sprite.setCenterY(sprite.centerY() + groundOffset);
+				sprite.state = 1;
+				sprite.offset[0] = (GameScene.randomInt(40) * ((Game.frameCount % 2 == 0) ? 1 : -1));
+				sprite.offset[1] = -(90 + (GameScene.randomInt(20) * ((Game.frameCount % 2 == 0) ? 1 : -1)));
+			}
+		}
+	}
+
+	private static void applyInput(final Sprite sprite) {
+		int newX = 0;
+		int newY = 0;
+		boolean moved = false;
+		// This undoes the last scroll step and replaces it with the capped fall speed, but only if
+		// the sprite fell on the previous frame.
+		if (sprite.wasFalling && (Game.fallSpeed > sprite.speedLimit[1])) {
+			sprite.setCenterY(sprite.centerY() - Game.scrollStep);
+			sprite.setCenterY(sprite.centerY() + MathUtil.toPixels(sprite.speedLimit[1] - 4096));
+		}
+		sprite.wasFalling = true;
+		// Bits 1, 2 and 4 add their targets together, so several can steer at once. Bit 8 stops
+		// the sprite and skips the fall correction on the next frame.
+		if ((sprite.inputMask & 1) != 0) {
+			newX += sprite.pushOffset[0];
+			newY += sprite.pushOffset[1];
+			moved = true;
+		}
+		if ((sprite.inputMask & 2) != 0) {
+			newX += sprite.target.x;
+			newY += sprite.target.y;
+			moved = true;
+		}
+		if ((sprite.inputMask & 4) != 0) {
+			newX += sprite.offset[0];
+			newY += sprite.offset[1];
+			moved = true;
+		}
+		if ((sprite.inputMask & 8) != 0) {
+			sprite.wasFalling = false;
+			sprite.velocity[0] = 0;
+			sprite.velocity[1] = 0;
+		}
+		// Bit 16 runs children[0] through the states 0→1→(3 or 6)→2→0. State 2 ends the cycle by
+		// clearing inputMask.
+		if ((sprite.inputMask & 16) != 0) {
+			if (sprite.children[0].state == 0) {
+				sprite.children[0].state = 1;
+				sprite.children[0].setAnimation(1, GameConfig.pathTable[1], GameConfig.pathTable[1].length, false);
+			} else if (sprite.children[0].state == 1) {
+				if (sprite.children[0].animState == -1) {
+					// randomInt(100) > 20 holds for 79 of 100 values, so state 3 is chosen most of
+					// the time.
+					if (GameScene.randomInt(100) > 20) {
+						sprite.children[0].state = 3;
+					} else {
+						sprite.children[0].state = 6;
+						sprite.children[0].hitFrame = 0;
+					}
+				}
+			} else if (sprite.children[0].state == 6) {
+				sprite.children[0].hitFrame = sprite.children[0].hitFrame + 1;
+				if (sprite.children[0].hitFrame == 10) {
+					GameScene.collide(18, (sprite.x - Game.cameraX) + 4, (sprite.y - Game.cameraY) + 50, 0, 1, false);
+				} else if (sprite.children[0].hitFrame == 30) {
+					sprite.children[0].state = 2;
+					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
+				}
+			} else if (sprite.children[0].state == 3) {
+				if (sprite.children[0].animState == -1) {
+					// The child drops 5 pixels a frame. At 75 it is detached into world
+					// coordinates and a fresh linked type-16 child takes its place.
+					sprite.children[1].y = sprite.children[1].y + 5;
+					if (sprite.children[1].y >= 75) {
+						sprite.children[1].linked = false;
+						sprite.children[1].x = sprite.children[1].x + sprite.x;
+						sprite.children[1].y = sprite.y + 75;
+						final int childIndex = GameScene.spawnActor(-1, 16, 0, 0);
+						sprite.children[1] = GameScene.sprites[childIndex];
+						sprite.children[1].linked = true;
+						sprite.children[1].x = 0;
+						sprite.children[1].y = 0;
+						sprite.children[0].state = 2;
+						sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
+					}
+				}
+			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animState == -1)) {
+				sprite.children[0].state = 0;
+				sprite.inputMask = 0;
+			}
+		}
+		if (moved) {
+			GameScene.moveSprite(sprite, newX, newY, true, true, false);
+		}
+	}
+
+	/**
+	 * isFixedPoint picks the units of x and y. When it is false, positions are pixels and the
+	 * fixed-point velocity is converted with toPixels before it is added.
+	 */
+	private static void moveSprite(final Sprite sprite, final int targetX, final int targetY, final boolean applyX, final boolean applyY, final boolean isFixedPoint) {
+		final int actualX = (isFixedPoint ? MathUtil.toPixels(sprite.x) : sprite.x);
+		final int actualY = (isFixedPoint ? MathUtil.toPixels(sprite.y) : sprite.y);
+		if (applyX) {
+			sprite.moveDir[0] = 0;
+			if (actualX < targetX) {
+				sprite.moveDir[0] = 1;
+				if (sprite.velocity[0] < 1) {
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.accelStep[0], sprite.moveDir[0], 0);
+				}
+			} else if (actualX > targetX) {
+				sprite.moveDir[0] = -1;
+				if (sprite.velocity[0] > -1) {
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.accelStep[0], sprite.moveDir[0], 0);
+				}
+			}
+			// Friction is applied every frame, after any acceleration.
+			GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.friction[0], sprite.moveDir[0], 0);
+			sprite.x = sprite.x + (isFixedPoint ? sprite.velocity[0] : MathUtil.toPixels(sprite.velocity[0]));
+		}
+		if (applyY) {
+			sprite.moveDir[1] = 0;
+			if (actualY > targetY) {
+				sprite.moveDir[1] = -1;
+				if (sprite.velocity[1] < -1) {
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.accelStep[1], sprite.moveDir[1], 1);
+				}
+			} else if (actualY < targetY) {
+				sprite.moveDir[1] = 1;
+				if (sprite.velocity[1] > 1) {
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.accelStep[1], sprite.moveDir[1], 1);
+				}
+			}
+			GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.friction[1], sprite.moveDir[1], 1);
+			sprite.y = sprite.y + (isFixedPoint ? sprite.velocity[1] : MathUtil.toPixels(sprite.velocity[1]));
+		}
+	}
+
+	/**
+	 * With a positive friction the velocity is pushed along moveDirection and capped at
+	 * ±speedLimit. With a negative friction it is pulled back and clamped so it cannot pass zero.
+	 * A moveDirection of 0 leaves the velocity unchanged.
+	 */
+	private static void applyDrag(final int array[], final int speedLimit, final int friction, final byte moveDirection, final int axis) {
+		array[axis] += moveDirection * MathUtil.mulFixed(friction, Game.scaleTable);
+		final int limit = speedLimit * moveDirection;
+		if (moveDirection < 0) {
+			if ((friction < 0) && (array[axis] > 0)) {
+				array[axis] = 0;
+			} else if ((friction > 0) && (array[axis] < limit)) {
+				array[axis] = limit;
+			}
+		} else if (moveDirection > 0) {
+			if ((friction < 0) && (array[axis] < 0)) {
+				array[axis] = 0;
+			} else if ((friction > 0) && (array[axis] > limit)) {
+				array[axis] = limit;
+			}
+		}
+	}
+
+	/**
+	 * The next action is scheduled usually 5 to 14 frames ahead.
+	 */
+	private static void resetCooldown(final int count) {
+		final Sprite sprite = GameScene.sprites[count];
+		sprite.nextTime = ((Game.frameCount + 0) + GameScene.randomInt(10)) + 5;
+	}
+
+	/**
+	 * Every overlapping collider takes 15 damage, and the index of the last one found is returned,
+	 * or -1 if none.
+	 */
+	private static int findActiveCollider() {
+		int bulletIndex = -1;
+		for (int i = 0; i < 25; i++) {
+			final Sprite sprite = GameScene.sprites[i];
+			if (sprite.active) {
+				boolean validBullet = false;
+				if (sprite.type == 14) {
+					validBullet = sprite.animState != 3;
+				} else if (sprite.type == 17) {
+					validBullet = sprite.state == 0;
+				} else if ((sprite.type == 0) && ((sprite.animState != 2) && (sprite.animState != 8)) && (sprite.timer != -1)) {
+					validBullet = true;
+				}
+				if (validBullet && (GameScene.findOverlappingPart(sprite, GameScene.player) != -1)) {
+					GameScene.damageSprite(i, -15);
+					bulletIndex = i;
+				}
+			}
+		}
+
+		return bulletIndex;
+	}
+
+	/**
+	 * nextInt() is signed, so the power-of-two branch returns values from -bound to bound-1;
+	 * randomInt(1) yields -1 or 0. The other branch rejects a draw when the sum overflows
+	 * negative, so it usually returns 0 to bound-1. A bound of zero or less throws, so callers
+	 * must pass a positive width or height.
+	 */
+	private static int randomInt(final int bound) {
+		if (bound <= 0) {
+			throw new IllegalArgumentException("n must be positive");
+		} else if ((bound & -bound) == bound) {
+			return (int) (((long) bound * GameScene.random.nextInt()) >> 31);
+		} else {
+			int bits;
+			int val;
+			do {
+				bits = GameScene.random.nextInt();
+				val = bits % bound;
+			} while ((((bits - val) + (bound - 1))) < 0);
+			return val;
+		}
+	}
+
+	private static void damageSprite(final int i, int dmg) {
+		final Sprite sprite = GameScene.sprites[i];
+		// health is kept in the low byte
+		int health = (sprite.health) & 255;
+		health = (dmg < 0 ? health + dmg : health - dmg);
+		sprite.health = (sprite.health & -256);
+		sprite.health = (sprite.health | (health & 255));
+		// The kill test uses the unmasked local value. For example, 10 - 15 = -5 is stored as 251
+		// but still counts as a kill.
+		if (health <= 0) {
+			GameScene.score += (dmg < 0 ? 50 : GameConfig.delayTable[sprite.type]);
+			GameScene.activateSprite(i);
+		}
+	}
+
+	/**
+	 * For type 0, kind 3 spawns and activates another type-0 actor, recursing until spawnActor
+	 * returns -1 or the kind differs. The chained actor gets timer 1 so it takes the first branch.
+	 */
+	private static void activateSprite(final int i) {
+		final Sprite sprite = GameScene.sprites[i];
+		final Object n = null;
+		if (sprite.type == 6) {
+			sprite.state = 0;
+			sprite.velocity[0] = 1;
+		} else if (sprite.type == 7) {
+			sprite.state = 0;
+			sprite.velocity[0] = 1;
+		} else if (sprite.type == 10) {
+			sprite.velocity[0] = 1;
+		} else if ((sprite.type == 15) || (sprite.type == 5)) {
+			sprite.state = 0;
+			sprite.wasFalling = true;
+		} else if (sprite.type == 14) {
+			sprite.velocity[0] = 1;
+			sprite.setAnimation(3, StageData.effectFrames, StageData.effectFrames.length, false);
+		} else if (sprite.type == 0) {
+			sprite.animState = -1;
+			if (sprite.timer == 1) {
+				final int kind = GameScene.getKind(sprite.ammoIndex);
+				sprite.setAnimation(8, StageData.tileMapC, -kind, false);
+				if (kind == 3) {
+					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
+					if (chainIndex != -1) {
+						final Sprite chained = GameScene.sprites[chainIndex];
+						chained.timer = 1;
+						GameScene.activateSprite(chainIndex);
+					}
+				}
+				Sound.play(10);
+			} else {
+				final int kind = GameScene.getKind(sprite.ammoIndex);
+				sprite.setAnimation(2, StageData.tileMapB, -kind, false);
+				if (kind == 3) {
+					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
+					if (chainIndex != -1) {
+						GameScene.activateSprite(chainIndex);
+					}
+				} else if (kind == 2) {
+					GameScene.spawnActor(-1, 13, sprite.x, sprite.y);
+					final int n4 = 0;
+				}
+				Sound.play(10);
+			}
+		} else if (sprite.type == 17) {
+			if (sprite.state == 0) {
+				sprite.state = 1;
+				++GameScene.ammoFilled;
+				sprite.setAnimation(1, StageData.runSteps, StageData.runSteps.length, false);
+				Sound.play(11);
+			}
+		} else if (sprite.type == 16) {
+			sprite.state = 2;
+		} else if (sprite.type == 23) {
+			sprite.state = 3;
+		} else if (sprite.type == 25) {
+			sprite.state = 13;
+			sprite.timer = 0;
+		} else if (sprite.type == 26) {
+			sprite.state = 33;
+			sprite.frames[0] = 4;
+			sprite.frames[1] = 5;
+			sprite.frames[2] = 6;
+			sprite.frames[3] = 7;
+		}
+		switch (sprite.type) {
+			case 23:
+			case 25:
+			case 26:
+				GameScene.spawnMarker(27, 0, sprite.centerX(), sprite.centerY());
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 15:
+			case 16:
+				GameScene.spawnMarker(sprite.effectId, 0, sprite.centerX(), sprite.centerY());
+				break;
+			// Types not listed return here without playing sound 1.
+			default:
+				return;
+		}
+		Sound.play(1);
+	}
+
+	/**
+	 * This only counts while not at a checkpoint, flags[1] is off and gameOverFlag is -1. Dropping
+	 * below zero clamps to 0 and sets gameOverFlag, so later calls do nothing.
+	 */
+	public static void countdownTimer(final int n) {
+		if (((!GameScene.atCheckpoint) && (!Game.flags[1])) && (GameScene.gameOverFlag == -1)) {
+			GameScene.bulletsLeft -= n;
+			if (GameScene.bulletsLeft < 0) {
+				GameScene.bulletsLeft = 0;
+				GameScene.gameOverFlag = 1;
+				if (GameScene.gameMode == 0) {
+					GameScene.actionMode = 7;
+					GameScene.frameCounter = 0;
+					GameScene.animLength = StageData.cloudSteps.length;
+				}
+				Sound.play(2);
+			} else if (GameScene.gameMode == 0) {
+				GameScene.actionMode = 6;
+				GameScene.frameCounter = 0;
+				GameScene.animLength = StageData.cloudFrames.length;
+				GameScene.animFrame = 0;
+				GameScene.comboCount = 0;
+			}
+		}
+	}
+
+	/**
+	 * State 4 is final. With no lives left it starts a 3000 countdown; otherwise one life is spent
+	 * and the state goes to 5.
+	 */
+	private static void updateLivesState() {
+		if (GameScene.sceneState == 4) {
+			return;
+		}
+
+		if (Game.lives == 0) {
+			Game.timers[3] = 3000;
+			GameScene.sceneState = 4;
+		} else {
+			Game.lives--;
+			GameScene.sceneState = 5;
+		}
+	}
+
+	/**
+	 * The sprite faces left only when it lies fully right of the player. Horizontal overlap keeps
+	 * the current facing.
+	 */
+	private static void updateFacing(final int i) {
+		final Sprite sprite = GameScene.sprites[i];
+		boolean newState = false;
+		if (sprite.x > (GameScene.player.x + GameScene.player.getWidth())) {
+			newState = true;
+		} else if ((sprite.x + sprite.getWidth()) < GameScene.player.x) {
+			newState = false;
+		} else {
+			return;
+		}
+		sprite.facingLeft = newState;
+	}
+
+	/**
+	 * Map entries are consumed in order. cameraLock is the first entry not yet spawned.
+	 * Coordinates are in 16-pixel tiles, so frameTiles 10 is x 160. With no group selected, any
+	 * entry left of the screen's right edge spawns. Once a group is selected, only that group's
+	 * entries spawn.
+	 */
+	private static void spawnFromMap() {
+
+		if (GameScene.flagCount == 0)
+			return;
+
+		boolean search = true;
+		boolean foundAll = true;
+		int i = cameraLock;
+		if (i < tileBlocked.length) {
+			while (search) {
+				if (!tileBlocked[i]) {
+					foundAll = false;
+					int cx = frameTiles[i] * 16;
+					int cy = deltas[i] * 16;
+
+					boolean flag = false;
+
+					int visibleWidth = GameCanvas.screenWidth;
+					if (GameCanvas.screenWidth > GameCanvas.screenHeight) {
+						if (GameConfig.musicEnabled) {
+							if (Game.cameraX <= 100) {
+								if (levelIndex == 5) {
+									visibleWidth = GameCanvas.screenHeight;
+								}
+							}
+						}
+					}
+
+					if ((selectedIndex != -1) || (cx < (Game.cameraX + visibleWidth))) {
+						flag = true;
+					}
+
+					if (flag) {
+						if (selectedIndex != -1) {
+							// A group entry waits until timers[5] reaches frameBuffer*1000. It
+							// also waits while more actors are active than animData allows.
+							if ((animFrames[i] - 1) == selectedIndex) {
+								final int timeLimit = frameBuffer[i] * 1000;
+								if (timeLimit <= Game.timers[5]) {
+									final int dropCount = animData[i];
+									if (GameScene.activeActorCount > dropCount) {
+										flag = false;
+									}
+								} else {
+									flag = false;
+								}
+							} else {
+								// An entry from another group ends the scan and sets gameOver,
+								// which marks the current group as fully spawned.
+								flag = false;
+								gameOver = true;
+								search = false;
+							}
+						}
+					}
+
+					if (flag) {
+						final int enemyIndex = animFrames[i] - 1;
+						// A climbState of -1 or -2 means no group is active. Entering a group
+						// records its x and the camera position.
+						if (((climbState == -1) || (climbState == -2)) && (enemyIndex != -1)) {
+							climbState = cx;
+							selectedIndex = enemyIndex;
+							gameOver = false;
+							Game.lastCameraX = Game.cameraX;
+						}
+
+						final int idx = GameScene.spawnActor(i, tileData[i], cx, cy);
+						if (idx != -1) {
+							final Sprite spawnedEnemy = GameScene.sprites[idx];
+							final int enemyWidth = spawnedEnemy.getSpawnOffset();
+							if (activeFlags[i]) {
+								// The spawn is placed just past the screen edge on the side given
+								// by activeFlags, facing inward.
+								spawnedEnemy.x = ((Game.cameraX + visibleWidth) + enemyWidth);
+								spawnedEnemy.facingLeft = true;
+							} else {
+								spawnedEnemy.x = (Game.cameraX - enemyWidth);
+								spawnedEnemy.facingLeft = false;
+							}
+							// The sprite is lifted one tile at a time while any of the three tiles
+							// above its centre has bit 4096 set.
+							while (((GameScene.getTileAt(spawnedEnemy.centerX(), spawnedEnemy.centerY() - 16) | GameScene.getTileAt(spawnedEnemy.centerX() - 16, spawnedEnemy.centerY() - 16) | GameScene.getTileAt(spawnedEnemy.centerX() + 16, spawnedEnemy.centerY() - 16)) & 4096) != 0) {
+								spawnedEnemy.y -= 16;
+							}
+							tileBlocked[i] = true;
+							spawnedEnemy.animSpeed = enemyIndex;
+							// cameraLock advances only when the lowest pending entry spawns, or
+							// across a leading run of already spawned ones.
+							if (i == cameraLock)
+								cameraLock += 1;
+						}
+					} else {
+						if ((animFrames[i] - 1) != selectedIndex) {
+							search = false;
+						}
+					}
+				} else if (foundAll) {
+					cameraLock += 1;
+				}
+				i++;
+				if (i == GameScene.flagCount) {
+					search = false;
+				}
+			}
+		} else if ((climbState != -1) && (climbState != -2)) {
+			gameOver = true;
+		}
+	}
+
+	private static final void drawSprites2(final Graphics g) {
+		for (int i = 0; i < GameScene.enemyCount; i++) {
+			final Sprite sprite = GameScene.enemies[i];
+			if (sprite.active) {
+				// drawDelay is cleared so each entity draws on this pass.
+				sprite.drawDelay = 0;
+				sprite.draw(g);
+			}
+		}
+	}
+
+	private static void updateEntities() {
+		for (int i = 0; i < GameScene.enemyCount; i++) {
+			final Sprite sprite = GameScene.enemies[i];
+			// velocity[0] holds the index of a linked actor, or -1 for none. The linked actor's
+			// velocity[1] is read as a frame stamp.
+			if (sprite.active) {
+				sprite.x = sprite.x;
+				sprite.y = sprite.y;
+				// Bit 8 of enemyFlags makes the entity hittable. A hitFrame of -1 means it has not
+				// been destroyed.
+				if (((GameScene.enemyFlags[i] & 8) != 0) && (sprite.hitFrame == -1)) {
+					final int hitIndex = GameScene.interactWithSprite(sprite, 3);
+					if (hitIndex != -1) {
+						final Sprite attacker = GameScene.activeEnemies[hitIndex];
+						sprite.health -= GameConfig.tableS[attacker.type];
+						if (sprite.health <= 0) {
+							GameScene.score += 500;
+							sprite.hitFrame = Game.frameCount;
+						}
+					}
+				}
+				if (sprite.hitFrame != -1) {
+					if (sprite.velocity[0] != -1) {
+						final Sprite linkedSprite = GameScene.sprites[sprite.velocity[0]];
+						if ((Game.frameCount - linkedSprite.velocity[1]) < 20) {
+							linkedSprite.active = false;
+							GameScene.activeActorCount--;
+						}
+					}
+					final int width = sprite.getWidth();
+					final int elapsed = Game.frameCount - sprite.hitFrame;
+					// The entity disappears 8 frames after the kill. The one-time flash at frame 4
+					// is gated by canFlash.
+					if ((elapsed >= 8) && sprite.active) {
+						sprite.active = false;
+					} else if ((Game.frameCount - elapsed) < 3) {
+						for (int j = 0; j < 4; j++) {
+							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+						}
+					} else if ((elapsed >= 4) && sprite.canFlash) {
+						sprite.canFlash = false;
+						Sound.play(1);
+						GameScene.initScroll();
+						for (int j = 0; j < 4; j++) {
+							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+						}
+					} else if (elapsed < 8) {
+						for (int j = 0; j < 4; j++) {
+							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void initEntities() {
+		if (GameScene.enemyCount != 0) {
+			GameScene.enemies = new Sprite[GameScene.enemyCount];
+			for (int i = 0; i < GameScene.enemyCount; i++) {
+				GameScene.enemies[i] = new Sprite(30 + GameScene.entityTypeIds[i]);
+				GameScene.enemies[i].canFlash = true;
+				GameScene.enemies[i].hitFrame = -1;
+				GameScene.enemies[i].timer = -1;
+				GameScene.enemies[i].active = true;
+				// Positions are in 16-pixel tiles. x is read unsigned, so byte -56 means tile 200,
+				// giving x 3200; y is read signed.
+				GameScene.enemies[i].x = ((GameScene.animSpeeds[i] & 255) << 4);
+				GameScene.enemies[i].y = (GameScene.animTimers[i] << 4);
+				GameScene.enemies[i].velocity[0] = -1;
+				GameScene.enemies[i].type = GameScene.entityTypeIds[i];
+			}
+		}
+	}
+
+	/**
+	 * Spawning stays blocked while a group is still spawning, or while any actor other than type
+	 * 17 remains. Otherwise the group is cleared, and aimAngle is set 20 frames ahead, or to -1
+	 * when no entries remain.
+	 */
+	private static final void updateSpawnState() {
+		boolean mayNotSpawn = false;
+		if (!gameOver) {
+			mayNotSpawn = true;
+			GameScene.aimAngle = -1;
+		} else if (GameScene.activeActorCount != 0) {
+			for (int i = 0; i < 25; i++) {
+				final Sprite sprite = GameScene.sprites[i];
+				if (sprite.active && (sprite.type != 17)) {
+					mayNotSpawn = true;
+					GameScene.aimAngle = -1;
+				}
+			}
+		}
+
+		if (!mayNotSpawn) {
+			if (climbState != -1) {
+				GameScene.aimAngle = ((cameraLock != tileBlocked.length) ? (Game.frameCount + 20) : -1);
+				GameScene.climbState = -2;
+				GameScene.selectedIndex = -1;
+			}
+		}
+	}
+	private static int mapColumns;
+	private static int auxCounter;
+	private static int auxTimer;
+	private static int restartFlag;
+	private static int startValue;
+	private static Image stageImage;
+	private static byte[] flagIds;
+	private static byte[] eventData;
+	public static boolean[] flagStates;
+	private static byte[] stateBytes;
+	private static Sprite[] shots;
+	private static Sprite[] items;
+	private static Sprite[] spareSprites;
+	public static int rescueCount;
+	public static boolean stageCleared;
+	private static boolean shaking = false;
+	private static int shakeEndTime;
+	private static int shakeLevel;
+	private static int stageIndex;
+	public static int stageMode;
+	public static boolean extraFlag;
+	public static int resultEnemyIndex = -1;
+	public static int resultItemIndex = -1;
+	private static int shakeOffsetX = 0;
+	private static int shakeOffsetY = 0;
+
+	/** 绘制过关结算面板：按时间依次显示得分、击杀、道具与合计 */
+	private static final void drawResults(Graphics graphics) {
+		// Each results row appears 1000 ms after the previous one, and its value follows 500 ms
+		// after its icon.
+		int elapsed = Game.timers[6];
+		int boxWidth = Screen.width / 5 * 4;
+		int boxHeight = Screen.height / 5 * 4;
+		int boxX = Screen.width - boxWidth >> 1;
+		int boxY = Screen.height - boxHeight >> 1;
+		int rowHeight = boxHeight / 5;
+		int iconX = boxX + 5 + (boxWidth >> 2);
+		int firstRowY;
+		int iconY = (firstRowY = boxY + rowHeight + 0) + rowHeight / 2;
+		int valueX = boxX + boxWidth - boxWidth / 2;
+		int topY = boxY;
+		int textY = boxY + rowHeight;
+		// row counts the rows shown so far. If there is no enemy row, later thresholds move 1000
+		// ms earlier: the item row shows after 1000 ms instead of 2000 ms.
+		int row = 1;
+		graphics.setColor(2236962);
+		graphics.fillRect(boxX + 2, boxY + 2, boxWidth, boxHeight);
+		graphics.setColor(5596757);
+		graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+		graphics.setColor(2245666);
+		graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+		graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
+		// A non-negative index keeps this from running again. The last enemy slot is hidden before
+		// addEnemy and shown again once its animation is set.
+		if (resultEnemyIndex < 0 && resultEnemyCount() > 0) {
+			enemies[enemies.length - 1].visible = false;
+			resultEnemyIndex = addEnemy(0, 17, 0, 0);
+			enemies[enemies.length - 1].setAnimation(0, Resources.enemyFrames, Resources.enemyFrames.length, false);
+			enemies[enemies.length - 1].visible = true;
+		}
+		// This runs only once per results screen. items[0] is hidden before the result item is
+		// added.
+		if (resultItemIndex < 0) {
+			items[0].visible = false;
+			resultItemIndex = addItem(27, 0, 0, 0);
+		}
+		if (elapsed > 0) {
+			player.frameData = Resources.playerFrames[0];
+			player.setX(iconX);
+			player.setY(iconY);
+			player.paint(graphics);
+			if (elapsed > 500) {
+				Game.drawString(graphics, Game.formatNumber(score, 6), valueX, textY);
+				textY += rowHeight;
+			}
+			player.update();
+			iconY += rowHeight;
+		}
+		if (resultEnemyIndex > -1 && elapsed > 1000) {
+			enemies[resultEnemyIndex].paintAt(graphics, iconX, iconY);
+			if (elapsed > 1500) {
+				Game.drawString(graphics, Game.formatNumber(killCount * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				textY += rowHeight;
+			}
+			enemies[resultEnemyIndex].update();
+			iconY += rowHeight;
+			row++;
+		}
+		if (elapsed > 1000 * row) {
+			if (resultItemIndex != -1) {
+				items[resultItemIndex].paintAt(graphics, iconX, iconY);
+				items[resultItemIndex].update();
+			}
+			if (elapsed > 1000 * row + 500) {
+				Game.drawString(graphics, Game.formatNumber(rescueCount * 500, 6), valueX, textY);
+				textY += rowHeight;
+			}
+			row++;
+		}
+		if (elapsed > 1000 * row) {
+			Game.drawString(graphics, Game.getText(11), iconX - (Game.stringWidth(Game.getText(11)) >> 1) - 0, textY);
+			if (elapsed > 1000 * row + 500) {
+				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
+				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
+				Game.drawString(graphics, Game.formatNumber(score + rescueCount * 500 + killCount * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				// 提示文字闪烁
+				if (System.currentTimeMillis() % 1000L < 500L) {
+					Game.drawString(graphics, Game.getText(10), (Screen.width - Game.stringWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
+				}
+			}
+		}
+	}
+
+	public static final void finishStage() {
+		gameState = 9;
+		Game.timers[3] = 3000;
+		stageCleared = true;
+		Sound.play(0);
+	}
+
+	/** 开始屏幕震动 */
+	private static final void startShake() {
+		// While a shake is running, further calls neither extend nor restart it.
+		if (shaking) {
+			return;
+		}
+		shaking = true;
+		// End tick is tick + 9, so the shake lasts from this tick to tick + 9 inclusive.
+		shakeEndTime = Game.tick + 10;
+		shakeEndTime--;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
+	}
+
+	/** 更新屏幕震动偏移，到时间后结束 */
+	private static final void updateShake() {
+		// New offsets are drawn every update until the end tick has passed.
+		if (shakeEndTime >= Game.tick) {
+			shakeOffsetX = -random(GameConfig.shakeStrength[shakeLevel]);
+			shakeOffsetY = -random(GameConfig.shakeStrength[shakeLevel]);
+			return;
+		}
+		shaking = false;
+	}
+
+	/** 分步加载关卡资源，每步推进加载进度并刷新画面 */
+	public static final void loadStep() {
+		// Each call runs one load stage, and stages 6 to 13 call loadStageStep eight times in all.
+		switch (Game.loadStage) {
+			case 3:
+				stageIndex = Game.level - 1;
+				restartFlag = 0;
+				resetStage();
+				initCamera();
+				break;
+			case 4:
+				stageImage = ImageLoader.load(new StringBuffer().append(Resources.imageNames[Resources.stageImages[stageIndex][0]]).append(".png").toString(), null);
+				break;
+			case 5:
+				loadMap();
+				break;
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+				loadStageStep();
+				break;
+			case 14:
+				{
+					gameState = 0;
+					// The value is divided by 100 after valueFor, so fractional parts are dropped.
+					startValue = valueFor(1000) / 100;
+					Game.flags[1] = false;
+					Sound.stop();
+					break;
+				}
+			case 15:
+				// When restartFlag is non-zero, the player sprite is left as it is.
+				if (restartFlag == 0) {
+					player = new Sprite(2);
+					player.active = true;
+					player.layer = 8;
+					player.actionSequence = new byte[3];
+					player.actionSequence[0] = 0;
+					player.actionSequence[1] = 2;
+					player.actionSequence[2] = 3;
+				}
+				for (int index = 0; index < flagCount; index++) {
+					flagStates[index] = false;
+				}
+				// The sprite pools are rebuilt with fixed sizes: 25 enemies, 10 shots, 20 effects
+				// and 4 items.
+				enemies = new Sprite[25];
+				enemyCount = 0;
+				for (int index = 0; index < 25; index++) {
+					enemies[index] = new Sprite(8);
+					enemies[index].reset();
+					enemies[index].visible = false;
+				}
+				shots = new Sprite[10];
+				for (int index = 0; index < 10; index++) {
+					shots[index] = new Sprite(15);
+					shots[index].visible = false;
+				}
+				effects = new Sprite[20];
+				for (int index = 0; index < 20; index++) {
+					effects[index] = new Sprite(16);
+					effects[index].visible = false;
+				}
+				resetEffects();
+				items = new Sprite[4];
+				for (int index = 0; index < 4; index++) {
+					items[index] = new Sprite(14);
+					items[index].visible = false;
+				}
+				break;
+			default:
+				break;
+		}
+		// Progress grows by 6 per stage. Repainting and servicing the repaint now draw the loading
+		// screen before the next stage runs.
+		Game.loadProgress += 6;
+		((Canvas) Game.canvas).repaint();
+		((Canvas) Game.canvas).serviceRepaints();
+	}
+
+	/** 在指定位置生成一个随机类型、随机方向与速度的特效 */
+	private static final void spawnDebris(int x, int y) {
+		int kind;
+		int type;
+		// kind becomes type 0 for four of the eight values, type 1 for two, and types 2 and 7 for
+		// one each.
+		switch (kind = random(8)) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				type = 0;
+				kind = type;
+				break;
+			case 4:
+				type = 2;
+				kind = type;
+				break;
+			case 5:
+				type = 7;
+				kind = type;
+				break;
+			case 6:
+			case 7:
+				type = 1;
+				kind = type;
+				break;
+			default:
+				break;
+		}
+		boolean flip = true;
+		if (random(2) == 0) {
+			flip = false;
+		}
+		// If random(n) returns 0 to n−1, each velocity component falls in −3..1.
+		int dx = random(5) - 3;
+		int dy = random(5) - 3;
+		int slot = addEffect(kind, x, y, true);
+		Sprite effect;
+		(effect = effects[slot]).flipped = flip;
+		effect.velocity[0] = dx;
+		effect.velocity[1] = dy;
+	}
+
+	/** 根据游戏状态绘制提示文字 */
+	private static final void drawMessage(Graphics graphics) {
+		int y = Screen.height / 3;
+		int textId;
+		switch (gameState) {
+			case 0:
+				// Text 14 shows during the first 15 ticks. After that, text 15 shows while timer 1
+				// is non-zero.
+				if (Game.tick < 15) {
+					textId = 14;
+					break;
+				}
+				if (Game.timers[1] != 0) {
+					textId = 15;
+					break;
+				}
+				return;
+			case 4:
+				textId = 16;
+				break;
+			case 5:
+				{
+					int line = 0;
+					Game.drawCentered(graphics, Game.getText(20), y);
+					SoftKeys.draw(graphics, true);
+					SoftKeys.draw(graphics, false);
+					return;
+				}
+			case 9:
+				textId = 15;
+				break;
+			default:
+				return;
+		}
+		String[] lines = Game.wrapText(Game.getText(textId), Screen.width - 2, null);
+		for (int line = 0; line < lines.length; line++) {
+			Game.drawCentered(graphics, lines[line], y);
+			// Lines are spaced one and a half font heights apart.
+			y += Game.fontHeight * 3 / 2;
+		}
+	}
+
+	private static final boolean hasFlag(int flag) {
+		for (int index = 0; index < flagCount; index++) {
+			if (flag == flagIds[index]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static final int defaultOffset() {
+		return 0;
+	}
+
+	private static final int defaultBonus() {
+		return 0;
+	}
+
+	public static final void updateScrollLimit() {
+		// The last two columns are excluded. For example, 40 columns on a 176-pixel screen give 38
+		// × 16 − 176 = 432.
+		maxScrollX = (mapColumns - 2) * 16 - Screen.width;
+	}
 }
