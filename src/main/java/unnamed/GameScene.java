@@ -174,7 +174,7 @@ public final class GameScene
 
     private static int moveStep;
 
-    private static boolean initialized = false;
+    private static boolean shaking = false;
 
     private static int levelTimer;
 
@@ -188,7 +188,7 @@ public final class GameScene
 
     private static Image bottomStrip;
 
-    private static int overlayWidth;
+    private static int topImageWidth;
 
     private static int bottomImageWidth;
 
@@ -351,10 +351,10 @@ public final class GameScene
         // and height at 0.
         if ((layer = StageData.stageLayouts[mapIndex][2]) != -1) {
             overlayImage = ResourceLoader.loadSplitImage(StageData.stageNames[layer] + ".png", null);
-            overlayWidth = overlayImage.getWidth();
+            topImageWidth = overlayImage.getWidth();
             phaseTotal = overlayImage.getHeight();
         } else {
-            overlayWidth = 0;
+            topImageWidth = 0;
             phaseTotal = 0;
         }
 
@@ -380,7 +380,7 @@ public final class GameScene
         // This is the vertical camera base: screen height minus the top image height minus 32,
         // plus 4. A 208-pixel screen with a 64-pixel top image gives 116. updatePlayer restores
         // the same value when the scroll reaches cameraY2, so both places must change together.
-        cameraY3 = Device.screenHeight - topImageHeight - 32 + 4;
+        cameraY3 = GameCanvas.screenHeight - topImageHeight - 32 + 4;
     }
 
     /**
@@ -399,7 +399,7 @@ public final class GameScene
             }
 
             if (Game.loadStep == 7) {
-                if (containsSlot(0) || containsSlot(1) || containsSlot(2) || containsSlot(3) || containsSlot(26)) {
+                if (hasFlag(0) || hasFlag(1) || hasFlag(2) || hasFlag(3) || hasFlag(26)) {
                     Game.loadSprite(8, "soldier", true, 64, 85);
                     Game.loadSprite(13, "bazooka", true, 64, 85);
                 }
@@ -432,24 +432,24 @@ public final class GameScene
             }
 
             if (Game.loadStep == 9) {
-                if (containsSlot(6)) {
+                if (hasFlag(6)) {
                     Game.loadSprite(4, "tank", true, 65, 95);
                 }
 
-                if (containsSlot(16) || containsSlot(23)) {
+                if (hasFlag(16) || hasFlag(23)) {
                     Game.loadSprite(27, "ufo", false, 23, 38);
                 }
 
-                if (containsSlot(23)) {
+                if (hasFlag(23)) {
                     Game.loadSprite(28, "alienboss", false, 127, 127);
                     Game.loadSprite(29, "boss_bay", false, 62, 46);
                 }
 
-                if (containsSlot(25)) {
+                if (hasFlag(25)) {
                     Game.loadSprite(25, "sub", false, 104, 162);
                 }
 
-                if (containsSlot(26)) {
+                if (hasFlag(26)) {
                     Game.loadSprite(36, "bomber", false, 128, 138);
                 }
 
@@ -465,11 +465,11 @@ public final class GameScene
                 canvas.repaint();
                 canvas.serviceRepaints();
 
-                if (containsSlot(7)) {
+                if (hasFlag(7)) {
                     Game.loadSprite(5, "slugtank", true, 64, 104);
                 }
 
-                if (containsSlot(15)) {
+                if (hasFlag(15)) {
                     Game.loadSprite(9, "plane", true, 68, 88);
                 }
                 return;
@@ -478,22 +478,22 @@ public final class GameScene
                 canvas.repaint();
                 canvas.serviceRepaints();
 
-                if (containsSlot(5)) {
+                if (hasFlag(5)) {
                     Game.loadSprite(11, "chopper", true, 127, 127);
                 }
 
-                if (containsSlot(10)) {
+                if (hasFlag(10)) {
                     Game.loadSprite(12, "pillbox", true, 48, 95);
                 }
 
-                if (containsSlot(14)) {
+                if (hasFlag(14)) {
                     Game.loadSprite(23, "alien", true, 67, 86);
                 }
                 return;
             } else if (Game.loadStep == 12) {
                 Game.loadSprite(15, "bullet", false, 68, 69);
 
-                if (containsSlot(17)) {
+                if (hasFlag(17)) {
                     Game.loadSprite(10, "prisoner", false, 65, 90);
                 }
 
@@ -538,7 +538,7 @@ public final class GameScene
                 MenuScreen.rightSoftKey = 5;
 
                 if (Game.isKeyPressed(6)) {
-                    resetPlayer();
+                    respawnPlayer();
                     return;
                 }
 
@@ -577,7 +577,7 @@ public final class GameScene
         Game.nextState = 3;
         Game.changeState();
         // This is set after changeState so the new state's timer counts from this tick.
-        Game.stateStart = Game.tick;
+        Game.stateStart = Game.frameCount;
     }
 
     private static boolean canAct() {
@@ -688,7 +688,7 @@ public final class GameScene
                     int nextX2;
                     // After a scroll, the player steps right by lives pixels but never past 32
                     // pixels from the right edge.
-                    if ((nextX2 = player.getX() + lives) <= Device.screenWidth - 32) {
+                    if ((nextX2 = player.getX() + lives) <= GameCanvas.screenWidth - 32) {
                         player.setX(nextX2);
                     }
                 }
@@ -730,8 +730,8 @@ public final class GameScene
                     } else {
                         // A shot is allowed once fireDelays[fireCooldown] ticks have passed since
                         // the last one.
-                        if (Game.tick >= comboCount + Tables.fireDelays[fireCooldown]) {
-                            comboCount = Game.tick;
+                        if (Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                            comboCount = Game.frameCount;
 
                             // A new shot starts a 4-frame animation with its midpoint at 2. Firing
                             // again during mode 4 or 9 only rewinds to the midpoint, so rapid fire
@@ -753,7 +753,7 @@ public final class GameScene
 
             int i;
 
-            i = Device.screenHeight - getDefaultLimit() - getDefaultOffset();
+            i = GameCanvas.screenHeight - defaultBonus() - defaultOffset();
 
             if (player.getY() < cameraMinY) {
                 // shift is negative, so cameraY3 grows by the distance the player was pushed back:
@@ -764,9 +764,9 @@ public final class GameScene
                 cameraY3 -= shift;
             } else if (player.getY() > cameraMinY + (i >> 1)) {
                 // The scroll follows the player down only while it is below cameraY2 and
-                // initialized is false. The player is held at the midline and the excess goes into
+                // shaking is false. The player is held at the midline and the excess goes into
                 // the scroll.
-                if (Game.scrollY < cameraY2 && !initialized) {
+                if (Game.scrollY < cameraY2 && !shaking) {
                     int shiftDown = player.getY() - (cameraMinY + (i >> 1));
 
                     player.setY(cameraMinY + (i >> 1));
@@ -775,7 +775,7 @@ public final class GameScene
 
                     if (Game.scrollY > cameraY2) {
                         Game.scrollY = cameraY2;
-                        cameraY3 = Device.screenHeight - topImageHeight - 32 + 4;
+                        cameraY3 = GameCanvas.screenHeight - topImageHeight - 32 + 4;
                     }
                 }
             }
@@ -802,7 +802,7 @@ public final class GameScene
                     Game.scrollX -= scrollAmount;
                 }
             } else {
-                int screenRight = Device.screenWidth - 48;
+                int screenRight = GameCanvas.screenWidth - 48;
 
                 if (climbState != -1) {
                     if (player.getX() > screenRight) {
@@ -909,8 +909,8 @@ public final class GameScene
                 if (phase == 0 && (Game.isKeyHeld(12) || Game.isKeyHeld(14))
                         && canAct()) {
                     if (animFrame == 0) {
-                        if (isHeadroomClear() && Game.tick >= comboCount + Tables.fireDelays[fireCooldown]) {
-                            comboCount = Game.tick;
+                        if (isHeadroomClear() && Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                            comboCount = Game.frameCount;
                             animFrame = 0;
                             player.crouching = false;
 
@@ -931,8 +931,8 @@ public final class GameScene
                 }
             } else if (phase == 0) {
                 if (animFrame == 0) {
-                    if (Game.tick >= comboCount + Tables.fireDelays[fireCooldown]) {
-                        comboCount = Game.tick;
+                    if (Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                        comboCount = Game.frameCount;
                         animFrame = 0;
                         if (actionMode == 5) {
                             if (animFrame2 > animLength) {
@@ -955,8 +955,8 @@ public final class GameScene
                     cooldownFrames = Tables.fireDelays[8];
 
                     // This check is strict and uses fireDelays[8], independent of fireCooldown.
-                    if (Game.tick > comboCount + cooldownFrames) {
-                        comboCount = Game.tick;
+                    if (Game.frameCount > comboCount + cooldownFrames) {
+                        comboCount = Game.frameCount;
                         animFrame = 0;
 
                         int spawnX = player.getX();
@@ -1089,7 +1089,7 @@ public final class GameScene
         releaseResources();
         // The width is the screen width rounded up to whole 16-pixel tiles, plus one tile; a
         // 176-pixel screen gives (11 + 1) * 16 = 192.
-        backdropImage = Image.createImage((((Device.screenWidth + 16 - 1) / 16) + 1) * 16, Device.screenHeight);
+        backdropImage = Image.createImage((((GameCanvas.screenWidth + 16 - 1) / 16) + 1) * 16, GameCanvas.screenHeight);
     }
     private static int fadeTimer;
     private static int topImageWidth;
@@ -1673,7 +1673,7 @@ public final class GameScene
             if (gameOverFlag != -1) {
                 gameOverFlag++;
                 if (gameOverFlag > GameStage.cloudSteps.length + 20) {
-                    advanceStage();
+                    updateLivesState();
                     return;
                 }
             }
@@ -1800,7 +1800,7 @@ public final class GameScene
         try {
             switch (gameState) {
                 case 0:
-                    spawnEnemies();
+                    spawnFromMap();
                     updateSpawnState();
                     updateState();
                     updatePlayer2();
@@ -1817,7 +1817,7 @@ public final class GameScene
                     if (topImageWidth > 0) {
                         int scrollOff;
                         if (loopCounter == 0) {
-                            scrollOff = -((Game.scrollSpeed << 7) % (topImageWidth << 8));
+                            scrollOff = -((Game.scrollX << 7) % (topImageWidth << 8));
                         } else {
                             scrollX += loopCounter;
                             scrollOff = scrollX % (topImageWidth << 8);
@@ -1827,7 +1827,7 @@ public final class GameScene
                         if (bottomImageWidth != 0) {
                             int scrollOff2;
                             if (hudAlpha == 0) {
-                                scrollOff2 = -((Game.scrollSpeed << 7) % (bottomImageWidth << 8));
+                                scrollOff2 = -((Game.scrollX << 7) % (bottomImageWidth << 8));
                             } else {
                                 scrollY += hudAlpha;
                                 scrollOff2 = scrollY % (bottomImageWidth << 8);
@@ -1838,7 +1838,7 @@ public final class GameScene
                     }
 
                     player.advance();
-                    updateScroll();
+                    updateShake();
                     // The stage ends when the player is within half a screen of boundaryX and
                     // every active actor is kind 17 among the 25 slots checked, or when
                     // activeActorCount is 0.
@@ -1852,10 +1852,10 @@ public final class GameScene
                             }
 
                             if (activeActorCount == count) {
-                                beginStage();
+                                finishStage();
                             }
                         } else {
-                            beginStage();
+                            finishStage();
                         }
                     }
 
@@ -1921,39 +1921,39 @@ public final class GameScene
     public static int dissolveTimer;
     private static int backColor;
     private static int groundColor;
-    private static int topScrollX;
-    private static int bottomScrollX;
+    private static int scrollX;
+    private static int scrollY;
     private static int bossCount;
-    private static int overlayStep;
-    private static int bottomImageHeight;
+    private static int topImageWidth;
+    private static int bottomImageWidth;
     private static boolean flipY;
     private static int topStripY;
     private static int bottomStripY;
     private static short[] tileX;
-    private static short[] tileValues;
-    private static short[] tileY;
-    private static byte[] spawnTimers;
-    private static byte[] sizeIdx;
-    public static boolean[] tileDestroyed;
-    private static byte[] regen;
-    private static byte[] breathePhases;
-    private static byte[] breatheYTargets;
-    private static byte[] enemyTypes;
+    private static short[] frameTiles;
+    private static short[] deltas;
+    private static byte[] frameBuffer;
+    private static byte[] animData;
+    public static boolean[] tileBlocked;
+    private static byte[] animLengths;
+    private static byte[] animTimers;
+    private static byte[] animSpeeds;
+    private static byte[] entityTypeIds;
     private static int boundaryY;
     public static int centerOffset;
-    public static int subState;
-    public static boolean firstBossCompleted;
+    public static int gameState;
+    public static boolean bossIntro;
 
     public static void paint(Graphics g) {
         try {
-            if (initialized) g.translate(baseTranslateX, baseTranslateY);
+            if (shaking) g.translate(baseTranslateX, baseTranslateY);
             else g.translate(-g.getTranslateX(), -g.getTranslateY());
-            // Substates 0 and 5 draw the scene only after firstBossCompleted; 9 always draws it; 2
+            // Substates 0 and 5 draw the scene only after bossIntro; 9 always draws it; 2
             // draws only the background and panel; any other state draws nothing.
-            switch (subState) {
+            switch (gameState) {
                 case 0:
                 case 5:
-                    if (!firstBossCompleted) {
+                    if (!bossIntro) {
                         return;
                     }
                     break;
@@ -1962,7 +1962,7 @@ public final class GameScene
                     // above.
                     g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
                     paintBackground(g);
-                    drawStatusPanel(g);
+                    drawResults(g);
                     return;
                 case 9:
                     break;
@@ -1975,18 +1975,18 @@ public final class GameScene
                 }
 
                 // the backdrop is a wrapping buffer: draw it in two pieces around the scroll seam
-                int mErr = World.scrollX % 16;
+                int mErr = Game.scrollX % 16;
                 // Example with a 192-pixel backdrop and scrollX 300: mErr is 12 and yErr is 288 %
                 // 192 = 96. The first piece is clipped to 84 pixels and drawn at -108. The second
                 // starts at 84 with a 96-pixel clip.
-                int yErr = (World.scrollX - mErr) % backdropImage.getWidth();
+                int yErr = (Game.scrollX - mErr) % backdropImage.getWidth();
                 g.setClip(0, 0, backdropImage.getWidth() - yErr - mErr, backdropImage.getHeight());
                 g.drawImage(backdropImage, -yErr - mErr, 0, 0);
                 g.setClip(backdropImage.getWidth() - yErr - mErr, 0, yErr, backdropImage.getHeight());
                 g.drawImage(backdropImage, backdropImage.getWidth() - yErr - mErr, 0, 0);
                 // Reached only when the backdrop was drawn without throwing, so a failed frame
                 // keeps the full redraw for the next one.
-                World.fullRedraw = false;
+                fullRedraw = false;
             } catch (Throwable th) {}
 
             drawSprites2(g);
@@ -1999,7 +1999,7 @@ public final class GameScene
             int offset = 0;
 
             drawHud(g);
-            drawStateText(g);
+            drawMessage(g);
         } catch (Throwable th2) {}
     }
 
@@ -2011,42 +2011,42 @@ public final class GameScene
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
         }
-        if (overlayStep == 0 || overlayImage == null) {
+        if (topImageWidth == 0 || overlayImage == null) {
             g.setClip(0, 0, width + 0, GameCanvas.screenHeight + 0);
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
             return;
         }
-        // topScrollX is 8.8 fixed point, so 0x1400 gives 20 pixels. A positive start steps back
+        // scrollX is 8.8 fixed point, so 0x1400 gives 20 pixels. A positive start steps back
         // one strip width so the left edge is covered.
-        int x = topScrollX >> 8;
+        int x = scrollX >> 8;
         if (x > 0) {
-            x -= overlayStep;
+            x -= topImageWidth;
         }
-        int y = topStripY - World.scrollY;
-        if (y > getDefaultOffset()) {
+        int y = topStripY - Game.scrollY;
+        if (y > defaultOffset()) {
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, y + 0);
         }
-        for (; x < width; x += overlayStep) {
+        for (; x < width; x += topImageWidth) {
             g.drawImage(overlayImage, x, y, 20);
         }
-        if (y + topImageHeight < GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit()) {
+        if (y + topImageHeight < GameCanvas.screenHeight - defaultOffset() - defaultBonus()) {
             g.setColor(groundColor);
-            g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+            g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
         }
-        if (flipY || bottomImageHeight == 0) {
+        if (flipY || bottomImageWidth == 0) {
             return;
         }
-        // The bottom strip is also 8.8 fixed point and advances by bottomImageHeight per copy.
-        int bottomX = bottomScrollX >> 8;
+        // The bottom strip is also 8.8 fixed point and advances by bottomImageWidth per copy.
+        int bottomX = scrollY >> 8;
         if (bottomX > 0) {
-            bottomX -= bottomImageHeight;
+            bottomX -= bottomImageWidth;
         }
-        int bottomY = bottomStripY - World.scrollY;
+        int bottomY = bottomStripY - Game.scrollY;
         while (bottomX < width) {
             g.drawImage(bottomStrip, bottomX, bottomY, 20);
-            bottomX += bottomImageHeight;
+            bottomX += bottomImageWidth;
         }
     }
 
@@ -2109,19 +2109,19 @@ public final class GameScene
                 // Masking makes the count unsigned, 0..255.
                 flagCount = dataInputStream2.readByte() & 255;
                 tileData = new byte[flagCount];
-                tileValues = new short[flagCount];
-                tileY = new short[flagCount];
+                frameTiles = new short[flagCount];
+                deltas = new short[flagCount];
                 animFrames = new byte[flagCount];
-                spawnTimers = new byte[flagCount];
-                sizeIdx = new byte[flagCount];
-                tileDestroyed = new boolean[flagCount];
+                frameBuffer = new byte[flagCount];
+                animData = new byte[flagCount];
                 tileBlocked = new boolean[flagCount];
-                regen = new byte[flagCount];
+                activeFlags = new boolean[flagCount];
+                animLengths = new byte[flagCount];
 
                 int slot = 0;
-                World.maxAnimFrame = 0;
+                maxAnimFrame = 0;
                 for (int k = 0; k < flagCount; k++) {
-                    // packed entry: type(5) value(8) y(5) blocked(1) frame(3) timing(5) regen(5)
+                    // packed entry: type(5) value(8) y(5) blocked(1) frame(3) timing(5) animLengths(5)
                     int readInt = dataInputStream2.readInt();
                     int type = (readInt >> 27) & 31;
                     int value = (readInt >> 19) & 255;
@@ -2143,8 +2143,8 @@ public final class GameScene
                         size = timing & 15;
                     }
 
-                    if (frame > World.maxAnimFrame) {
-                        World.maxAnimFrame = (byte) frame;
+                    if (frame > maxAnimFrame) {
+                        maxAnimFrame = (byte) frame;
                     }
 
                     // These types sit two rows lower than their stored y.
@@ -2168,23 +2168,23 @@ public final class GameScene
                             type != 16) {
                         tileData[slot] = 0;
                     }
-                    tileValues[slot] = (short) value;
-                    tileY[slot] = (short) posY;
+                    frameTiles[slot] = (short) value;
+                    deltas[slot] = (short) posY;
                     animFrames[slot] = (byte) frame;
-                    tileDestroyed[slot] = false;
-                    spawnTimers[slot] = (byte) timer;
-                    sizeIdx[slot] = (byte) size;
-                    tileBlocked[slot] = blocked == 1;
-                    regen[slot] = (byte) regenValue;
+                    tileBlocked[slot] = false;
+                    frameBuffer[slot] = (byte) timer;
+                    animData[slot] = (byte) size;
+                    activeFlags[slot] = blocked == 1;
+                    animLengths[slot] = (byte) regenValue;
                     slot++;
                 }
                 enemyCount = dataInputStream2.readByte() & 255;
                 // With a count of zero the arrays from the previous level are kept; the loop below
                 // does not touch them.
                 if (enemyCount != 0) {
-                    breathePhases = new byte[enemyCount];
-                    breatheYTargets = new byte[enemyCount];
-                    enemyTypes = new byte[enemyCount];
+                    animTimers = new byte[enemyCount];
+                    animSpeeds = new byte[enemyCount];
+                    entityTypeIds = new byte[enemyCount];
                     enemyFlags = new byte[enemyCount];
                 }
                 for (int k = 0; k < enemyCount; k++) {
@@ -2193,18 +2193,18 @@ public final class GameScene
                     int target = (readInt2 >> 19) & 255;
                     int kind = (readInt2 >> 14) & 31;
                     int flags = (readInt2 >> 10) & 15;
-                    breathePhases[k] = (byte) phase;
-                    breatheYTargets[k] = (byte) target;
-                    enemyTypes[k] = (byte) kind;
+                    animTimers[k] = (byte) phase;
+                    animSpeeds[k] = (byte) target;
+                    entityTypeIds[k] = (byte) kind;
                     enemyFlags[k] = (byte) flags;
                 }
 
-                startY = containsSlot(25) ? 80 : 176;
+                playerStartY = hasFlag(25) ? 80 : 176;
                 playerLeftBound = 64;
             } finally {
                 dataInputStream.close();
             }
-            World.onLevelLoaded();
+            fullRedraw = true;
         } catch (Throwable th) {
         }
     }
@@ -2237,7 +2237,7 @@ public final class GameScene
 
     private static final void paintLayer(int layer) {
         Graphics graphics = backdropImage.getGraphics();
-        if (World.fullRedraw) {
+        if (fullRedraw) {
             // redraw the whole visible part of the layer
             playerStats[layer] = 0;
             // paint loops over fadeTimer, which can exceed the number of loaded layers; such
@@ -2247,14 +2247,14 @@ public final class GameScene
             }
             // Layer 0 first paints the background so tiles of every layer land on it.
             if (layer == 0) {
-                graphics.setClip(0, getDefaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+                graphics.setClip(0, defaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
                 paintBackground(graphics);
             }
-            graphics.setClip(0, getDefaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit());
+            graphics.setClip(0, defaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
             int layerBase = layer * cameraX * cameraY;
             int unusedColumn = 0;
-            int firstRow = World.scrollY / 16;
-            int rowOffset = World.scrollY % 16;
+            int firstRow = Game.scrollY / 16;
+            int rowOffset = Game.scrollY % 16;
             int skipRows = 0;
             if (firstRow < 0) {
                 skipRows = -firstRow;
@@ -2267,7 +2267,7 @@ public final class GameScene
             int drawY = (skipRows * 16) - rowOffset;
             int rowIndex = ((firstRow + skipRows) * cameraX) + layerBase;
             for (int row = skipRows; row < rowEnd; row++) {
-                int firstColumn = World.scrollX / 16;
+                int firstColumn = Game.scrollX / 16;
                 int skipColumns = 0;
                 if (firstColumn < 0) {
                     skipColumns = -firstColumn;
@@ -2294,10 +2294,10 @@ public final class GameScene
             return;
         }
         // draw only the newly exposed column
-        int rowOffset = World.scrollY % 16;
-        int columnOffset = World.scrollX % 16;
-        int startRowY = World.scrollY - rowOffset;
-        int alignedX = World.scrollX - columnOffset;
+        int rowOffset = Game.scrollY % 16;
+        int columnOffset = Game.scrollX % 16;
+        int startRowY = Game.scrollY - rowOffset;
+        int alignedX = Game.scrollX - columnOffset;
         int column = alignedX / 16;
         // playerStats[layer] holds the last tile column drawn into the buffer for this layer. An
         // unchanged column means nothing new is exposed.
@@ -2560,7 +2560,7 @@ public final class GameScene
           if (velY < 0) {
             fx.velocity[1] = -MathUtil.random(y);
           } else {
-            fx.velocity[1] = MathUtil.random(groundY - Game.cameraY - y);
+            fx.velocity[1] = MathUtil.random(groundY - Game.scrollY - y);
           }
 
           fx.stripes[1] = 9;
@@ -2612,8 +2612,8 @@ public final class GameScene
 
       // Position is assigned after the switch, so the shift to x in case 23 moves the effect left
       // by half its width.
-      fx.posX = MathUtil.random(x + Game.cameraX);
-      fx.posY = MathUtil.random(y + Game.cameraY);
+      fx.posX = MathUtil.random(x + Game.scrollX);
+      fx.posY = MathUtil.random(y + Game.scrollY);
       if (counted) {
         fx.layer = 0;
         // Only counted effects of owner 0, and never type 8, use up lives2. Reaching zero clamps
@@ -2881,8 +2881,8 @@ public final class GameScene
       if ((particle = enemies[i]).inUse) {
         particle.posX += particle.velocity[0];
         particle.posY += particle.velocity[1];
-        particle.setScreenX(particle.posX - Game.cameraX);
-        particle.setScreenY(particle.posY - Game.cameraY);
+        particle.setScreenX(particle.posX - Game.scrollX);
+        particle.setScreenY(particle.posY - Game.scrollY);
         // Types 11 to 13 gain a fixed downward pull of healthMax/800 every tick.
         if (particle.type == 11 || particle.type == 12 || particle.type == 13) {
           particle.velocity[1] += GameConfig.healthMax / 800;
@@ -2969,9 +2969,9 @@ public final class GameScene
 		
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The alert shows from frame 21 to alertDuration + 19 and is hidden one frame in four.
-		if (Game.frameCounter > 20 && Game.frameCounter < alertDuration + 20)
+		if (Game.frameCount > 20 && Game.frameCount < alertDuration + 20)
 		{
-			if (Game.frameCounter % 4 < 3)
+			if (Game.frameCount % 4 < 3)
 				g.drawImage(Game.alertIcon, 
 						GameCanvas.screenWidth - Game.alertIcon.getWidth() - 10,
 						barY + Game.hudText.getFrameHeight() + 10, Graphics.TOP | Graphics.LEFT);
@@ -2991,7 +2991,7 @@ public final class GameScene
 		// width of the part of the bar that is not filled
 		final int diff = (66 - (66 * bulletsLeft / healthMax));
 		// At or below dropCount the empty part blinks red on odd frames.
-		g.setColor(bulletsLeft <= dropCount && Game.frameCounter % 2 >= 1 ? 0xff0000 : 0);
+		g.setColor(bulletsLeft <= dropCount && Game.frameCount % 2 >= 1 ? 0xff0000 : 0);
 		g.fillRect(
 				boardTop + 2 + (66 - diff), boardBottom + 2, diff, 6);
 		/* ---- */
@@ -3306,11 +3306,11 @@ public final class GameScene
 			success = true;
 			for (int i = 0; i < enemyCount; ++i)
 			{
-				final Sprite spriteB = enemies[i];
+				final Sprite spriteB = blocks[i];
 				if (!spriteB.active)
 					continue;
 
-				// Only enemies with flag bit 1 block a step, and their vertical band reaches 16 px
+				// Only blocks with flag bit 1 block a step, and their vertical band reaches 16 px
 				// above their top.
 				if ((enemyFlags[i] & 1) == 0)
 					continue;
@@ -3326,8 +3326,8 @@ public final class GameScene
 	}
 
 	private static final boolean isFloorClear() {
-		// Tile bit 0x2000 a quarter of the player's height above the feet blocks. After that,
-		// enemies with flag bit 2 block at 8 px above the feet.
+		// Tile bit 0x2000 a quarter of the player's height above the feet enemies. After that,
+		// blocks with flag bit 2 block at 8 px above the feet.
 		boolean b = ((getTileAt(player.getX(),
 				player.getY() - player.getHeight() / 4) & 0x2000) == 0);
 		if (!b)
@@ -3337,7 +3337,7 @@ public final class GameScene
 		final int floorX = player.getX();
 		for (int i = 0; i < enemyCount; ++i)
 		{
-			final Sprite enemy = enemies[i];
+			final Sprite enemy = blocks[i];
 			if (!enemy.active)
 				continue;
 			if ((enemyFlags[i] & 2) == 0)
@@ -3522,7 +3522,7 @@ public final class GameScene
 	
 	private static final void wakeNearbyEnemies(final int collectorIndex)
 	{
-		final Sprite collector = blocks[collectorIndex];
+		final Sprite collector = enemies[collectorIndex];
 		for (int i = 0; i < 25; ++i)
 		{
 			final Sprite enemy = sprites[i];
@@ -3536,7 +3536,7 @@ public final class GameScene
 			final int dy = Math.abs((enemy.getY() + enemy.getHeight() / 2) - (collector.getY() + collector.getFrameHeight() / 2));
 			// Both centre distances must be under 32 px, so the area is a 63 by 63 px square.
 			if (dx < 32 && dy < 32) {
-				enemy.cooldownUntil = Game.frameCounter + 4;
+				enemy.cooldownUntil = Game.frameCount + 4;
                 damageSprite(i, 4);
 			}
 		}
@@ -3556,8 +3556,8 @@ public final class GameScene
 							offsetY = 0;
 						// Sprites behind floorY by more than their frame width plus 48 (0 when
 						// bottom-aligned) are released. Kinds 23, 25 and 26 are exempt.
-						if (spriteA.originX < Game.floorY - (offsetY + spriteA.getFrameWidth()))
-							releaseActor(i);
+						if (spriteA.originX < Game.scrollX - (offsetY + spriteA.getFrameWidth()))
+							removeActor(i);
 					}
 				}
 			}
@@ -3576,7 +3576,7 @@ public final class GameScene
 						spriteA.setY(spriteA.getY() - Math.abs(arg));
 						spriteA.landed = true;
 					} else {
-						spriteA.setY(spriteA.getY() + Game.scrollSpeed);
+						spriteA.setY(spriteA.getY() + Game.fallSpeed);
 						spriteA.landed = false;
 					}
 
@@ -3590,7 +3590,7 @@ public final class GameScene
 						spriteA.kind != 23) {
 					++spriteA.idleTicks;
 					if (spriteA.idleTicks > 80) {
-						releaseActor(i);
+						removeActor(i);
 						// The break ends the whole pass, so later slots miss their update this
 						// tick.
 						break;
@@ -3661,7 +3661,7 @@ public final class GameScene
 
 	private static char[] chars;
     private static int playerStartY;
-    private static int levelRows;
+    private static int cameraY;
     private static int floorY;
     private static byte[] layerData;
     public static int cameraReset;
@@ -3689,29 +3689,29 @@ public final class GameScene
             (actor = sprites[slot]).reset();
             switch (kind) {
                 case 0:
-                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 4);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 4);
                     // Kinds 0, 1, 2, 3, 12 and 13 differ only in setup arguments and are all
                     // stored as kind 0 afterwards, so later code cannot tell them apart by kind.
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 1:
-                    actor.setup(13, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 16);
+                    actor.setup(13, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 16);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 2:
-                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 10);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 10);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 3:
-                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 9);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 9);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 5:
-                    actor.setup(11, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(11, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     kind = 5;
                     actor.spawned = true;
                     actor.frameCount = 5;
@@ -3724,7 +3724,7 @@ public final class GameScene
                     actor.animIndex = animLengths[spawnIndex];
                     break;
                 case 6:
-                    actor.setup(4, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 4);
+                    actor.setup(4, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
                     kind = 6;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3734,7 +3734,7 @@ public final class GameScene
                     actor.animIndex = animLengths[spawnIndex];
                     break;
                 case 7:
-                    actor.setup(5, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 4);
+                    actor.setup(5, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
                     kind = 7;
                     actor.spawned = true;
                     actor.frameCount = 6;
@@ -3745,7 +3745,7 @@ public final class GameScene
                     actor.setSequence(0, GameConfig.kind7Frames, GameConfig.kind7Frames.length, true);
                     break;
                 case 10:
-                    actor.setup(12, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(12, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     kind = 10;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3756,22 +3756,22 @@ public final class GameScene
                     actor.animIndex = animLengths[spawnIndex];
                     break;
                 case 12:
-                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 32);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 32);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 13:
-                    actor.setup(8, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 3, 2);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 2);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 14:
-                    actor.setup(23, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(23, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     kind = 14;
                     actor.spawned = true;
                     break;
                 case 15:
-                    actor.setup(9, 1, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(9, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     kind = 15;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3784,7 +3784,7 @@ public final class GameScene
                     actor.animIndex = animLengths[spawnIndex];
                     break;
                 case 16:
-                    actor.setup(27, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(27, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(1);
                     actor.setSequence(0, GameConfig.kind16Frames, GameConfig.kind16Frames.length, true);
                     if (spawnIndex > -1) {
@@ -3792,7 +3792,7 @@ public final class GameScene
                     }
                     break;
                 case 17:
-                    actor.setup(10, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(10, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setSequence(0, StageData.kind17Frames, StageData.kind17Frames.length, true);
                     actor.animIndex = animLengths[spawnIndex];
                     actor.spawned = true;
@@ -3814,7 +3814,7 @@ public final class GameScene
                     actor.setup(25, 0, 0, 0, 11, 0);
                     break;
                 case 23: {
-                    actor.setup(28, 0, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(28, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(0);
                     actor.setSequence(0, GameConfig.kind23Frames, GameConfig.kind23Frames.length, true);
                     actor.frameCount = 2;
@@ -3841,11 +3841,11 @@ public final class GameScene
                     break;
                 }
                 case 24:
-                    actor.setup(29, 0, Game.gameTick + 1, 0, 0, 0);
+                    actor.setup(29, 0, Game.frameCount + 1, 0, 0, 0);
                     actor.setSequence(0, GameConfig.partFrames[0], GameConfig.partFrames[0].length, false);
                     break;
                 case 25: {
-                    actor.setup(25, 10, Game.gameTick + 20, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(25, 10, Game.frameCount + 20, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(0);
                     actor.offsets[0] = player.x - 50;
                     actor.frameCount = 1;
@@ -3870,7 +3870,7 @@ public final class GameScene
                     break;
                 }
                 case 26: {
-                    actor.setup(36, 30, Game.gameTick + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(36, 30, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(0);
                     actor.frameCount = 1;
                     actor.frames = new byte[6];
@@ -3917,7 +3917,7 @@ public final class GameScene
                     return -1;
             }
 
-            Game.flags[5] = 0;
+            Game.flags[5] = false;
             ++activeActorCount;
             // Kind, x and y are written after the switch, so they override anything setup() or the
             // recursive child spawns left in this slot.
@@ -3969,7 +3969,7 @@ public final class GameScene
         bulletsLeft = healthMax;
         ammoFilled = 0;
         if (phase == 0) {
-            lastFrame = Game.gameTick + 30;
+            lastFrame = Game.frameCount + 30;
         }
     }
 
@@ -3977,22 +3977,22 @@ public final class GameScene
         // Columns of 16-pixel tiles across the screen plus two for partly shown tiles at both
         // edges; a 176-pixel screen gives 11 + 2 = 13.
         ammoCount = GameCanvas.screenWidth / 16 + 2;
-        visibleRows = (GameCanvas.screenHeight - getDefaultOffset() - getDefaultLimit()) / 16 + 2;
+        visibleRows = (GameCanvas.screenHeight - defaultOffset() - defaultBonus()) / 16 + 2;
     }
 
     public static final void computeCameraMinY() {
-        int viewHeight = GameCanvas.screenHeight - getDefaultLimit() - getDefaultOffset();
+        int viewHeight = GameCanvas.screenHeight - defaultBonus() - defaultOffset();
         if (phase == 0) {
             // Set only in phase 0: a quarter of the play area below the top offset, e.g. a
             // 208-pixel play area with offset 0 gives 52.
-            cameraMinY = viewHeight / 4 + getDefaultOffset();
+            cameraMinY = viewHeight / 4 + defaultOffset();
         }
     }
 
     public static final void computeCameraY() {
         // Places the camera so the level floor sits at the bottom of the play area: 20 rows give
         // floorY 320, and a 208-pixel screen with limit 0 gives 112.
-        cameraY2 = floorY - (GameCanvas.screenHeight - getDefaultLimit());
+        cameraY2 = floorY - (GameCanvas.screenHeight - defaultBonus());
     }
 
     public static final void resetLevel() {
@@ -4005,22 +4005,22 @@ public final class GameScene
         animEnabled = 0;
         cameraReset = 0;
         levelComplete = false;
-        lastStateChange = Game.timeStamp;
+        lastStateChange = Game.currentTime;
         activeActorCount = 0;
         cameraLock = 0;
         selectedIndex = -1;
         gameOver = false;
         // floorY must be set before computeCameraY and groundY, which both derive from it;
-        // Game.viewBottom then copies the freshly computed cameraY2.
-        floorY = levelRows * 16;
+        // Game.scrollY then copies the freshly computed cameraY2.
+        floorY = cameraY * 16;
         computeCameraY();
         Game.viewY = 0;
         groundY = floorY - 16;
         computeCameraMinY();
         scrollX = 0;
         scrollY = 0;
-        Game.viewX = 0;
-        Game.viewBottom = cameraY2;
+        Game.scrollX = 0;
+        Game.scrollY = cameraY2;
         computeViewSize();
         player.grounded = true;
         lastFrame = -1;
@@ -4041,16 +4041,16 @@ public final class GameScene
         ammoCount2 = countItems();
         ammoFilled = 0;
         keyCount = 0;
-        score = Game.level;
+        score = Game.score;
         lastKey = -1;
         bonusIndex = -1;
         // gameTick is zeroed before initStage and spawnEnemies because spawned actors time their
         // first update as gameTick + 1.
-        Game.gameTick = 0;
+        Game.frameCount = 0;
         Game.initStage();
         animTicks = -1;
-        Game.flags[1] = 0;
-        gameOverFlag = 20;
+        Game.flags[1] = false;
+        gameOverFlag = -1;
         climbState = -1;
 
         for (int i = 0; i < 10; ++i) {
@@ -4090,11 +4090,11 @@ public final class GameScene
             }
         }
 
-        spawnEnemies();
+        spawnFromMap();
     }
 
     public static final void loadStageParams() {
-        healthMax = GameConfig.stageHealthMax[Game.stageIndex];
+        healthMax = GameConfig.stageHealthMax[levelIndex];
         // Integer division: a health maximum of 10 gives 3 drops.
         dropCount = healthMax / 3;
         bulletsLeft = healthMax;
@@ -4107,7 +4107,7 @@ public final class GameScene
         // Stage parameters must load before resetLevel; wave is reset only here, so a plain
         // resetLevel keeps the current wave.
         loadStageParams();
-        score = Game.level;
+        score = Game.score;
         wave = 0;
         resetLevel();
     }
@@ -4144,7 +4144,7 @@ public final class GameScene
         return count;
     }
 
-    private static void updateJumper(int index) {
+    private static void updateSpawning(int index) {
         Sprite actor;
         (actor = sprites[index]).update();
         actor.moveX = 0;
@@ -4183,14 +4183,14 @@ public final class GameScene
         }
     }
 
-    private static void updateFlyer(int index) {
+    private static void updateEnemy(int index) {
         Sprite actor;
         (actor = sprites[index]).moveX = 0;
         // Once grounded is set the actor only emits effects each tick, takes no more hits and
         // stops firing, until it reaches groundY or is dead and is removed.
         if (actor.grounded) {
             int width = actor.width();
-            spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
             if (actor.y >= groundY || actor.dead) {
                 removeActor(index);
                 return;
@@ -4203,15 +4203,15 @@ public final class GameScene
             }
         }
 
-        if (Game.gameTick > actor.damageTimer && !actor.grounded) {
+        if (Game.frameCount > actor.damageTimer && !actor.grounded) {
             if (actor.kind == 5) {
-                collide(19, actor.x - Game.viewX, actor.y - Game.viewBottom, 0, 1, false);
+                collide(19, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
                 // Kind 5 fires in bursts of three: step cycles 0, 1, 2 and the 10 to 19 tick pause
                 // starts only after every third shot.
                 ++actor.step;
                 actor.step %= 3;
                 if (actor.step == 0) {
-                    actor.damageTimer = Game.gameTick + randomInt(10) + 10;
+                    actor.damageTimer = Game.frameCount + randomInt(10) + 10;
                 }
             } else {
                 // buttonTimers doubles as scratch space for the aim direction; its first two
@@ -4219,11 +4219,11 @@ public final class GameScene
                 setDirection(buttonTimers, actor.x, actor.y, player.x, player.y);
 
                 int shot;
-                if ((shot = collide(15, actor.x - Game.viewX, actor.y - Game.viewBottom, buttonTimers[0], buttonTimers[1], false)) != -1) {
+                if ((shot = collide(15, actor.x - Game.scrollX, actor.y - Game.scrollY, buttonTimers[0], buttonTimers[1], false)) != -1) {
                     activeEnemies[shot].links[0] = actor.links[0];
                     activeEnemies[shot].links[1] = actor.links[1];
-                    activeEnemies[shot].offsets[0] = buttonTimers[0] == -1 ? -Game.viewX - activeEnemies[shot].width() : boundaryX;
-                    actor.damageTimer = Game.gameTick + randomInt(10) + 10;
+                    activeEnemies[shot].offsets[0] = buttonTimers[0] == -1 ? -Game.scrollX - activeEnemies[shot].width() : boundaryX;
+                    actor.damageTimer = Game.frameCount + randomInt(10) + 10;
                 }
             }
         }
@@ -4243,7 +4243,7 @@ public final class GameScene
         int distance;
         switch (actor.state) {
             case 1:
-                moveSprite(actor, Game.viewX, 32, true, false, false);
+                moveSprite(actor, Game.scrollX, 32, true, false, false);
                 if ((distance = actor.x - player.x) < 0) {
                     distance = -distance;
                 }
@@ -4257,7 +4257,7 @@ public final class GameScene
                 moveSprite(actor, 0, (96 - distance) * 16 / 16 + 32, false, true, false);
                 // On reaching the left edge kind 5 turns back to the right, while other kinds
                 // leave for good.
-                if (actor.x < Game.viewX) {
+                if (actor.x < Game.scrollX) {
                     if (actor.kind == 5) {
                         actor.state = 2;
                         break;
@@ -4267,7 +4267,7 @@ public final class GameScene
                 }
                 break;
             case 2:
-                moveSprite(actor, Game.viewX + GameCanvas.screenWidth, 32, true, false, false);
+                moveSprite(actor, Game.scrollX + GameCanvas.screenWidth, 32, true, false, false);
                 if ((distance = actor.x - player.x) < 0) {
                     distance = -distance;
                 }
@@ -4277,7 +4277,7 @@ public final class GameScene
                 }
 
                 moveSprite(actor, 0, (96 - distance) * 16 / 16 + 32, false, true, false);
-                if (actor.x >= Game.viewX + GameCanvas.screenWidth) {
+                if (actor.x >= Game.scrollX + GameCanvas.screenWidth) {
                     // Reaching the right edge sends the actor back left, so kind 5 patrols between
                     // both edges.
                     actor.state = 1;
@@ -4291,14 +4291,14 @@ public final class GameScene
         actor.facingLeft = actor.links[0] < 0;
     }
 
-    private static void updateShooter(int index) {
+    private static void updateWalker(int index) {
         Sprite actor;
         if ((actor = sprites[index]).links[0] != -1) {
             // While links[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
             // removed.
             ++actor.links[0];
             int width = actor.width();
-            spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
             if (actor.links[0] >= 10) {
                 removeActor(index);
                 return;
@@ -4316,9 +4316,9 @@ public final class GameScene
         }
 
         // After the cooldown there is a 15 percent chance each tick to enter the firing state.
-        if (Game.gameTick > actor.damageTimer && randomInt(100) < 15) {
+        if (Game.frameCount > actor.damageTimer && randomInt(100) < 15) {
             actor.state = 7;
-            actor.damageTimer = Game.gameTick + randomInt(10) + 2;
+            actor.damageTimer = Game.frameCount + randomInt(10) + 2;
         }
 
         boolean aimed = false;
@@ -4349,9 +4349,9 @@ public final class GameScene
                 // until then state 7 is kept and the check repeats next tick.
                 if (aimed) {
                     setDirection(buttonTimers, actor.x + offset, actor.y - 66, player.x, player.y);
-                    collide(25, actor.x - Game.viewX + offset, actor.y - Game.viewBottom - 66, buttonTimers[0], buttonTimers[1], false);
+                    collide(25, actor.x - Game.scrollX + offset, actor.y - Game.scrollY - 66, buttonTimers[0], buttonTimers[1], false);
                     actor.state = 0;
-                    actor.damageTimer = Game.gameTick + randomInt(10) + 2;
+                    actor.damageTimer = Game.frameCount + randomInt(10) + 2;
                 }
                 return;
             default:
@@ -4370,7 +4370,7 @@ public final class GameScene
         if (s.timers[0] != -1) {
             s.timers[0]++;
             if (s.timers[0] >= 10) {
-                releaseActor(i);
+                removeActor(i);
                 return;
             }
             s.advanceFrame();
@@ -4454,14 +4454,14 @@ public final class GameScene
         s.advanceFrame();
     }
 
-    private static void updateFlyer2(int i) {
+    private static void updateFlyer(int i) {
         Sprite s = sprites[i];
         if (s.timers[0] != -1) {
             s.timers[0]++;
             int w = s.getFrameWidth();
-            spawnEffect(0, s.getX() + randomInt(w) - (w >> 1), s.getY() - randomInt(s.getFrameHeight()), false);
+            spawnParticle(0, s.getX() + randomInt(w) - (w >> 1), s.getY() - randomInt(s.getFrameHeight()), false);
             if (s.timers[0] >= 10) {
-                releaseActor(i);
+                removeActor(i);
                 return;
             }
         } else {
@@ -4908,12 +4908,12 @@ public final class GameScene
             s.idleTicks = 0;
             s.advanceFrame();
             if (s.mode == -1) {
-                releaseActor(i);
+                removeActor(i);
             }
         } else if (s.mode == 8) {
             s.advanceFrame();
             if (s.mode == -1) {
-                releaseActor(i);
+                removeActor(i);
             }
         }
     }
@@ -4930,7 +4930,7 @@ public final class GameScene
     private static boolean[] slotUsed;
     private static byte[] enemyStates;
     private static byte[] enemyTimers;
-    private static Sprite[] playerShots;
+    private static Sprite[] activeEnemies;
     private static Sprite[] animations;
     private static Sprite[] enemyShots;
     public static int killCount;
@@ -4941,12 +4941,12 @@ public final class GameScene
     public static int scoreBonus = 0;
     private static boolean finished = false;
 
-    private static void updateActor(int slot) {
+    private static void updateEnemy2(int slot) {
         Sprite actor;
         int shotSlot;
-        if ((shotSlot = sprHit(actor = sprites[slot], 1)) != -1) {
-            Sprite shot = playerShots[shotSlot];
-            damageActor(slot, EnemyData.shotDamage[shot.type]);
+        if ((shotSlot = interactWithSprite(actor = sprites[slot], 1)) != -1) {
+            Sprite shot = activeEnemies[shotSlot];
+            damageSprite(slot, EnemyData.shotDamage[shot.type]);
             if (actor.type == 26 || actor.type == 25) {
                 int part = shot.hitPart;
                 boolean partDestroyed = false;
@@ -5009,16 +5009,16 @@ public final class GameScene
         }
         actor.update();
         boolean timerDone = false;
-        if (Game.frame >= actor.nextActionFrame) {
+        if (Game.frameCount >= actor.nextActionFrame) {
             timerDone = true;
         }
         if (actor.type == 25) {
             int nextState = -1;
             if (actor.state == 13) {
-                moveToward(actor, Game.scrollX + (Screen.width >> 1), 0, true, false, false);
+                moveSprite(actor, Game.scrollX + (GameCanvas.screenWidth >> 1), 0, true, false, false);
                 actor.moveMode = 0;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 actor.timer++;
                 // The actor drifts toward the screen centre for 9 frames, then spends 5 more in
                 // state 14 before it is released.
@@ -5030,7 +5030,7 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
@@ -5038,7 +5038,7 @@ public final class GameScene
                     // here. Type 26's four parts drop it by 4. The return skips applyInput for the
                     // released slot.
                     activeActorCount -= 2;
-                    releaseActor(slot);
+                    removeActor(slot);
                     return;
                 }
             } else if (actor.state == 24) {
@@ -5090,9 +5090,9 @@ public final class GameScene
                         // vertical gap, measured from the centre cannon. For example, dx 60 and dy
                         // 100 give a slope of 90.
                         int slope = (player.x - (actor.x + EnemyData.cannonOffsetX[2])) * 150 / (actor.y - player.y);
-                        spawnBullet(23, actor.x - Game.scrollX + EnemyData.cannonOffsetX[cannon], actor.y - Game.scrollY + EnemyData.cannonOffsetY[cannon], FixedMath.toFixed(slope), -FixedMath.toFixed(150), false);
+                        collide(23, actor.x - Game.scrollX + EnemyData.cannonOffsetX[cannon], actor.y - Game.scrollY + EnemyData.cannonOffsetY[cannon], FixedMath.toFixed(slope), -FixedMath.toFixed(150), false);
                         nextState = 23;
-                        actor.nextActionFrame = Game.frame + 50;
+                        actor.nextActionFrame = Game.frameCount + 50;
                     } else {
                         // turn the cannon towards the player
                         int dx;
@@ -5127,13 +5127,13 @@ public final class GameScene
                     if (timerDone) {
                         int speed = FixedMath.toFixed(10);
                         int spread = FixedMath.toFixed(30);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
                         int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
                         int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         nextState = 16;
-                        actor.nextActionFrame = Game.frame + 30 + randomInt(15);
+                        actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
                         actor.moveMode = 1;
                     }
@@ -5143,15 +5143,15 @@ public final class GameScene
                         int spread;
                         int vx = FixedMath.fromFixed(FixedMath.sin(spread = FixedMath.toFixed(10), false) * speed);
                         int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
                         int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(30), false) * speed);
                         int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 17;
-                        actor.nextActionFrame = Game.frame + 30 + randomInt(15);
+                        actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
                         actor.moveMode = 1;
                     }
@@ -5159,23 +5159,23 @@ public final class GameScene
                     if (timerDone) {
                         int speed = FixedMath.toFixed(10);
                         int spread = FixedMath.toFixed(20);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
                         int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
                         int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
                         int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(40), false) * speed);
                         int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
-                        spawnBullet(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 19;
                     }
                 } else if (actor.state != 19 && actor.state != 21) {
                     if (timerDone) {
                         if (randomInt(100) > 50) {
                             nextState = 24;
-                            actor.nextActionFrame = Game.frame + 50;
+                            actor.nextActionFrame = Game.frameCount + 50;
                         } else {
                             nextState = 20;
                         }
@@ -5189,10 +5189,10 @@ public final class GameScene
                     actor.parts[1].visible = false;
                     if (actor.state == 19) {
                         nextState = 25;
-                        actor.nextActionFrame = Game.frame + 50;
+                        actor.nextActionFrame = Game.frameCount + 50;
                     } else {
                         nextState = 11;
-                        actor.nextActionFrame = Game.frame + randomInt(45);
+                        actor.nextActionFrame = Game.frameCount + randomInt(45);
                     }
                 }
             } else if (actor.parts[1].y > 0) {
@@ -5200,7 +5200,7 @@ public final class GameScene
             } else {
                 actor.parts[1].y = 0;
                 nextState = actor.state == 18 ? 15 : 22;
-                actor.nextActionFrame = Game.frame + randomInt(15);
+                actor.nextActionFrame = Game.frameCount + randomInt(15);
             }
             if (nextState != -1) {
                 actor.state = nextState;
@@ -5236,7 +5236,7 @@ public final class GameScene
                 }
             }
             if (actor.moveMode == 1) {
-                moveToward(actor, actor.targetPos[0], 0, true, false, false);
+                moveSprite(actor, actor.targetPos[0], 0, true, false, false);
             }
             return;
         }
@@ -5255,11 +5255,11 @@ public final class GameScene
                 actor.gravity = true;
                 actor.moveMode = 0;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
                 // findGround returns -1 until ground lies below. The offset then snaps the actor
                 // onto it before the final burst state.
-                if ((groundOffset = findGround(actor)) > -1) {
+                if ((groundOffset = getGroundOffset(actor)) > -1) {
                     actor.grounded = true;
                     actor.setY(actor.getY() + groundOffset);
                     actor.state = 34;
@@ -5269,14 +5269,14 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
                     actor.parts[2].active = false;
                     actor.parts[3].active = false;
                     activeActorCount -= 4;
-                    releaseActor(slot);
+                    removeActor(slot);
                     return;
                 }
             } else if (actor.state == 35) {
@@ -5290,16 +5290,16 @@ public final class GameScene
                     actor.parts[0].y = -29;
                     actor.parts[0].visible = true;
                     actor.state = 36;
-                    actor.nextActionFrame = Game.frame + 75;
+                    actor.nextActionFrame = Game.frameCount + 75;
                 }
             } else if (actor.state == 36) {
                 if (timerDone) {
                     nextState = 37;
-                } else if (actor.x - Game.scrollX > Screen.width / 2 && Game.frame % 3 == 0) {
-                    spawnBullet(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
+                } else if (actor.x - Game.scrollX > GameCanvas.screenWidth / 2 && Game.frameCount % 3 == 0) {
+                    collide(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
                 }
                 actor.moveMode = 1;
-                actor.targetPos[0] = Game.scrollX + Screen.width;
+                actor.targetPos[0] = Game.scrollX + GameCanvas.screenWidth;
                 actor.targetPos[1] = 64;
             } else if (actor.state == 38) {
                 int step;
@@ -5325,12 +5325,12 @@ public final class GameScene
                         actor.parts[2].y = 18 + 2 * step;
                         actor.parts[3].y = 2 * step;
                     } else {
-                        spawnBullet(22, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
+                        collide(22, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
                         nextState = 38;
                         actor.parts[2].visible = false;
                     }
                     actor.moveMode = 1;
-                    actor.targetPos[0] = Game.scrollX + Screen.width;
+                    actor.targetPos[0] = Game.scrollX + GameCanvas.screenWidth;
                     actor.targetPos[1] = 48;
                 } else {
                     if (timerDone) {
@@ -5347,7 +5347,7 @@ public final class GameScene
             }
             if (actor.effectState == 39) {
                 int width = actor.parts[0].getWidth();
-                spawnEffect(0, -29 + actor.getX() + randomInt(width) - (width >> 1), -29 + actor.getY() - randomInt(actor.parts[0].getHeight()), false);
+                spawnParticle(0, -29 + actor.getX() + randomInt(width) - (width >> 1), -29 + actor.getY() - randomInt(actor.parts[0].getHeight()), false);
                 if (actor.frames[5] > 12) {
                     actor.frames[5]--;
                 } else {
@@ -5359,11 +5359,11 @@ public final class GameScene
                 actor.state = nextState;
                 if (nextState == 35) {
                     actor.frames[5] = 12;
-                    actor.nextActionFrame = Game.frame + 75;
+                    actor.nextActionFrame = Game.frameCount + 75;
                     actor.hitCount = 0;
                     actor.effectState = 0;
                 } else if (nextState == 36) {
-                    actor.nextActionFrame = randomInt(15) + Game.frame;
+                    actor.nextActionFrame = randomInt(15) + Game.frameCount;
                 } else if (nextState == 37) {
                     actor.parts[2].x = -25;
                     actor.parts[2].y = -2;
@@ -5371,7 +5371,7 @@ public final class GameScene
                     actor.parts[3].x = 0;
                     actor.parts[3].y = -20;
                     actor.parts[3].visible = true;
-                    actor.nextActionFrame = Game.frame + 75;
+                    actor.nextActionFrame = Game.frameCount + 75;
                 }
             }
             // the turret occasionally fires an aimed shot at the player
@@ -5382,7 +5382,7 @@ public final class GameScene
                 int[] aim = aimResult;
                 int originX = -29 + actor.x;
                 int originY = -29 + actor.y;
-                computeAim(aim, 0, 0, player.x - originX, player.y - originY);
+                setDirection(aim, 0, 0, player.x - originX, player.y - originY);
                 int angle = aim[2];
                 actor.parts[0].setAnimation(15, SpriteData.shotAnimation, -angle, false);
                 actor.parts[0].flipY = aim[3] != 0;
@@ -5394,7 +5394,7 @@ public final class GameScene
                     shotX += SpriteData.muzzleX[angle] << 1;
                     shotVx = -shotVx;
                 }
-                spawnBullet(12, shotX, shotY, shotVx, shotVy, false);
+                collide(12, shotX, shotY, shotVx, shotVy, false);
             }
         } else {
             // Other types reset to image set 0 every frame before their parts update.
@@ -5404,7 +5404,7 @@ public final class GameScene
             actor.parts[0].update();
             actor.parts[1].update();
             if (actor.state == 2) {
-                if (Game.frame >= actor.nextActionFrame) {
+                if (Game.frameCount >= actor.nextActionFrame) {
                     // With 6 or more active actors, nextActionFrame is not advanced, so this check
                     // repeats every frame until the count drops. Assigning moveMode replaces the
                     // chase bits with 8 and 0x10.
@@ -5412,22 +5412,22 @@ public final class GameScene
                         actor.moveMode = 0;
                         actor.moveMode |= 8;
                         actor.moveMode |= 0x10;
-                        actor.nextActionFrame = Game.frame + 75;
+                        actor.nextActionFrame = Game.frameCount + 75;
                     }
                 } else if (actor.moveMode == 0) {
                     actor.moveMode |= 2;
                     actor.target = player;
                     actor.moveMode |= 4;
-                    actor.velocity[0] = randomInt(50) * (Game.frame % 2 == 0 ? 1 : -1);
-                    actor.velocity[1] = -150 - randomInt(20) * (Game.frame % 2 == 0 ? 1 : -1);
+                    actor.velocity[0] = randomInt(50) * (Game.frameCount % 2 == 0 ? 1 : -1);
+                    actor.velocity[1] = -150 - randomInt(20) * (Game.frameCount % 2 == 0 ? 1 : -1);
                 }
             } else if (actor.state == 3) {
                 actor.moveMode = 0;
                 actor.gravity = true;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
-                if ((groundOffset = findGround(actor)) > -1) {
+                if ((groundOffset = getGroundOffset(actor)) > -1) {
                     actor.grounded = true;
                     actor.setY(actor.getY() + groundOffset);
                     actor.state = 4;
@@ -5437,9 +5437,9 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnEffect(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
-                    releaseActor(slot);
+                    removeActor(slot);
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
                     activeActorCount -= 2;
@@ -5448,14 +5448,14 @@ public final class GameScene
             } else if (actor.state == 0) {
                 if (actor.moveMode == 0) {
                     actor.moveMode |= 1;
-                    actor.nextActionFrame = Game.frame + 75;
-                    actor.targetPos[0] = Game.scrollX + (Screen.width >> 1);
-                    actor.targetPos[1] = Game.scrollY + (Screen.height >> 2);
+                    actor.nextActionFrame = Game.frameCount + 75;
+                    actor.targetPos[0] = Game.scrollX + (GameCanvas.screenWidth >> 1);
+                    actor.targetPos[1] = Game.scrollY + (GameCanvas.screenHeight >> 2);
                 }
                 int deltaX = actor.targetPos[0] - actor.x;
                 // The approach ends after 75 frames, or once the actor is within 4 pixels of the
                 // target horizontally, whichever comes first.
-                if (Game.frame >= actor.nextActionFrame || deltaX > -4 && deltaX < 4) {
+                if (Game.frameCount >= actor.nextActionFrame || deltaX > -4 && deltaX < 4) {
                     actor.moveMode = 0;
                     actor.state = 2;
                 }
@@ -5479,7 +5479,7 @@ public final class GameScene
 
 	private static Sprite[] spritePool;
 
-	public static int sceneState;
+	public static int gameState;
 
 	public static int overlaySize;
 
@@ -5530,7 +5530,7 @@ public final class GameScene
 			final int width = sprite.getWidth();
 			GameScene.spawnParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
 			if (sprite.timer >= 5) {
-				GameScene.releaseActor(i);
+				GameScene.removeActor(i);
 			}
 		} else if (sprite.state == 0) {
 			sprite.timer = sprite.timer + 1;
@@ -5551,7 +5551,7 @@ public final class GameScene
 		// This undoes the last scroll step and replaces it with the capped fall speed, but only if
 		// the sprite fell on the previous frame.
 		if (sprite.wasFalling && (Game.fallSpeed > sprite.speedLimit[1])) {
-			sprite.setCenterY(sprite.centerY() - Game.scrollStep);
+			sprite.setCenterY(sprite.centerY() - Game.fallSpeed);
 			sprite.setCenterY(sprite.centerY() + MathUtil.toPixels(sprite.speedLimit[1] - 4096));
 		}
 		sprite.wasFalling = true;
@@ -5597,7 +5597,7 @@ public final class GameScene
 			} else if (sprite.children[0].state == 6) {
 				sprite.children[0].hitFrame = sprite.children[0].hitFrame + 1;
 				if (sprite.children[0].hitFrame == 10) {
-					GameScene.collide(18, (sprite.x - Game.cameraX) + 4, (sprite.y - Game.cameraY) + 50, 0, 1, false);
+					GameScene.collide(18, (sprite.x - Game.scrollX) + 4, (sprite.y - Game.scrollY) + 50, 0, 1, false);
 				} else if (sprite.children[0].hitFrame == 30) {
 					sprite.children[0].state = 2;
 					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
@@ -5888,16 +5888,16 @@ public final class GameScene
 	 * and the state goes to 5.
 	 */
 	private static void updateLivesState() {
-		if (GameScene.sceneState == 4) {
+		if (GameScene.gameState == 4) {
 			return;
 		}
 
-		if (Game.lives == 0) {
+		if (lives == 0) {
 			Game.timers[3] = 3000;
-			GameScene.sceneState = 4;
+			GameScene.gameState = 4;
 		} else {
-			Game.lives--;
-			GameScene.sceneState = 5;
+			lives--;
+			GameScene.gameState = 5;
 		}
 	}
 
@@ -5944,7 +5944,7 @@ public final class GameScene
 					int visibleWidth = GameCanvas.screenWidth;
 					if (GameCanvas.screenWidth > GameCanvas.screenHeight) {
 						if (GameConfig.musicEnabled) {
-							if (Game.cameraX <= 100) {
+							if (Game.scrollX <= 100) {
 								if (levelIndex == 5) {
 									visibleWidth = GameCanvas.screenHeight;
 								}
@@ -5952,7 +5952,7 @@ public final class GameScene
 						}
 					}
 
-					if ((selectedIndex != -1) || (cx < (Game.cameraX + visibleWidth))) {
+					if ((selectedIndex != -1) || (cx < (Game.scrollX + visibleWidth))) {
 						flag = true;
 					}
 
@@ -5988,7 +5988,7 @@ public final class GameScene
 							climbState = cx;
 							selectedIndex = enemyIndex;
 							gameOver = false;
-							Game.lastCameraX = Game.cameraX;
+							Game.minScrollX = Game.scrollX;
 						}
 
 						final int idx = GameScene.spawnActor(i, tileData[i], cx, cy);
@@ -5998,10 +5998,10 @@ public final class GameScene
 							if (activeFlags[i]) {
 								// The spawn is placed just past the screen edge on the side given
 								// by activeFlags, facing inward.
-								spawnedEnemy.x = ((Game.cameraX + visibleWidth) + enemyWidth);
+								spawnedEnemy.x = ((Game.scrollX + visibleWidth) + enemyWidth);
 								spawnedEnemy.facingLeft = true;
 							} else {
-								spawnedEnemy.x = (Game.cameraX - enemyWidth);
+								spawnedEnemy.x = (Game.scrollX - enemyWidth);
 								spawnedEnemy.facingLeft = false;
 							}
 							// The sprite is lifted one tile at a time while any of the three tiles
@@ -6036,7 +6036,7 @@ public final class GameScene
 
 	private static final void drawSprites2(final Graphics g) {
 		for (int i = 0; i < GameScene.enemyCount; i++) {
-			final Sprite sprite = GameScene.enemies[i];
+			final Sprite sprite = GameScene.blocks[i];
 			if (sprite.active) {
 				// drawDelay is cleared so each entity draws on this pass.
 				sprite.drawDelay = 0;
@@ -6047,7 +6047,7 @@ public final class GameScene
 
 	private static void updateEntities() {
 		for (int i = 0; i < GameScene.enemyCount; i++) {
-			final Sprite sprite = GameScene.enemies[i];
+			final Sprite sprite = GameScene.blocks[i];
 			// velocity[0] holds the index of a linked actor, or -1 for none. The linked actor's
 			// velocity[1] is read as a frame stamp.
 			if (sprite.active) {
@@ -6082,18 +6082,18 @@ public final class GameScene
 						sprite.active = false;
 					} else if ((Game.frameCount - elapsed) < 3) {
 						for (int j = 0; j < 4; j++) {
-							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+							GameScene.spawnDebris((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
 						}
 					} else if ((elapsed >= 4) && sprite.canFlash) {
 						sprite.canFlash = false;
 						Sound.play(1);
-						GameScene.initScroll();
+						GameScene.startShake();
 						for (int j = 0; j < 4; j++) {
-							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+							GameScene.spawnDebris((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
 						}
 					} else if (elapsed < 8) {
 						for (int j = 0; j < 4; j++) {
-							GameScene.spawnBullet((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
+							GameScene.spawnDebris((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
 						}
 					}
 				}
@@ -6103,19 +6103,19 @@ public final class GameScene
 
 	private static void initEntities() {
 		if (GameScene.enemyCount != 0) {
-			GameScene.enemies = new Sprite[GameScene.enemyCount];
+			GameScene.blocks = new Sprite[GameScene.enemyCount];
 			for (int i = 0; i < GameScene.enemyCount; i++) {
-				GameScene.enemies[i] = new Sprite(30 + GameScene.entityTypeIds[i]);
-				GameScene.enemies[i].canFlash = true;
-				GameScene.enemies[i].hitFrame = -1;
-				GameScene.enemies[i].timer = -1;
-				GameScene.enemies[i].active = true;
+				GameScene.blocks[i] = new Sprite(30 + GameScene.entityTypeIds[i]);
+				GameScene.blocks[i].canFlash = true;
+				GameScene.blocks[i].hitFrame = -1;
+				GameScene.blocks[i].timer = -1;
+				GameScene.blocks[i].active = true;
 				// Positions are in 16-pixel tiles. x is read unsigned, so byte -56 means tile 200,
 				// giving x 3200; y is read signed.
-				GameScene.enemies[i].x = ((GameScene.animSpeeds[i] & 255) << 4);
-				GameScene.enemies[i].y = (GameScene.animTimers[i] << 4);
-				GameScene.enemies[i].velocity[0] = -1;
-				GameScene.enemies[i].type = GameScene.entityTypeIds[i];
+				GameScene.blocks[i].x = ((GameScene.animSpeeds[i] & 255) << 4);
+				GameScene.blocks[i].y = (GameScene.animTimers[i] << 4);
+				GameScene.blocks[i].velocity[0] = -1;
+				GameScene.blocks[i].type = GameScene.entityTypeIds[i];
 			}
 		}
 	}
@@ -6148,41 +6148,31 @@ public final class GameScene
 			}
 		}
 	}
-	private static int mapColumns;
 	private static int auxCounter;
 	private static int auxTimer;
 	private static int restartFlag;
 	private static int startValue;
-	private static Image stageImage;
-	private static byte[] flagIds;
 	private static byte[] eventData;
-	public static boolean[] flagStates;
 	private static byte[] stateBytes;
-	private static Sprite[] shots;
-	private static Sprite[] items;
 	private static Sprite[] spareSprites;
-	public static int rescueCount;
 	public static boolean stageCleared;
 	private static boolean shaking = false;
 	private static int shakeEndTime;
 	private static int shakeLevel;
-	private static int stageIndex;
 	public static int stageMode;
 	public static boolean extraFlag;
 	public static int resultEnemyIndex = -1;
 	public static int resultItemIndex = -1;
-	private static int shakeOffsetX = 0;
-	private static int shakeOffsetY = 0;
 
 	/** 绘制过关结算面板：按时间依次显示得分、击杀、道具与合计 */
 	private static final void drawResults(Graphics graphics) {
 		// Each results row appears 1000 ms after the previous one, and its value follows 500 ms
 		// after its icon.
 		int elapsed = Game.timers[6];
-		int boxWidth = Screen.width / 5 * 4;
-		int boxHeight = Screen.height / 5 * 4;
-		int boxX = Screen.width - boxWidth >> 1;
-		int boxY = Screen.height - boxHeight >> 1;
+		int boxWidth = GameCanvas.screenWidth / 5 * 4;
+		int boxHeight = GameCanvas.screenHeight / 5 * 4;
+		int boxX = GameCanvas.screenWidth - boxWidth >> 1;
+		int boxY = GameCanvas.screenHeight - boxHeight >> 1;
 		int rowHeight = boxHeight / 5;
 		int iconX = boxX + 5 + (boxWidth >> 2);
 		int firstRowY;
@@ -6202,17 +6192,17 @@ public final class GameScene
 		graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 		// A non-negative index keeps this from running again. The last enemy slot is hidden before
 		// addEnemy and shown again once its animation is set.
-		if (resultEnemyIndex < 0 && resultEnemyCount() > 0) {
-			enemies[enemies.length - 1].visible = false;
-			resultEnemyIndex = addEnemy(0, 17, 0, 0);
-			enemies[enemies.length - 1].setAnimation(0, Resources.enemyFrames, Resources.enemyFrames.length, false);
-			enemies[enemies.length - 1].visible = true;
+		if (resultEnemyIndex < 0 && ammoCount2 > 0) {
+			sprites[sprites.length - 1].visible = false;
+			resultEnemyIndex = spawnActor(0, 17, 0, 0);
+			sprites[sprites.length - 1].setAnimation(0, Resources.enemyFrames, Resources.enemyFrames.length, false);
+			sprites[sprites.length - 1].visible = true;
 		}
-		// This runs only once per results screen. items[0] is hidden before the result item is
+		// This runs only once per results screen. effects[0] is hidden before the result item is
 		// added.
 		if (resultItemIndex < 0) {
-			items[0].visible = false;
-			resultItemIndex = addItem(27, 0, 0, 0);
+			effects[0].visible = false;
+			resultItemIndex = spawnMarker(27, 0, 0, 0);
 		}
 		if (elapsed > 0) {
 			player.frameData = Resources.playerFrames[0];
@@ -6227,22 +6217,22 @@ public final class GameScene
 			iconY += rowHeight;
 		}
 		if (resultEnemyIndex > -1 && elapsed > 1000) {
-			enemies[resultEnemyIndex].paintAt(graphics, iconX, iconY);
+			sprites[resultEnemyIndex].paintAt(graphics, iconX, iconY);
 			if (elapsed > 1500) {
-				Game.drawString(graphics, Game.formatNumber(killCount * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				Game.drawString(graphics, Game.formatNumber(ammoFilled * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
 				textY += rowHeight;
 			}
-			enemies[resultEnemyIndex].update();
+			sprites[resultEnemyIndex].update();
 			iconY += rowHeight;
 			row++;
 		}
 		if (elapsed > 1000 * row) {
 			if (resultItemIndex != -1) {
-				items[resultItemIndex].paintAt(graphics, iconX, iconY);
-				items[resultItemIndex].update();
+				effects[resultItemIndex].paintAt(graphics, iconX, iconY);
+				effects[resultItemIndex].update();
 			}
 			if (elapsed > 1000 * row + 500) {
-				Game.drawString(graphics, Game.formatNumber(rescueCount * 500, 6), valueX, textY);
+				Game.drawString(graphics, Game.formatNumber(wave * 500, 6), valueX, textY);
 				textY += rowHeight;
 			}
 			row++;
@@ -6252,10 +6242,10 @@ public final class GameScene
 			if (elapsed > 1000 * row + 500) {
 				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
 				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
-				Game.drawString(graphics, Game.formatNumber(score + rescueCount * 500 + killCount * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				Game.drawString(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
 				// 提示文字闪烁
 				if (System.currentTimeMillis() % 1000L < 500L) {
-					Game.drawString(graphics, Game.getText(10), (Screen.width - Game.stringWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
+					Game.drawString(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.stringWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
 				}
 			}
 		}
@@ -6276,18 +6266,18 @@ public final class GameScene
 		}
 		shaking = true;
 		// End tick is tick + 9, so the shake lasts from this tick to tick + 9 inclusive.
-		shakeEndTime = Game.tick + 10;
+		shakeEndTime = Game.frameCount + 10;
 		shakeEndTime--;
-		shakeOffsetX = 0;
-		shakeOffsetY = 0;
+		baseTranslateX = 0;
+		baseTranslateY = 0;
 	}
 
 	/** 更新屏幕震动偏移，到时间后结束 */
 	private static final void updateShake() {
 		// New offsets are drawn every update until the end tick has passed.
-		if (shakeEndTime >= Game.tick) {
-			shakeOffsetX = -random(GameConfig.shakeStrength[shakeLevel]);
-			shakeOffsetY = -random(GameConfig.shakeStrength[shakeLevel]);
+		if (shakeEndTime >= Game.frameCount) {
+			baseTranslateX = -randomInt(GameConfig.shakeStrength[shakeLevel]);
+			baseTranslateY = -randomInt(GameConfig.shakeStrength[shakeLevel]);
 			return;
 		}
 		shaking = false;
@@ -6296,18 +6286,19 @@ public final class GameScene
 	/** 分步加载关卡资源，每步推进加载进度并刷新画面 */
 	public static final void loadStep() {
 		// Each call runs one load stage, and stages 6 to 13 call loadStageStep eight times in all.
-		switch (Game.loadStage) {
+		switch (Game.loadStep) {
 			case 3:
-				stageIndex = Game.level - 1;
+				levelIndex = Game.level - 1;
 				restartFlag = 0;
-				resetStage();
-				initCamera();
+				loadStageParams();
+				computeViewSize();
 				break;
 			case 4:
-				stageImage = ImageLoader.load(new StringBuffer().append(Resources.imageNames[Resources.stageImages[stageIndex][0]]).append(".png").toString(), null);
+				spriteSheet = ImageLoader.load(new StringBuffer().append(Resources.imageNames[Resources.stageImages[levelIndex][0]]).append(".png").toString(), null);
 				break;
 			case 5:
-				loadMap();
+				loadLevelImages();
+				loadLevel();
 				break;
 			case 6:
 			case 7:
@@ -6317,13 +6308,13 @@ public final class GameScene
 			case 11:
 			case 12:
 			case 13:
-				loadStageStep();
+				loadPhaseSprites();
 				break;
 			case 14:
 				{
 					gameState = 0;
 					// The value is divided by 100 after valueFor, so fractional parts are dropped.
-					startValue = valueFor(1000) / 100;
+					startValue = percentOf(1000) / 100;
 					Game.flags[1] = false;
 					Sound.stop();
 					break;
@@ -6340,32 +6331,32 @@ public final class GameScene
 					player.actionSequence[2] = 3;
 				}
 				for (int index = 0; index < flagCount; index++) {
-					flagStates[index] = false;
+					tileBlocked[index] = false;
 				}
-				// The sprite pools are rebuilt with fixed sizes: 25 enemies, 10 shots, 20 effects
-				// and 4 items.
-				enemies = new Sprite[25];
+				// The sprite pools are rebuilt with fixed sizes: 25 sprites, 10 activeEnemies, 20 enemies
+				// and 4 effects.
+				sprites = new Sprite[25];
 				enemyCount = 0;
 				for (int index = 0; index < 25; index++) {
-					enemies[index] = new Sprite(8);
-					enemies[index].reset();
+					sprites[index] = new Sprite(8);
+					sprites[index].reset();
+					sprites[index].visible = false;
+				}
+				activeEnemies = new Sprite[10];
+				for (int index = 0; index < 10; index++) {
+					activeEnemies[index] = new Sprite(15);
+					activeEnemies[index].visible = false;
+				}
+				enemies = new Sprite[20];
+				for (int index = 0; index < 20; index++) {
+					enemies[index] = new Sprite(16);
 					enemies[index].visible = false;
 				}
-				shots = new Sprite[10];
-				for (int index = 0; index < 10; index++) {
-					shots[index] = new Sprite(15);
-					shots[index].visible = false;
-				}
-				effects = new Sprite[20];
-				for (int index = 0; index < 20; index++) {
-					effects[index] = new Sprite(16);
-					effects[index].visible = false;
-				}
-				resetEffects();
-				items = new Sprite[4];
+				initEntities();
+				effects = new Sprite[4];
 				for (int index = 0; index < 4; index++) {
-					items[index] = new Sprite(14);
-					items[index].visible = false;
+					effects[index] = new Sprite(14);
+					effects[index].visible = false;
 				}
 				break;
 			default:
@@ -6384,7 +6375,7 @@ public final class GameScene
 		int type;
 		// kind becomes type 0 for four of the eight values, type 1 for two, and types 2 and 7 for
 		// one each.
-		switch (kind = random(8)) {
+		switch (kind = randomInt(8)) {
 			case 0:
 			case 1:
 			case 2:
@@ -6409,28 +6400,28 @@ public final class GameScene
 				break;
 		}
 		boolean flip = true;
-		if (random(2) == 0) {
+		if (randomInt(2) == 0) {
 			flip = false;
 		}
-		// If random(n) returns 0 to n−1, each velocity component falls in −3..1.
-		int dx = random(5) - 3;
-		int dy = random(5) - 3;
-		int slot = addEffect(kind, x, y, true);
+		// If randomInt(n) returns 0 to n−1, each velocity component falls in −3..1.
+		int dx = randomInt(5) - 3;
+		int dy = randomInt(5) - 3;
+		int slot = spawnParticle(kind, x, y, true);
 		Sprite effect;
-		(effect = effects[slot]).flipped = flip;
+		(effect = enemies[slot]).flipped = flip;
 		effect.velocity[0] = dx;
 		effect.velocity[1] = dy;
 	}
 
 	/** 根据游戏状态绘制提示文字 */
 	private static final void drawMessage(Graphics graphics) {
-		int y = Screen.height / 3;
+		int y = GameCanvas.screenHeight / 3;
 		int textId;
 		switch (gameState) {
 			case 0:
 				// Text 14 shows during the first 15 ticks. After that, text 15 shows while timer 1
 				// is non-zero.
-				if (Game.tick < 15) {
+				if (Game.frameCount < 15) {
 					textId = 14;
 					break;
 				}
@@ -6456,7 +6447,7 @@ public final class GameScene
 			default:
 				return;
 		}
-		String[] lines = Game.wrapText(Game.getText(textId), Screen.width - 2, null);
+		String[] lines = Game.wrapText(Game.getText(textId), GameCanvas.screenWidth - 2, null);
 		for (int line = 0; line < lines.length; line++) {
 			Game.drawCentered(graphics, lines[line], y);
 			// Lines are spaced one and a half font heights apart.
@@ -6466,7 +6457,7 @@ public final class GameScene
 
 	private static final boolean hasFlag(int flag) {
 		for (int index = 0; index < flagCount; index++) {
-			if (flag == flagIds[index]) {
+			if (flag == tileData[index]) {
 				return true;
 			}
 		}
@@ -6484,6 +6475,6 @@ public final class GameScene
 	public static final void updateScrollLimit() {
 		// The last two columns are excluded. For example, 40 columns on a 176-pixel screen give 38
 		// × 16 − 176 = 432.
-		maxScrollX = (mapColumns - 2) * 16 - Screen.width;
+		maxScrollX = (cameraX - 2) * 16 - GameCanvas.screenWidth;
 	}
 }
