@@ -1092,7 +1092,6 @@ public final class GameScene
         backdropImage = Image.createImage((((GameCanvas.screenWidth + 16 - 1) / 16) + 1) * 16, GameCanvas.screenHeight);
     }
     private static int fadeTimer;
-    private static int topImageWidth;
     public static boolean bossIntro;
 
     private static final void updateSprites() {
@@ -1919,30 +1918,17 @@ public final class GameScene
         player.paint(graphics);
     }
     public static int dissolveTimer;
+    private static boolean fullRedraw;
+    private static byte maxAnimFrame;
     private static int backColor;
     private static int groundColor;
-    private static int scrollX;
-    private static int scrollY;
     private static int bossCount;
-    private static int topImageWidth;
-    private static int bottomImageWidth;
     private static boolean flipY;
     private static int topStripY;
     private static int bottomStripY;
     private static short[] tileX;
-    private static short[] frameTiles;
-    private static short[] deltas;
-    private static byte[] frameBuffer;
-    private static byte[] animData;
-    public static boolean[] tileBlocked;
-    private static byte[] animLengths;
-    private static byte[] animTimers;
-    private static byte[] animSpeeds;
-    private static byte[] entityTypeIds;
     private static int boundaryY;
     public static int centerOffset;
-    public static int gameState;
-    public static boolean bossIntro;
 
     public static void paint(Graphics g) {
         try {
@@ -3661,7 +3647,6 @@ public final class GameScene
 
 	private static char[] chars;
     private static int playerStartY;
-    private static int cameraY;
     private static int floorY;
     private static byte[] layerData;
     public static int cameraReset;
@@ -5479,7 +5464,6 @@ public final class GameScene
 
 	private static Sprite[] spritePool;
 
-	public static int gameState;
 
 	public static int overlaySize;
 
@@ -6156,7 +6140,6 @@ public final class GameScene
 	private static byte[] stateBytes;
 	private static Sprite[] spareSprites;
 	public static boolean stageCleared;
-	private static boolean shaking = false;
 	private static int shakeEndTime;
 	private static int shakeLevel;
 	public static int stageMode;
