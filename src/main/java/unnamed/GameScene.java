@@ -6274,7 +6274,7 @@ public final class GameScene
 				levelIndex = Game.level - 1;
 				restartFlag = 0;
 				loadStageParams();
-				computeViewSize();
+				initLayout();
 				break;
 			case 4:
 				spriteSheet = ImageLoader.load(new StringBuffer().append(Resources.imageNames[Resources.stageImages[levelIndex][0]]).append(".png").toString(), null);
