@@ -8,6 +8,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameCanvas extends Canvas {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
+    /** Phones only: MenuScreen's tablet layout has no texts (it asks for text -1). */
+    public static boolean isTablet = false;
 
     public GameCanvas(boolean fullScreen) {
         // Full-screen mode changes the drawable area, so the size is read only after setting it.
@@ -27,7 +29,7 @@ public abstract class GameCanvas extends Canvas {
         // the platform handles the request only after the MIDlet exits
         if (opened) {
             try {
-                Game.exit();
+                Game.exitApp();
             } catch (Exception e) {
             }
         }

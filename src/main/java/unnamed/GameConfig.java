@@ -5,8 +5,8 @@ package unnamed;
  * initialized rather than inlined into other classes.
  */
 public class GameConfig {
-    public static final byte[] tableQ = {9, 5, 3};
-    public static final byte[] tableR = {4, 5, 6, 8, 1, 1, 0, 0, 8};
+    public static final byte[] shakeStrength = {9, 5, 3};
+    public static final byte[] fireDelays = {4, 5, 6, 8, 1, 1, 0, 0, 8};
     public static final byte[] tableS = {1, 2, 3, 2, 3, 2, 0, 0, 4, 2, 1, 3, 2, 3, 3, 3, 3, 5, 1, 4, 3, 2, 10, 1, 3, 2, 2, 2, 15, 10, 10, 0, 0, 0, 0, 0, 0, 20, 5, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public static final int timeoutFrames = MathUtil.toFixed(10);
     public static final int healthMax = MathUtil.toFixed(10);
@@ -47,19 +47,23 @@ public class GameConfig {
      */
     public static final int[] bonusValues = {500, 75, 75, 500, 500, 25};
     public static final int[] extraValues = {200, 30, 30, 200, 200, 10};
-    public static final int[] timerValues = {1, 1, 6, 6, 4, 10, 10, 15, 30, 35, 10, 10, 1, 1, 5, 2, 10, 1, 1, 1, 1, 1, 1, 250, 1, 1704352100, -1567630934, 1, 1, 1};
-    public static final int[] offsetValues = {-75, -75, -80, -75, -75};
-    public static final int[] spriteIndices = {8, 23, 45, 62, 77};
-    public static final byte[] tableAc = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static final int[] actorParams = {1, 1, 6, 6, 4, 10, 10, 15, 30, 35, 10, 10, 1, 1, 5, 2, 10, 1, 1, 1, 1, 1, 1, 250, 1, 1704352100, -1567630934, 1, 1, 1};
+    public static final int[] cannonOffsetY = {-75, -75, -80, -75, -75};
+    public static final int[] cannonOffsetX = {8, 23, 45, 62, 77};
+    public static final byte[] kind23Frames = {0, 1, 2, 3, 4, 5, 6, 7};
     /**
      * Row 2 is row 1 reversed, and rows 0, 3 and 5 hold a single value each.
      */
     public static final byte[][] pathTable = {{0}, {0, 1, 2, 3}, {3, 2, 1, 0}, {3}, {0, 1, 2, 3, 4, 5, 6}, {6}};
-    public static final byte[] tableAd = {0, 0, 1, 1, 2, 2, 3, 3};
-    public static final byte[] tableAe = {0, 1, 2, 3, 4};
+    public static final byte[] kind16Frames = {0, 0, 1, 1, 2, 2, 3, 3};
+    public static final byte[] kind7Frames = {0, 1, 2, 3, 4};
     public static final int[] speedTable = {1000, 1500, 2000};
     public static final int[] delayTable = {10, 10, 10, 10, 10, 150, 100, 150, 0, 0, 50, 0, 10, 0, 10, 100, 10, 10, 0, 0, 0, 0, 0, 500, 0, 100, 200};
     public static final byte[] tableAf = {5, 4, 2};
+    /**
+     * Player health maximum for each of the eight stages (rows of StageData.stageLayouts).
+     */
+    public static final int[] stageHealthMax = {10, 10, 10, 10, 10, 10, 10, 10};
     /**
      * Mutable runtime state, unlike the final tables above. Every flag starts false and
      * currentStage starts at 0.

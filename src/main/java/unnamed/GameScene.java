@@ -1922,12 +1922,9 @@ public final class GameScene
     private static byte maxAnimFrame;
     private static int backColor;
     private static int groundColor;
-    private static int bossCount;
-    private static boolean flipY;
     private static int topStripY;
     private static int bottomStripY;
     private static short[] tileX;
-    private static int boundaryY;
     public static int centerOffset;
 
     public static void paint(Graphics g) {
@@ -2021,7 +2018,7 @@ public final class GameScene
             g.setColor(groundColor);
             g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
         }
-        if (flipY || bottomImageWidth == 0) {
+        if (flipBottomImage || bottomImageWidth == 0) {
             return;
         }
         // The bottom strip is also 8.8 fixed point and advances by bottomImageWidth per copy.
@@ -2078,7 +2075,7 @@ public final class GameScene
                 int startTileX = dataInputStream2.readShort() * 16;
                 int startTileY = dataInputStream2.readShort() * 16;
                 // Start position is kept negated in pixels; a start tile of 3 gives -48.
-                bossCount = -startTileX;
+                loopCounter = -startTileX;
                 hudAlpha = -startTileY;
                 // bit 7 set: the strip is placed relative to the bottom of the map
                 byte topFlags = dataInputStream2.readByte();
@@ -2090,7 +2087,7 @@ public final class GameScene
                 bottomStripY = (bottomFlags & 128) != 0 && bottomStrip != null ? (cameraY * 16) - bottomStrip.getHeight() - (bottomFlags & 127) : (bottomFlags & 127);
 
                 // With cameraX 100 and screen width 176 this is 98 * 16 - 176 = 1392.
-                boundaryY = ((cameraX - 2) * 16) - GameCanvas.screenWidth;
+                maxScrollX = ((cameraX - 2) * 16) - GameCanvas.screenWidth;
                 boundaryX = cameraX * 16;
                 // Masking makes the count unsigned, 0..255.
                 flagCount = dataInputStream2.readByte() & 255;
@@ -2179,9 +2176,9 @@ public final class GameScene
                     int target = (readInt2 >> 19) & 255;
                     int kind = (readInt2 >> 14) & 31;
                     int flags = (readInt2 >> 10) & 15;
-                    animTimers[k] = (byte) phase;
+                    entityTypeIds[k] = (byte) phase;
                     animSpeeds[k] = (byte) target;
-                    entityTypeIds[k] = (byte) kind;
+                    animTimers[k] = (byte) kind;
                     enemyFlags[k] = (byte) flags;
                 }
 
@@ -6268,7 +6265,7 @@ public final class GameScene
 
 	/** 分步加载关卡资源，每步推进加载进度并刷新画面 */
 	public static final void loadStep() {
-		// Each call runs one load stage, and stages 6 to 13 call loadStageStep eight times in all.
+		// Each call runs one load stage, and stages 6 to 13 call loadPhaseSprites eight times in all.
 		switch (Game.loadStep) {
 			case 3:
 				levelIndex = Game.level - 1;
@@ -6319,7 +6316,7 @@ public final class GameScene
 				// The sprite pools are rebuilt with fixed sizes: 25 sprites, 10 activeEnemies, 20 enemies
 				// and 4 effects.
 				sprites = new Sprite[25];
-				enemyCount = 0;
+				activeActorCount = 0;
 				for (int index = 0; index < 25; index++) {
 					sprites[index] = new Sprite(8);
 					sprites[index].reset();

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // 画面描画・入力処理・コマンド管理
 public final class MenuScreen {
     // ── レイアウト定数 ──
-    private static final int itemWidth = Display.screenWidth - 10;
-    private static final int itemHeight = Display.screenHeight - (10 + Game.fontHeight) - 0;
+    private static final int itemWidth = GameCanvas.screenWidth - 10;
+    private static final int itemHeight = GameCanvas.screenHeight - (10 + Game.fontHeight) - 0;
 
     // ── 状態フラグ ──
     public static int screenId;           // 現在の画面ID
@@ -50,7 +50,7 @@ public final class MenuScreen {
     public static int inputLength;
     public static int cursorPos;
     private static boolean capsLock;
-    public static final char[] keyTable = {};
+    public static final char[] keyTable = {11, ' ', '0', 0, 12, '.', '-', '1', 0, 13, 'a', 'b', 'c', '2', 0, 14, 'd', 'e', 'f', '3', 0, 15, 'g', 'h', 'i', '4', 0, 16, 'j', 'k', 'l', '5', 0, 17, 'm', 'n', 'o', '6', 0, 18, 'p', 'q', 'r', 's', '7', 0, 19, 't', 'u', 'v', '8', 0, 20, 'w', 'x', 'y', 'z', '9', 0, '\u00ff', 11, ' ', '0', 0, 12, '.', '-', '1', 0, 13, 'A', 'B', 'C', '2', 0, 14, 'D', 'E', 'F', '3', 0, 15, 'G', 'H', 'I', '4', 0, 16, 'J', 'K', 'L', '5', 0, 17, 'M', 'N', 'O', '6', 0, 18, 'P', 'Q', 'R', 'S', '7', 0, 19, 'T', 'U', 'V', '8', 0, 20, 'W', 'X', 'Y', 'Z', '9', 0, '\u00ff'};
     public static String textResult;
     public static String secondTextResult;
     public static int pendingAction = -1;
@@ -288,7 +288,7 @@ public final class MenuScreen {
                 return;
 
             case 113:
-                Display.openLink(Game.externalLink);
+                GameCanvas.openUrl(Game.externalLink);
                 return;
 
             case 114:
@@ -352,7 +352,7 @@ public final class MenuScreen {
                 return;
 
             case 133:
-                Game.quitToMenu();
+                Game.exitApp();
                 return;
 
             case 135:
@@ -431,9 +431,9 @@ public final class MenuScreen {
         if (!initializing) {
             paintBackground(g);
         } else {
-            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
         switch (screenId) {
@@ -466,9 +466,9 @@ public final class MenuScreen {
 
         case 24:
             paintBackground(g);
-            Game.drawCentered(g, Game.getText(10), centerX, Display.screenHeight / 2);
+            Game.drawCentered(g, Game.getText(10), centerX, GameCanvas.screenHeight / 2);
 
-            if (Game.wasKeyPressed(16)) {
+            if (Game.isKeyPressed(16)) {
                 screenId = 19;
                 return;
             }
@@ -513,7 +513,7 @@ public final class MenuScreen {
      */
     public static final int getPanelWidth() {
         int width;
-        return width = Device.isTablet ? Display.screenWidth - 10 : itemWidth;
+        return width = GameCanvas.isTablet ? GameCanvas.screenWidth - 10 : itemWidth;
     }
 
     /**
@@ -746,7 +746,7 @@ public final class MenuScreen {
                 setTitle(Game.getText(44), null);
                 String[] parts = new String[1];
                 parts[0] = Game.getText(52);
-                setBody(Game.getText(Device.isTablet ? Display.screenWidth > Display.screenHeight ? -1 : -1 : 51), parts, false);
+                setBody(Game.getText(GameCanvas.isTablet ? GameCanvas.screenWidth > GameCanvas.screenHeight ? -1 : -1 : 51), parts, false);
                 finishLayout();
             }
             leftSoftKey = -1;
@@ -1042,9 +1042,9 @@ public final class MenuScreen {
     }
 
     private static void paintBackground(Graphics g) {
-        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         tileSet.frame = 0;
         int tilesX = tileSet.getWidth();
         tileSet.frame = 15;
@@ -1052,7 +1052,7 @@ public final class MenuScreen {
         tileSet.draw(g, 0, tilesY);
 
         tileSet.frame = 16;
-        int xb = Display.screenWidth - tilesX;
+        int xb = GameCanvas.screenWidth - tilesX;
         tileSet.draw(g, xb, tilesY);
 
         tileSet.frame = 13;
@@ -1068,7 +1068,7 @@ public final class MenuScreen {
         int yb = 0 + tilesX;
         tileSet.frame = 5;
         yb += tilesX;
-        for (; x < Display.screenWidth; x += tilesX) {
+        for (; x < GameCanvas.screenWidth; x += tilesX) {
             tileSet.frame = 2;
             tileSet.draw(g, x, 0);
             tileSet.frame = 10;
@@ -1091,7 +1091,7 @@ public final class MenuScreen {
 
         // top-right corner
         tileSet.frame = 4;
-        xb = Display.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tilesX;
         tileSet.draw(g, xb, 0);
         tileSet.frame = 3;
         tileSet.draw(g, xb - tilesX, 0);
@@ -1099,7 +1099,7 @@ public final class MenuScreen {
         tileSet.frame = 4;
         yt = tilesX;
         tileSet.frame = 7;
-        xb = Display.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tilesX;
         tileSet.draw(g, xb, yt);
         tileSet.frame = 6;
         tileSet.draw(g, xb - tilesX, yt);
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
         tileSet.frame = 7;
         yt += tilesX;
         tileSet.frame = 12;
-        xb = Display.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tilesX;
         tileSet.draw(g, xb, yt);
         tileSet.frame = 11;
         xb -= tilesX;
@@ -1118,10 +1118,10 @@ public final class MenuScreen {
 
         // soft key buttons
         tileSet.frame = 24;
-        int yBottom = Display.screenHeight - tilesX - 0;
+        int yBottom = GameCanvas.screenHeight - tilesX - 0;
         tileSet.frame = 19;
         yt = yBottom - tilesX;
-        int x0 = Display.screenWidth - tilesX >> 1;
+        int x0 = GameCanvas.screenWidth - tilesX >> 1;
         tileSet.frame = 18;
         x0 -= tilesX;
         tileSet.frame = 17;
@@ -1163,15 +1163,15 @@ public final class MenuScreen {
         String panelName;
         int textX;
         int textY;
-        if (Device.isTablet) {
-            if (Display.screenWidth > Display.screenHeight) {
+        if (GameCanvas.isTablet) {
+            if (GameCanvas.screenWidth > GameCanvas.screenHeight) {
                 byte keyID = leftSide ? leftSoftKey : rightSoftKey;
                 String keyName = Game.getText(keyID);
                 int keyWidth = Game.textWidth(keyName);
-                int x = Display.screenWidth - 2 - g.getTranslateX() - keyWidth;
+                int x = GameCanvas.screenWidth - 2 - g.getTranslateX() - keyWidth;
                 int y = Game.getBottomY() - g.getTranslateY();
                 if (!leftSide) {
-                    y = g.getTranslateY() + Game.getLineHeight() * 2 + 2;
+                    y = g.getTranslateY() + Game.fontHeight * 2 + 2;
                 }
                 panelName = Game.getText(keyID);
                 textX = x;
@@ -1181,7 +1181,7 @@ public final class MenuScreen {
                 int x = 2 - g.getTranslateX();
                 byte keyID = leftSide ? leftSoftKey : rightSoftKey;
                 if (!leftSide) {
-                    x = Display.screenWidth - 0 - Game.textWidth(Game.getText(keyID)) - g.getTranslateX();
+                    x = GameCanvas.screenWidth - 0 - Game.textWidth(Game.getText(keyID)) - g.getTranslateX();
                 }
                 panelName = Game.getText(keyID);
                 textX = x;
@@ -1192,7 +1192,7 @@ public final class MenuScreen {
             int x = 2 - g.getTranslateX();
             byte keyID = leftSide ? leftSoftKey : rightSoftKey;
             if (!leftSide) {
-                x = Display.screenWidth - Game.textWidth(Game.getText(keyID)) - g.getTranslateX() - 0;
+                x = GameCanvas.screenWidth - Game.textWidth(Game.getText(keyID)) - g.getTranslateX() - 0;
             }
             panelName = Game.getText(keyID);
             textX = x;
@@ -1202,7 +1202,7 @@ public final class MenuScreen {
     }
 
     private static final void drawSoftKeyGraphics(Graphics g, boolean canScrollDown, boolean canScrollUp) {
-        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (canScrollUp) {
             tileSet.frame = 28;
             tileSet.draw(g, softKeyLeftX, softKeyLeftY);
@@ -1278,7 +1278,7 @@ public final class MenuScreen {
                     yb += Game.fontHeight + 2;
                 }
                 if (i == selectedIndex)
-                    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 yb += 2;
                 pageEnd = rowCount - 1;
@@ -1440,10 +1440,10 @@ public final class MenuScreen {
         int tx0, ty0, h;
 
         // FIRST INPUT FIELD
-        int yb = Display.screenHeight >> 1;
+        int yb = GameCanvas.screenHeight >> 1;
         int cw = contentWidth - 10;
         h = Game.fontHeight + (Game.fontHeight >> 1);
-        tx0 = Display.screenWidth - cw >> 1;
+        tx0 = GameCanvas.screenWidth - cw >> 1;
         ty0 = 0;
         if (rowCount == 1) {
             ty0 = yb - (Game.fontHeight + 2);
@@ -1452,7 +1452,7 @@ public final class MenuScreen {
         }
         Game.drawText(g, menuLabels[0], tx0, ty0);
 
-        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         ty0 += Game.fontHeight + 2;
         g.setColor(0);
         g.fillRect(tx0, ty0, cw, h);
@@ -1472,7 +1472,7 @@ public final class MenuScreen {
             int labelY = yb + (yb >> 1) - (Game.fontHeight + 2);
             Game.drawText(g, menuLabels[1], tx0, labelY);
 
-            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int _tp = labelY + (Game.fontHeight + 2);
             g.setColor(0);
             g.fillRect(tx0, _tp, cw, h);
@@ -1496,12 +1496,12 @@ public final class MenuScreen {
 
     private static void computeLayout() {
         tileSet.frame = 24;
-        bottomY = Display.screenHeight - tileSet.getHeight();
+        bottomY = GameCanvas.screenHeight - tileSet.getHeight();
         tileSet.frame = 19;
         bottomY -= tileSet.getHeight() + 5;
         tileSet.frame = 13;
         leftX = tileSet.getWidth();
-        contentWidth = Display.screenWidth - (leftX << 1);
+        contentWidth = GameCanvas.screenWidth - (leftX << 1);
         centerX = leftX + (contentWidth >> 1);
         tileSet.frame = 4;
         contentTop = tileSet.getHeight();

@@ -82,7 +82,7 @@ public final class ResourceLoader {
         String path = new StringBuffer().append("/").append(dir).append(".dir").toString();
         try {
             int count;
-            stream = new DataInputStream(dir.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(ResourceLoader.class.getResourceAsStream(path));
             byte[] header = new byte[4];
             stream.read(header);
             // The first four bytes give the size of the index table that follows.
@@ -150,7 +150,7 @@ public final class ResourceLoader {
             // Directory name and pak number are joined directly, so pak 2 of directory "gfx" is
             // "/gfx2.pak".
             String path = new StringBuffer().append("/").append(currentDir).append(pakIndex).append(".pak").toString();
-            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(ResourceLoader.class.getResourceAsStream(path));
             byte[] header = new byte[4];
             stream.read(header);
             pakData = new byte[
@@ -212,7 +212,7 @@ public final class ResourceLoader {
         DataInputStream opened;
         // A loose file in the jar takes precedence over a pak entry. With neither available, null
         // is returned.
-        if ((in = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString())) != null) {
+        if ((in = ResourceLoader.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString())) != null) {
             opened = new DataInputStream(in);
         } else {
             if (!hasDirectory()) return result;

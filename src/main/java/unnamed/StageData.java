@@ -59,7 +59,7 @@ public final class StageData extends GameConfig {
      * Byte table entries must stay within -128..127. A larger literal does not compile here
      * without a cast, and a cast wraps it negative.
      */
-    public static final byte[] runFrames = {0, 1, 2, 3};
+    public static final byte[] kind17Frames = {0, 1, 2, 3};
     public static final byte[] runSteps = {4, 4, 5, 5, 6, 6, 7, 7};
     public static final byte[] jumpFrames = {8, 8, 8, 9, 9, 10, 11, 11, 11};
     public static final byte[] jumpSteps = {12, 12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 17};
@@ -82,7 +82,7 @@ public final class StageData extends GameConfig {
      * Same layout: 4 groups of 6 members after the 5 header bytes make 29 bytes in all. Changing a
      * size without changing the member count breaks the total.
      */
-    public static final byte[] tileMapA = {4, 6, 6, 6, 6, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 51, 52, 53, 54, 55, 56, 0, 1, 2, 3, 4, 5};
+    public static final byte[] runFrames = {4, 6, 6, 6, 6, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 51, 52, 53, 54, 55, 56, 0, 1, 2, 3, 4, 5};
     public static final byte[] tileMapB = {4, 4, 4, 1, 6, 32, 33, 34, 35, 32, 33, 34, 35, 32, 20, 21, 22, 23, 24, 25};
     public static final byte[] tileMapC = {4, 9, 9, 9, 6, 36, 36, 37, 37, 38, 38, 39, 39, 40, 36, 36, 37, 37, 38, 38, 39, 39, 40, 36, 36, 37, 37, 38, 38, 39, 39, 40, 20, 21, 22, 23, 24, 25};
     public static final byte[] tileMapD = {5, 3, 3, 3, 3, 3, 11, 11, 11, 10, 10, 10, 9, 9, 9, 12, 12, 12, 13, 13, 13};
@@ -108,7 +108,7 @@ public final class StageData extends GameConfig {
     public static final byte[] scoreD = {0, 1};
     public static final byte[] scoreE = {104, 105, 106};
     public static final byte[] scoreF = {49, 50, 51};
-    public static final byte[] scoreG = {58, 59, 60, 61, 62, 63, 65};
+    public static final byte[] rankE = {58, 59, 60, 61, 62, 63, 65};
     /**
      * Same count, sizes, members layout: 5 groups of one entry each.
      */
