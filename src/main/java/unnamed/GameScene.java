@@ -196,7 +196,6 @@ public final class GameScene
 
     private static boolean flipBottomImage;
 
-    private static short[] tileMap;
 
     private static int flagCount;
 
@@ -325,7 +324,7 @@ public final class GameScene
             deltas = null;
             frameTiles = null;
             tileData = null;
-            tileMap = null;
+            tileX = null;
             spriteSheet = null;
             bottomStrip = null;
             overlayImage = null;
