@@ -625,30 +625,30 @@ public final class GameScene
 
             if (phase == 0) {
                 if (fireCooldown == 0) {
-                    player.animMap[0] = 0;
+                    player.frames[0] = 0;
                 } else {
                     // Cooldown 0 maps to frame 0 and cooldowns 2 to 5 have their own frames.
                     // Cooldown 1, or anything above 5, falls back to frame 1.
                     switch (fireCooldown) {
                         case 2:
-                            player.animMap[0] = 7;
+                            player.frames[0] = 7;
                             break;
                         case 3:
-                            player.animMap[0] = 4;
+                            player.frames[0] = 4;
                             break;
                         case 4:
-                            player.animMap[0] = 5;
+                            player.frames[0] = 5;
                             break;
                         case 5:
-                            player.animMap[0] = 6;
+                            player.frames[0] = 6;
                             break;
                         default:
-                            player.animMap[0] = 1;
+                            player.frames[0] = 1;
                             break;
                     }
                 }
-                player.animMap[1] = 2;
-                player.animMap[2] = 3;
+                player.frames[1] = 2;
+                player.frames[2] = 3;
             }
 
             if ((Game.isKeyHeld(3) || Game.isKeyHeld(15))) {
@@ -709,9 +709,9 @@ public final class GameScene
             if (Game.isKeyPressed(1) || Game.isKeyPressed(13)) {
                 // A jump starts only from jumpState 0 with clear headroom, and it restarts
                 // jumpTick.
-                if (isHeadroomClear() && player.jumpState == 0) {
-                    player.jumpState = 1;
-                    player.jumpTick = 0;
+                if (isHeadroomClear() && player.actionState == 0) {
+                    player.actionState = 1;
+                    player.actionTimer = 0;
                 }
             }
 
@@ -720,7 +720,7 @@ public final class GameScene
                 if (phase == 0) {
                     // On the ground, or when an action is blocked, this button crouches instead of
                     // firing.
-                    if (player.jumpState == 0 || !canAct()) {
+                    if (player.actionState == 0 || !canAct()) {
                         if (player.crouching) {
                             isHeadroomClear();
                         } else {
@@ -1110,8 +1110,8 @@ public final class GameScene
                 switch (sprite.kind) {
                     case 3:
                         checkTiles = false;
-                        if (sprite.exitFlag == -1) {
-                            sprite.alive = false;
+                        if (sprite.animId == -1) {
+                            sprite.active = false;
                         }
                         break;
                     case 4:
@@ -1126,7 +1126,7 @@ public final class GameScene
                 }
 
                 if (checkTiles && isBlockedTile(centerX, centerY)) {
-                    sprite.alive = false;
+                    sprite.active = false;
                     // Kinds 21, 22 and 24 die on a blocked tile without a particle. Only 0, 1, 10,
                     // 11 and 12 get particle 6.
                     switch (sprite.kind) {
@@ -1193,8 +1193,8 @@ public final class GameScene
                     case 4:
                         sprite.setAnimation(15);
                         sprite.advance();
-                        if (sprite.exitFlag == -1) {
-                            sprite.alive = false;
+                        if (sprite.animId == -1) {
+                            sprite.active = false;
                         }
                         break;
                     case 5:
@@ -1205,7 +1205,7 @@ public final class GameScene
                         ++sprite.age;
                         --sprite.lifeTimer;
                         if (sprite.lifeTimer <= 0) {
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
                         break;
                     case 8: {
@@ -1220,7 +1220,7 @@ public final class GameScene
                             if (sprite.velocity[1] <= 0 || sprite.stepCount <= 0) {
                                 // bounce off the ground
                                 sprite.velocity[1] = -(MathUtil.randomUpTo(Game.fallSpeed) << 1);
-                                sprite.posY = MathUtil.randomUpTo(groundY - Game.fallSpeed);
+                                sprite.y = MathUtil.randomUpTo(groundY - Game.fallSpeed);
                                 ++sprite.stepCount;
                                 if (!sprite.facingLeft) {
                                     // Java integer division truncates toward zero, so both
@@ -1232,11 +1232,11 @@ public final class GameScene
                                 }
                             } else {
                                 spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
-                                sprite.alive = false;
+                                sprite.active = false;
                             }
                         } else if ((tile & 0x1000) != 0 && sprite.velocity[0] != 0) {
                             spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
 
                         // Fixed downward gain each tick, capped at GameConfig.speedBase.
@@ -1272,7 +1272,7 @@ public final class GameScene
                         // out of that band.
                         if (y >= GameCanvas.screenHeight - 32 && sprite.velocity[1] > 0) {
                             spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
                         break;
                     }
@@ -1280,10 +1280,10 @@ public final class GameScene
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
                             spawnParticle(0, x, y, true);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
 
-                        moveSprite(sprite, sprite.moveOffsets[0], player.posY - player.getHeight(), true, true, true);
+                        moveSprite(sprite, sprite.moveOffsets[0], player.y - player.getHeight(), true, true, true);
                         sprite.facingLeft = sprite.velocity[0] > 0;
                         if (sprite.kind == 15) {
                             spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.direction[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.direction[1] >> 1), true);
@@ -1299,7 +1299,7 @@ public final class GameScene
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
                             spawnParticle(0, x, y, true);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
                         break;
                     }
@@ -1314,7 +1314,7 @@ public final class GameScene
                         int particleY = y;
                         if (getGroundOffset(sprite) != -1) {
                             spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
                         break;
                     }
@@ -1331,14 +1331,14 @@ public final class GameScene
                         }
 
                         moveByVelocity = 0;
-                        sprite.posX += sprite.velocity[0];
-                        sprite.posY += sprite.velocity[1] * sprite.direction[1];
+                        sprite.x += sprite.velocity[0];
+                        sprite.y += sprite.velocity[1] * sprite.direction[1];
                         int groundOffset;
                         // A ground hit also flips direction and lifts the sprite by the overlap,
                         // so it cannot stay inside the floor.
                         if ((groundOffset = getGroundOffset(sprite)) != -1) {
                             sprite.direction[1] = (byte) (-sprite.direction[1]);
-                            sprite.posY -= groundOffset;
+                            sprite.y -= groundOffset;
                         }
                         break;
                     }
@@ -1346,13 +1346,13 @@ public final class GameScene
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
                             spawnParticle(0, x, y, true);
-                            sprite.alive = false;
+                            sprite.active = false;
                         } else if (isSolidTile(centerX, centerY)) {
                             spawnParticle(0, x, y, true);
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
 
-                        moveSprite(sprite, sprite.moveOffsets[0], player.posY - player.getHeight(), true, true, true);
+                        moveSprite(sprite, sprite.moveOffsets[0], player.y - player.getHeight(), true, true, true);
                         int[] heading;
                         // heading is the same array as buttonTimers. The frame choice below reads
                         // its index 2 after setDirection.
@@ -1392,11 +1392,11 @@ public final class GameScene
                         }
 
                         moveByVelocity = 0;
-                        sprite.posX += sprite.velocity[0];
-                        sprite.posY += sprite.velocity[1];
+                        sprite.x += sprite.velocity[0];
+                        sprite.y += sprite.velocity[1];
                         int groundOffset;
                         if ((groundOffset = getGroundOffset(sprite)) != -1) {
-                            sprite.alive = false;
+                            sprite.active = false;
                         }
                         break;
                     }
@@ -1405,12 +1405,12 @@ public final class GameScene
                 }
 
                 if (moveByVelocity != 0) {
-                    sprite.posX += sprite.velocity[0];
-                    sprite.posY += sprite.velocity[1];
+                    sprite.x += sprite.velocity[0];
+                    sprite.y += sprite.velocity[1];
                     // Sprites with gravity get an extra random downward step on top of their
                     // velocity.
                     if (sprite.affectedByGravity) {
-                        sprite.posY += MathUtil.randomUpTo(Game.fallSpeed);
+                        sprite.y += MathUtil.randomUpTo(Game.fallSpeed);
                     }
                 }
 
@@ -1419,7 +1419,7 @@ public final class GameScene
                     x = sprite.getX();
                     y = sprite.getY();
                     if (x < -sprite.getWidth() || x > GameCanvas.screenWidth + sprite.getWidth() || y < -sprite.getHeight() || y > GameCanvas.screenHeight + sprite.getHeight()) {
-                        sprite.alive = false;
+                        sprite.active = false;
                     }
                 }
             }
@@ -1707,12 +1707,12 @@ public final class GameScene
 
             // groundY is the lowest position. The exit flag and standing frame are reset only when
             // no game-over countdown is running.
-            if (player.posY >= groundY) {
-                player.posY = groundY;
+            if (player.y >= groundY) {
+                player.y = groundY;
                 if (player.actionState > 0) {
                     landPlayer(0);
                     if (gameOverFlag == -1) {
-                        player.exitFlag = -1;
+                        player.animId = -1;
                         player.frame = GameStage.phaseA[0];
                     }
                 }
@@ -1721,7 +1721,7 @@ public final class GameScene
             } else if (groundOffset == -1 && player.actionState == 0) {
                 player.actionState = 3;
                 player.actionTimer = 8;
-            } else if (groundOffset == -1 && player.actionState != 1 && player.posY < groundY) {
+            } else if (groundOffset == -1 && player.actionState != 1 && player.y < groundY) {
                 player.setY(player.getY() + Game.fallSpeed);
             }
 
@@ -1737,8 +1737,8 @@ public final class GameScene
             Sprite enemy;
             if ((enemy = activeEnemies[hit]).kind == 23) {
                 int slotCount = 1;
-                if (player.slots != null) {
-                    slotCount = player.slots.length;
+                if (player.frames != null) {
+                    slotCount = player.frames.length;
                 }
 
                 int enemyFrame = enemy.frame;
@@ -1840,7 +1840,7 @@ public final class GameScene
                     // The stage ends when the player is within half a screen of boundaryX and
                     // every active actor is kind 17 among the 25 slots checked, or when
                     // activeActorCount is 0.
-                    if (player.posX >= boundaryX - (GameCanvas.screenWidth >> 1)) {
+                    if (player.x >= boundaryX - (GameCanvas.screenWidth >> 1)) {
                         if (activeActorCount != 0) {
                             int count = 0;
                             for (int i = 0; i < 25; i++) {
@@ -2406,7 +2406,7 @@ public final class GameScene
 
     // take the highest free slot of the pool
     for (int i = 10; i-- != 0;) {
-      if (!activeEnemies[i].inUse) {
+      if (!activeEnemies[i].active) {
         slot = i;
         break;
       }
@@ -2415,13 +2415,13 @@ public final class GameScene
     if (slot != -1) {
       Sprite fx;
       (fx = activeEnemies[slot]).visible = true;
-      fx.type = type;
-      fx.inUse = true;
+      fx.kind = type;
+      fx.active = true;
       fx.imageIndex = 0;
       fx.flipped = false;
       fx.hidden = false;
       fx.startFrame = 0;
-      fx.lifeSpan = -1;
+      fx.animId = -1;
       fx.duration = 0;
       fx.needsInit = true;
       fx.setAnimation(15);
@@ -2445,16 +2445,16 @@ public final class GameScene
         reduced--;
       }
 
-      switch(fx.type) {
+      switch(fx.kind) {
         case 0:
           fx.setFrames(0, StageData.effectSteps, StageData.effectSteps.length, true);
           break;
         case 1:
           fx.setFrames(2, StageData.rankA, -speed, true);
           if (velX == 0) {
-            fx.posX += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            fx.x += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
           } else {
-            fx.posY += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            fx.y += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
           }
           break;
         case 2:
@@ -2594,13 +2594,13 @@ public final class GameScene
 
       // Position is assigned after the switch, so the shift to x in case 23 moves the effect left
       // by half its width.
-      fx.posX = MathUtil.random(x + Game.scrollX);
-      fx.posY = MathUtil.random(y + Game.scrollY);
+      fx.x = MathUtil.random(x + Game.scrollX);
+      fx.y = MathUtil.random(y + Game.scrollY);
       if (counted) {
         fx.layer = 0;
         // Only counted effects of owner 0, and never type 8, use up lives2. Reaching zero clamps
         // it and clears fireCooldown.
-        if (owner == 0 && fx.type != 8 && --lives2 <= 0) {
+        if (owner == 0 && fx.kind != 8 && --lives2 <= 0) {
           lives2 = 0;
           fireCooldown = 0;
         }
@@ -2615,16 +2615,16 @@ public final class GameScene
   private static final void drawEffects(Graphics g) {
     for (int i = 10; i-- != 0;) {
       Sprite fx;
-      if ((fx = activeEnemies[i]).inUse) {
+      if ((fx = activeEnemies[i]).active) {
         // An effect whose needsInit has been cleared is released here but is still drawn once more
         // in this pass.
         if (!fx.needsInit) {
-          fx.inUse = false;
+          fx.active = false;
           fx.needsInit = true;
         }
 
         int[] colors;
-        switch(fx.type) {
+        switch(fx.kind) {
           case 5:
             fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
             // Phase bits 0 to 2 turn on full red, green and blue. For example phase 5 gives
@@ -2773,7 +2773,7 @@ public final class GameScene
     int slot = -1;
 
     for (int i = 4; i-- != 0;) {
-      if (!effects[i].inUse) {
+      if (!effects[i].active) {
         slot = i;
         break;
       }
@@ -2781,11 +2781,11 @@ public final class GameScene
 
     if (slot != -1) {
       Sprite marker;
-      (marker = effects[slot]).inUse = true;
+      (marker = effects[slot]).active = true;
       marker.phase = 0;
       // The marker's anchor sits 32 pixels above the player on screen.
       marker.anchorY = player.getScreenY() - 32;
-      marker.type = type;
+      marker.kind = type;
       marker.layer = layer;
       marker.wrap = false;
       marker.setFrames(type, GameConfig.levelTiles[type], GameConfig.levelTiles[type].length, true);
@@ -2809,7 +2809,7 @@ public final class GameScene
     int slot = -1;
 
     for (int i = 20; i-- != 0;) {
-      if (!enemies[i].inUse) {
+      if (!enemies[i].active) {
         slot = i;
         break;
       }
@@ -2818,12 +2818,12 @@ public final class GameScene
     if (slot != -1) {
       Sprite particle;
       (particle = enemies[slot]).imageIndex = 0;
-      particle.inUse = true;
+      particle.active = true;
       particle.setScreenX(x);
       particle.setScreenY(y);
       particle.velocity[0] = 0;
       particle.velocity[1] = 0;
-      particle.type = type;
+      particle.kind = type;
       particle.phase = -1;
       // Types not listed below keep animation 16 and get no frames.
       particle.setAnimation(16);
@@ -2860,21 +2860,21 @@ public final class GameScene
   private static final void updateParticles() {
     for (int i = 20; i-- != 0;) {
       Sprite particle;
-      if ((particle = enemies[i]).inUse) {
-        particle.posX += particle.velocity[0];
-        particle.posY += particle.velocity[1];
-        particle.setScreenX(particle.posX - Game.scrollX);
-        particle.setScreenY(particle.posY - Game.scrollY);
+      if ((particle = enemies[i]).active) {
+        particle.x += particle.velocity[0];
+        particle.y += particle.velocity[1];
+        particle.setScreenX(particle.x - Game.scrollX);
+        particle.setScreenY(particle.y - Game.scrollY);
         // Types 11 to 13 gain a fixed downward pull of healthMax/800 every tick.
-        if (particle.type == 11 || particle.type == 12 || particle.type == 13) {
+        if (particle.kind == 11 || particle.kind == 12 || particle.kind == 13) {
           particle.velocity[1] += GameConfig.healthMax / 800;
         }
 
         particle.tick();
         // A phase of -1, set at spawn, means no frame deadline. Otherwise the particle is freed
         // once frameCount passes phase.
-        if (particle.lifeSpan == -1 || Game.frameCount > particle.phase && particle.phase != -1) {
-          particle.inUse = false;
+        if (particle.animId == -1 || Game.frameCount > particle.phase && particle.phase != -1) {
+          particle.active = false;
         }
       }
     }
@@ -2884,7 +2884,7 @@ public final class GameScene
   private static final void drawParticles(Graphics g) {
     for (int i = 20; i-- != 0;) {
       Sprite particle;
-      if ((particle = enemies[i]).inUse) {
+      if ((particle = enemies[i]).active) {
         particle.paint(g);
       }
     }
@@ -3067,21 +3067,21 @@ public final class GameScene
 				if (!spr.landed) {
 					if (!isSolidTile(spr.getX() - (spr.getWidth() >> 1), spr.getY() + 1) &&
 							!isSolidTile(spr.getX() + (spr.getWidth() >> 1), spr.getY() + 1)) {
-						if (spr.velocityY >= groundY) {
+						if (spr.y >= groundY) {
 							spr.landed = true;
-							spr.velocityY = groundY;
+							spr.y = groundY;
 						}
 					} else {
 						spr.landed = true;
 					}
 				}
 				if (!spr.landed)
-					spr.velocityY += 8;
+					spr.y += 8;
 			} else {
 				// Rising sprites slow by 8 per tick until they are above riseLimit, then start
 				// falling.
 				spr.fallTimer += 8;
-				spr.velocityY -= 8;
+				spr.y -= 8;
 				spr.landed = false;
 				if (spr.getY() < spr.riseLimit)
 					spr.grounded = true;
@@ -3438,9 +3438,9 @@ public final class GameScene
 				other.hitIndex = col;
 				// Type 0 needs direction 1, and types 1 and 3 need direction 0. Any other type
 				// never matches.
-				if (!((type == 0 && other.direction == 1)
-						|| (type == 1 && other.direction == 0)
-						|| (type == 3 && other.direction == 0)
+				if (!((type == 0 && other.layer == 1)
+						|| (type == 1 && other.layer == 0)
+						|| (type == 3 && other.layer == 0)
 						)) {
 					continue;
 				}
@@ -3538,7 +3538,7 @@ public final class GameScene
 							offsetY = 0;
 						// Sprites behind floorY by more than their frame width plus 48 (0 when
 						// bottom-aligned) are released. Kinds 23, 25 and 26 are exempt.
-						if (spriteA.originX < Game.scrollX - (offsetY + spriteA.getFrameWidth()))
+						if (spriteA.x < Game.scrollX - (offsetY + spriteA.getFrameWidth()))
 							removeActor(i);
 					}
 				}
@@ -3562,8 +3562,8 @@ public final class GameScene
 						spriteA.landed = false;
 					}
 
-					if (spriteA.velocityY >= groundY) {
-						spriteA.velocityY = groundY;
+					if (spriteA.y >= groundY) {
+						spriteA.y = groundY;
 						spriteA.landed = true;
 					}
 				}
@@ -3803,7 +3803,7 @@ public final class GameScene
                     actor.frames[0] = 0;
                     actor.frames[1] = 1;
                     actor.animIndex = animLengths[spawnIndex];
-                    actor.children = new Sprite[2];
+                    actor.children = actor.parts = new Sprite[2];
                     actor.childOffsets = new byte[]{0, 1, -1};
                     // Compound actors take further slots from the same pool: kind 23 uses three
                     // slots, kind 25 three and kind 26 five, so a nearly full pool limits how many
@@ -3837,7 +3837,7 @@ public final class GameScene
                     // Kind 25 ignores the requested y and always starts at 208.
                     y = 208;
                     actor.animIndex = animLengths[spawnIndex];
-                    actor.children = new Sprite[3];
+                    actor.children = actor.parts = new Sprite[3];
                     actor.childOffsets = new byte[]{-1, 1, 0};
                     int firstChild = spawnActor(-1, 18, 0, 0);
                     actor.children[0] = sprites[firstChild];
@@ -3863,7 +3863,7 @@ public final class GameScene
                     actor.frames[5] = 15;
                     actor.animIndex = animLengths[spawnIndex];
                     actor.step = 0;
-                    actor.children = new Sprite[5];
+                    actor.children = actor.parts = new Sprite[5];
                     actor.childOffsets = new byte[]{2, 3, -1, 0, 1};
                     int firstChild = spawnActor(-1, 1, 0, 0);
                     actor.children[0] = sprites[firstChild];
@@ -4012,7 +4012,7 @@ public final class GameScene
         targetDrop = -1;
         player.visible = true;
         player.speedX = 0;
-        player.delay = -1;
+        player.animId = -1;
         player.x = playerLeftBound;
         player.y = playerStartY;
         comboCount = 0;
@@ -4133,7 +4133,7 @@ public final class GameScene
         // slides left 4 pixels a tick.
         if (actor.state != 0) {
             if (actor.state == 1) {
-                if (actor.delay == -1) {
+                if (actor.animId == -1) {
                     actor.setSequence(2, StageData.jumpFrames, StageData.jumpFrames.length, true);
                     actor.state = 2;
                 }
@@ -4274,13 +4274,13 @@ public final class GameScene
 
     private static void updateWalker(int index) {
         Sprite actor;
-        if ((actor = sprites[index]).links[0] != -1) {
-            // While links[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
+        if ((actor = sprites[index]).timers[0] != -1) {
+            // While timers[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
             // removed.
-            ++actor.links[0];
+            ++actor.timers[0];
             int width = actor.width();
             spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
-            if (actor.links[0] >= 10) {
+            if (actor.timers[0] >= 10) {
                 removeActor(index);
                 return;
             }
@@ -4405,10 +4405,10 @@ public final class GameScene
                 }
                 break;
             case 7:
-                if (s.mode == -1) {
+                if (s.animId == -1) {
                     s.state = 0;
                     s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
-                } else if (s.phase == 2) {
+                } else if (s.animPos == 2) {
                     // setDirection leaves its result in buttonTimers[2], which indexes the
                     // jungleSpan tables. buttonTimers is shared, so read slot 2 straight after the
                     // call.
@@ -4581,11 +4581,11 @@ public final class GameScene
         int s_r;
         // Mode 2 is a finishing animation handled at the end of this method, so it is neither hit
         // nor given new AI.
-        if (s.mode != 2 && (s_r = interactWithSprite(s, 1)) != -1) {
+        if (s.animId != 2 && (s_r = interactWithSprite(s, 1)) != -1) {
             Sprite r = activeEnemies[s_r];
             damageSprite(i, GameConfig.tableS[r.kind]);
         }
-        if (s.mode != 2 && s.dying != 1) {
+        if (s.animId != 2 && !s.dead) {
             // relay implies atk, and hurt2 implies special, so one flag can activate two
             // behaviours.
             boolean relay = (s.flags & 1) == 1;
@@ -4619,7 +4619,7 @@ public final class GameScene
             // flag is acted on.
             if (Game.frameCount > s.nextActionFrame) {
                 if (hurt) {
-                    s.mode = -1;
+                    s.animId = -1;
                     s.setAnimation(9, StageData.specialFrames, -kind, true);
                     s.state = 0;
                     updateFacing(i);
@@ -4649,7 +4649,7 @@ public final class GameScene
                         collide(12, dx, dy, spdRatioX, spdRatioY, false);
                     }
                 } else if (special) {
-                    s.mode = -1;
+                    s.animId = -1;
                     s.counter = 3;
                     s.state = 0;
                     updateFacing(i);
@@ -4668,7 +4668,7 @@ public final class GameScene
                         s.nextActionFrame = Game.frameCount + randomInt(10) + 15;
                     } else {
                         s.state = 0;
-                        s.mode = -1;
+                        s.animId = -1;
                         s.setAnimation(9, StageData.specialFrames, -kind, true);
                         s.nextActionFrame = 5;
                     }
@@ -4711,7 +4711,7 @@ public final class GameScene
                         } else if (spr == 1) {
                             s.state = 2;
                         } else {
-                            s.mode = -1;
+                            s.animId = -1;
                             s.setAnimation(9, StageData.specialFrames, -kind, true);
                             s.state = 0;
                         }
@@ -4721,12 +4721,12 @@ public final class GameScene
                     }
                 }
             }
-            if (s.mode == 3) {
+            if (s.animId == 3) {
                 s.advanceFrame();
             } else {
                 switch (s.state) {
                     case 0:
-                        s.mode = -1;
+                        s.animId = -1;
                         s.setAnimation(9, StageData.specialFrames, -kind, true);
                         s.state = 0;
                         break;
@@ -4781,7 +4781,7 @@ public final class GameScene
                                     s.facingLeft = false;
                                 }
                             }
-                            if (s.mode == 1 && s.phase == 5 && findOverlappingPart(s, player) != -1) {
+                            if (s.animId == 1 && s.animPos == 5 && findOverlappingPart(s, player) != -1) {
                                 countdownTimer(10);
                             }
                         } else if (s.x + s.getWidth() / 2 < player.x + player.getWidth() / 2) {
@@ -4826,7 +4826,7 @@ public final class GameScene
                         break;
                     }
                     case 6:
-                        if (s.mode == 5 && s.phase == 4) {
+                        if (s.animId == 5 && s.animPos == 4) {
                             int y = s.getY() - s.getFrameHeight() / 2;
                             // Horizontal speed is a third of ammoMax, doubled when the player is
                             // more than 80 pixels away, using integer division. For example,
@@ -4855,10 +4855,10 @@ public final class GameScene
                         }
                         break;
                     case 7:
-                        if (s.mode == -1) {
+                        if (s.animId == -1) {
                             updateFacing(i);
                             s.counter = 16;
-                        } else if (s.mode == 6 && s.phase == 1) {
+                        } else if (s.animId == 6 && s.animPos == 1) {
                             // The shot spawns 10 pixels to the side the sprite faces, 30 pixels
                             // above its Y.
                             int shotX = s.getX() - 10;
@@ -4872,7 +4872,7 @@ public final class GameScene
                         }
                         break;
                     case 8:
-                        if (s.mode == -1) {
+                        if (s.animId == -1) {
                             updateFacing(i);
                             s.counter = 19;
                         }
@@ -4885,15 +4885,15 @@ public final class GameScene
         }
         // Modes 2 and 8 only play their animation out. Once advanceFrame leaves mode at -1, the
         // actor is released.
-        if (s.mode == 2) {
+        if (s.animId == 2) {
             s.idleTicks = 0;
             s.advanceFrame();
-            if (s.mode == -1) {
+            if (s.animId == -1) {
                 removeActor(i);
             }
-        } else if (s.mode == 8) {
+        } else if (s.animId == 8) {
             s.advanceFrame();
-            if (s.mode == -1) {
+            if (s.animId == -1) {
                 removeActor(i);
             }
         }
@@ -4927,13 +4927,13 @@ public final class GameScene
         int shotSlot;
         if ((shotSlot = interactWithSprite(actor = sprites[slot], 1)) != -1) {
             Sprite shot = activeEnemies[shotSlot];
-            damageSprite(slot, EnemyData.shotDamage[shot.type]);
-            if (actor.type == 26 || actor.type == 25) {
+            damageSprite(slot, EnemyData.shotDamage[shot.kind]);
+            if (actor.kind == 26 || actor.kind == 25) {
                 int part = shot.hitPart;
                 boolean partDestroyed = false;
                 // && binds tighter than ||. Type 26 tracks health for parts 0 to 3 and type 25 for
                 // parts 0 to 2. Higher part indices take only the overall damage above.
-                if (part <= 3 && actor.type == 26 || part <= 2 && actor.type == 25) {
+                if (part <= 3 && actor.kind == 26 || part <= 2 && actor.kind == 25) {
                     // each part keeps a 6-bit health value, starting at bit 8
                     int health = actor.partHealth >> 8 + part * 6 & 0x3f;
                     // A part already at zero goes to -1, is clamped back to 0 and reports
@@ -4952,7 +4952,7 @@ public final class GameScene
                 // Three hits on part 2 while the turret is showing and not yet broken start effect
                 // 39 and hide the turret. Effect 39 counts frames[5] down to 12, then clears
                 // itself and sets frames[5] to 15.
-                if (actor.type == 26 && part == 2 && actor.effectState != 39 && actor.frames[2] != 6 && actor.parts[0].visible) {
+                if (actor.kind == 26 && part == 2 && actor.effectState != 39 && actor.frames[2] != 6 && actor.parts[0].visible) {
                     actor.hitCount++;
                     if (actor.hitCount >= 3) {
                         actor.effectState = 39;
@@ -4960,7 +4960,7 @@ public final class GameScene
                     }
                 }
                 if (partDestroyed) {
-                    if (actor.type == 26) {
+                    if (actor.kind == 26) {
                         if (part == 0 && actor.frames[0] != 4) {
                             actor.frames[0] = 4;
                         }
@@ -4974,7 +4974,7 @@ public final class GameScene
                         if (part == 3 && actor.frames[3] != 7) {
                             actor.frames[3] = 7;
                         }
-                    } else if (actor.type == 25) {
+                    } else if (actor.kind == 25) {
                         if (part == 0 && actor.frames[0] != 3) {
                             actor.frames[0] = 3;
                         }
@@ -4993,7 +4993,7 @@ public final class GameScene
         if (Game.frameCount >= actor.nextActionFrame) {
             timerDone = true;
         }
-        if (actor.type == 25) {
+        if (actor.kind == 25) {
             int nextState = -1;
             if (actor.state == 13) {
                 moveSprite(actor, Game.scrollX + (GameCanvas.screenWidth >> 1), 0, true, false, false);
@@ -5221,7 +5221,7 @@ public final class GameScene
             }
             return;
         }
-        if (actor.type == 26) {
+        if (actor.kind == 26) {
             int nextState = -1;
             if (actor.state != 34) {
                 actor.frames[4]++;
@@ -5475,7 +5475,7 @@ public final class GameScene
 			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
 			if (hitIndex != -1) {
 				final Sprite attacker = GameScene.activeEnemies[hitIndex];
-				GameScene.damageSprite(i, GameConfig.tableS[attacker.type]);
+				GameScene.damageSprite(i, GameConfig.tableS[attacker.kind]);
 			}
 		}
 		sprite.animate();
@@ -5564,7 +5564,7 @@ public final class GameScene
 				sprite.children[0].state = 1;
 				sprite.children[0].setAnimation(1, GameConfig.pathTable[1], GameConfig.pathTable[1].length, false);
 			} else if (sprite.children[0].state == 1) {
-				if (sprite.children[0].animState == -1) {
+				if (sprite.children[0].animId == -1) {
 					// randomInt(100) > 20 holds for 79 of 100 values, so state 3 is chosen most of
 					// the time.
 					if (GameScene.randomInt(100) > 20) {
@@ -5583,7 +5583,7 @@ public final class GameScene
 					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
 				}
 			} else if (sprite.children[0].state == 3) {
-				if (sprite.children[0].animState == -1) {
+				if (sprite.children[0].animId == -1) {
 					// The child drops 5 pixels a frame. At 75 it is detached into world
 					// coordinates and a fresh linked type-16 child takes its place.
 					sprite.children[1].y = sprite.children[1].y + 5;
@@ -5600,7 +5600,7 @@ public final class GameScene
 						sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
 					}
 				}
-			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animState == -1)) {
+			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animId == -1)) {
 				sprite.children[0].state = 0;
 				sprite.inputMask = 0;
 			}
@@ -5693,11 +5693,11 @@ public final class GameScene
 			final Sprite sprite = GameScene.sprites[i];
 			if (sprite.active) {
 				boolean validBullet = false;
-				if (sprite.type == 14) {
-					validBullet = sprite.animState != 3;
-				} else if (sprite.type == 17) {
+				if (sprite.kind == 14) {
+					validBullet = sprite.animId != 3;
+				} else if (sprite.kind == 17) {
 					validBullet = sprite.state == 0;
-				} else if ((sprite.type == 0) && ((sprite.animState != 2) && (sprite.animState != 8)) && (sprite.timer != -1)) {
+				} else if ((sprite.kind == 0) && ((sprite.animId != 2) && (sprite.animId != 8)) && (sprite.timer != -1)) {
 					validBullet = true;
 				}
 				if (validBullet && (GameScene.findOverlappingPart(sprite, GameScene.player) != -1)) {
@@ -5742,7 +5742,7 @@ public final class GameScene
 		// The kill test uses the unmasked local value. For example, 10 - 15 = -5 is stored as 251
 		// but still counts as a kill.
 		if (health <= 0) {
-			GameScene.score += (dmg < 0 ? 50 : GameConfig.delayTable[sprite.type]);
+			GameScene.score += (dmg < 0 ? 50 : GameConfig.delayTable[sprite.kind]);
 			GameScene.activateSprite(i);
 		}
 	}
@@ -5754,22 +5754,22 @@ public final class GameScene
 	private static void activateSprite(final int i) {
 		final Sprite sprite = GameScene.sprites[i];
 		final Object n = null;
-		if (sprite.type == 6) {
+		if (sprite.kind == 6) {
 			sprite.state = 0;
-			sprite.velocity[0] = 1;
-		} else if (sprite.type == 7) {
+			sprite.timers[0] = 1;
+		} else if (sprite.kind == 7) {
 			sprite.state = 0;
-			sprite.velocity[0] = 1;
-		} else if (sprite.type == 10) {
-			sprite.velocity[0] = 1;
-		} else if ((sprite.type == 15) || (sprite.type == 5)) {
+			sprite.timers[0] = 1;
+		} else if (sprite.kind == 10) {
+			sprite.timers[0] = 1;
+		} else if ((sprite.kind == 15) || (sprite.kind == 5)) {
 			sprite.state = 0;
-			sprite.wasFalling = true;
-		} else if (sprite.type == 14) {
-			sprite.velocity[0] = 1;
+			sprite.grounded = true;
+		} else if (sprite.kind == 14) {
+			sprite.timers[0] = 1;
 			sprite.setAnimation(3, StageData.effectFrames, StageData.effectFrames.length, false);
-		} else if (sprite.type == 0) {
-			sprite.animState = -1;
+		} else if (sprite.kind == 0) {
+			sprite.animId = -1;
 			if (sprite.timer == 1) {
 				final int kind = GameScene.getKind(sprite.ammoIndex);
 				sprite.setAnimation(8, StageData.tileMapC, -kind, false);
@@ -5796,28 +5796,28 @@ public final class GameScene
 				}
 				Sound.play(10);
 			}
-		} else if (sprite.type == 17) {
+		} else if (sprite.kind == 17) {
 			if (sprite.state == 0) {
 				sprite.state = 1;
 				++GameScene.ammoFilled;
 				sprite.setAnimation(1, StageData.runSteps, StageData.runSteps.length, false);
 				Sound.play(11);
 			}
-		} else if (sprite.type == 16) {
+		} else if (sprite.kind == 16) {
 			sprite.state = 2;
-		} else if (sprite.type == 23) {
+		} else if (sprite.kind == 23) {
 			sprite.state = 3;
-		} else if (sprite.type == 25) {
+		} else if (sprite.kind == 25) {
 			sprite.state = 13;
 			sprite.timer = 0;
-		} else if (sprite.type == 26) {
+		} else if (sprite.kind == 26) {
 			sprite.state = 33;
 			sprite.frames[0] = 4;
 			sprite.frames[1] = 5;
 			sprite.frames[2] = 6;
 			sprite.frames[3] = 7;
 		}
-		switch (sprite.type) {
+		switch (sprite.kind) {
 			case 23:
 			case 25:
 			case 26:
@@ -6039,7 +6039,7 @@ public final class GameScene
 					final int hitIndex = GameScene.interactWithSprite(sprite, 3);
 					if (hitIndex != -1) {
 						final Sprite attacker = GameScene.activeEnemies[hitIndex];
-						sprite.health -= GameConfig.tableS[attacker.type];
+						sprite.health -= GameConfig.tableS[attacker.kind];
 						if (sprite.health <= 0) {
 							GameScene.score += 500;
 							sprite.hitFrame = Game.frameCount;
@@ -6095,7 +6095,7 @@ public final class GameScene
 				GameScene.blocks[i].x = ((GameScene.animSpeeds[i] & 255) << 4);
 				GameScene.blocks[i].y = (GameScene.animTimers[i] << 4);
 				GameScene.blocks[i].velocity[0] = -1;
-				GameScene.blocks[i].type = GameScene.entityTypeIds[i];
+				GameScene.blocks[i].kind = GameScene.entityTypeIds[i];
 			}
 		}
 	}
@@ -6113,7 +6113,7 @@ public final class GameScene
 		} else if (GameScene.activeActorCount != 0) {
 			for (int i = 0; i < 25; i++) {
 				final Sprite sprite = GameScene.sprites[i];
-				if (sprite.active && (sprite.type != 17)) {
+				if (sprite.active && (sprite.kind != 17)) {
 					mayNotSpawn = true;
 					GameScene.aimAngle = -1;
 				}
@@ -6184,7 +6184,7 @@ public final class GameScene
 			resultItemIndex = spawnMarker(27, 0, 0, 0);
 		}
 		if (elapsed > 0) {
-			player.frameData = Resources.playerFrames[0];
+			player.frames = Resources.playerFrames[0];
 			player.setX(iconX);
 			player.setY(iconY);
 			player.paint(graphics);
@@ -6304,10 +6304,10 @@ public final class GameScene
 					player = new Sprite(2);
 					player.active = true;
 					player.layer = 8;
-					player.actionSequence = new byte[3];
-					player.actionSequence[0] = 0;
-					player.actionSequence[1] = 2;
-					player.actionSequence[2] = 3;
+					player.frames = new byte[3];
+					player.frames[0] = 0;
+					player.frames[1] = 2;
+					player.frames[2] = 3;
 				}
 				for (int index = 0; index < flagCount; index++) {
 					tileBlocked[index] = false;
