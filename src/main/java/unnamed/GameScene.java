@@ -526,7 +526,7 @@ public final class GameScene
                     // This is the total with bonuses: score 1200, a speed-table entry of 10,
                     // ammoFilled 3 and wave 2 give 1200 + 30 + 1000 = 2230. The key is accepted
                     // only after timers[6] passes 3000.
-                    keyCount = score + Tables.speedTable[Game.difficulty] * ammoFilled + 500 * wave;
+                    keyCount = score + GameConfig.speedTable[Game.difficulty] * ammoFilled + 500 * wave;
                     Game.endGame();
                     return;
                 }
@@ -729,7 +729,7 @@ public final class GameScene
                     } else {
                         // A shot is allowed once fireDelays[fireCooldown] ticks have passed since
                         // the last one.
-                        if (Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                        if (Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
                             comboCount = Game.frameCount;
 
                             // A new shot starts a 4-frame animation with its midpoint at 2. Firing
@@ -908,7 +908,7 @@ public final class GameScene
                 if (phase == 0 && (Game.isKeyHeld(12) || Game.isKeyHeld(14))
                         && canAct()) {
                     if (animFrame == 0) {
-                        if (isHeadroomClear() && Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                        if (isHeadroomClear() && Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
                             comboCount = Game.frameCount;
                             animFrame = 0;
                             player.crouching = false;
@@ -930,7 +930,7 @@ public final class GameScene
                 }
             } else if (phase == 0) {
                 if (animFrame == 0) {
-                    if (Game.frameCount >= comboCount + Tables.fireDelays[fireCooldown]) {
+                    if (Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
                         comboCount = Game.frameCount;
                         animFrame = 0;
                         if (actionMode == 5) {
@@ -951,7 +951,7 @@ public final class GameScene
 
             if (Game.isKeyHeld(18) || Game.isKeyHeld(20)) {
                 if (phase == 0 && actionMode == 0) {
-                    cooldownFrames = Tables.fireDelays[8];
+                    cooldownFrames = GameConfig.fireDelays[8];
 
                     // This check is strict and uses fireDelays[8], independent of fireCooldown.
                     if (Game.frameCount > comboCount + cooldownFrames) {
@@ -961,9 +961,9 @@ public final class GameScene
                         int spawnX = player.getX();
                         int spawnY = player.getY() - (player.getHeight() >> 1);
 
-                        int vx = player.facingLeft ? -Tables.timeoutFrames : Tables.timeoutFrames;
+                        int vx = player.facingLeft ? -GameConfig.timeoutFrames : GameConfig.timeoutFrames;
                         // This is the upward launch speed; a healthMax of 4 gives -20 / 2 = -10.
-                        int vy = -(Tables.healthMax * 5) / 2;
+                        int vy = -(GameConfig.healthMax * 5) / 2;
 
                         if (energy > 0) {
                             collide(8, spawnX, spawnY, vx, vy, true);
@@ -1219,8 +1219,8 @@ public final class GameScene
                         if (bounceY + Game.footOffset >= groundY) {
                             if (sprite.velocity[1] <= 0 || sprite.stepCount <= 0) {
                                 // bounce off the ground
-                                sprite.velocity[1] = -(MathUtil.randomUpTo(Game.fallSpeed) << 1);
-                                sprite.y = MathUtil.randomUpTo(groundY - Game.fallSpeed);
+                                sprite.velocity[1] = -(MathUtil.toFixed(Game.fallSpeed) << 1);
+                                sprite.y = MathUtil.toFixed(groundY - Game.fallSpeed);
                                 ++sprite.stepCount;
                                 if (!sprite.facingLeft) {
                                     // Java integer division truncates toward zero, so both
@@ -1410,7 +1410,7 @@ public final class GameScene
                     // Sprites with gravity get an extra random downward step on top of their
                     // velocity.
                     if (sprite.affectedByGravity) {
-                        sprite.y += MathUtil.randomUpTo(Game.fallSpeed);
+                        sprite.y += MathUtil.toFixed(Game.fallSpeed);
                     }
                 }
 
@@ -1524,11 +1524,11 @@ public final class GameScene
             int result;
             // Modes 6 and 7 take priority over jump, alternate and damage frames.
             if (actionMode == 6) {
-                return result = GameStage.cloudFrames[animFrame2];
+                return result = StageData.cloudFrames[animFrame2];
             }
 
             if (actionMode == 7) {
-                return result = GameStage.cloudSteps[animFrame2];
+                return result = StageData.cloudSteps[animFrame2];
             }
 
             if (player.actionState != 0) {
@@ -1552,25 +1552,25 @@ public final class GameScene
                 if (offset >= 0) {
                     switch (actionMode) {
                         case 1:
-                            frame = GameStage.trainFrames[animFrame2] + offset;
+                            frame = StageData.trainFrames[animFrame2] + offset;
                             break;
                         case 2:
-                            frame = GameStage.tunnelSteps[animFrame2] + offset;
+                            frame = StageData.tunnelSteps[animFrame2] + offset;
                             break;
                         case 3:
-                            frame = GameStage.trainSteps[animFrame2] + offset;
+                            frame = StageData.trainSteps[animFrame2] + offset;
                             break;
                         case 4:
-                            frame = GameStage.tunnelFrames[animFrame2];
+                            frame = StageData.tunnelFrames[animFrame2];
                             break;
                         case 5:
-                            frame = GameStage.hazardA[animFrame2] + offset;
+                            frame = StageData.hazardA[animFrame2] + offset;
                             break;
                         case 8:
-                            frame = GameStage.hazardB[animFrame2] + offset;
+                            frame = StageData.hazardB[animFrame2] + offset;
                             break;
                         case 9:
-                            frame = GameStage.hazardC[animFrame2] + offset;
+                            frame = StageData.hazardC[animFrame2] + offset;
                             break;
                         default:
                             frame = 100;
@@ -1580,58 +1580,58 @@ public final class GameScene
             } else if (player.alternate) {
                 switch (actionMode) {
                     case 1:
-                        frame = GameStage.pickupB[animFrame2];
+                        frame = StageData.pickupB[animFrame2];
                         break;
                     case 3:
-                        frame = GameStage.pickupC[animFrame2];
+                        frame = StageData.pickupC[animFrame2];
                         break;
                     case 5:
-                        frame = GameStage.pickupA[animFrame2];
+                        frame = StageData.pickupA[animFrame2];
                         break;
                     default:
-                        frame = GameStage.bulletGroupC[frameCounter];
+                        frame = StageData.bulletGroupC[frameCounter];
                         break;
                 }
             } else if (damageTimer == 1) {
                 switch (actionMode) {
                     case 1:
-                        frame = GameStage.spawnC[animFrame2] + frameCounter;
+                        frame = StageData.spawnC[animFrame2] + frameCounter;
                         break;
                     case 2:
-                        frame = GameStage.spawnA[animFrame2] + frameCounter;
+                        frame = StageData.spawnA[animFrame2] + frameCounter;
                         break;
                     case 3:
-                        frame = GameStage.spawnD[animFrame2] + frameCounter;
+                        frame = StageData.spawnD[animFrame2] + frameCounter;
                         break;
                     case 5:
-                        frame = GameStage.spawnB[animFrame2] + frameCounter;
+                        frame = StageData.spawnB[animFrame2] + frameCounter;
                         break;
                     case 8:
-                        frame = GameStage.spawnE[animFrame2] + frameCounter;
+                        frame = StageData.spawnE[animFrame2] + frameCounter;
                         break;
                     default:
-                        frame = GameStage.enemyGroupA[frameCounter];
+                        frame = StageData.enemyGroupA[frameCounter];
                         break;
                 }
             } else if (damageTimer == 0) {
                 switch (actionMode) {
                     case 1:
-                        frame = GameStage.bulletGroupB[animFrame2];
+                        frame = StageData.bulletGroupB[animFrame2];
                         break;
                     case 2:
-                        frame = GameStage.bossPhaseA[animFrame2];
+                        frame = StageData.bossPhaseA[animFrame2];
                         break;
                     case 3:
-                        frame = GameStage.bulletGroupA[animFrame2];
+                        frame = StageData.bulletGroupA[animFrame2];
                         break;
                     case 5:
-                        frame = GameStage.bossPhaseB[animFrame2];
+                        frame = StageData.bossPhaseB[animFrame2];
                         break;
                     default:
                         if (levelComplete) {
-                            frame = GameStage.phaseB[frameCounter];
+                            frame = StageData.phaseB[frameCounter];
                         } else {
-                            frame = GameStage.phaseA[frameCounter];
+                            frame = StageData.phaseA[frameCounter];
                         }
                         break;
                 }
@@ -1670,7 +1670,7 @@ public final class GameScene
             // passes cloudSteps.length + 20, e.g. past 30 with 10 entries.
             if (gameOverFlag != -1) {
                 gameOverFlag++;
-                if (gameOverFlag > GameStage.cloudSteps.length + 20) {
+                if (gameOverFlag > StageData.cloudSteps.length + 20) {
                     updateLivesState();
                     return;
                 }
@@ -1713,7 +1713,7 @@ public final class GameScene
                     landPlayer(0);
                     if (gameOverFlag == -1) {
                         player.animId = -1;
-                        player.frame = GameStage.phaseA[0];
+                        player.frame = StageData.phaseA[0];
                     }
                 }
 
@@ -2452,9 +2452,9 @@ public final class GameScene
         case 1:
           fx.setFrames(2, StageData.rankA, -speed, true);
           if (velX == 0) {
-            fx.x += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            fx.x += MathUtil.toFixed(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
           } else {
-            fx.y += MathUtil.random(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            fx.y += MathUtil.toFixed(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
           }
           break;
         case 2:
@@ -2480,19 +2480,19 @@ public final class GameScene
           // other axis gets a thickness below 5.
           if (velX == 0) {
             fx.direction = 1;
-            fx.velocity[0] = MathUtil.random(5);
+            fx.velocity[0] = MathUtil.toFixed(5);
             if (velY < 0) {
-              fx.velocity[1] = -MathUtil.random(y);
+              fx.velocity[1] = -MathUtil.toFixed(y);
             } else {
-              fx.velocity[1] = MathUtil.random(GameCanvas.screenHeight - y);
+              fx.velocity[1] = MathUtil.toFixed(GameCanvas.screenHeight - y);
             }
           } else {
             fx.direction = 0;
-            fx.velocity[1] = MathUtil.random(5);
+            fx.velocity[1] = MathUtil.toFixed(5);
             if (velX < 0) {
-              fx.velocity[0] = -MathUtil.random(x);
+              fx.velocity[0] = -MathUtil.toFixed(x);
             } else {
-              fx.velocity[0] = MathUtil.random(GameCanvas.screenWidth - x);
+              fx.velocity[0] = MathUtil.toFixed(GameCanvas.screenWidth - x);
             }
           }
 
@@ -2538,11 +2538,11 @@ public final class GameScene
           fx.imageIndex = -1;
           fx.stripes = new int[2];
           fx.direction = 1;
-          fx.velocity[0] = MathUtil.random(GameCanvas.screenWidth / 5);
+          fx.velocity[0] = MathUtil.toFixed(GameCanvas.screenWidth / 5);
           if (velY < 0) {
-            fx.velocity[1] = -MathUtil.random(y);
+            fx.velocity[1] = -MathUtil.toFixed(y);
           } else {
-            fx.velocity[1] = MathUtil.random(groundY - Game.scrollY - y);
+            fx.velocity[1] = MathUtil.toFixed(groundY - Game.scrollY - y);
           }
 
           fx.stripes[1] = 9;
@@ -2594,8 +2594,8 @@ public final class GameScene
 
       // Position is assigned after the switch, so the shift to x in case 23 moves the effect left
       // by half its width.
-      fx.x = MathUtil.random(x + Game.scrollX);
-      fx.y = MathUtil.random(y + Game.scrollY);
+      fx.x = MathUtil.toFixed(x + Game.scrollX);
+      fx.y = MathUtil.toFixed(y + Game.scrollY);
       if (counted) {
         fx.layer = 0;
         // Only counted effects of owner 0, and never type 8, use up lives2. Reaching zero clamps
@@ -2784,7 +2784,7 @@ public final class GameScene
       (marker = effects[slot]).active = true;
       marker.phase = 0;
       // The marker's anchor sits 32 pixels above the player on screen.
-      marker.anchorY = player.getScreenY() - 32;
+      marker.riseLimit = player.getScreenY() - 32;
       marker.kind = type;
       marker.layer = layer;
       marker.wrap = false;
@@ -3092,8 +3092,8 @@ public final class GameScene
 			// -1 marks that animation finished.
 			if (col && (spr.landed || spr.grounded) && playerState != 7
 					&& spr.animId != 31 && spr.animId != -1) {
-				spr.setAnimation(31, GameData.levelTiles[spr.kind],
-						GameData.levelTiles[spr.kind].length, false);
+				spr.setAnimation(31, GameConfig.levelTiles[spr.kind],
+						GameConfig.levelTiles[spr.kind].length, false);
 
 				switch (spr.kind) {
 				case 0:
@@ -3105,28 +3105,28 @@ public final class GameScene
 					// a different kind replaces the count. fireCooldown stores kind + 1, so 0
 					// means none is held.
 					if (fireCooldown == spr.kind + 1) {
-						lives2 += GameData.extraValues[spr.kind];
-						if (lives2 > GameData.bonusValues[spr.kind])
-							lives2 = GameData.bonusValues[spr.kind];
+						lives2 += GameConfig.extraValues[spr.kind];
+						if (lives2 > GameConfig.bonusValues[spr.kind])
+							lives2 = GameConfig.bonusValues[spr.kind];
 					} else {
-						lives2 = GameData.extraValues[spr.kind];
+						lives2 = GameConfig.extraValues[spr.kind];
 					}
 					fireCooldown = spr.kind + 1;
 					Sound.playSound(5);
 					break;
 				case 5:
-					energy += GameData.extraValues[5];
-					if (energy > GameData.bonusValues[5])
-						energy = GameData.bonusValues[5];
+					energy += GameConfig.extraValues[5];
+					if (energy > GameConfig.bonusValues[5])
+						energy = GameConfig.bonusValues[5];
 					Sound.playSound(5);
 					break;
 				case 6:
 					// Kind 6 only tops up the held kind's count. With none held it just plays the
 					// sound.
 					if (fireCooldown > 0) {
-						lives2 += GameData.extraValues[fireCooldown - 1];
-						if (lives2 > GameData.bonusValues[fireCooldown - 1])
-							lives2 = GameData.bonusValues[fireCooldown - 1];
+						lives2 += GameConfig.extraValues[fireCooldown - 1];
+						if (lives2 > GameConfig.bonusValues[fireCooldown - 1])
+							lives2 = GameConfig.bonusValues[fireCooldown - 1];
 					}
 					Sound.playSound(5);
 					break;
@@ -3135,7 +3135,7 @@ public final class GameScene
 					Sound.playSound(3);
 					break;
 				default:
-					score += GameData.scoreValues[spr.kind];
+					score += GameConfig.pointValues[spr.kind];
 					Sound.playSound(3);
 					break;
 				}
@@ -3823,7 +3823,7 @@ public final class GameScene
                 }
                 case 24:
                     actor.setup(29, 0, Game.frameCount + 1, 0, 0, 0);
-                    actor.setSequence(0, GameConfig.partFrames[0], GameConfig.partFrames[0].length, false);
+                    actor.setSequence(0, GameConfig.pathTable[0], GameConfig.pathTable[0].length, false);
                     break;
                 case 25: {
                     actor.setup(25, 10, Game.frameCount + 20, GameConfig.actorParams[kind], 0, 0);
@@ -3941,7 +3941,7 @@ public final class GameScene
     private static final void respawnPlayer() {
         targetDrop = -1;
         hitCount = 0;
-        energy = GameConfig.energyLevels[5];
+        energy = GameConfig.extraValues[5];
         fireCooldown = 0;
         gameState = 0;
         atCheckpoint = true;
@@ -4081,7 +4081,7 @@ public final class GameScene
         bulletsLeft = healthMax;
         fireCooldown = 0;
         hitCount = 0;
-        energy = GameConfig.energyLevels[5];
+        energy = GameConfig.extraValues[5];
     }
 
     public static final void startStage() {
@@ -4180,7 +4180,7 @@ public final class GameScene
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
                 Sprite attacker = activeEnemies[hit];
-                damageSprite(index, GameConfig.damageByKind[attacker.kind]);
+                damageSprite(index, GameConfig.tableS[attacker.kind]);
             }
         }
 
@@ -4288,7 +4288,7 @@ public final class GameScene
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
                 Sprite attacker = activeEnemies[hit];
-                damageSprite(index, GameConfig.damageByKind[attacker.kind]);
+                damageSprite(index, GameConfig.tableS[attacker.kind]);
             }
         }
 
@@ -4750,7 +4750,7 @@ public final class GameScene
                                     canupload = canStep(s, false);
                                 }
                                 if (!canupload) {
-                                    s.setAnimation(2, StageData.climbFrames, -kind, false);
+                                    s.setAnimation(2, StageData.runFrames, -kind, false);
                                 } else {
                                     moveActor(i, false, false, 3);
                                 }
@@ -4927,7 +4927,7 @@ public final class GameScene
         int shotSlot;
         if ((shotSlot = interactWithSprite(actor = sprites[slot], 1)) != -1) {
             Sprite shot = activeEnemies[shotSlot];
-            damageSprite(slot, EnemyData.shotDamage[shot.kind]);
+            damageSprite(slot, GameConfig.tableS[shot.kind]);
             if (actor.kind == 26 || actor.kind == 25) {
                 int part = shot.hitPart;
                 boolean partDestroyed = false;
@@ -5070,8 +5070,8 @@ public final class GameScene
                         // Horizontal speed is scaled so the shot falls 150 units per unit of
                         // vertical gap, measured from the centre cannon. For example, dx 60 and dy
                         // 100 give a slope of 90.
-                        int slope = (player.x - (actor.x + EnemyData.cannonOffsetX[2])) * 150 / (actor.y - player.y);
-                        collide(23, actor.x - Game.scrollX + EnemyData.cannonOffsetX[cannon], actor.y - Game.scrollY + EnemyData.cannonOffsetY[cannon], FixedMath.toFixed(slope), -FixedMath.toFixed(150), false);
+                        int slope = (player.x - (actor.x + GameConfig.cannonOffsetX[2])) * 150 / (actor.y - player.y);
+                        collide(23, actor.x - Game.scrollX + GameConfig.cannonOffsetX[cannon], actor.y - Game.scrollY + GameConfig.cannonOffsetY[cannon], MathUtil.toFixed(slope), -MathUtil.toFixed(150), false);
                         nextState = 23;
                         actor.nextActionFrame = Game.frameCount + 50;
                     } else {
@@ -5080,7 +5080,7 @@ public final class GameScene
                         boolean barrelVisible;
                         // The cannon uses five aim bands: beyond ±80, beyond ±32, and the middle.
                         // The barrel part is drawn only when aimed straight.
-                        if ((dx = player.x - (actor.x + EnemyData.cannonOffsetX[2])) < -80) {
+                        if ((dx = player.x - (actor.x + GameConfig.cannonOffsetX[2])) < -80) {
                             actor.parts[0].frame = 10;
                             barrelVisible = false;
                         } else if (dx < -32) {
@@ -5106,11 +5106,11 @@ public final class GameScene
                     // Volleys grow from 3 shots (0, ±30) to 4 (±10, ±30) to 5 (0, ±20, ±40). All
                     // use the same speed from one muzzle offset.
                     if (timerDone) {
-                        int speed = FixedMath.toFixed(10);
-                        int spread = FixedMath.toFixed(30);
+                        int speed = MathUtil.toFixed(10);
+                        int spread = MathUtil.toFixed(30);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
-                        int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
-                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        int vx = MathUtil.toPixels(MathUtil.sin(spread) * speed);
+                        int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         nextState = 16;
@@ -5120,15 +5120,15 @@ public final class GameScene
                     }
                 } else if (actor.state == 16) {
                     if (timerDone) {
-                        int speed = FixedMath.toFixed(10);
+                        int speed = MathUtil.toFixed(10);
                         int spread;
-                        int vx = FixedMath.fromFixed(FixedMath.sin(spread = FixedMath.toFixed(10), false) * speed);
-                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        int vx = MathUtil.toPixels(MathUtil.sin(spread = MathUtil.toFixed(10)) * speed);
+                        int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
-                        int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(30), false) * speed);
-                        int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
+                        int wideVx = MathUtil.toPixels(MathUtil.sin(wideSpread = MathUtil.toFixed(30)) * speed);
+                        int wideVy = MathUtil.toPixels(MathUtil.cos(wideSpread) * speed);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 17;
@@ -5138,16 +5138,16 @@ public final class GameScene
                     }
                 } else if (actor.state == 17) {
                     if (timerDone) {
-                        int speed = FixedMath.toFixed(10);
-                        int spread = FixedMath.toFixed(20);
+                        int speed = MathUtil.toFixed(10);
+                        int spread = MathUtil.toFixed(20);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
-                        int vx = FixedMath.fromFixed(FixedMath.sin(spread, false) * speed);
-                        int vy = FixedMath.fromFixed(FixedMath.cos(spread, false) * speed);
+                        int vx = MathUtil.toPixels(MathUtil.sin(spread) * speed);
+                        int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
-                        int wideVx = FixedMath.fromFixed(FixedMath.sin(wideSpread = FixedMath.toFixed(40), false) * speed);
-                        int wideVy = FixedMath.fromFixed(FixedMath.cos(wideSpread, false) * speed);
+                        int wideVx = MathUtil.toPixels(MathUtil.sin(wideSpread = MathUtil.toFixed(40)) * speed);
+                        int wideVy = MathUtil.toPixels(MathUtil.cos(wideSpread) * speed);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
                         collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 19;
@@ -5365,23 +5365,19 @@ public final class GameScene
                 int originY = -29 + actor.y;
                 setDirection(aim, 0, 0, player.x - originX, player.y - originY);
                 int angle = aim[2];
-                actor.parts[0].setAnimation(15, SpriteData.shotAnimation, -angle, false);
+                actor.parts[0].setAnimation(15, StageData.tileMapD, -angle, false);
                 actor.parts[0].flipY = aim[3] != 0;
-                int shotX = -29 + actor.getX() - SpriteData.muzzleX[angle];
-                int shotY = -29 + actor.getY() - SpriteData.muzzleY[angle];
-                int shotVx = -SpriteData.shotVelX[angle];
-                int shotVy = SpriteData.shotVelY[angle];
+                int shotX = -29 + actor.getX() - StageData.jungleFrames[angle];
+                int shotY = -29 + actor.getY() - StageData.jungleSteps[angle];
+                int shotVx = -StageData.jungleSpanA[angle];
+                int shotVy = StageData.jungleSpanB[angle];
                 if (!actor.parts[0].flipY) {
-                    shotX += SpriteData.muzzleX[angle] << 1;
+                    shotX += StageData.jungleFrames[angle] << 1;
                     shotVx = -shotVx;
                 }
                 collide(12, shotX, shotY, shotVx, shotVy, false);
             }
         } else {
-            // Other types reset to image set 0 every frame before their parts update.
-            actor.images = SpriteData.images[0];
-            actor.frameRects = SpriteData.frameRects[0];
-            actor.frameOffsets = SpriteData.frameOffsets[0];
             actor.parts[0].update();
             actor.parts[1].update();
             if (actor.state == 2) {
@@ -6174,7 +6170,7 @@ public final class GameScene
 		if (resultEnemyIndex < 0 && ammoCount2 > 0) {
 			sprites[sprites.length - 1].visible = false;
 			resultEnemyIndex = spawnActor(0, 17, 0, 0);
-			sprites[sprites.length - 1].setAnimation(0, Resources.enemyFrames, Resources.enemyFrames.length, false);
+			sprites[sprites.length - 1].setAnimation(0, StageData.kind17Frames, StageData.kind17Frames.length, false);
 			sprites[sprites.length - 1].visible = true;
 		}
 		// This runs only once per results screen. effects[0] is hidden before the result item is
@@ -6184,7 +6180,7 @@ public final class GameScene
 			resultItemIndex = spawnMarker(27, 0, 0, 0);
 		}
 		if (elapsed > 0) {
-			player.frames = Resources.playerFrames[0];
+			player.frame = StageData.phaseA[0];
 			player.setX(iconX);
 			player.setY(iconY);
 			player.paint(graphics);
@@ -6198,7 +6194,7 @@ public final class GameScene
 		if (resultEnemyIndex > -1 && elapsed > 1000) {
 			sprites[resultEnemyIndex].paintAt(graphics, iconX, iconY);
 			if (elapsed > 1500) {
-				Game.drawString(graphics, Game.formatNumber(ammoFilled * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				Game.drawString(graphics, Game.formatNumber(ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				textY += rowHeight;
 			}
 			sprites[resultEnemyIndex].update();
@@ -6221,7 +6217,7 @@ public final class GameScene
 			if (elapsed > 1000 * row + 500) {
 				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
 				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
-				Game.drawString(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.enemyScores[Game.difficulty], 6), valueX, textY);
+				Game.drawString(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				// 提示文字闪烁
 				if (System.currentTimeMillis() % 1000L < 500L) {
 					Game.drawString(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.stringWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
@@ -6273,7 +6269,7 @@ public final class GameScene
 				initLayout();
 				break;
 			case 4:
-				spriteSheet = ImageLoader.load(new StringBuffer().append(Resources.imageNames[Resources.stageImages[levelIndex][0]]).append(".png").toString(), null);
+				spriteSheet = ResourceLoader.loadSplitImage(new StringBuffer().append(StageData.stageNames[StageData.stageLayouts[levelIndex][0]]).append(".png").toString(), null);
 				break;
 			case 5:
 				loadLevelImages();
