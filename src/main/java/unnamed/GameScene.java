@@ -1283,7 +1283,7 @@ public final class GameScene
                             sprite.active = false;
                         }
 
-                        moveSprite(sprite, sprite.moveOffsets[0], player.y - player.getHeight(), true, true, true);
+                        moveSprite(sprite, sprite.targetPos[0], player.y - player.getHeight(), true, true, true);
                         sprite.facingLeft = sprite.velocity[0] > 0;
                         if (sprite.kind == 15) {
                             spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.direction[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.direction[1] >> 1), true);
@@ -1352,7 +1352,7 @@ public final class GameScene
                             sprite.active = false;
                         }
 
-                        moveSprite(sprite, sprite.moveOffsets[0], player.y - player.getHeight(), true, true, true);
+                        moveSprite(sprite, sprite.targetPos[0], player.y - player.getHeight(), true, true, true);
                         int[] heading;
                         // heading is the same array as buttonTimers. The frame choice below reads
                         // its index 2 after setDirection.
@@ -3828,7 +3828,7 @@ public final class GameScene
                 case 25: {
                     actor.setup(25, 10, Game.frameCount + 20, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(0);
-                    actor.offsets[0] = player.x - 50;
+                    actor.targetPos[0] = player.x - 50;
                     actor.frameCount = 1;
                     actor.frames = new byte[3];
                     actor.frames[0] = 0;
@@ -4203,7 +4203,7 @@ public final class GameScene
                 if ((shot = collide(15, actor.x - Game.scrollX, actor.y - Game.scrollY, buttonTimers[0], buttonTimers[1], false)) != -1) {
                     activeEnemies[shot].links[0] = actor.links[0];
                     activeEnemies[shot].links[1] = actor.links[1];
-                    activeEnemies[shot].offsets[0] = buttonTimers[0] == -1 ? -Game.scrollX - activeEnemies[shot].width() : boundaryX;
+                    activeEnemies[shot].targetPos[0] = buttonTimers[0] == -1 ? -Game.scrollX - activeEnemies[shot].width() : boundaryX;
                     actor.damageTimer = Game.frameCount + randomInt(10) + 10;
                 }
             }
@@ -4929,13 +4929,13 @@ public final class GameScene
             Sprite shot = activeEnemies[shotSlot];
             damageSprite(slot, GameConfig.tableS[shot.kind]);
             if (actor.kind == 26 || actor.kind == 25) {
-                int part = shot.hitPart;
+                int part = shot.hitIndex;
                 boolean partDestroyed = false;
                 // && binds tighter than ||. Type 26 tracks health for parts 0 to 3 and type 25 for
                 // parts 0 to 2. Higher part indices take only the overall damage above.
                 if (part <= 3 && actor.kind == 26 || part <= 2 && actor.kind == 25) {
                     // each part keeps a 6-bit health value, starting at bit 8
-                    int health = actor.partHealth >> 8 + part * 6 & 0x3f;
+                    int health = actor.health >> 8 + part * 6 & 0x3f;
                     // A part already at zero goes to -1, is clamped back to 0 and reports
                     // destroyed again on every later hit. The frame checks below make each
                     // broken-part change happen only once.
@@ -4946,8 +4946,8 @@ public final class GameScene
                     // Clear the part's six bits before OR-ing the new value in, or old and new
                     // bits would mix. Part 3 of type 26 reaches bits 26 to 31, which includes the
                     // sign bit.
-                    actor.partHealth &= ~(63 << 8 + part * 6);
-                    actor.partHealth |= health << 8 + part * 6;
+                    actor.health &= ~(63 << 8 + part * 6);
+                    actor.health |= health << 8 + part * 6;
                 }
                 // Three hits on part 2 while the turret is showing and not yet broken start effect
                 // 39 and hide the turret. Effect 39 counts frames[5] down to 12, then clears
@@ -5466,7 +5466,7 @@ public final class GameScene
 	 */
 	private static void updateSprite2(final int i) {
 		final Sprite sprite = GameScene.sprites[i];
-		sprite.inputMask = 0;
+		sprite.moveMode = 0;
 		if ((sprite.state != 2) && (sprite.state != 3)) {
 			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
 			if (hitIndex != -1) {
@@ -5533,29 +5533,29 @@ public final class GameScene
 		sprite.wasFalling = true;
 		// Bits 1, 2 and 4 add their targets together, so several can steer at once. Bit 8 stops
 		// the sprite and skips the fall correction on the next frame.
-		if ((sprite.inputMask & 1) != 0) {
-			newX += sprite.pushOffset[0];
-			newY += sprite.pushOffset[1];
+		if ((sprite.moveMode & 1) != 0) {
+			newX += sprite.targetPos[0];
+			newY += sprite.targetPos[1];
 			moved = true;
 		}
-		if ((sprite.inputMask & 2) != 0) {
+		if ((sprite.moveMode & 2) != 0) {
 			newX += sprite.target.x;
 			newY += sprite.target.y;
 			moved = true;
 		}
-		if ((sprite.inputMask & 4) != 0) {
+		if ((sprite.moveMode & 4) != 0) {
 			newX += sprite.offset[0];
 			newY += sprite.offset[1];
 			moved = true;
 		}
-		if ((sprite.inputMask & 8) != 0) {
+		if ((sprite.moveMode & 8) != 0) {
 			sprite.wasFalling = false;
 			sprite.velocity[0] = 0;
 			sprite.velocity[1] = 0;
 		}
 		// Bit 16 runs children[0] through the states 0→1→(3 or 6)→2→0. State 2 ends the cycle by
 		// clearing inputMask.
-		if ((sprite.inputMask & 16) != 0) {
+		if ((sprite.moveMode & 16) != 0) {
 			if (sprite.children[0].state == 0) {
 				sprite.children[0].state = 1;
 				sprite.children[0].setAnimation(1, GameConfig.pathTable[1], GameConfig.pathTable[1].length, false);
@@ -5598,7 +5598,7 @@ public final class GameScene
 				}
 			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animId == -1)) {
 				sprite.children[0].state = 0;
-				sprite.inputMask = 0;
+				sprite.moveMode = 0;
 			}
 		}
 		if (moved) {
@@ -5767,7 +5767,7 @@ public final class GameScene
 		} else if (sprite.kind == 0) {
 			sprite.animId = -1;
 			if (sprite.timer == 1) {
-				final int kind = GameScene.getKind(sprite.ammoIndex);
+				final int kind = GameScene.getKind(sprite.flags);
 				sprite.setAnimation(8, StageData.tileMapC, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
@@ -5779,7 +5779,7 @@ public final class GameScene
 				}
 				Sound.play(10);
 			} else {
-				final int kind = GameScene.getKind(sprite.ammoIndex);
+				final int kind = GameScene.getKind(sprite.flags);
 				sprite.setAnimation(2, StageData.tileMapB, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
@@ -5824,7 +5824,7 @@ public final class GameScene
 			case 7:
 			case 15:
 			case 16:
-				GameScene.spawnMarker(sprite.effectId, 0, sprite.centerX(), sprite.centerY());
+				GameScene.spawnMarker(sprite.animIndex, 0, sprite.centerX(), sprite.centerY());
 				break;
 			// Types not listed return here without playing sound 1.
 			default:
