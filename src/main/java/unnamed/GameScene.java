@@ -2419,7 +2419,7 @@ public final class GameScene
       fx.active = true;
       fx.imageIndex = 0;
       fx.flipped = false;
-      fx.hidden = false;
+      fx.visible = true;
       fx.startFrame = 0;
       fx.animId = -1;
       fx.duration = 0;
@@ -2501,12 +2501,12 @@ public final class GameScene
           fx.phase = Game.frameCount;
           break;
         case 8:
-          fx.hidden = true;
+          fx.visible = false;
           fx.setFrames(7, StageData.endingCues, StageData.endingCues.length, true);
           break;
         case 9:
           fx.flipped = !fx.flipped;
-          fx.hidden = true;
+          fx.visible = false;
           fx.setFrames(6, StageData.dialogCues, StageData.dialogCues.length, true);
           break;
         case 10:
@@ -2551,11 +2551,11 @@ public final class GameScene
           break;
         case 19:
           fx.setFrames(19, StageData.rankB, StageData.rankB.length, true);
-          fx.hidden = true;
+          fx.visible = false;
           break;
         case 20:
           fx.flipped = !fx.flipped;
-          fx.hidden = true;
+          fx.visible = false;
           fx.setFrames(20, StageData.creditsC, StageData.creditsC.length, true);
           break;
         case 21:
@@ -2563,7 +2563,7 @@ public final class GameScene
           fx.setStep(-1);
           fx.stateFlags[1] = 1;
           fx.velocity[0] = GameConfig.gravityA;
-          fx.hidden = false;
+          fx.visible = true;
           break;
         case 22:
           fx.setAnimation(36);
@@ -2586,7 +2586,7 @@ public final class GameScene
           fx.setStep(-1);
           fx.velocity[1] = GameConfig.jumpForce;
           fx.velocity[0] = GameConfig.gravityB;
-          fx.hidden = false;
+          fx.visible = true;
           break;
         default:
           break;
@@ -2799,7 +2799,7 @@ public final class GameScene
 
       marker.setScreenX(x);
       marker.setScreenY(y);
-      marker.hidden = false;
+      marker.visible = true;
     }
 
     return slot;
@@ -6320,12 +6320,12 @@ public final class GameScene
 				activeEnemies = new Sprite[10];
 				for (int index = 0; index < 10; index++) {
 					activeEnemies[index] = new Sprite(15);
+					activeEnemies[index].fixedPoint = true;
 					activeEnemies[index].visible = false;
 				}
 				enemies = new Sprite[20];
 				for (int index = 0; index < 20; index++) {
 					enemies[index] = new Sprite(16);
-					enemies[index].visible = false;
 				}
 				initEntities();
 				effects = new Sprite[4];

@@ -1,0 +1,596 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A drawable, animated object that draws its frames from one loaded slot. A slot holds an image,
+ * four shorts per frame (source x, y, width, height) and two per frame (draw offset from the
+ * sprite's point). Frames are mirrored at draw time when facingLeft is set.
+ */
+public final class Sprite {
+    /** Per-slot data filled by load and loadStage, indexed by slot number (0..36). */
+    public static final Image[] slotImages = new Image[37];
+    public static final short[][] slotRects = new short[37][];
+    public static final short[][] slotOffsets = new short[37][];
+
+    /**
+     * World position of the sprite's point in pixels; a fixedPoint sprite (a shot) keeps it in
+     * MathUtil's fixed point. An attached child's x and y are its offset from its parent.
+     */
+    public int x;
+    public int y;
+    public boolean fixedPoint;
+
+    private Image images;
+    private short[] frameRects;
+    private short[] frameOffsets;
+
+    public int frame;
+    /** Part frames relative to frame, all drawn at the sprite's point; null for a single frame. */
+    public byte[] frames;
+    /** Children are drawn at this sprite's point plus their own x and y. */
+    public Sprite[] children;
+    public Sprite[] parts;
+    /** Drawing order of the children; -1 stands for this sprite itself. */
+    public byte[] childOffsets;
+    public boolean attached;
+
+    /** Id given to setAnimation; -1 when none runs or a non-looping one has ended. */
+    public int animId = -1;
+    /** Position in the running animation. */
+    public int animPos;
+    private byte[] animTable;
+    private int animStart;
+    private int animLength;
+    private int animStep = 1;
+    private boolean animLoop;
+
+    public boolean active;
+    public boolean visible = true;
+    public boolean facingLeft;
+
+    // State the scene keeps per object.
+    public int kind;
+    public int state;
+    public int nextActionFrame;
+    public int nextTime;
+    public int damageTimer;
+    public int health;
+    public int flags;
+    public int moveMode;
+    public int timer;
+    public int counter;
+    public int phase;
+    public int step;
+    public int stepCount;
+    public int idleTicks;
+    public int layer;
+    public int direction;
+    public int animIndex;
+    public int animSpeed;
+    public int animation;
+    public int parent = -1;
+    public int lockIndex;
+    public int radius;
+    public int frameCount;
+    public int frameIndex;
+    public int imageIndex;
+    public int hitIndex;
+    public int hitCount;
+    public int hitFrame = -1;
+    public int targetIndex;
+    public int effectState;
+    public int cooldownUntil = -1;
+    public int powerState;
+    public int actionState;
+    public int actionTimer;
+    public int riseLimit;
+    public int fallTimer;
+    public int age;
+    public int lifeTimer;
+    public int duration;
+    public int startFrame;
+    public int extraArg;
+    public int moveX;
+    public int speedX;
+    public int drawDelay;
+    public boolean grounded;
+    public boolean landed;
+    public boolean gravity;
+    public boolean affectedByGravity;
+    public boolean dead;
+    public boolean spawned;
+    public boolean interactable;
+    public boolean blockedAhead;
+    public boolean bottomAligned;
+    public boolean canFlash;
+    public boolean launched;
+    public boolean wasFalling;
+    public boolean crouching;
+    public boolean alternate;
+    public boolean dirty;
+    public boolean needsInit;
+    public boolean wrap;
+    public boolean flipped;
+    public boolean hidden;
+    public final int[] velocity = new int[2];
+    public final int[] links = {-1, -1};
+    /** -1 while the object lives; counts the ticks of its end once it is destroyed. */
+    public final int[] timers = {-1, -1};
+    public final int[] targetPos = new int[2];
+    public final int[] offset = new int[2];
+    public final int[] speedLimit = new int[2];
+    public final int[] accelStep = new int[2];
+    public final int[] friction = new int[2];
+    public final int[] stateFlags = new int[2];
+    public final byte[] moveDir = new byte[2];
+    public int[] stripes;
+    public Sprite target;
+
+    public Sprite(int slot) {
+        setAnimation(slot);
+    }
+
+    /**
+     * Reads "/name.png" and "/name.dat": a short frame count, then per frame six shorts: source
+     * x, y, width, height, then the draw offset x and y.
+     */
+    public static void load(int slot, String name) throws IOException {
+        slotImages[slot] = ResourceLoader.loadImage(name + ".png");
+        DataInputStream in = ResourceLoader.openResource(name + ".dat");
+        try {
+            int count = in.readShort();
+            short[] rects = new short[count * 4];
+            short[] offsets = new short[count * 2];
+            for (int f = 0; f < count; f++) {
+                for (int k = 0; k < 4; k++) {
+                    rects[f * 4 + k] = in.readShort();
+                }
+                offsets[f * 2] = in.readShort();
+                offsets[f * 2 + 1] = in.readShort();
+            }
+            slotRects[slot] = rects;
+            slotOffsets[slot] = offsets;
+        } finally {
+            in.close();
+        }
+    }
+
+    /** A stage object is one image and one frame, drawn with its bottom centre at the point. */
+    public static void loadStage(int slot, String name) {
+        Image image = ResourceLoader.loadImage(name + ".png");
+        int width = image.getWidth();
+        int height = image.getHeight();
+        slotImages[slot] = image;
+        slotRects[slot] = new short[] {0, 0, (short) width, (short) height};
+        slotOffsets[slot] = new short[] {(short) -(width / 2), (short) -height};
+    }
+
+    public static void unload(int slot) {
+        slotImages[slot] = null;
+        slotRects[slot] = null;
+        slotOffsets[slot] = null;
+    }
+
+    /** Draws from another slot; position, frame and animation stay. */
+    public void setAnimation(int slot) {
+        images = slotImages[slot];
+        frameRects = slotRects[slot];
+        frameOffsets = slotOffsets[slot];
+    }
+
+    /** Back to the state of a new sprite, keeping the slot. */
+    public void reset() {
+        x = 0;
+        y = 0;
+        frame = 0;
+        frames = null;
+        children = null;
+        parts = null;
+        childOffsets = null;
+        attached = false;
+        animId = -1;
+        animPos = 0;
+        animTable = null;
+        animStep = 1;
+        active = false;
+        visible = true;
+        facingLeft = false;
+        kind = 0;
+        state = 0;
+        nextActionFrame = 0;
+        nextTime = 0;
+        damageTimer = 0;
+        health = 0;
+        flags = 0;
+        moveMode = 0;
+        timer = 0;
+        counter = 0;
+        phase = 0;
+        step = 0;
+        stepCount = 0;
+        idleTicks = 0;
+        layer = 0;
+        direction = 0;
+        animIndex = 0;
+        animSpeed = 0;
+        animation = 0;
+        parent = -1;
+        lockIndex = 0;
+        radius = 0;
+        frameCount = 0;
+        hitIndex = 0;
+        hitCount = 0;
+        hitFrame = -1;
+        targetIndex = 0;
+        effectState = 0;
+        cooldownUntil = -1;
+        powerState = 0;
+        actionState = 0;
+        actionTimer = 0;
+        riseLimit = 0;
+        fallTimer = 0;
+        age = 0;
+        lifeTimer = 0;
+        duration = 0;
+        startFrame = 0;
+        extraArg = 0;
+        moveX = 0;
+        speedX = 0;
+        drawDelay = 0;
+        grounded = false;
+        landed = false;
+        gravity = false;
+        dead = false;
+        spawned = false;
+        interactable = false;
+        blockedAhead = false;
+        bottomAligned = false;
+        canFlash = false;
+        launched = false;
+        wasFalling = false;
+        crouching = false;
+        alternate = false;
+        dirty = false;
+        needsInit = false;
+        wrap = false;
+        for (int axis = 0; axis < 2; axis++) {
+            velocity[axis] = 0;
+            links[axis] = -1;
+            timers[axis] = -1;
+            targetPos[axis] = 0;
+            offset[axis] = 0;
+            speedLimit[axis] = 0;
+            accelStep[axis] = 0;
+            friction[axis] = 0;
+            stateFlags[axis] = 0;
+            moveDir[axis] = 0;
+        }
+        stripes = null;
+        target = null;
+    }
+
+    /** Starts an object: slot, AI state, time of its first action, health, frame, flag bits. */
+    public void setup(int slot, int state, int nextActionFrame, int health, int frame, int flags) {
+        setAnimation(slot);
+        this.state = state;
+        this.nextActionFrame = nextActionFrame;
+        this.health = health;
+        this.frame = frame;
+        this.flags = flags;
+        active = true;
+    }
+
+    public void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    /**
+     * A count above 0 plays the first count entries of table. A count of 0 or below plays group
+     * -count of a grouped table: entry 0 is the number of groups, then one size per group, then
+     * the groups' frames back to back. Asking for the id already running changes nothing.
+     */
+    public void setAnimation(int id, byte[] table, int count, boolean loop) {
+        if (id == animId) {
+            return;
+        }
+        animId = id;
+        animTable = table;
+        animLoop = loop;
+        animPos = 0;
+        animStep = 1;
+        if (count > 0) {
+            animStart = 0;
+            animLength = Math.min(count, table.length);
+        } else {
+            animStart = 1 + table[0];
+            for (int group = 0; group < -count; group++) {
+                animStart += table[1 + group];
+            }
+            animLength = table[1 - count];
+        }
+        frame = table[animStart];
+    }
+
+    public void setFrames(int id, byte[] table, int count, boolean loop) {
+        setAnimation(id, table, count, loop);
+    }
+
+    public void setSequence(int id, byte[] table, int count, boolean loop) {
+        setAnimation(id, table, count, loop);
+    }
+
+    /** Entries the animation moves per advanceFrame; negative plays it backwards. */
+    public void setStep(int step) {
+        animStep = step;
+    }
+
+    /** A non-looping animation that runs off its end keeps its last frame and sets animId -1. */
+    public void advanceFrame() {
+        if (animId == -1) {
+            return;
+        }
+        animPos += animStep;
+        if (animPos >= animLength || animPos < 0) {
+            if (!animLoop) {
+                animId = -1;
+                return;
+            }
+            animPos = (animPos % animLength + animLength) % animLength;
+        }
+        frame = animTable[animStart + animPos];
+    }
+
+    public void advance() {
+        advanceFrame();
+    }
+
+    public void update() {
+        advanceFrame();
+    }
+
+    public void animate() {
+        advanceFrame();
+    }
+
+    public void tick() {
+        advanceFrame();
+    }
+
+    // ── position on the screen: the world position less the camera ──
+
+    public int getX() {
+        return (fixedPoint ? MathUtil.toPixels(x) : x) - Game.scrollX;
+    }
+
+    public int getY() {
+        return (fixedPoint ? MathUtil.toPixels(y) : y) - Game.scrollY;
+    }
+
+    public void setX(int screenX) {
+        x = fixedPoint ? MathUtil.toFixed(screenX + Game.scrollX) : screenX + Game.scrollX;
+    }
+
+    public void setY(int screenY) {
+        y = fixedPoint ? MathUtil.toFixed(screenY + Game.scrollY) : screenY + Game.scrollY;
+    }
+
+    public int getScreenX() {
+        return getX();
+    }
+
+    public int getScreenY() {
+        return getY();
+    }
+
+    public void setScreenX(int screenX) {
+        setX(screenX);
+    }
+
+    public void setScreenY(int screenY) {
+        setY(screenY);
+    }
+
+    /** The point is the bottom centre of the frame. */
+    public int centerX() {
+        return getX();
+    }
+
+    public int centerY() {
+        return getY() - getHeight() / 2;
+    }
+
+    public void setCenterY(int screenY) {
+        setY(screenY + getHeight() / 2);
+    }
+
+    // ── drawing ──
+
+    public void draw(Graphics g) {
+        draw(g, getX(), getY());
+    }
+
+    public void paint(Graphics g) {
+        draw(g, getX(), getY());
+    }
+
+    public void paintAt(Graphics g, int screenX, int screenY) {
+        draw(g, screenX, screenY);
+    }
+
+    public void drawAt(Graphics g, int screenX, int screenY) {
+        draw(g, screenX, screenY);
+    }
+
+    public void draw(Graphics g, int px, int py) {
+        if (!visible) {
+            return;
+        }
+        if (children == null) {
+            drawParts(g, px, py);
+            return;
+        }
+        for (int i = 0; i < childOffsets.length; i++) {
+            int index = childOffsets[i];
+            if (index == -1) {
+                drawParts(g, px, py);
+            } else if (children[index] != null) {
+                children[index].draw(g, px + children[index].x, py + children[index].y);
+            }
+        }
+    }
+
+    private void drawParts(Graphics g, int px, int py) {
+        if (frames == null) {
+            drawFrame(g, frame, px, py);
+            return;
+        }
+        for (int part = 0; part < frames.length; part++) {
+            drawFrame(g, frame + frames[part], px, py);
+        }
+    }
+
+    private boolean hasFrame(int f) {
+        return frameRects != null && f >= 0 && f * 4 < frameRects.length;
+    }
+
+    /** A frame outside the slot draws nothing, and so does a sprite whose slot is not loaded. */
+    private void drawFrame(Graphics g, int f, int px, int py) {
+        if (images == null || !hasFrame(f)) {
+            return;
+        }
+        g.drawRegion(images, frameRects[f * 4], frameRects[f * 4 + 1], frameRects[f * 4 + 2], frameRects[f * 4 + 3],
+                facingLeft ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                left(f, px), py + frameOffsets[f * 2 + 1], Graphics.TOP | Graphics.LEFT);
+    }
+
+    private int left(int f, int px) {
+        if (!hasFrame(f)) {
+            return px;
+        }
+        if (facingLeft) {
+            return px - frameOffsets[f * 2] - frameRects[f * 4 + 2];
+        }
+        return px + frameOffsets[f * 2];
+    }
+
+    private int partFrame(int part, int frame) {
+        if (frames == null || part >= frames.length) {
+            return frame;
+        }
+        return frame + frames[part];
+    }
+
+    // ── size and boxes, on the screen ──
+
+    /** Size of the current frame (of part 0 for a sprite with parts); 0 without frame data. */
+    public int getWidth() {
+        int f = partFrame(0, frame);
+        return hasFrame(f) ? frameRects[f * 4 + 2] : 0;
+    }
+
+    public int getHeight() {
+        int f = partFrame(0, frame);
+        return hasFrame(f) ? frameRects[f * 4 + 3] : 0;
+    }
+
+    public int width() {
+        return getWidth();
+    }
+
+    public int height() {
+        return getHeight();
+    }
+
+    public int getFrameWidth() {
+        return getWidth();
+    }
+
+    public int getFrameHeight() {
+        return getHeight();
+    }
+
+    public int getBodyWidth() {
+        return getWidth();
+    }
+
+    public int getBodyHeight() {
+        return getHeight();
+    }
+
+    public int getSpawnOffset() {
+        return getWidth();
+    }
+
+    /** Edges of one part's box at the given frame, in screen pixels. */
+    public int frameLeft(int part, int frame) {
+        return left(partFrame(part, frame), getX());
+    }
+
+    public int frameRight(int part, int frame) {
+        int f = partFrame(part, frame);
+        return left(f, getX()) + (hasFrame(f) ? frameRects[f * 4 + 2] : 0);
+    }
+
+    public int frameTop(int part, int frame) {
+        int f = partFrame(part, frame);
+        return getY() + (hasFrame(f) ? frameOffsets[f * 2 + 1] : 0);
+    }
+
+    public int frameBottom(int part, int frame) {
+        int f = partFrame(part, frame);
+        return frameTop(part, frame) + (hasFrame(f) ? frameRects[f * 4 + 3] : 0);
+    }
+
+    public int hitLeft(int part, int frame) {
+        return frameLeft(part, frame);
+    }
+
+    public int hitRight(int part, int frame) {
+        return frameRight(part, frame);
+    }
+
+    public int hitTop(int part, int frame) {
+        return frameTop(part, frame);
+    }
+
+    public int hitBottom(int part, int frame) {
+        return frameBottom(part, frame);
+    }
+
+    /** Shot origins on a part's box: horizontal centre, front edge, top, bottom, middle. */
+    public int muzzleXa(int frame, int part) {
+        return (frameLeft(part, frame) + frameRight(part, frame)) / 2;
+    }
+
+    public int muzzleXb(int frame, int part) {
+        return facingLeft ? frameLeft(part, frame) : frameRight(part, frame);
+    }
+
+    public int muzzleYa(int frame, int part) {
+        return frameTop(part, frame);
+    }
+
+    public int muzzleYb(int frame, int part) {
+        return frameBottom(part, frame);
+    }
+
+    public int muzzleYc(int frame, int part) {
+        return (frameTop(part, frame) + frameBottom(part, frame)) / 2;
+    }
+
+    public void release() {
+        images = null;
+        frameRects = null;
+        frameOffsets = null;
+        frames = null;
+        children = null;
+        parts = null;
+        animTable = null;
+        target = null;
+    }
+}
