@@ -1286,7 +1286,7 @@ public final class GameScene
                         moveSprite(sprite, sprite.targetPos[0], player.y - player.getHeight(), true, true, true);
                         sprite.facingLeft = sprite.velocity[0] > 0;
                         if (sprite.kind == 15) {
-                            spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.direction[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.direction[1] >> 1), true);
+                            spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.moveDir[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.moveDir[1] >> 1), true);
                         }
 
                         // Clearing moveByVelocity keeps the shared velocity step below from also
@@ -1322,22 +1322,22 @@ public final class GameScene
                         // For kind 21, velocity[1] is kept as a magnitude in 0..cameraOffset and
                         // direction[1] carries the sign. When the magnitude would go negative it
                         // is clamped to 0 and the direction flips.
-                        sprite.velocity[1] += Game.bounceStep / 3 * sprite.direction[1];
+                        sprite.velocity[1] += Game.bounceStep / 3 * sprite.moveDir[1];
                         if (sprite.velocity[1] < 0) {
                             sprite.velocity[1] = 0;
-                            sprite.direction[1] = (byte) (-sprite.direction[1]);
+                            sprite.moveDir[1] = (byte) (-sprite.moveDir[1]);
                         } else if (sprite.velocity[1] > GameConfig.cameraOffset) {
                             sprite.velocity[1] = GameConfig.cameraOffset;
                         }
 
                         moveByVelocity = 0;
                         sprite.x += sprite.velocity[0];
-                        sprite.y += sprite.velocity[1] * sprite.direction[1];
+                        sprite.y += sprite.velocity[1] * sprite.moveDir[1];
                         int groundOffset;
                         // A ground hit also flips direction and lifts the sprite by the overlap,
                         // so it cannot stay inside the floor.
                         if ((groundOffset = getGroundOffset(sprite)) != -1) {
-                            sprite.direction[1] = (byte) (-sprite.direction[1]);
+                            sprite.moveDir[1] = (byte) (-sprite.moveDir[1]);
                             sprite.y -= groundOffset;
                         }
                         break;
@@ -1897,7 +1897,7 @@ public final class GameScene
                             }
 
                             Game.openResults();
-                            initLevelStats();
+                            loadStageParams();
                             return;
                         }
                     }
@@ -3995,7 +3995,7 @@ public final class GameScene
         // Game.scrollY then copies the freshly computed cameraY2.
         floorY = cameraY * 16;
         computeCameraY();
-        Game.viewY = 0;
+        Game.minScrollX = 0;
         groundY = floorY - 16;
         computeCameraMinY();
         scrollX = 0;
@@ -4911,7 +4911,6 @@ public final class GameScene
     private static boolean[] slotUsed;
     private static byte[] enemyStates;
     private static byte[] enemyTimers;
-    private static Sprite[] activeEnemies;
     private static Sprite[] animations;
     private static Sprite[] enemyShots;
     public static int killCount;
@@ -5584,12 +5583,12 @@ public final class GameScene
 					// coordinates and a fresh linked type-16 child takes its place.
 					sprite.children[1].y = sprite.children[1].y + 5;
 					if (sprite.children[1].y >= 75) {
-						sprite.children[1].linked = false;
+						sprite.children[1].attached = false;
 						sprite.children[1].x = sprite.children[1].x + sprite.x;
 						sprite.children[1].y = sprite.y + 75;
 						final int childIndex = GameScene.spawnActor(-1, 16, 0, 0);
 						sprite.children[1] = GameScene.sprites[childIndex];
-						sprite.children[1].linked = true;
+						sprite.children[1].attached = true;
 						sprite.children[1].x = 0;
 						sprite.children[1].y = 0;
 						sprite.children[0].state = 2;
@@ -6412,8 +6411,8 @@ public final class GameScene
 				{
 					int line = 0;
 					Game.drawCentered(graphics, Game.getText(20), y);
-					SoftKeys.draw(graphics, true);
-					SoftKeys.draw(graphics, false);
+					MenuScreen.drawSoftKey(graphics, true);
+					MenuScreen.drawSoftKey(graphics, false);
 					return;
 				}
 			case 9:
