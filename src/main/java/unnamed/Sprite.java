@@ -116,6 +116,7 @@ public final class Sprite {
     public boolean needsInit;
     public boolean wrap;
     public boolean flipped;
+    public boolean flipY;
     public boolean hidden;
     public final int[] velocity = new int[2];
     public final int[] links = {-1, -1};
