@@ -522,7 +522,7 @@ public final class GameScene
         // leaves both cleared and reads no input.
         switch (gameState) {
             case 2:
-                if (Game.timers[6] > 3000 && Game.isKeyPressed(16)) {
+                if (Game.timers[6] > 3000 && (Game.isKeyPressed(5) || Game.isKeyPressed(16))) {
                     // This is the total with bonuses: score 1200, a speed-table entry of 10,
                     // ammoFilled 3 and wave 2 give 1200 + 30 + 1000 = 2230. The key is accepted
                     // only after timers[6] passes 3000.
@@ -2930,11 +2930,11 @@ public final class GameScene
   public static final void initLayout() {
     // In landscape with music enabled, the width leaves room for the right soft-key label plus 2
     // pixels.
-    int width = GameConfig.musicEnabled ? (GameCanvas.screenWidth > GameCanvas.screenHeight ? GameCanvas.screenWidth - (Game.textWidth(Game.fontFor(MenuScreen.rightSoftKey)) + 2) : GameCanvas.screenWidth) : GameCanvas.screenWidth;
+    int width = GameConfig.musicEnabled ? (GameCanvas.screenWidth > GameCanvas.screenHeight ? GameCanvas.screenWidth - (Game.textWidth(Game.getText(MenuScreen.rightSoftKey)) + 2) : GameCanvas.screenWidth) : GameCanvas.screenWidth;
     // The board is 92 pixels wide with a 1-pixel margin from the right edge.
     boardX = width - 92 - 1;
     barY = 1;
-    boardBottom = barY + Game.getBoardHeight();
+    boardBottom = barY + Game.fontHeight;
     boardTop = 1;
     boardInnerX = boardX + 2;
 
@@ -3034,10 +3034,10 @@ public final class GameScene
 				}
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				String coinsStr = Integer.toString(Game.coinCount);
-				int coinsX = GameCanvas.screenWidth - Game.measureText(coinsStr) - 2;
-				int coinsY = Game.getBottomY() - Game.getFontHeight() - 0;
-				Game.drawString(g, coinsStr, coinsX, coinsY);
+				String coinsStr = Integer.toString(Game.lives);
+				int coinsX = GameCanvas.screenWidth - Game.textWidth(coinsStr) - 2;
+				int coinsY = Game.getBottomY() - Game.fontHeight - 0;
+				Game.drawText(g, coinsStr, coinsX, coinsY);
 				
 				coinsX -= Game.hudText.getWidth() + 1;
 				Game.hudText.frameIndex = 7;
@@ -5867,11 +5867,11 @@ public final class GameScene
 			return;
 		}
 
-		if (lives == 0) {
+		if (Game.lives == 0) {
 			Game.timers[3] = 3000;
 			GameScene.gameState = 4;
 		} else {
-			lives--;
+			Game.lives--;
 			GameScene.gameState = 5;
 		}
 	}
@@ -6184,7 +6184,7 @@ public final class GameScene
 			player.setY(iconY);
 			player.paint(graphics);
 			if (elapsed > 500) {
-				Game.drawString(graphics, Game.formatNumber(score, 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(score, 6), valueX, textY);
 				textY += rowHeight;
 			}
 			player.update();
@@ -6193,7 +6193,7 @@ public final class GameScene
 		if (resultEnemyIndex > -1 && elapsed > 1000) {
 			sprites[resultEnemyIndex].paintAt(graphics, iconX, iconY);
 			if (elapsed > 1500) {
-				Game.drawString(graphics, Game.formatNumber(ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				textY += rowHeight;
 			}
 			sprites[resultEnemyIndex].update();
@@ -6206,20 +6206,20 @@ public final class GameScene
 				effects[resultItemIndex].update();
 			}
 			if (elapsed > 1000 * row + 500) {
-				Game.drawString(graphics, Game.formatNumber(wave * 500, 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(wave * 500, 6), valueX, textY);
 				textY += rowHeight;
 			}
 			row++;
 		}
 		if (elapsed > 1000 * row) {
-			Game.drawString(graphics, Game.getText(11), iconX - (Game.stringWidth(Game.getText(11)) >> 1) - 0, textY);
+			Game.drawText(graphics, Game.getText(11), iconX - (Game.textWidth(Game.getText(11)) >> 1) - 0, textY);
 			if (elapsed > 1000 * row + 500) {
 				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
 				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
-				Game.drawString(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				// 提示文字闪烁
 				if (System.currentTimeMillis() % 1000L < 500L) {
-					Game.drawString(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.stringWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
+					Game.drawText(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.textWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
 				}
 			}
 		}
@@ -6339,8 +6339,8 @@ public final class GameScene
 		// Progress grows by 6 per stage. Repainting and servicing the repaint now draw the loading
 		// screen before the next stage runs.
 		Game.loadProgress += 6;
-		((Canvas) Game.canvas).repaint();
-		((Canvas) Game.canvas).serviceRepaints();
+		((Canvas) Game.gameScreen).repaint();
+		((Canvas) Game.gameScreen).serviceRepaints();
 	}
 
 	/** 在指定位置生成一个随机类型、随机方向与速度的特效 */
@@ -6410,7 +6410,7 @@ public final class GameScene
 			case 5:
 				{
 					int line = 0;
-					Game.drawCentered(graphics, Game.getText(20), y);
+					Game.drawCentered(graphics, Game.getText(20), GameCanvas.screenWidth >> 1, y);
 					MenuScreen.drawSoftKey(graphics, true);
 					MenuScreen.drawSoftKey(graphics, false);
 					return;
@@ -6423,7 +6423,7 @@ public final class GameScene
 		}
 		String[] lines = Game.wrapText(Game.getText(textId), GameCanvas.screenWidth - 2, null);
 		for (int line = 0; line < lines.length; line++) {
-			Game.drawCentered(graphics, lines[line], y);
+			Game.drawCentered(graphics, lines[line], GameCanvas.screenWidth >> 1, y);
 			// Lines are spaced one and a half font heights apart.
 			y += Game.fontHeight * 3 / 2;
 		}

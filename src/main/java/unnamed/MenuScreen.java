@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 // 画面描画・入力処理・コマンド管理
@@ -33,7 +35,7 @@ public final class MenuScreen {
     private static int scrollPos;
     private static short lineOffset;
     private static boolean reachedEnd;
-    private static Tileset tileSet;
+    private static Sprite tileSet;
 
     // ── 文字入力 ──
     private static boolean overflowed = false;
@@ -105,9 +107,9 @@ public final class MenuScreen {
         commandEvents = null;
         commandKeys = null;
 
-        tileSet.free();
+        tileSet.release();
         tileSet = null;
-        Tileset.unload(19);
+        Sprite.unload(19);
     }
 
     private static void handleTextInput(StringBuffer buf) {
@@ -1036,8 +1038,11 @@ public final class MenuScreen {
     }
 
     private static final void initTileset() {
-        Game.loadTileset(19, "gui_tileset", false);
-        tileSet = new Tileset(19);
+        try {
+            Sprite.load(19, "gui_tileset");
+        } catch (IOException e) {
+        }
+        tileSet = new Sprite(19);
         tileSet.frame = 0;
     }
 
