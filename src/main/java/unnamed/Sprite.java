@@ -464,9 +464,18 @@ public final class Sprite {
         if (images == null || !hasFrame(f)) {
             return;
         }
+        int dx = left(f, px);
+        int dy = py + frameOffsets[f * 2 + 1];
+        // like GameCanvas.drawImageClipped, the clip is the frame's own rectangle; the caller's comes back after
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(dx, dy, frameRects[f * 4 + 2], frameRects[f * 4 + 3]);
         g.drawRegion(images, frameRects[f * 4], frameRects[f * 4 + 1], frameRects[f * 4 + 2], frameRects[f * 4 + 3],
                 facingLeft ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                left(f, px), py + frameOffsets[f * 2 + 1], Graphics.TOP | Graphics.LEFT);
+                dx, dy, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private int left(int f, int px) {
