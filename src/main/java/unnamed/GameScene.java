@@ -2423,7 +2423,7 @@ public final class GameScene
       fx.startFrame = 0;
       fx.animId = -1;
       fx.duration = 0;
-      fx.needsInit = true;
+      fx.interactable = true;
       fx.setAnimation(15);
       fx.velocity[0] = velX;
       fx.velocity[1] = velY;
@@ -2618,9 +2618,9 @@ public final class GameScene
       if ((fx = activeEnemies[i]).active) {
         // An effect whose needsInit has been cleared is released here but is still drawn once more
         // in this pass.
-        if (!fx.needsInit) {
+        if (!fx.interactable) {
           fx.active = false;
-          fx.needsInit = true;
+          fx.interactable = true;
         }
 
         int[] colors;

@@ -113,7 +113,6 @@ public final class Sprite {
     public boolean crouching;
     public boolean alternate;
     public boolean dirty;
-    public boolean needsInit;
     public boolean wrap;
     public boolean flipped;
     public boolean flipY;
@@ -257,7 +256,6 @@ public final class Sprite {
         crouching = false;
         alternate = false;
         dirty = false;
-        needsInit = false;
         wrap = false;
         for (int axis = 0; axis < 2; axis++) {
             velocity[axis] = 0;
