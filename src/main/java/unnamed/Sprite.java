@@ -291,7 +291,8 @@ public final class Sprite {
     /**
      * A count above 0 plays the first count entries of table. A count of 0 or below plays group
      * -count of a grouped table: entry 0 is the number of groups, then one size per group, then
-     * the groups' frames back to back. Asking for the id already running changes nothing.
+     * the groups' frames back to back; on a table without that header it shows entry -count.
+     * Asking for the id already running changes nothing.
      */
     public void setAnimation(int id, byte[] table, int count, boolean loop) {
         if (id == animId) {
@@ -305,12 +306,16 @@ public final class Sprite {
         if (count > 0) {
             animStart = 0;
             animLength = Math.min(count, table.length);
-        } else {
+        } else if (table[0] >= -count && 1 + table[0] < table.length) {
             animStart = 1 + table[0];
             for (int group = 0; group < -count; group++) {
                 animStart += table[1 + group];
             }
             animLength = table[1 - count];
+        } else {
+            // a plain table: entry -count alone
+            animStart = Math.min(-count, table.length - 1);
+            animLength = 1;
         }
         frame = table[animStart];
     }

@@ -16,11 +16,18 @@ final class Emulator {
     }
 
     /** Starts the MIDlet and waits for its first screen. */
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("game.jad");
+    }
+
+    /** As start(), with a JAD of the test's own and further host options (such as --device CLASS). */
+    static synchronized void start(String jadPath, String... options) throws Exception {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.Game",
-                    "--propertiesjad", "game.jad"});
+            java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+            args.addAll(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system", "unnamed.Game",
+                    "--propertiesjad", jadPath));
+            org.microemu.app.Headless.main(args.toArray(new String[0]));
         }
         waitFor("the first screen", () -> Game.instance != null && MenuScreen.screenId != 0 && !MenuScreen.initializing);
     }
