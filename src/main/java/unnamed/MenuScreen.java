@@ -1019,6 +1019,9 @@ public final class MenuScreen {
             commandKeys[commandCount] = 9;
             commandEvents[commandCount] = 134;
             commandArgs[commandCount++] = -1;
+            commandKeys[commandCount] = 21;
+            commandEvents[commandCount] = 134;
+            commandArgs[commandCount++] = -1;
 
             if (--blinkCounter <= 0) {
                 blinkCounter = 8;
