@@ -3939,7 +3939,7 @@ public final class GameScene
     }
 
     private static final void respawnPlayer() {
-        targetDrop = -1;
+        gameOverFlag = -1;
         hitCount = 0;
         energy = GameConfig.extraValues[5];
         fireCooldown = 0;
@@ -6327,6 +6327,8 @@ public final class GameScene
 					enemies[index] = new Sprite(16);
 				}
 				initEntities();
+				resultEnemyIndex = -1;
+				resultItemIndex = -1;
 				effects = new Sprite[4];
 				for (int index = 0; index < 4; index++) {
 					effects[index] = new Sprite(14);

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a stage rests on: its map, spawning, ground, the clear condition, the results and game over. */
+public class StageRulesTest {
+    @BeforeClass
+    public static void mainMenu() throws Exception {
+        Emulator.toMainMenu();
+    }
+
+    /** From the main menu through the level list, else as the level list does (Game.startLevel). */
+    private static void play(int n) throws Exception {
+        if (Game.state == 1) {
+            Emulator.waitFor("the main menu", () -> MenuScreen.screenId == 3);
+            Emulator.press(5);
+            Emulator.waitFor("the play menu", () -> MenuScreen.screenId == 4);
+            Emulator.press(2);
+            Emulator.press(5);
+            Emulator.waitFor("the level list", () -> MenuScreen.screenId == 10);
+            for (int i = 1; i < n; i++) {
+                Emulator.press(2);
+            }
+            Emulator.press(5);
+        } else {
+            Game.startLevel((byte) n);
+        }
+        Emulator.waitFor("stage " + n + " to load", () -> Game.state == 2);
+        Emulator.waitFor("stage " + n + " to play", () -> Game.state == 5 && GameScene.gameState == 0);
+        assertEquals(n, Game.level);
+    }
+
+    private static void pause() throws Exception {
+        Emulator.press(6);
+        Emulator.waitFor("the pause menu", () -> Game.state == 3);
+    }
+
+    private static void resume() throws Exception {
+        Emulator.press(7);
+        Emulator.waitFor("play", () -> Game.state == 5);
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScene.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static int count(boolean prisoners) {
+        int n = 0;
+        for (Sprite s : GameScene.sprites) {
+            if (s.active && (s.kind == 17) == prisoners) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void everyStageMapLoadsWithItsColumnsActorsAndGround() throws Exception {
+        // town_1, pier_1, bosssub, canyon_1, pier_2, town_2, canyon_2, ufoboss: columns, actors, last actor's kind
+        int[][] maps = {{128, 14, 0}, {144, 16, 0}, {64, 5, 25}, {144, 14, 0}, {160, 17, 1}, {160, 15, 2}, {144, 13, 26}, {80, 6, 23}};
+        for (int n = 1; n <= 8; n++) {
+            play(n);
+            int[] map = maps[n - 1];
+            int columns = (Integer) Emulator.scene("cameraX");
+            int rows = (Integer) Emulator.scene("cameraY");
+            int actors = (Integer) Emulator.scene("flagCount");
+            String stage = "stage " + n;
+            assertEquals(stage, map[0], columns);
+            assertEquals(stage, 15, rows);
+            assertEquals(stage, map[1], actors);
+            assertEquals(stage, map[2], ((byte[]) Emulator.scene("tileData"))[actors - 1]);
+            for (int column : new int[] {0, columns - 1}) {
+                assertNotEquals(stage, 0, (Integer) call("tileAt", column, rows - 1) & 0x8000);
+                assertEquals(stage, 0, (Integer) call("tileAt", column, rows - 2) & 0x8000);
+            }
+            assertEquals(stage, 0x8000, call("tileAt", 0, rows));
+        }
+    }
+
+    @Test
+    public void anActorSpawnsWhenTheCameraReachesItsColumn() throws Exception {
+        play(1);
+        pause();
+        byte[] kinds = (byte[]) Emulator.scene("tileData");
+        short[] columns = (short[]) Emulator.scene("frameTiles");
+        int prisoner = 0;
+        while (kinds[prisoner] != 17) {
+            prisoner++;
+        }
+        Game.scrollX = columns[prisoner] * 16 - GameCanvas.screenWidth;
+        call("spawnFromMap");
+        assertFalse(GameScene.tileBlocked[prisoner]);
+        assertEquals(0, count(true));
+        Game.scrollX++;
+        call("spawnFromMap");
+        assertTrue(GameScene.tileBlocked[prisoner]);
+        assertEquals(1, count(true));
+        for (Sprite s : GameScene.sprites) {
+            if (s.active && s.kind == kinds[prisoner]) {
+                assertTrue("placed at the right edge: " + s.x, s.x >= Game.scrollX + GameCanvas.screenWidth);
+            }
+        }
+        resume();
+    }
+
+    @Test
+    public void thePlayerStandsOnTheBottomRowWhileWalking() throws Exception {
+        play(1);
+        int groundY = (Integer) Emulator.scene("groundY");
+        Emulator.waitFor("the player to land", () -> GameScene.player.y == groundY);
+        assertEquals(0, call("getGroundOffsetAtPlayer"));
+        int scroll = Game.scrollX;
+        Game.keyDown(4);
+        try {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(30)) {
+                assertEquals(groundY, GameScene.player.y);
+                assertNotEquals(-1, call("getGroundOffsetAtPlayer"));
+            }
+        } finally {
+            Game.keyUp(4);
+        }
+        assertTrue(Game.scrollX > scroll);
+        pause();
+        GameScene.player.y = groundY - 32;
+        assertEquals(-1, call("getGroundOffsetAtPlayer"));
+        GameScene.player.y = groundY;
+        resume();
+    }
+
+    @Test
+    public void theStageClearsOnlyNearItsEndWithOnlyPrisonersLeft() throws Exception {
+        play(1);
+        pause();
+        int near = (Integer) Emulator.scene("boundaryX") - (GameCanvas.screenWidth >> 1);
+        Game.scrollX = (Integer) Emulator.scene("maxScrollX");
+        call("spawnFromMap");
+        assertTrue(count(false) > 0 && count(true) > 0);
+        GameScene.player.x = near;
+        GameScene.tick();
+        assertEquals("enemies left", 0, GameScene.gameState);
+        for (int k = 0; k < GameScene.sprites.length; k++) {
+            if (GameScene.sprites[k].active && GameScene.sprites[k].kind != 17) {
+                call("removeActor", k);
+            }
+        }
+        GameScene.player.x = near - 1;
+        GameScene.tick();
+        assertEquals("too far from the end", 0, GameScene.gameState);
+        GameScene.player.x = near;
+        GameScene.tick();
+        assertEquals(9, GameScene.gameState);
+        resume();
+    }
+
+    /** Sets up the results panel of the current stage and waits until it has been drawn. */
+    private static void showResults(int score, int freed, int wave) throws Exception {
+        pause();
+        GameScene.score = score;
+        GameScene.ammoFilled = freed;
+        GameScene.wave = wave;
+        Game.timers[6] = 0;
+        GameScene.gameState = 2;
+        resume();
+        Emulator.waitFor("the results panel", () -> Game.timers[6] > 500);
+        Sprite icon = GameScene.sprites[GameScene.resultEnemyIndex];
+        assertTrue("the freed prisoners' icon on the results of stage " + Game.level, icon.active && icon.kind == 17);
+    }
+
+    @Test
+    public void resultsTotalIsScorePlusPrisonerAndWaveBonusesAfterThreeSeconds() throws Exception {
+        play(1);
+        Game.difficulty = 1;
+        try {
+            showResults(1200, 3, 2);
+            Emulator.press(5);
+            assertEquals("fire before 3 s", 1, Game.level);
+            Emulator.waitFor("3 s", () -> Game.timers[6] > 3000);
+            Emulator.press(5);
+            Emulator.waitFor("stage 2", () -> Game.level == 2);
+            assertEquals(1200 + 1500 * 3 + 500 * 2, Game.score);
+            Emulator.waitFor("stage 2 to load", () -> Game.state == 2);
+            Emulator.waitFor("stage 2 to play", () -> Game.state == 5 && GameScene.gameState == 0);
+            assertEquals(Game.score, GameScene.score);
+            showResults(0, 1, 0);
+        } finally {
+            Game.difficulty = 0;
+        }
+    }
+
+    @Test
+    public void withNoLivesLeftASingleLevelEndsInTheMainMenu() throws Exception {
+        play(1);
+        Game.lives = 0;
+        GameScene.countdownTimer(GameConfig.stageHealthMax[0] + 1);
+        boolean[] offered = {false};
+        Emulator.waitFor("game over", () -> {
+            offered[0] |= GameScene.gameState == 5;
+            return GameScene.gameState == 4;
+        });
+        assertFalse("continue offered without lives", offered[0]);
+        Emulator.waitFor("the menu", () -> Game.state == 1 && !Game.screenChangePending);
+        assertEquals(3, MenuScreen.screenId);
+    }
+}
