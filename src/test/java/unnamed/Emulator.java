@@ -68,4 +68,45 @@ final class Emulator {
         field.setAccessible(true);
         return field.get(null);
     }
+
+    /** Reads one of MenuScreen's private fields. */
+    static Object menu(String name) throws Exception {
+        Field field = MenuScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Waits until MenuScreen shows screen id, built and with no other screen pending. */
+    static void screen(int id) throws Exception {
+        waitFor("screen " + id, () -> MenuScreen.screenId == id && !MenuScreen.initializing && !Game.screenChangePending);
+    }
+
+    /** Waits for the menu entry with this action and argument, moves down to it and selects it with 5. */
+    static void choose(int action, int value) throws Exception {
+        waitFor("entry " + action + "/" + value, () -> entry(action, value) >= 0);
+        int index = entry(action, value);
+        for (int i = 0; i < 30 && MenuScreen.selectedIndex != index; i++) {
+            press(2);
+        }
+        press(5);
+    }
+
+    private static int entry(int action, int value) {
+        int[] actions = MenuScreen.menuActions;
+        int[] values = MenuScreen.menuValues;
+        for (int i = 0; actions != null && values != null && i < actions.length && i < values.length; i++) {
+            if (!MenuScreen.initializing && actions[i] == action && values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits until the MIDlet has ended: its loop stopped (destroyApp) and the host dropped it (notifyDestroyed). */
+    static void waitForExit() throws Exception {
+        Field running = Game.class.getDeclaredField("running");
+        running.setAccessible(true);
+        waitFor("the MIDlet to exit",
+                () -> !running.getBoolean(null) && org.microemu.MIDletBridge.getMIDletContext(Game.instance) == null);
+    }
 }
