@@ -1407,7 +1407,7 @@ public final class GameScene
                 if (moveByVelocity != 0) {
                     sprite.x += sprite.velocity[0];
                     sprite.y += sprite.velocity[1];
-                    // Sprites with gravity get an extra random downward step on top of their
+                    // Sprites with gravity get an extra downward step of fallSpeed on top of their
                     // velocity.
                     if (sprite.affectedByGravity) {
                         sprite.y += MathUtil.toFixed(Game.fallSpeed);
@@ -2476,8 +2476,8 @@ public final class GameScene
         case 5:
           fx.imageIndex = -1;
           fx.stripes = new int[2];
-          // The axis of motion gets a random extent reaching toward the screen edge it faces. The
-          // other axis gets a thickness below 5.
+          // The axis of motion reaches from the origin to the screen edge it faces. The
+          // other axis is 5 pixels thick.
           if (velX == 0) {
             fx.direction = 1;
             fx.velocity[0] = MathUtil.toFixed(5);
