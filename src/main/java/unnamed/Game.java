@@ -557,22 +557,9 @@ public final class Game extends MIDlet implements Runnable {
         return result;
     }
 
-    /** Zero-padded to digits; a value too large shows as "+99..9". */
+    /** Zero-padded to digits; a value too large shows as "+99..9" (GameScene.toDigits). */
     public static String formatNumber(int value, int digits) {
-        StringBuffer b = new StringBuffer();
-        String s = Integer.toString(value);
-        if (s.length() > digits) {
-            b.append('+');
-            for (int i = 0; i < digits; i++) {
-                b.append('9');
-            }
-        } else {
-            for (int i = s.length(); i < digits; i++) {
-                b.append('0');
-            }
-            b.append(s);
-        }
-        return b.toString();
+        return new String(GameScene.toDigits(value, digits));
     }
 
     public static void drawText(Graphics g, String text, int x, int y) {

@@ -2892,7 +2892,7 @@ public final class GameScene
   }
 
   // Formats value with a fixed number of digits; too large values show as "+99..9".
-  private static final char[] toDigits(int value, int digits) {
+  static final char[] toDigits(int value, int digits) {
     char[] chars = new char[digits];
     int rest = value;
     // For example 1234 with 3 digits gives "+999", and 42 with 3 digits gives "042".
