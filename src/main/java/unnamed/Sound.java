@@ -7,11 +7,8 @@ import javax.microedition.media.Player;
 public final class Sound {
     private static Player player;
 
-    /** Starts sound id in place of the one playing; does nothing while GameConfig.soundEnabled is off. */
+    /** Starts sound id in place of the one playing. */
     public static final void playSound(int id) {
-        if (!GameConfig.soundEnabled) {
-            return;
-        }
         stopAll();
         try {
             player = Manager.createPlayer(Sound.class.getResourceAsStream("/sound" + id + ".wav"), "audio/x-wav");

@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +21,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: sounds open MMAPI players only while sound is on; vibration reaches the device only while it is on. */
+/** Job 14: a stage's events sound through MMAPI, one sound at a time; vibration reaches the device only while it is on. */
 public class SoundVibrationTest {
     /** The emulator's device, started with --device; MicroEmulator's own vibrate does nothing, this one records it. */
     public static class RecordingDevice extends org.microemu.device.j2se.J2SEDevice {
@@ -91,33 +92,43 @@ public class SoundVibrationTest {
 
     @After
     public void quiet() {
-        GameConfig.soundEnabled = false;
         Sound.stopAll();
         RecordingDevice.vibrations.clear();
         RecordingAudio.clipEvents.clear();
     }
 
     @Test
-    public void soundOnPlaysOneSoundAtATimeThroughMmapi() throws Exception {
-        GameConfig.soundEnabled = true;
-        Sound.playSound(5);
-        assertEquals(Arrays.asList("open", "start"), RecordingAudio.clipEvents);
-        Sound.play(1);
-        assertEquals("the new sound replaces the playing one", Arrays.asList("open", "start", "close", "open", "start"),
-                RecordingAudio.clipEvents);
-    }
-
-    @Test
-    public void soundOffPlaysNothing() throws Exception {
-        GameConfig.soundEnabled = false;
-        Sound.playSound(5);
-        Sound.play(1);
-        assertEquals(Arrays.asList(), RecordingAudio.clipEvents);
+    public void aStagesEventsPlayOneSoundAtATimeThroughMmapi() throws Exception {
+        MenuScreen.setScreen(3);
+        Emulator.waitFor("the main menu", () -> MenuScreen.screenId == 3 && !Game.screenChangePending);
+        Emulator.press(5);
+        Emulator.waitFor("the play menu", () -> MenuScreen.screenId == 4);
+        Emulator.press(2);
+        Emulator.press(5);
+        Emulator.waitFor("the level list", () -> MenuScreen.screenId == 10);
+        Emulator.press(5);
+        Emulator.waitFor("stage 1 to play", () -> Game.state == 5 && GameScene.gameState == 0);
+        RecordingAudio.clipEvents.clear();
+        Game.keyDown(4);
+        try {
+            long end = System.currentTimeMillis() + 30000;
+            while (RecordingAudio.clipEvents.lastIndexOf("start") < 2) {
+                assertTrue("sounds heard: " + RecordingAudio.clipEvents, System.currentTimeMillis() < end);
+                Emulator.press(5);
+            }
+        } finally {
+            Game.keyUp(4);
+        }
+        List<String> events = new ArrayList<>(RecordingAudio.clipEvents.subList(0, 5));
+        // back to the main menu as a single level's game over leads there
+        Game.lives = 0;
+        GameScene.countdownTimer(GameConfig.stageHealthMax[0] + 1);
+        Emulator.waitFor("the main menu", () -> Game.state == 1 && MenuScreen.screenId == 3 && !Game.screenChangePending);
+        assertEquals("the new sound replaces the playing one", Arrays.asList("open", "start", "close", "open", "start"), events);
     }
 
     @Test
     public void stopAndStopAllCloseThePlayingSound() throws Exception {
-        GameConfig.soundEnabled = true;
         Sound.play(1);
         Sound.stop();
         assertEquals(Arrays.asList("open", "start", "close"), RecordingAudio.clipEvents);
