@@ -74,7 +74,7 @@ public final class Game extends MIDlet implements Runnable {
     public static int hitPauseTimer;
     public final static int[] buttonStates = new int[2];
     public final static int fallSpeed = 4;
-    public final static int bounceStep = 3;
+    public final static int bounceStep = MathUtil.toFixed(3);
     public final static int footOffset = 8;
     /** Fixed-point 1: the step that applyDrag scales friction by. */
     public final static int scaleTable = MathUtil.toFixed(1);
@@ -287,9 +287,10 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    /** Loads a sprite slot; the flag and the frame size are the sprite's own data in its .dat file. */
+    /** Loads a sprite slot whose frames turn with facing when mirrored; the frame size is the sprite's own data in its .dat file. */
     public static void loadSprite(int slot, String name, boolean mirrored, int width, int height) throws IOException {
         Sprite.load(slot, name);
+        Sprite.slotMirrored[slot] = mirrored;
     }
 
     public static void loadStageSprite(int slot, String name, boolean mirrored) {

@@ -1200,11 +1200,11 @@ public final class GameScene
                     case 5:
                     case 18:
                     case 23:
-                        // Kinds 5, 18 and 23 stay in place and end when lifeTimer reaches 0.
+                        // Kinds 5, 18 and 23 stay in place and end when duration reaches 0.
                         moveByVelocity = 0;
-                        ++sprite.age;
-                        --sprite.lifeTimer;
-                        if (sprite.lifeTimer <= 0) {
+                        ++sprite.phase;
+                        --sprite.duration;
+                        if (sprite.duration <= 0) {
                             sprite.active = false;
                         }
                         break;
@@ -1493,7 +1493,7 @@ public final class GameScene
             if (fireCooldown == 1) {
                 if (actionMode == 1 || actionMode == 6 || actionMode == 7) {
                     nextFrame = 0;
-                } else if (!player.alternate || actionMode == 5) {
+                } else if (!player.crouching || actionMode == 5) {
                     animFrame++;
                     if (animFrame < 20) {
                         // Holds animFrame2 just below animLength while the burst runs, so the
@@ -1577,7 +1577,7 @@ public final class GameScene
                             break;
                     }
                 }
-            } else if (player.alternate) {
+            } else if (player.crouching) {
                 switch (actionMode) {
                     case 1:
                         frame = StageData.pickupB[animFrame2];
@@ -1664,8 +1664,8 @@ public final class GameScene
         }
 
         if (phase == 0) {
-            // lives is rewritten every tick from player.alternate.
-            lives = player.alternate ? 3 : 6;
+            // lives is rewritten every tick from player.crouching.
+            lives = player.crouching ? 3 : 6;
             // gameOverFlag -1 means no countdown. Otherwise the stage advances once the counter
             // passes cloudSteps.length + 20, e.g. past 30 with 10 entries.
             if (gameOverFlag != -1) {
@@ -2417,10 +2417,10 @@ public final class GameScene
       (fx = activeEnemies[slot]).visible = true;
       fx.kind = type;
       fx.active = true;
-      fx.imageIndex = 0;
-      fx.flipped = false;
+      fx.frame = 0;
+      fx.facingLeft = false;
       fx.visible = true;
-      fx.startFrame = 0;
+      fx.stepCount = 0;
       fx.animId = -1;
       fx.duration = 0;
       fx.interactable = true;
@@ -2431,7 +2431,7 @@ public final class GameScene
       // buttonTimers is reused as scratch space: after setDirection, index 3 is read as the flip
       // flag and index 2 as the speed.
       setDirection(buttonTimers, 0, 0, fx.velocity[0], fx.velocity[1]);
-      fx.flipped = buttonTimers[3] != 0;
+      fx.facingLeft = buttonTimers[3] != 0;
       int speed = buttonTimers[2];
 
       // Speed is reduced by one if positive, then by one more if still above 1: 3 becomes 1, 2
@@ -2474,7 +2474,7 @@ public final class GameScene
           fx.setFrames(9, StageData.soundCues, StageData.soundCues.length, false);
           break;
         case 5:
-          fx.imageIndex = -1;
+          fx.frame = -1;
           fx.stripes = new int[2];
           // The axis of motion reaches from the origin to the screen edge it faces. The
           // other axis is 5 pixels thick.
@@ -2505,7 +2505,7 @@ public final class GameScene
           fx.setFrames(7, StageData.endingCues, StageData.endingCues.length, true);
           break;
         case 9:
-          fx.flipped = !fx.flipped;
+          fx.facingLeft = !fx.facingLeft;
           fx.visible = false;
           fx.setFrames(6, StageData.dialogCues, StageData.dialogCues.length, true);
           break;
@@ -2535,7 +2535,7 @@ public final class GameScene
           fx.setFrames(17, StageData.creditsB, StageData.creditsB.length, true);
           break;
         case 18:
-          fx.imageIndex = -1;
+          fx.frame = -1;
           fx.stripes = new int[2];
           fx.direction = 1;
           fx.velocity[0] = MathUtil.toFixed(GameCanvas.screenWidth / 5);
@@ -2554,7 +2554,7 @@ public final class GameScene
           fx.visible = false;
           break;
         case 20:
-          fx.flipped = !fx.flipped;
+          fx.facingLeft = !fx.facingLeft;
           fx.visible = false;
           fx.setFrames(20, StageData.creditsC, StageData.creditsC.length, true);
           break;
@@ -2570,7 +2570,7 @@ public final class GameScene
           fx.setStep(2);
           break;
         case 23:
-          fx.imageIndex = -1;
+          fx.frame = -1;
           fx.stripes = new int[2];
           fx.direction = 2;
           x += MathUtil.toPixels(fx.velocity[0]) >> 1;
@@ -2638,10 +2638,10 @@ public final class GameScene
             drawStripes(g, fx, colors);
             break;
           case 18:
-            fx.imageIndex = StageData.scoreE[fx.phase % StageData.scoreE.length];
+            fx.frame = StageData.scoreE[fx.phase % StageData.scoreE.length];
             int offset = MathUtil.toPixels(fx.velocity[1]);
             fx.drawAt(g, fx.getScreenX() + 3, fx.getScreenY() + offset);
-            fx.imageIndex = -1;
+            fx.frame = -1;
             fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
             int[] palette = new int[]{16777215, 16316671, 15790335, 15790328, 15263992, 15263984, 14737648, 14737640, 14211296, 13684960, 13684952, 13684944};
             colors = new int[5];
@@ -2789,7 +2789,7 @@ public final class GameScene
       marker.layer = layer;
       marker.wrap = false;
       marker.setFrames(type, GameConfig.levelTiles[type], GameConfig.levelTiles[type].length, true);
-      marker.imageIndex = GameConfig.levelTiles[type][0];
+      marker.frame = GameConfig.levelTiles[type][0];
       // x is clamped to the range 0 to screenWidth.
       if (x < 0) {
         x = 0;
@@ -2817,7 +2817,7 @@ public final class GameScene
 
     if (slot != -1) {
       Sprite particle;
-      (particle = enemies[slot]).imageIndex = 0;
+      (particle = enemies[slot]).frame = 0;
       particle.active = true;
       particle.setScreenX(x);
       particle.setScreenY(y);
@@ -2988,7 +2988,7 @@ public final class GameScene
 		g.drawLine(boardX + 1, barY + 18 - 1, boardX + 92 - 2, barY + 18 - 1);
 		g.drawLine(boardX + 92 - 1, barY + 1, boardX + 92 - 1, barY + 18 - 2);
 
-		Game.hudText.frameIndex = fireCooldown + 1;
+		Game.hudText.frame = fireCooldown + 1;
 		Game.hudText.setX(boardInnerX);
 		final int textY = barY + ((18 - barY - Game.hudText.getHeight()) >> 1);
 		Game.hudText.setY(textY);
@@ -2997,7 +2997,7 @@ public final class GameScene
 		int locX = boardInnerX + Game.hudText.getFrameWidth();
 		// With fireCooldown 0, frame 0 is drawn where the three-digit count would go.
 		if (fireCooldown == 0) {
-			Game.hudText.frameIndex = 0;
+			Game.hudText.frame = 0;
 			Game.hudText.setX(locX);
 			Game.hudText.setY(textY);
 			Game.hudText.paint(g);
@@ -3040,7 +3040,7 @@ public final class GameScene
 				Game.drawText(g, coinsStr, coinsX, coinsY);
 				
 				coinsX -= Game.hudText.getWidth() + 1;
-				Game.hudText.frameIndex = 7;
+				Game.hudText.frame = 7;
 				Game.hudText.setY(coinsY);
 				Game.hudText.setX(coinsX);
 				Game.hudText.paint(g);
@@ -3183,16 +3183,16 @@ public final class GameScene
 			ourTop = 9999;
 			ourBottom = 0;
 			while (pi < player.frames.length) {
-				pj = player.frameLeft(pi, player.frameIndex);
+				pj = player.frameLeft(pi, player.frame);
 				if (pj < ourLeft)
 					ourLeft = pj;
-				pj = player.frameRight(pi, player.frameIndex);
+				pj = player.frameRight(pi, player.frame);
 				if (pj > ourRight)
 					ourRight = pj;
-				pj = player.frameTop(pi, player.frameIndex);
+				pj = player.frameTop(pi, player.frame);
 				if (pj < ourTop)
 					ourTop = pj;
-				pj = player.frameBottom(pi, player.frameIndex);
+				pj = player.frameBottom(pi, player.frame);
 				if (pj > ourBottom)
 					ourBottom = pj;
 
@@ -3213,16 +3213,16 @@ public final class GameScene
 						otherTop = 9999;
 						otherBottom = 0;
 						while (pj < spr2.frames.length) {
-							int k = spr2.frameLeft(pj, spr2.frameIndex);
+							int k = spr2.frameLeft(pj, spr2.frame);
 							if (k < otherLeft)
 								otherLeft = k;
-							k = spr2.frameRight(pj, spr2.frameIndex);
+							k = spr2.frameRight(pj, spr2.frame);
 							if (k > otherRight)
 								otherRight = k;
-							k = spr2.frameTop(pj, spr2.frameIndex);
+							k = spr2.frameTop(pj, spr2.frame);
 							if (k < otherTop)
 								otherTop = k;
-							k = spr2.frameBottom(pj, spr2.frameIndex);
+							k = spr2.frameBottom(pj, spr2.frame);
 							if (k > otherBottom)
 								otherBottom = k;
 
@@ -3378,8 +3378,8 @@ public final class GameScene
 		else
 			b = spriteB.frames.length;
 
-		aFrame = spriteA.frameIndex;
-		bFrame = spriteB.frameIndex;
+		aFrame = spriteA.frame;
+		bFrame = spriteB.frame;
 
 		int aLeft, aRight, aTop, aBottom;
 		int bLeft, bRight, bTop, bBottom;
@@ -3508,7 +3508,7 @@ public final class GameScene
 		for (int i = 0; i < 25; ++i)
 		{
 			final Sprite enemy = sprites[i];
-			if (!enemy.active || enemy.dead || enemy.kind != 0)
+			if (!enemy.active || enemy.attached || enemy.kind != 0)
 				continue;
 			// -1 means no pending cooldown. Once hit, an enemy is skipped here until its
 			// cooldownUntil is -1 again.
@@ -3531,7 +3531,7 @@ public final class GameScene
 			int i = 25;
 			while (i != 0) {
 				final Sprite spriteA = sprites[--i];
-				if (spriteA != null && spriteA.active && !spriteA.dead) {
+				if (spriteA != null && spriteA.active && !spriteA.attached) {
 					if (spriteA.kind != 26 && spriteA.kind != 25 && spriteA.kind != 23) {
 						int offsetY = 48;
 						if (spriteA.bottomAligned)
@@ -3547,7 +3547,7 @@ public final class GameScene
 			for (i = 0; i < 25; ++i)
 			{
 				final Sprite spriteA = sprites[i];
-				if (spriteA == null || !spriteA.active || spriteA.dead)
+				if (spriteA == null || !spriteA.active || spriteA.attached)
 					continue;
 				if (spriteA.grounded) {
 					int arg = getGroundOffset(spriteA);
@@ -3836,6 +3836,7 @@ public final class GameScene
                     actor.frames[2] = 2;
                     // Kind 25 ignores the requested y and always starts at 208.
                     y = 208;
+                    baseY = y;
                     actor.animIndex = animLengths[spawnIndex];
                     actor.children = actor.parts = new Sprite[3];
                     actor.childOffsets = new byte[]{-1, 1, 0};
@@ -3946,7 +3947,7 @@ public final class GameScene
         gameState = 0;
         atCheckpoint = true;
         player.visible = true;
-        player.flipped = false;
+        player.facingLeft = false;
         bulletsLeft = healthMax;
         ammoFilled = 0;
         if (phase == 0) {
@@ -4172,7 +4173,7 @@ public final class GameScene
         if (actor.grounded) {
             int width = actor.width();
             spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
-            if (actor.y >= groundY || actor.dead) {
+            if (actor.y >= groundY || actor.attached) {
                 removeActor(index);
                 return;
             }
@@ -4274,13 +4275,13 @@ public final class GameScene
 
     private static void updateWalker(int index) {
         Sprite actor;
-        if ((actor = sprites[index]).timers[0] != -1) {
-            // While timers[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
+        if ((actor = sprites[index]).links[0] != -1) {
+            // While links[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
             // removed.
-            ++actor.timers[0];
+            ++actor.links[0];
             int width = actor.width();
             spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
-            if (actor.timers[0] >= 10) {
+            if (actor.links[0] >= 10) {
                 removeActor(index);
                 return;
             }
@@ -4585,7 +4586,7 @@ public final class GameScene
             Sprite r = activeEnemies[s_r];
             damageSprite(i, GameConfig.tableS[r.kind]);
         }
-        if (s.animId != 2 && !s.dead) {
+        if (s.animId != 2 && !s.attached) {
             // relay implies atk, and hurt2 implies special, so one flag can activate two
             // behaviours.
             boolean relay = (s.flags & 1) == 1;
@@ -5160,7 +5161,7 @@ public final class GameScene
                             nextState = 20;
                         }
                     } else {
-                        actor.gravity = false;
+                        actor.grounded = false;
                     }
                 } else if (actor.parts[1].y < 40) {
                     actor.parts[1].y += 2;
@@ -5232,7 +5233,7 @@ public final class GameScene
             }
             actor.parts[0].update();
             if (actor.state == 33) {
-                actor.gravity = true;
+                actor.grounded = true;
                 actor.moveMode = 0;
                 int width = actor.getWidth();
                 spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
@@ -5265,7 +5266,7 @@ public final class GameScene
                 } else if (actor.frames[5] < 14) {
                     actor.frames[5]++;
                 } else {
-                    actor.parts[0].flipY = true;
+                    actor.parts[0].facingLeft = true;
                     actor.parts[0].x = -29;
                     actor.parts[0].y = -29;
                     actor.parts[0].visible = true;
@@ -5319,7 +5320,7 @@ public final class GameScene
                         // to the flight pass.
                         nextState = !actor.parts[0].visible && actor.effectState == 0 && actor.frames[2] != 6 ? 35 : 36;
                     }
-                    actor.gravity = false;
+                    actor.grounded = false;
                     actor.moveMode = 1;
                     actor.targetPos[0] = player.x;
                     actor.targetPos[1] = 80;
@@ -5365,12 +5366,12 @@ public final class GameScene
                 setDirection(aim, 0, 0, player.x - originX, player.y - originY);
                 int angle = aim[2];
                 actor.parts[0].setAnimation(15, StageData.tileMapD, -angle, false);
-                actor.parts[0].flipY = aim[3] != 0;
+                actor.parts[0].facingLeft = aim[3] != 0;
                 int shotX = -29 + actor.getX() - StageData.jungleFrames[angle];
                 int shotY = -29 + actor.getY() - StageData.jungleSteps[angle];
                 int shotVx = -StageData.jungleSpanA[angle];
                 int shotVy = StageData.jungleSpanB[angle];
-                if (!actor.parts[0].flipY) {
+                if (!actor.parts[0].facingLeft) {
                     shotX += StageData.jungleFrames[angle] << 1;
                     shotVx = -shotVx;
                 }
@@ -5394,12 +5395,12 @@ public final class GameScene
                     actor.moveMode |= 2;
                     actor.target = player;
                     actor.moveMode |= 4;
-                    actor.velocity[0] = randomInt(50) * (Game.frameCount % 2 == 0 ? 1 : -1);
-                    actor.velocity[1] = -150 - randomInt(20) * (Game.frameCount % 2 == 0 ? 1 : -1);
+                    actor.offset[0] = randomInt(50) * (Game.frameCount % 2 == 0 ? 1 : -1);
+                    actor.offset[1] = -150 - randomInt(20) * (Game.frameCount % 2 == 0 ? 1 : -1);
                 }
             } else if (actor.state == 3) {
                 actor.moveMode = 0;
-                actor.gravity = true;
+                actor.grounded = true;
                 int width = actor.getWidth();
                 spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
@@ -5525,11 +5526,11 @@ public final class GameScene
 		boolean moved = false;
 		// This undoes the last scroll step and replaces it with the capped fall speed, but only if
 		// the sprite fell on the previous frame.
-		if (sprite.wasFalling && (Game.fallSpeed > sprite.speedLimit[1])) {
+		if (sprite.grounded && (Game.fallSpeed > sprite.speedLimit[1])) {
 			sprite.setCenterY(sprite.centerY() - Game.fallSpeed);
 			sprite.setCenterY(sprite.centerY() + MathUtil.toPixels(sprite.speedLimit[1] - 4096));
 		}
-		sprite.wasFalling = true;
+		sprite.grounded = true;
 		// Bits 1, 2 and 4 add their targets together, so several can steer at once. Bit 8 stops
 		// the sprite and skips the fall correction on the next frame.
 		if ((sprite.moveMode & 1) != 0) {
@@ -5548,7 +5549,7 @@ public final class GameScene
 			moved = true;
 		}
 		if ((sprite.moveMode & 8) != 0) {
-			sprite.wasFalling = false;
+			sprite.grounded = false;
 			sprite.velocity[0] = 0;
 			sprite.velocity[1] = 0;
 		}
@@ -5675,7 +5676,7 @@ public final class GameScene
 	 */
 	private static void resetCooldown(final int count) {
 		final Sprite sprite = GameScene.sprites[count];
-		sprite.nextTime = ((Game.frameCount + 0) + GameScene.randomInt(10)) + 5;
+		sprite.nextActionFrame = ((Game.frameCount + 0) + GameScene.randomInt(10)) + 5;
 	}
 
 	/**
@@ -5751,17 +5752,17 @@ public final class GameScene
 		final Object n = null;
 		if (sprite.kind == 6) {
 			sprite.state = 0;
-			sprite.timers[0] = 1;
+			sprite.velocity[0] = 1;
 		} else if (sprite.kind == 7) {
 			sprite.state = 0;
-			sprite.timers[0] = 1;
+			sprite.velocity[0] = 1;
 		} else if (sprite.kind == 10) {
-			sprite.timers[0] = 1;
+			sprite.velocity[0] = 1;
 		} else if ((sprite.kind == 15) || (sprite.kind == 5)) {
 			sprite.state = 0;
 			sprite.grounded = true;
 		} else if (sprite.kind == 14) {
-			sprite.timers[0] = 1;
+			sprite.velocity[0] = 1;
 			sprite.setAnimation(3, StageData.effectFrames, StageData.effectFrames.length, false);
 		} else if (sprite.kind == 0) {
 			sprite.animId = -1;
@@ -5844,14 +5845,14 @@ public final class GameScene
 				GameScene.gameOverFlag = 1;
 				if (GameScene.gameMode == 0) {
 					GameScene.actionMode = 7;
-					GameScene.frameCounter = 0;
-					GameScene.animLength = StageData.cloudSteps.length;
+					GameScene.animFrame2 = 0;
+					GameScene.animEnabled = StageData.cloudSteps.length;
 				}
 				Sound.play(2);
 			} else if (GameScene.gameMode == 0) {
 				GameScene.actionMode = 6;
-				GameScene.frameCounter = 0;
-				GameScene.animLength = StageData.cloudFrames.length;
+				GameScene.animFrame2 = 0;
+				GameScene.animEnabled = StageData.cloudFrames.length;
 				GameScene.animFrame = 0;
 				GameScene.comboCount = 0;
 			}
@@ -6287,8 +6288,8 @@ public final class GameScene
 			case 14:
 				{
 					gameState = 0;
-					// The value is divided by 100 after valueFor, so fractional parts are dropped.
-					startValue = percentOf(1000) / 100;
+					// The value is divided by 100 after percentOf, so fractional parts are dropped.
+					jumpSpeed = percentOf(1000) / 100;
 					Game.flags[1] = false;
 					Sound.stop();
 					break;
@@ -6384,7 +6385,7 @@ public final class GameScene
 		int dy = randomInt(5) - 3;
 		int slot = spawnParticle(kind, x, y, true);
 		Sprite effect;
-		(effect = enemies[slot]).flipped = flip;
+		(effect = enemies[slot]).facingLeft = flip;
 		effect.velocity[0] = dx;
 		effect.velocity[1] = dy;
 	}

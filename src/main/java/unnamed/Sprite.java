@@ -9,13 +9,15 @@ import javax.microedition.lcdui.Image;
 /**
  * A drawable, animated object that draws its frames from one loaded slot. A slot holds an image,
  * four shorts per frame (source x, y, width, height) and two per frame (draw offset from the
- * sprite's point). Frames are mirrored at draw time when facingLeft is set.
+ * sprite's point). Frames are mirrored at draw time when facingLeft is set and the slot turns.
  */
 public final class Sprite {
     /** Per-slot data filled by load and loadStage, indexed by slot number (0..36). */
     public static final Image[] slotImages = new Image[37];
     public static final short[][] slotRects = new short[37][];
     public static final short[][] slotOffsets = new short[37][];
+    /** Whether a slot's frames turn with facingLeft (Game.loadSprite's flag); the others always draw as stored. */
+    public static final boolean[] slotMirrored = new boolean[37];
 
     /**
      * World position of the sprite's point in pixels; a fixedPoint sprite (a shot) keeps it in
@@ -28,6 +30,7 @@ public final class Sprite {
     private Image images;
     private short[] frameRects;
     private short[] frameOffsets;
+    private boolean mirrored;
 
     public int frame;
     /** Part frames relative to frame, all drawn at the sprite's point; null for a single frame. */
@@ -46,7 +49,6 @@ public final class Sprite {
     private byte[] animTable;
     private int animStart;
     private int animLength;
-    private int animStep = 1;
     private boolean animLoop;
 
     public boolean active;
@@ -77,8 +79,6 @@ public final class Sprite {
     public int lockIndex;
     public int radius;
     public int frameCount;
-    public int frameIndex;
-    public int imageIndex;
     public int hitIndex;
     public int hitCount;
     public int hitFrame = -1;
@@ -90,8 +90,6 @@ public final class Sprite {
     public int actionTimer;
     public int riseLimit;
     public int fallTimer;
-    public int age;
-    public int lifeTimer;
     public int duration;
     public int startFrame;
     public int extraArg;
@@ -100,34 +98,32 @@ public final class Sprite {
     public int drawDelay;
     public boolean grounded;
     public boolean landed;
-    public boolean gravity;
     public boolean affectedByGravity;
-    public boolean dead;
     public boolean spawned;
     public boolean interactable;
     public boolean blockedAhead;
     public boolean bottomAligned;
     public boolean canFlash;
     public boolean launched;
-    public boolean wasFalling;
     public boolean crouching;
-    public boolean alternate;
     public boolean dirty;
     public boolean wrap;
     public boolean flipped;
-    public boolean flipY;
     public boolean hidden;
-    public final int[] velocity = new int[2];
-    public final int[] links = {-1, -1};
-    /** -1 while the object lives; counts the ticks of its end once it is destroyed. */
-    public final int[] timers = {-1, -1};
+    /**
+     * One pair under three names: the velocity of a mover, the link of a block and its actor, and
+     * the end count of an actor (-1 while it lives, then ticks since it was destroyed).
+     */
+    public final int[] velocity = {-1, -1};
+    public final int[] links = velocity;
+    public final int[] timers = velocity;
     public final int[] targetPos = new int[2];
     public final int[] offset = new int[2];
     public final int[] speedLimit = new int[2];
     public final int[] accelStep = new int[2];
     public final int[] friction = new int[2];
-    public final int[] stateFlags = new int[2];
     public final byte[] moveDir = new byte[2];
+    public final byte[] stateFlags = moveDir;
     public int[] stripes;
     public Sprite target;
 
@@ -174,6 +170,7 @@ public final class Sprite {
         slotImages[slot] = null;
         slotRects[slot] = null;
         slotOffsets[slot] = null;
+        slotMirrored[slot] = false;
     }
 
     /** Draws from another slot; position, frame and animation stay. */
@@ -181,6 +178,7 @@ public final class Sprite {
         images = slotImages[slot];
         frameRects = slotRects[slot];
         frameOffsets = slotOffsets[slot];
+        mirrored = slotMirrored[slot];
     }
 
     /** Back to the state of a new sprite, keeping the slot. */
@@ -196,7 +194,6 @@ public final class Sprite {
         animId = -1;
         animPos = 0;
         animTable = null;
-        animStep = 1;
         active = false;
         visible = true;
         facingLeft = false;
@@ -234,8 +231,6 @@ public final class Sprite {
         actionTimer = 0;
         riseLimit = 0;
         fallTimer = 0;
-        age = 0;
-        lifeTimer = 0;
         duration = 0;
         startFrame = 0;
         extraArg = 0;
@@ -244,31 +239,22 @@ public final class Sprite {
         drawDelay = 0;
         grounded = false;
         landed = false;
-        gravity = false;
-        dead = false;
         spawned = false;
         interactable = false;
         blockedAhead = false;
         bottomAligned = false;
         canFlash = false;
         launched = false;
-        wasFalling = false;
         crouching = false;
-        alternate = false;
         dirty = false;
         wrap = false;
         for (int axis = 0; axis < 2; axis++) {
-            velocity[axis] = 0;
-            links[axis] = -1;
-            timers[axis] = -1;
+            velocity[axis] = -1;
             targetPos[axis] = 0;
             offset[axis] = 0;
-            speedLimit[axis] = 0;
-            accelStep[axis] = 0;
-            friction[axis] = 0;
-            stateFlags[axis] = 0;
             moveDir[axis] = 0;
         }
+        setStep(0);
         stripes = null;
         target = null;
     }
@@ -302,7 +288,6 @@ public final class Sprite {
         animTable = table;
         animLoop = loop;
         animPos = 0;
-        animStep = 1;
         if (count > 0) {
             animStart = 0;
             animLength = Math.min(count, table.length);
@@ -328,9 +313,18 @@ public final class Sprite {
         setAnimation(id, table, count, loop);
     }
 
-    /** Entries the animation moves per advanceFrame; negative plays it backwards. */
-    public void setStep(int step) {
-        animStep = step;
+    /**
+     * Steering row n (0 to 4) of StageData.stageSizeA, B and C: the speed limit, the push toward
+     * the target and the brake, per axis, as moveSprite reads them; any other n keeps the current.
+     */
+    public void setStep(int row) {
+        if (row >= 0 && row < StageData.stageSizeA.length) {
+            for (int axis = 0; axis < 2; axis++) {
+                speedLimit[axis] = StageData.stageSizeA[row][axis];
+                friction[axis] = StageData.stageSizeB[row][axis];
+                accelStep[axis] = StageData.stageSizeC[row][axis];
+            }
+        }
     }
 
     /** A non-looping animation that runs off its end keeps its last frame and sets animId -1. */
@@ -338,13 +332,13 @@ public final class Sprite {
         if (animId == -1) {
             return;
         }
-        animPos += animStep;
-        if (animPos >= animLength || animPos < 0) {
+        animPos++;
+        if (animPos >= animLength) {
             if (!animLoop) {
                 animId = -1;
                 return;
             }
-            animPos = (animPos % animLength + animLength) % animLength;
+            animPos = 0;
         }
         frame = animTable[animStart + animPos];
     }
@@ -476,7 +470,7 @@ public final class Sprite {
         int clipHeight = g.getClipHeight();
         g.setClip(dx, dy, frameRects[f * 4 + 2], frameRects[f * 4 + 3]);
         g.drawRegion(images, frameRects[f * 4], frameRects[f * 4 + 1], frameRects[f * 4 + 2], frameRects[f * 4 + 3],
-                facingLeft ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                facingLeft && mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
                 dx, dy, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -485,7 +479,7 @@ public final class Sprite {
         if (!hasFrame(f)) {
             return px;
         }
-        if (facingLeft) {
+        if (facingLeft && mirrored) {
             return px - frameOffsets[f * 2] - frameRects[f * 4 + 2];
         }
         return px + frameOffsets[f * 2];
