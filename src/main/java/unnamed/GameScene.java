@@ -3334,9 +3334,9 @@ public final class GameScene
 
 	private static final boolean isHeadroomClear()
 	{
-		// Tiles are tested only while blockedAhead is set. It clears only when both points, 8 px
+		// Tiles are tested only while crouching is set. It clears only when both points, 8 px
 		// either side and 16 px up, are free of bits 0x1000 and 0x2000.
-		if (!player.blockedAhead)
+		if (!player.crouching)
 			return true;
 		final int y = player.getY() - 16;
 		final int x = player.getX() - 8;
@@ -3346,16 +3346,16 @@ public final class GameScene
 		if (((quad
 				& 0x2000) != 0) || (quad & 0x1000) != 0)
 		{
-			player.blockedAhead = true;
+			player.crouching = true;
 			return false;
 		}
 		if (((quad2
 				& 0x2000) != 0) || (quad2 & 0x1000) != 0)
 		{
-			player.blockedAhead = true;
+			player.crouching = true;
 			return false;
 		}
-		player.blockedAhead = false;
+		player.crouching = false;
 		return true;
 	}
 

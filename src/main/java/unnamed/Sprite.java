@@ -101,7 +101,6 @@ public final class Sprite {
     public boolean affectedByGravity;
     public boolean spawned;
     public boolean interactable;
-    public boolean blockedAhead;
     public boolean bottomAligned;
     public boolean canFlash;
     public boolean launched;
@@ -241,7 +240,6 @@ public final class Sprite {
         landed = false;
         spawned = false;
         interactable = false;
-        blockedAhead = false;
         bottomAligned = false;
         canFlash = false;
         launched = false;
