@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,6 +142,90 @@ public class StageRulesTest {
         assertEquals(-1, call("getGroundOffsetAtPlayer"));
         GameScene.player.y = groundY;
         resume();
+    }
+
+    @Test
+    public void upLiftsThePlayerOffTheGroundAndItLandsAgain() throws Exception {
+        play(1);
+        int groundY = (Integer) Emulator.scene("groundY");
+        Emulator.waitFor("the player to land", () -> GameScene.player.y == groundY);
+        Emulator.press(1);
+        Emulator.waitFor("the player to rise", () -> GameScene.player.y < groundY - 24);
+        Emulator.waitFor("the landing", () -> GameScene.player.y == groundY && GameScene.player.actionState == 0);
+    }
+
+    /** Down crouches and halves the walking pace (the camera's step); down again stands up. */
+    @Test
+    public void downCrouchesAtHalfPaceAndDownAgainStandsUp() throws Exception {
+        play(1);
+        Game.keyDown(4);
+        try {
+            int[] paces = new int[2];
+            for (int crouched = 0; crouched < 2; crouched++) {
+                if (crouched == 1) {
+                    Emulator.press(2);
+                    assertTrue(GameScene.player.crouching);
+                }
+                Emulator.waitFor("the camera to follow", () -> Game.scrollX > 0);
+                int scroll = Game.scrollX;
+                int frame = Game.frameCount;
+                Emulator.waitFor("twenty ticks", () -> Game.frameCount >= frame + 20);
+                paces[crouched] = Math.round((Game.scrollX - scroll) / (float) (Game.frameCount - frame));
+            }
+            assertEquals("standing, crouched", "6, 3", paces[0] + ", " + paces[1]);
+            Emulator.press(2);
+            assertFalse(GameScene.player.crouching);
+        } finally {
+            Game.keyUp(4);
+        }
+    }
+
+    @Test
+    public void aGrenadeThrownLeftBouncesOnToTheLeft() throws Exception {
+        play(1);
+        Sprite[] shots = (Sprite[]) Emulator.scene("activeEnemies");
+        Emulator.press(3);
+        assertTrue(GameScene.player.facingLeft);
+        // room on the left for the throw
+        GameScene.player.setX(GameCanvas.screenWidth - 32);
+        Emulator.waitFor("the throw's delay", () -> Game.frameCount > GameConfig.fireDelays[8]);
+        Emulator.press(18);
+        Emulator.waitFor("the bounce", () -> {
+            for (Sprite s : shots) {
+                if (s.active && s.kind == 8 && s.stepCount > 0) {
+                    assertTrue("x speed after the bounce " + s.velocity[0], s.velocity[0] < 0);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Level 3's boss, the sub with its two parts, comes up in front of the player and moves; its end clears the level. */
+    @Test
+    public void theSubComesOnScreenMovesAndItsEndClearsItsLevel() throws Exception {
+        play(3);
+        Field health = GameScene.class.getDeclaredField("bulletsLeft");
+        health.setAccessible(true);
+        Set<Integer> subX = new HashSet<>();
+        Game.keyDown(4);
+        try {
+            for (long end = System.currentTimeMillis() + 60000; GameScene.gameState == 0; Emulator.press(5)) {
+                assertTrue("level 3 not cleared, sub at " + subX, System.currentTimeMillis() < end);
+                health.setInt(null, GameConfig.stageHealthMax[0]);
+                for (Sprite s : GameScene.sprites) {
+                    if (s.active && s.kind == 25 && s.getX() >= 0 && s.getX() < GameCanvas.screenWidth && subX.add(s.x) && subX.size() == 3) {
+                        // health is the low byte: a few more hits end it
+                        s.health = s.health & -256 | 5;
+                    }
+                }
+            }
+        } finally {
+            Game.keyUp(4);
+        }
+        assertTrue("the sub on screen at " + subX, subX.size() >= 3);
+        assertEquals(9, GameScene.gameState);
+        assertEquals(0, GameScene.activeActorCount);
     }
 
     @Test
