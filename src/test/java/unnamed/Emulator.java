@@ -43,6 +43,19 @@ final class Emulator {
         waitFor("the main menu", () -> MenuScreen.screenId == 3);
     }
 
+    /** From the main menu through the play menu and the level list, starting level n there. */
+    static void chooseLevel(int n) throws Exception {
+        press(5);
+        waitFor("the play menu", () -> MenuScreen.screenId == 4);
+        press(2);
+        press(5);
+        waitFor("the level list", () -> MenuScreen.screenId == 10);
+        for (int i = 1; i < n; i++) {
+            press(2);
+        }
+        press(5);
+    }
+
     /** Presses and lets go of a key, a few ticks each, so the loop sees one press. */
     static void press(int key) throws Exception {
         Game.keyDown(key);

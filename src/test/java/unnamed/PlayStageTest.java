@@ -13,12 +13,7 @@ public class PlayStageTest {
     @Test
     public void levelOneFromTheLevelListPlaysClearsAndGoesOnToLevelTwoWithTheTotal() throws Exception {
         Emulator.toMainMenu();
-        Emulator.press(5);
-        Emulator.waitFor("the play menu", () -> MenuScreen.screenId == 4);
-        Emulator.press(2);
-        Emulator.press(5);
-        Emulator.waitFor("the level list", () -> MenuScreen.screenId == 10);
-        Emulator.press(5);
+        Emulator.chooseLevel(1);
         Set<Integer> steps = new HashSet<>();
         Emulator.waitFor("the stage to load", () -> {
             if (Game.state == 2) {

@@ -101,12 +101,7 @@ public class SoundVibrationTest {
     public void aStagesEventsPlayOneSoundAtATimeThroughMmapi() throws Exception {
         MenuScreen.setScreen(3);
         Emulator.waitFor("the main menu", () -> MenuScreen.screenId == 3 && !Game.screenChangePending);
-        Emulator.press(5);
-        Emulator.waitFor("the play menu", () -> MenuScreen.screenId == 4);
-        Emulator.press(2);
-        Emulator.press(5);
-        Emulator.waitFor("the level list", () -> MenuScreen.screenId == 10);
-        Emulator.press(5);
+        Emulator.chooseLevel(1);
         Emulator.waitFor("stage 1 to play", () -> Game.state == 5 && GameScene.gameState == 0);
         RecordingAudio.clipEvents.clear();
         Game.keyDown(4);

@@ -24,15 +24,7 @@ public class StageRulesTest {
     private static void play(int n) throws Exception {
         if (Game.state == 1) {
             Emulator.waitFor("the main menu", () -> MenuScreen.screenId == 3);
-            Emulator.press(5);
-            Emulator.waitFor("the play menu", () -> MenuScreen.screenId == 4);
-            Emulator.press(2);
-            Emulator.press(5);
-            Emulator.waitFor("the level list", () -> MenuScreen.screenId == 10);
-            for (int i = 1; i < n; i++) {
-                Emulator.press(2);
-            }
-            Emulator.press(5);
+            Emulator.chooseLevel(n);
         } else {
             Game.startLevel((byte) n);
         }
