@@ -531,40 +531,86 @@ public final class Sprite {
         return getWidth();
     }
 
-    /** Edges of one part's box at the given frame, in screen pixels. */
+    /**
+     * Edges of one part's box at the given frame, in screen pixels. A beam (frame -1 with stripes)
+     * has the box that GameScene.drawStripes paints for it.
+     */
     public int frameLeft(int part, int frame) {
+        if (isBeam(frame)) {
+            return Math.min(beamEnd(0), beamEnd(1));
+        }
         return left(partFrame(part, frame), getX());
     }
 
     public int frameRight(int part, int frame) {
+        if (isBeam(frame)) {
+            return Math.max(beamEnd(0), beamEnd(1));
+        }
         int f = partFrame(part, frame);
         return left(f, getX()) + (hasFrame(f) ? frameRects[f * 4 + 2] : 0);
     }
 
     public int frameTop(int part, int frame) {
+        if (isBeam(frame)) {
+            return Math.min(beamEnd(2), beamEnd(3));
+        }
         int f = partFrame(part, frame);
         return getY() + (hasFrame(f) ? frameOffsets[f * 2 + 1] : 0);
     }
 
     public int frameBottom(int part, int frame) {
+        if (isBeam(frame)) {
+            return Math.max(beamEnd(2), beamEnd(3));
+        }
         int f = partFrame(part, frame);
         return frameTop(part, frame) + (hasFrame(f) ? frameRects[f * 4 + 3] : 0);
     }
 
+    /**
+     * The hit edges; a beam keeps the ends of its line unordered, so that the diagonal from
+     * (hitLeft, hitBottom) to (hitRight, hitTop) runs along the line drawStripes draws.
+     */
     public int hitLeft(int part, int frame) {
-        return frameLeft(part, frame);
+        return isBeam(frame) ? beamEnd(0) : frameLeft(part, frame);
     }
 
     public int hitRight(int part, int frame) {
-        return frameRight(part, frame);
+        return isBeam(frame) ? beamEnd(1) : frameRight(part, frame);
     }
 
     public int hitTop(int part, int frame) {
-        return frameTop(part, frame);
+        return isBeam(frame) ? beamEnd(3) : frameTop(part, frame);
     }
 
     public int hitBottom(int part, int frame) {
-        return frameBottom(part, frame);
+        return isBeam(frame) ? beamEnd(2) : frameBottom(part, frame);
+    }
+
+    private boolean isBeam(int frame) {
+        return frame == -1 && stripes != null;
+    }
+
+    /**
+     * A beam's extent as drawStripes paints it from velocity (w, h in fixed point, either may be
+     * negative): 0 and 1 are its start and end x, 2 and 3 its start and end y. Direction 0 runs
+     * from the origin to x + w, h tall around it; direction 1 runs from the origin to y + h, w
+     * wide around it; direction 2 is the line from (x - w/2, y) to (x + w/2, y + h).
+     */
+    private int beamEnd(int end) {
+        int w = MathUtil.toPixels(velocity[0]);
+        int h = MathUtil.toPixels(velocity[1]);
+        int startX = direction == 0 ? getX() : getX() - (w >> 1);
+        int startY = direction == 0 ? getY() - (h >> 1) : getY();
+        switch (end) {
+            case 0:
+                return startX;
+            case 1:
+                return startX + w;
+            case 2:
+                return startY;
+            default:
+                return startY + h;
+        }
     }
 
     /** Shot origins on a part's box: horizontal centre, front edge, top, bottom, middle. */

@@ -193,6 +193,37 @@ public class StageRulesTest {
         });
     }
 
+    /** The laser (weapon 5, as item kind 4 hands it out) is a beam: it hits a soldier well in front, not only at the muzzle. */
+    @Test
+    public void theLaserHitsASoldierWellInFrontOfThePlayer() throws Exception {
+        play(1);
+        Sprite[] soldier = new Sprite[1];
+        Game.keyDown(4);
+        try {
+            Emulator.waitFor("a soldier ahead", () -> {
+                for (Sprite s : GameScene.sprites) {
+                    if (s.active && s.kind == 0 && s.getX() - GameScene.player.getX() > 80 && s.getX() < GameCanvas.screenWidth) {
+                        soldier[0] = s;
+                    }
+                }
+                return soldier[0] != null;
+            });
+        } finally {
+            Game.keyUp(4);
+        }
+        GameScene.fireCooldown = 5;
+        GameScene.lives2 = 200;
+        int health = soldier[0].health & 255;
+        Game.keyDown(5);
+        try {
+            Emulator.waitFor("the hit", () -> (soldier[0].health & 255) != health || !soldier[0].active);
+        } finally {
+            Game.keyUp(5);
+        }
+        int distance = soldier[0].getX() - GameScene.player.getX();
+        assertTrue("hit at " + distance + " px", distance > 40);
+    }
+
     /** Level 3's boss, the sub with its two parts, comes up in front of the player and moves; its end clears the level. */
     @Test
     public void theSubComesOnScreenMovesAndItsEndClearsItsLevel() throws Exception {

@@ -11,7 +11,7 @@ public class StartTest {
         Emulator.start();
         assertEquals(22, MenuScreen.screenId);
         assertTrue(Game.firstRun);
-        assertTrue(Game.gameScreen.isShown());
+        Emulator.waitFor("the canvas on the display", () -> Game.gameScreen.isShown());
         Emulator.toMainMenu();
         assertEquals(1, Game.state);
     }
