@@ -224,6 +224,36 @@ public class StageRulesTest {
         assertTrue("hit at " + distance + " px", distance > 40);
     }
 
+    /** The sub's cannon beam (effect 23, as the sub fires it) hurts the player where its line crosses him, not elsewhere in its box. */
+    @Test
+    public void theSubsBeamHurtsWhereItsLineCrossesThePlayer() throws Exception {
+        play(3);
+        int groundY = (Integer) Emulator.scene("groundY");
+        Emulator.waitFor("the player to land", () -> GameScene.player.y == groundY);
+        pause();
+        for (int k = 0; k < GameScene.sprites.length; k++) {
+            if (GameScene.sprites[k].active) {
+                call("removeActor", k);
+            }
+        }
+        int health = (Integer) Emulator.scene("bulletsLeft");
+        // up and right at 45 degrees from 10 px below the feet: from 100 px left the line passes
+        // behind him, from 26 px left it crosses his middle
+        for (int left : new int[] {100, 26}) {
+            call("collide", 23, GameScene.player.getX() - left, GameScene.player.getY() + 10, MathUtil.toFixed(150), -MathUtil.toFixed(150), false);
+            for (int i = 0; i < 3; i++) {
+                GameScene.tick();
+            }
+            int now = (Integer) Emulator.scene("bulletsLeft");
+            assertTrue("from " + left + " px left: health " + health + " -> " + now, left == 100 ? now == health : now < health);
+            // the player meets one shot a tick, the first beam only
+            for (Sprite shot : (Sprite[]) Emulator.scene("activeEnemies")) {
+                shot.active = false;
+            }
+        }
+        resume();
+    }
+
     /** Level 3's boss, the sub with its two parts, comes up in front of the player and moves; its end clears the level. */
     @Test
     public void theSubComesOnScreenMovesAndItsEndClearsItsLevel() throws Exception {
