@@ -2616,7 +2616,7 @@ public final class GameScene
     for (int i = 10; i-- != 0;) {
       Sprite fx;
       if ((fx = activeEnemies[i]).active) {
-        // An effect whose needsInit has been cleared is released here but is still drawn once more
+        // An effect whose interactable has been cleared is released here but is still drawn once more
         // in this pass.
         if (!fx.interactable) {
           fx.active = false;
