@@ -2452,9 +2452,9 @@ public final class GameScene
         case 1:
           fx.setFrames(2, StageData.rankA, -speed, true);
           if (velX == 0) {
-            fx.x += MathUtil.toFixed(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            x += GameConfig.tableT[Game.frameCount % GameConfig.tableT.length];
           } else {
-            fx.y += MathUtil.toFixed(GameConfig.tableT[Game.frameCount % GameConfig.tableT.length]);
+            y += GameConfig.tableT[Game.frameCount % GameConfig.tableT.length];
           }
           break;
         case 2:
@@ -2844,7 +2844,7 @@ public final class GameScene
         particle.setFrames(type, GameConfig.tableX, GameConfig.tableX.length, false);
       } else if (type == 7) {
         particle.setFrames(type, GameConfig.tableW, GameConfig.tableW.length, false);
-      } else if (type == 7) {
+      } else if (type == 3) {
         particle.setFrames(type, GameConfig.tableY, GameConfig.tableY.length, false);
       }
 
@@ -2990,7 +2990,7 @@ public final class GameScene
 
 		Game.hudText.frame = fireCooldown + 1;
 		Game.hudText.setX(boardInnerX);
-		final int textY = barY + ((18 - barY - Game.hudText.getHeight()) >> 1);
+		final int textY = barY + ((18 - Game.hudText.getHeight()) >> 1);
 		Game.hudText.setY(textY);
 		Game.hudText.paint(g);
 
@@ -3087,7 +3087,7 @@ public final class GameScene
 					spr.grounded = true;
 			}
 
-			final boolean col = findOverlappingPart(spr, player) > 0;
+			final boolean col = findOverlappingPart(spr, player) != -1;
 			// Skipping animId 31 stops one pickup being collected again while its animation plays.
 			// -1 marks that animation finished.
 			if (col && (spr.landed || spr.grounded) && playerState != 7
@@ -3508,7 +3508,7 @@ public final class GameScene
 		for (int i = 0; i < 25; ++i)
 		{
 			final Sprite enemy = sprites[i];
-			if (!enemy.active || enemy.attached || enemy.kind != 0)
+			if (enemy == null || !enemy.active || enemy.attached || enemy.kind != 0)
 				continue;
 			// -1 means no pending cooldown. Once hit, an enemy is skipped here until its
 			// cooldownUntil is -1 again.
@@ -3573,9 +3573,7 @@ public final class GameScene
 					++spriteA.idleTicks;
 					if (spriteA.idleTicks > 80) {
 						removeActor(i);
-						// The break ends the whole pass, so later slots miss their update this
-						// tick.
-						break;
+						continue;
 					}
 				}
 
@@ -3663,6 +3661,11 @@ public final class GameScene
                 slot = i;
                 break;
             }
+        }
+        // A compound actor takes its parts' slots as well (see case 23); without room for all of
+        // them nothing spawns.
+        if ((kind == 23 || kind == 25) && freeSlots() < 3 || kind == 26 && freeSlots() < 5) {
+            slot = -1;
         }
 
         if (slot != -1) {
@@ -3909,6 +3912,17 @@ public final class GameScene
         }
 
         return slot;
+    }
+
+    /** The sprite pool's free slots. */
+    private static int freeSlots() {
+        int free = 0;
+        for (int i = 25; i != 0; ) {
+            if (!sprites[--i].active) {
+                ++free;
+            }
+        }
+        return free;
     }
 
     private static final void removeActor(int index) {
@@ -4671,7 +4685,7 @@ public final class GameScene
                         s.state = 0;
                         s.animId = -1;
                         s.setAnimation(9, StageData.specialFrames, -kind, true);
-                        s.nextActionFrame = 5;
+                        s.nextActionFrame = Game.frameCount + 5;
                     }
                 } else if (relay) {
                     if (randomInt(100) < 50)
@@ -4820,7 +4834,7 @@ public final class GameScene
                             if (notColide = moveActor(i, false, false, 4)) {
                                 s.setAnimation(4, StageData.attackFrames, StageData.attackFrames.length, true);
                             } else {
-                                s.state = 2;
+                                s.state = 1;
                                 resetCooldown(i);
                             }
                         }
@@ -5579,9 +5593,10 @@ public final class GameScene
 					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
 				}
 			} else if (sprite.children[0].state == 3) {
-				if (sprite.children[0].animId == -1) {
+				if (sprite.children[0].animId == -1 && GameScene.freeSlots() > 0) {
 					// The child drops 5 pixels a frame. At 75 it is detached into world
 					// coordinates and a fresh linked type-16 child takes its place.
+					// It waits until the pool has a free slot for that child.
 					sprite.children[1].y = sprite.children[1].y + 5;
 					if (sprite.children[1].y >= 75) {
 						sprite.children[1].attached = false;

@@ -471,7 +471,7 @@ public final class MenuScreen {
             Game.drawCentered(g, Game.getText(10), centerX, GameCanvas.screenHeight / 2);
 
             if (Game.isKeyPressed(16)) {
-                screenId = 19;
+                setScreen(19);
                 return;
             }
             break;

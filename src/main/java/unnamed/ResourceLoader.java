@@ -129,10 +129,12 @@ public final class ResourceLoader {
                 pos += 4;
             }
 
-            // Set only after the whole table is parsed. Any error is swallowed and leaves the old
-            // name, so the next call tries again.
+            // Set only after the whole table is parsed. Any error is swallowed and leaves no
+            // directory, so a half-filled table is never searched and the next call tries again.
             currentDir = dir;
         } catch (Throwable e) {
+            resourceCount = 0;
+            currentDir = null;
         } finally {
             try {
                 stream.close();
@@ -160,6 +162,8 @@ public final class ResourceLoader {
             // access.
             currentPak = pakIndex;
         } catch (Throwable e) {
+            // pakData may already hold part of this pak, so no pak counts as loaded.
+            currentPak = -1;
         } finally {
             try {
                 stream.close();
@@ -175,6 +179,7 @@ public final class ResourceLoader {
         if (currentPak != pak) {
             loadPak(pak);
         }
+        if (currentPak != pak) return null;
         int offset = resourceOffsets[index] & 0xffff;
         int length = resourceLengths[index] & 0xffff;
         // The stream keeps a reference to this pakData array, so later pak switches do not change
@@ -194,6 +199,7 @@ public final class ResourceLoader {
         if (currentPak != pak) {
             loadPak(pak);
         }
+        if (currentPak != pak) return null;
         info[0] = resourceOffsets[index] & 0xffff;
         info[1] = resourceLengths[index] & 0xffff;
         return pakData;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -191,6 +193,32 @@ public class StageRulesTest {
             }
             return false;
         });
+    }
+
+    /** A compound boss needs slots for its parts too: with too few free it does not spawn (and does not throw). */
+    @Test
+    public void aCompoundActorWaitsForSlotsForItsParts() throws Exception {
+        play(1);
+        pause();
+        List<Sprite> free = new ArrayList<>();
+        for (Sprite s : GameScene.sprites) {
+            if (!s.active) {
+                free.add(s);
+            }
+        }
+        List<Sprite> filled = free.subList(2, free.size());
+        for (Sprite s : filled) {
+            s.active = true;
+        }
+        try {
+            assertEquals(-1, call("spawnActor", 0, 25, 0, 0));
+            assertFalse("a part spawned", free.get(0).active || free.get(1).active);
+        } finally {
+            for (Sprite s : filled) {
+                s.active = false;
+            }
+        }
+        resume();
     }
 
     /** The laser (weapon 5, as item kind 4 hands it out) is a beam: it hits a soldier well in front, not only at the muzzle. */
