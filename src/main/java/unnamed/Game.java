@@ -60,7 +60,7 @@ public final class Game extends MIDlet implements Runnable {
     /** 1 to levelCount. */
     public static int level;
     public static int score;
-    public static int lives;
+    public static int livesLeft;
     /** 1 for a game from the start or a saved level, 0 for one level from the level list (no high score). */
     public static int menuMode;
     public final static boolean[] flags = new boolean[6];
@@ -252,7 +252,7 @@ public final class Game extends MIDlet implements Runnable {
     private static void beginGame(int firstLevel, int mode) {
         level = firstLevel;
         score = 0;
-        lives = 3;
+        livesLeft = 3;
         menuMode = mode;
     }
 
@@ -345,9 +345,9 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    /** A stage is cleared (GameScene.keyCount holds the score with its bonuses): next stage, or the ending after the last. */
+    /** A stage is cleared (GameScene.totalScore holds the score with its bonuses): next stage, or the ending after the last. */
     public static void endGame() {
-        score = GameScene.keyCount;
+        score = GameScene.totalScore;
         if (level < levelCount) {
             level++;
             if (menuMode == 1) {
@@ -372,9 +372,9 @@ public final class Game extends MIDlet implements Runnable {
         state = 1;
     }
 
-    /** Game over: the score (GameScene.keyCount) goes to the high scores. */
+    /** Game over: the score (GameScene.totalScore) goes to the high scores. */
     public static void openResults() {
-        score = GameScene.keyCount;
+        score = GameScene.totalScore;
         showScores();
     }
 

@@ -18,49 +18,49 @@ public final class GameScene
      * This flag is toggled by the idle timer at the end of updatePlayer and cleared when the idle
      * pose resets.
      */
-    public static boolean levelComplete = false;
+    public static boolean fidgeting = false;
 
-    public static long lastStateChange;
+    public static long idleToggleTime;
 
-    public static int ammoCount;
+    public static int visibleColumns;
 
-    public static int[] playerStats = new int[25];
+    public static int[] drawnColumns = new int[25];
 
-    public static int fireCooldown;
+    public static int heldWeapon;
 
     public static int score;
 
-    public static int lives2;
+    public static int weaponAmmo;
 
-    public static final int[] buttonTimers = {0,0,0,0};
+    public static final int[] directionScratch = {0,0,0,0};
 
     public static int gameState;
 
-    public static int ammoCount2;
+    public static int prisonerCount;
 
-    public static int ammoFilled;
+    public static int prisonersFreed;
 
-    public static int wave;
+    public static int bossItems;
 
-    public static int keyCount;
+    public static int totalScore;
 
-    public static boolean atCheckpoint;
+    public static boolean isInvulnerable;
 
-    public static int climbState;
+    public static int scrollLockX;
 
     public static boolean stateFlag;
 
-    public static int damageTimer;
+    public static int playerPose;
 
     public static int actionMode;
 
-    public static int frameCounter;
+    public static int poseFrame;
 
-    public static int ammo;
+    public static int poseLength;
 
-    public static int animFrame2;
+    public static int actionFrame;
 
-    public static int animEnabled;
+    public static int actionLength;
 
     public static int animLength;
 
@@ -70,13 +70,13 @@ public final class GameScene
 
     public static int activeActorCount;
 
-    public static boolean[] tileBlocked;
+    public static boolean[] entrySpawned;
 
-    public static int cameraLock = 0;
+    public static int nextEntry = 0;
 
     public static int selectedIndex = -1;
 
-    private static boolean gameOver = false;
+    private static boolean groupSpawned = false;
 
     public static int lastKey = -1;
 
@@ -88,15 +88,15 @@ public final class GameScene
 
     private static char[] charBuffer;
 
-    private static int aimAngle;
+    private static int nextGroupFrame;
 
     private static Sprite[] blocks;
 
-    private static Sprite[] enemies;
+    private static Sprite[] particlePool;
 
-    private static Sprite[] activeEnemies;
+    private static Sprite[] shotPool;
 
-    private static Sprite[] effects;
+    private static Sprite[] pickupPool;
 
     private static int barY;
 
@@ -104,33 +104,33 @@ public final class GameScene
 
     private static int keyCount2;
 
-    private static int gameOverFlag;
+    private static int deathTicks;
 
-    private static int lives;
+    private static int walkStep;
 
-    public static int animFrame;
+    public static int burstTick;
 
-    private static int eventCounter;
+    private static int layerCount;
 
     private static int scrollX;
 
     private static int scrollY;
 
-    private static int loopCounter;
+    private static int topStripDrift;
 
     private static int phase;
 
     private static int cameraMinY;
 
-    public static int cameraY2;
+    public static int maxScrollY;
 
-    private static int cameraY;
+    private static int mapRows;
 
     private static int cameraY3;
 
-    private static int cameraX;
+    private static int mapCols;
 
-    private static int lastFrame;
+    private static int invulnerableUntil;
 
     private static int groundY;
 
@@ -140,9 +140,9 @@ public final class GameScene
 
     private static int scrollLimit;
 
-    private static int comboCount;
+    private static int lastShotFrame;
 
-    private static int hudAlpha;
+    private static int bottomStripDrift;
 
     private static int jumpSpeed;
 
@@ -154,13 +154,13 @@ public final class GameScene
 
     private static int startY;
 
-    private static int bulletsLeft;
+    private static int playerHealth;
 
     private static int boundaryX;
 
     private static int bonusScore;
 
-    private static int energy;
+    private static int grenadeCount;
 
     private static int spawnX;
 
@@ -182,9 +182,9 @@ public final class GameScene
 
     private static int levelIndex;
 
-    private static Image spriteSheet;
+    private static Image tileSheet;
 
-    private static Image overlayImage;
+    private static Image topImage;
 
     private static Image bottomStrip;
 
@@ -197,40 +197,40 @@ public final class GameScene
     private static boolean flipBottomImage;
 
 
-    private static int flagCount;
+    private static int entryCount;
 
-    private static byte[] tileData;
+    private static byte[] entryKinds;
 
-    private static short[] frameTiles;
+    private static short[] entryColumns;
 
-    private static short[] deltas;
+    private static short[] entryRows;
 
-    private static byte[] animFrames;
+    private static byte[] entryGroups;
 
-    private static byte[] frameBuffer;
+    private static byte[] entrySeconds;
 
-    private static byte[] animData;
+    private static byte[] entryActorCaps;
 
-    private static boolean[] activeFlags;
+    private static boolean[] entryFromRight;
 
-    private static byte[] animLengths;
+    private static byte[] entryItems;
 
-    private static int enemyCount;
+    private static int blockCount;
 
-    private static byte[] entityTypeIds;
+    private static byte[] blockSprites;
 
-    private static byte[] animSpeeds;
+    private static byte[] blockColumns;
 
-    private static byte[] animTimers;
+    private static byte[] blockRows;
 
-    private static byte[] enemyFlags;
+    private static byte[] blockFlags;
 
     private static int baseTranslateX = 0;
 
     private static int baseTranslateY = 0;
 
     /**
-     * Each array is walked downward from a fixed last index (3, enemyCount - 1, 19, 9 and 24), so
+     * Each array is walked downward from a fixed last index (3, blockCount - 1, 19, 9 and 24), so
      * every array must hold a non-null element at each of those indices. Any exception ends the
      * whole release at that point and skips every later step, including Game.freeResources.
      */
@@ -238,16 +238,16 @@ public final class GameScene
         try {
             int i;
 
-            if (effects != null) {
+            if (pickupPool != null) {
                 for (int index = 3; index >= 0; --index) {
-                    effects[index].release();
-                    effects[index] = null;
+                    pickupPool[index].release();
+                    pickupPool[index] = null;
                 }
-                effects = null;
+                pickupPool = null;
             }
 
             if (blocks != null) {
-                i = enemyCount - 1;
+                i = blockCount - 1;
                 while (i >= 0) {
                     blocks[i].release();
                     blocks[i] = null;
@@ -256,22 +256,22 @@ public final class GameScene
                 blocks = null;
             }
 
-            if (enemies != null) {
+            if (particlePool != null) {
                 i = 19;
                 while (i >= 0) {
-                    enemies[i].release();
-                    enemies[i] = null;
+                    particlePool[i].release();
+                    particlePool[i] = null;
                     --i;
                 }
-                enemies = null;
+                particlePool = null;
             }
 
-            if (activeEnemies != null) {
+            if (shotPool != null) {
                 for (int index = 9; index >= 0; --index) {
-                    activeEnemies[index].release();
-                    activeEnemies[index] = null;
+                    shotPool[index].release();
+                    shotPool[index] = null;
                 }
-                activeEnemies = null;
+                shotPool = null;
             }
 
             if (sprites != null) {
@@ -311,23 +311,23 @@ public final class GameScene
             Sprite.unload(2);
             Sprite.unload(15);
 
-            enemyFlags = null;
-            animTimers = null;
-            animSpeeds = null;
-            entityTypeIds = null;
-            animLengths = null;
-            activeFlags = null;
-            tileBlocked = null;
-            animData = null;
-            frameBuffer = null;
-            animFrames = null;
-            deltas = null;
-            frameTiles = null;
-            tileData = null;
-            tileX = null;
-            spriteSheet = null;
+            blockFlags = null;
+            blockRows = null;
+            blockColumns = null;
+            blockSprites = null;
+            entryItems = null;
+            entryFromRight = null;
+            entrySpawned = null;
+            entryActorCaps = null;
+            entrySeconds = null;
+            entryGroups = null;
+            entryRows = null;
+            entryColumns = null;
+            entryKinds = null;
+            mapTiles = null;
+            tileSheet = null;
             bottomStrip = null;
-            overlayImage = null;
+            topImage = null;
 
             if (player != null) {
                 player.release();
@@ -349,9 +349,9 @@ public final class GameScene
         // Column 2 names the top image. A value of -1 means there is none, which leaves its width
         // and height at 0.
         if ((layer = StageData.stageLayouts[mapIndex][2]) != -1) {
-            overlayImage = ResourceLoader.loadSplitImage(StageData.stageNames[layer] + ".png", null);
-            topImageWidth = overlayImage.getWidth();
-            phaseTotal = overlayImage.getHeight();
+            topImage = ResourceLoader.loadSplitImage(StageData.stageNames[layer] + ".png", null);
+            topImageWidth = topImage.getWidth();
+            phaseTotal = topImage.getHeight();
         } else {
             topImageWidth = 0;
             phaseTotal = 0;
@@ -378,7 +378,7 @@ public final class GameScene
 
         // This is the vertical camera base: screen height minus the top image height minus 32,
         // plus 4. A 208-pixel screen with a 64-pixel top image gives 116. updatePlayer restores
-        // the same value when the scroll reaches cameraY2, so both places must change together.
+        // the same value when the scroll reaches maxScrollY, so both places must change together.
         cameraY3 = GameCanvas.screenHeight - topImageHeight - 32 + 4;
     }
 
@@ -398,7 +398,7 @@ public final class GameScene
             }
 
             if (Game.loadStep == 7) {
-                if (hasFlag(0) || hasFlag(1) || hasFlag(2) || hasFlag(3) || hasFlag(26)) {
+                if (mapHasKind(0) || mapHasKind(1) || mapHasKind(2) || mapHasKind(3) || mapHasKind(26)) {
                     Game.loadSprite(8, "soldier", true, 64, 85);
                     Game.loadSprite(13, "bazooka", true, 64, 85);
                 }
@@ -431,24 +431,24 @@ public final class GameScene
             }
 
             if (Game.loadStep == 9) {
-                if (hasFlag(6)) {
+                if (mapHasKind(6)) {
                     Game.loadSprite(4, "tank", true, 65, 95);
                 }
 
-                if (hasFlag(16) || hasFlag(23)) {
+                if (mapHasKind(16) || mapHasKind(23)) {
                     Game.loadSprite(27, "ufo", false, 23, 38);
                 }
 
-                if (hasFlag(23)) {
+                if (mapHasKind(23)) {
                     Game.loadSprite(28, "alienboss", false, 127, 127);
                     Game.loadSprite(29, "boss_bay", false, 62, 46);
                 }
 
-                if (hasFlag(25)) {
+                if (mapHasKind(25)) {
                     Game.loadSprite(25, "sub", false, 104, 162);
                 }
 
-                if (hasFlag(26)) {
+                if (mapHasKind(26)) {
                     Game.loadSprite(36, "bomber", false, 128, 138);
                 }
 
@@ -464,11 +464,11 @@ public final class GameScene
                 canvas.repaint();
                 canvas.serviceRepaints();
 
-                if (hasFlag(7)) {
+                if (mapHasKind(7)) {
                     Game.loadSprite(5, "slugtank", true, 64, 104);
                 }
 
-                if (hasFlag(15)) {
+                if (mapHasKind(15)) {
                     Game.loadSprite(9, "plane", true, 68, 88);
                 }
                 return;
@@ -477,22 +477,22 @@ public final class GameScene
                 canvas.repaint();
                 canvas.serviceRepaints();
 
-                if (hasFlag(5)) {
+                if (mapHasKind(5)) {
                     Game.loadSprite(11, "chopper", true, 127, 127);
                 }
 
-                if (hasFlag(10)) {
+                if (mapHasKind(10)) {
                     Game.loadSprite(12, "pillbox", true, 48, 95);
                 }
 
-                if (hasFlag(14)) {
+                if (mapHasKind(14)) {
                     Game.loadSprite(23, "alien", true, 67, 86);
                 }
                 return;
             } else if (Game.loadStep == 12) {
                 Game.loadSprite(15, "bullet", false, 68, 69);
 
-                if (hasFlag(17)) {
+                if (mapHasKind(17)) {
                     Game.loadSprite(10, "prisoner", false, 65, 90);
                 }
 
@@ -524,9 +524,9 @@ public final class GameScene
             case 2:
                 if (Game.timers[6] > 3000 && (Game.isKeyPressed(5) || Game.isKeyPressed(16))) {
                     // This is the total with bonuses: score 1200, a speed-table entry of 10,
-                    // ammoFilled 3 and wave 2 give 1200 + 30 + 1000 = 2230. The key is accepted
+                    // prisonersFreed 3 and bossItems 2 give 1200 + 30 + 1000 = 2230. The key is accepted
                     // only after timers[6] passes 3000.
-                    keyCount = score + GameConfig.speedTable[Game.difficulty] * ammoFilled + 500 * wave;
+                    totalScore = score + GameConfig.speedTable[Game.difficulty] * prisonersFreed + 500 * bossItems;
                     Game.endGame();
                     return;
                 }
@@ -569,7 +569,7 @@ public final class GameScene
     private static void nextStage() {
         Sound.stopAll();
         // Unlike the total in state 2, this carries the bare score with no bonuses.
-        keyCount = score;
+        totalScore = score;
 
         MenuScreen.clearMenu();
         MenuScreen.requestAction(1);
@@ -596,40 +596,40 @@ public final class GameScene
             int moveLeft = 0;
             int moveRight = 0;
 
-            frameCounter++;
+            poseFrame++;
 
-            // animEnabled holds the length of the running action animation, or 0 when none is
-            // running. When the frame count reaches it, the action resets to idle. If gameOverFlag
+            // actionLength holds the length of the running action animation, or 0 when none is
+            // running. When the frame count reaches it, the action resets to idle. If deathTicks
             // is set, the animation instead holds on its last frame.
-            if (animEnabled != 0) {
-                animFrame2++;
+            if (actionLength != 0) {
+                actionFrame++;
 
-                if (animFrame2 >= animEnabled) {
-                    if (gameOverFlag != -1) {
-                        animFrame2 = animEnabled - 1;
+                if (actionFrame >= actionLength) {
+                    if (deathTicks != -1) {
+                        actionFrame = actionLength - 1;
                     } else {
                         actionMode = 0;
-                        animEnabled = 0;
-                        animFrame2 = 0;
-                        animFrame = 0;
+                        actionLength = 0;
+                        actionFrame = 0;
+                        burstTick = 0;
                         animLength = -1;
                     }
                 }
             }
 
-            // While gameOverFlag is not -1, the animation above still advances but no input is
+            // While deathTicks is not -1, the animation above still advances but no input is
             // read.
-            if (gameOverFlag != -1) {
+            if (deathTicks != -1) {
                 return;
             }
 
             if (phase == 0) {
-                if (fireCooldown == 0) {
+                if (heldWeapon == 0) {
                     player.frames[0] = 0;
                 } else {
                     // Cooldown 0 maps to frame 0 and cooldowns 2 to 5 have their own frames.
                     // Cooldown 1, or anything above 5, falls back to frame 1.
-                    switch (fireCooldown) {
+                    switch (heldWeapon) {
                         case 2:
                             player.frames[0] = 7;
                             break;
@@ -659,9 +659,9 @@ public final class GameScene
 
                 if (scrolled) {
                     int nextX;
-                    // After a scroll, the player steps left by lives pixels but never to an x
+                    // After a scroll, the player steps left by walkStep pixels but never to an x
                     // below 32.
-                    if ((nextX = player.getX() - lives) >= 32) {
+                    if ((nextX = player.getX() - walkStep) >= 32) {
                         player.setX(nextX);
                     }
                 }
@@ -671,8 +671,8 @@ public final class GameScene
 
                     if ((groundOffset = getGroundOffsetAtPlayer()) != -1) {
                         landPlayer(groundOffset);
-                        damageTimer = 0;
-                        ammo = 4;
+                        playerPose = 0;
+                        poseLength = 4;
                     }
                 }
             }
@@ -685,9 +685,9 @@ public final class GameScene
 
                 if (scrolledRight) {
                     int nextX2;
-                    // After a scroll, the player steps right by lives pixels but never past 32
+                    // After a scroll, the player steps right by walkStep pixels but never past 32
                     // pixels from the right edge.
-                    if ((nextX2 = player.getX() + lives) <= GameCanvas.screenWidth - 32) {
+                    if ((nextX2 = player.getX() + walkStep) <= GameCanvas.screenWidth - 32) {
                         player.setX(nextX2);
                     }
                 }
@@ -700,8 +700,8 @@ public final class GameScene
                     int groundOffset2;
                     if ((groundOffset2 = getGroundOffsetAtPlayer()) != -1) {
                         landPlayer(groundOffset2);
-                        damageTimer = 0;
-                        ammo = 4;
+                        playerPose = 0;
+                        poseLength = 4;
                     }
                 }
             }
@@ -727,21 +727,21 @@ public final class GameScene
                             player.crouching = true;
                         }
                     } else {
-                        // A shot is allowed once fireDelays[fireCooldown] ticks have passed since
+                        // A shot is allowed once fireDelays[heldWeapon] ticks have passed since
                         // the last one.
-                        if (Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
-                            comboCount = Game.frameCount;
+                        if (Game.frameCount >= lastShotFrame + GameConfig.fireDelays[heldWeapon]) {
+                            lastShotFrame = Game.frameCount;
 
                             // A new shot starts a 4-frame animation with its midpoint at 2. Firing
                             // again during mode 4 or 9 only rewinds to the midpoint, so rapid fire
                             // repeats the second half instead of restarting.
                             if (actionMode != 4 && actionMode != 9) {
-                                animEnabled = 4;
-                                animLength = animEnabled >> 1;
-                                animFrame2 = 0;
+                                actionLength = 4;
+                                animLength = actionLength >> 1;
+                                actionFrame = 0;
                             } else {
-                                if (animFrame2 > animLength) {
-                                    animFrame2 = animLength;
+                                if (actionFrame > animLength) {
+                                    actionFrame = animLength;
                                 }
                             }
                             actionMode = 4;
@@ -752,7 +752,7 @@ public final class GameScene
 
             int i;
 
-            i = GameCanvas.screenHeight - defaultBonus() - defaultOffset();
+            i = GameCanvas.screenHeight - bottomMargin() - topMargin();
 
             if (player.getY() < cameraMinY) {
                 // shift is negative, so cameraY3 grows by the distance the player was pushed back:
@@ -762,26 +762,26 @@ public final class GameScene
                 player.setY(cameraMinY);
                 cameraY3 -= shift;
             } else if (player.getY() > cameraMinY + (i >> 1)) {
-                // The scroll follows the player down only while it is below cameraY2 and
+                // The scroll follows the player down only while it is below maxScrollY and
                 // shaking is false. The player is held at the midline and the excess goes into
                 // the scroll.
-                if (Game.scrollY < cameraY2 && !shaking) {
+                if (Game.scrollY < maxScrollY && !shaking) {
                     int shiftDown = player.getY() - (cameraMinY + (i >> 1));
 
                     player.setY(cameraMinY + (i >> 1));
                     Game.scrollY += shiftDown;
                     cameraY3 -= shiftDown;
 
-                    if (Game.scrollY > cameraY2) {
-                        Game.scrollY = cameraY2;
+                    if (Game.scrollY > maxScrollY) {
+                        Game.scrollY = maxScrollY;
                         cameraY3 = GameCanvas.screenHeight - topImageHeight - 32 + 4;
                     }
                 }
             }
 
             // This limit is enforced every frame, whichever branch ran above.
-            if (Game.scrollY > cameraY2) {
-                Game.scrollY = cameraY2;
+            if (Game.scrollY > maxScrollY) {
+                Game.scrollY = maxScrollY;
             }
 
             int playerX = player.getX();
@@ -789,7 +789,7 @@ public final class GameScene
             if (player.facingLeft) {
                 int leftBoundPx = playerLeftBound;
 
-                if (climbState == -1 && playerX < leftBoundPx) {
+                if (scrollLockX == -1 && playerX < leftBoundPx) {
                     int scrollRoom = Game.scrollX - Game.minScrollX;
                     int scrollAmount = leftBoundPx - playerX;
 
@@ -803,7 +803,7 @@ public final class GameScene
             } else {
                 int screenRight = GameCanvas.screenWidth - 48;
 
-                if (climbState != -1) {
+                if (scrollLockX != -1) {
                     if (player.getX() > screenRight) {
                         player.setX(screenRight);
                     }
@@ -812,11 +812,11 @@ public final class GameScene
                     int scrollAmount = 0;
 
                     // Scroll speed grows with distance past the bound. With a bound of 60 and
-                    // lives 3, x 130 scrolls 9 pixels, x 80 scrolls 3, and x 70 scrolls none.
+                    // walkStep 3, x 130 scrolls 9 pixels, x 80 scrolls 3, and x 70 scrolls none.
                     if (playerX > thresholdPx2 + 64) {
-                        scrollAmount = lives + 6;
+                        scrollAmount = walkStep + 6;
                     } else if (playerX > thresholdPx2 + 16) {
-                        scrollAmount = lives;
+                        scrollAmount = walkStep;
                     }
 
                     Game.scrollX += scrollAmount;
@@ -832,43 +832,43 @@ public final class GameScene
                 }
             }
 
-            // damageTimer and ammo pick the pose and its frame count. frameCounter %= ammo keeps
+            // playerPose and poseLength pick the pose and its frame count. poseFrame %= poseLength keeps
             // the counter inside the cycle, and a still crouch restarts it at 0.
             if (phase == 0 && player.crouching && moveLeft == 0 && moveRight == 0) {
-                damageTimer = 2;
-                ammo = 3;
-                frameCounter = 0;
+                playerPose = 2;
+                poseLength = 3;
+                poseFrame = 0;
             } else {
                 int cycleLength;
 
                 if (moveLeft != 0) {
                     if (player.crouching) {
-                        damageTimer = 2;
+                        playerPose = 2;
                         cycleLength = 3;
                     } else {
-                        damageTimer = 1;
+                        playerPose = 1;
                         cycleLength = 5;
                     }
-                    ammo = cycleLength;
-                    frameCounter %= ammo;
+                    poseLength = cycleLength;
+                    poseFrame %= poseLength;
 
                 } else if (moveRight != 0) {
                     if (player.crouching) {
-                        damageTimer = 2;
+                        playerPose = 2;
                         cycleLength = 3;
-                        ammo = cycleLength;
-                        frameCounter %= ammo;
+                        poseLength = cycleLength;
+                        poseFrame %= poseLength;
                     } else if (phase == 0) {
-                        damageTimer = 1;
+                        playerPose = 1;
                         cycleLength = 5;
-                        ammo = cycleLength;
-                        frameCounter %= ammo;
+                        poseLength = cycleLength;
+                        poseFrame %= poseLength;
                     }
-                } else if (gameOverFlag == -1) {
-                    damageTimer = 0;
+                } else if (deathTicks == -1) {
+                    playerPose = 0;
                     cycleLength = 4;
-                    ammo = cycleLength;
-                    frameCounter %= ammo;
+                    poseLength = cycleLength;
+                    poseFrame %= poseLength;
                 }
             }
 
@@ -879,7 +879,7 @@ public final class GameScene
                 if (canAct()) {
                     int collidedIndex;
 
-                    if ((collidedIndex = findActiveCollider()) != -1) {
+                    if ((collidedIndex = meleeStrike()) != -1) {
                         triggerSpawn = true;
 
                         // The action keys are released so that holding them does not trigger the
@@ -893,8 +893,8 @@ public final class GameScene
                     // Returning here skips firing, grenades and the idle timer for this frame.
                     if (triggerSpawn) {
                         actionMode = 1;
-                        animEnabled = 5;
-                        animFrame2 = 0;
+                        actionLength = 5;
+                        actionFrame = 0;
                         return;
                     }
                 }
@@ -907,20 +907,20 @@ public final class GameScene
             if (!Game.isKeyHeld(5) && (!Game.isKeyHeld(8) || !canAct())) {
                 if (phase == 0 && (Game.isKeyHeld(12) || Game.isKeyHeld(14))
                         && canAct()) {
-                    if (animFrame == 0) {
-                        if (isHeadroomClear() && Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
-                            comboCount = Game.frameCount;
-                            animFrame = 0;
+                    if (burstTick == 0) {
+                        if (isHeadroomClear() && Game.frameCount >= lastShotFrame + GameConfig.fireDelays[heldWeapon]) {
+                            lastShotFrame = Game.frameCount;
+                            burstTick = 0;
                             player.crouching = false;
 
                             if (actionMode == 2 || actionMode == 8) {
-                                if (animFrame2 > animLength) {
-                                    animFrame2 = animLength;
+                                if (actionFrame > animLength) {
+                                    actionFrame = animLength;
                                 }
                             } else {
-                                animEnabled = 4;
-                                animLength = animEnabled >> 1;
-                                animFrame2 = 0;
+                                actionLength = 4;
+                                animLength = actionLength >> 1;
+                                actionFrame = 0;
                             }
                             actionMode = 2;
                         }
@@ -929,19 +929,19 @@ public final class GameScene
                     }
                 }
             } else if (phase == 0) {
-                if (animFrame == 0) {
-                    if (Game.frameCount >= comboCount + GameConfig.fireDelays[fireCooldown]) {
-                        comboCount = Game.frameCount;
-                        animFrame = 0;
+                if (burstTick == 0) {
+                    if (Game.frameCount >= lastShotFrame + GameConfig.fireDelays[heldWeapon]) {
+                        lastShotFrame = Game.frameCount;
+                        burstTick = 0;
                         if (actionMode == 5) {
-                            if (animFrame2 > animLength) {
-                                animFrame2 = animLength;
+                            if (actionFrame > animLength) {
+                                actionFrame = animLength;
                             }
                         } else {
                             actionMode = 5;
-                            animEnabled = 4;
-                            animFrame2 = 0;
-                            animLength = animEnabled >> 1;
+                            actionLength = 4;
+                            actionFrame = 0;
+                            animLength = actionLength >> 1;
                         }
                     }
                 } else {
@@ -953,10 +953,10 @@ public final class GameScene
                 if (phase == 0 && actionMode == 0) {
                     cooldownFrames = GameConfig.fireDelays[8];
 
-                    // This check is strict and uses fireDelays[8], independent of fireCooldown.
-                    if (Game.frameCount > comboCount + cooldownFrames) {
-                        comboCount = Game.frameCount;
-                        animFrame = 0;
+                    // This check is strict and uses fireDelays[8], independent of heldWeapon.
+                    if (Game.frameCount > lastShotFrame + cooldownFrames) {
+                        lastShotFrame = Game.frameCount;
+                        burstTick = 0;
 
                         int spawnX = player.getX();
                         int spawnY = player.getY() - (player.getHeight() >> 1);
@@ -965,12 +965,12 @@ public final class GameScene
                         // This is the upward launch speed; a healthMax of 4 gives -20 / 2 = -10.
                         int vy = -(GameConfig.healthMax * 5) / 2;
 
-                        if (energy > 0) {
-                            collide(8, spawnX, spawnY, vx, vy, true);
-                            energy--;
+                        if (grenadeCount > 0) {
+                            spawnShot(8, spawnX, spawnY, vx, vy, true);
+                            grenadeCount--;
                             actionMode = 3;
-                            animEnabled = 3;
-                            animFrame2 = 0;
+                            actionLength = 3;
+                            actionFrame = 0;
                         }
                     }
                 }
@@ -982,33 +982,33 @@ public final class GameScene
 
             // Standing still in a moving or crouching pose returns to idle once no action runs,
             // and the idle timer restarts.
-            if (damageTimer != 0 && moveLeft == 0 && moveRight == 0) {
+            if (playerPose != 0 && moveLeft == 0 && moveRight == 0) {
                 if (actionMode != 0) return;
 
-                damageTimer = 0;
-                ammo = 4;
-                levelComplete = false;
-                lastStateChange = Game.currentTime;
+                playerPose = 0;
+                poseLength = 4;
+                fidgeting = false;
+                idleToggleTime = Game.currentTime;
                 return;
             }
 
-            if (!levelComplete) {
+            if (!fidgeting) {
                 // The random part is drawn again on every check rather than fixed when the wait
-                // starts. levelComplete turns on after this wait and back off after the shorter
+                // starts. fidgeting turns on after this wait and back off after the shorter
                 // one below.
-                if (Game.currentTime - lastStateChange > 1500 + randomInt(3000)) {
-                    levelComplete = true;
-                    lastStateChange = Game.currentTime;
+                if (Game.currentTime - idleToggleTime > 1500 + randomInt(3000)) {
+                    fidgeting = true;
+                    idleToggleTime = Game.currentTime;
                 }
                 return;
             }
 
-            if (Game.currentTime - lastStateChange <= 500 + randomInt(1000)) {
+            if (Game.currentTime - idleToggleTime <= 500 + randomInt(1000)) {
                 return;
             }
 
-            levelComplete = false;
-            lastStateChange = Game.currentTime;
+            fidgeting = false;
+            idleToggleTime = Game.currentTime;
 
         } catch (Throwable ignored) {
         }
@@ -1026,12 +1026,12 @@ public final class GameScene
         // in their 16-pixel cell: y 100 with scrollY 37 gives 137 % 16 = 9.
         if (leftTile != 0 && (leftTile & 0x8000) != 0 || rightTile != 0 && (rightTile & 0x8000) != 0) { return (i + Game.scrollY) % 16; }
 
-        for (int blockIndex = 0; blockIndex < enemyCount; ++blockIndex) {
+        for (int blockIndex = 0; blockIndex < blockCount; ++blockIndex) {
 
             Sprite other;
             // A block counts only when it is active, has bit 4 set in its flags, its width
             // strictly contains both probes, and the feet lie in its top 16 pixels.
-            if ((other = blocks[blockIndex]).active && (enemyFlags[blockIndex] & 4) != 0 && worldLeft > other.getX() && worldRight < other.getX() + other.getWidth() && i >= other.getY() && i < other.getY() + 16) { return (i + Game.scrollY) % 16; }
+            if ((other = blocks[blockIndex]).active && (blockFlags[blockIndex] & 4) != 0 && worldLeft > other.getX() && worldRight < other.getX() + other.getWidth() && i >= other.getY() && i < other.getY() + 16) { return (i + Game.scrollY) % 16; }
         }
         return -1;
     }
@@ -1047,10 +1047,10 @@ public final class GameScene
         // This is the same test as getGroundOffset applied to the player, so the two must change
         // together; -1 means nothing is underfoot.
         if ((leftTile & 0x8000) == 0 && (rightTile & 0x8000) == 0) {
-            for (int blockIndex = 0; blockIndex < enemyCount; ++blockIndex) {
+            for (int blockIndex = 0; blockIndex < blockCount; ++blockIndex) {
 
                 Sprite other;
-                if ((other = blocks[blockIndex]).active && (enemyFlags[blockIndex] & 4) != 0 && worldLeft > other.getX() && worldRight < other.getX() + other.getWidth() && playerY >= other.getY() && playerY < other.getY() + 16) { return (playerY + Game.scrollY) % 16; }
+                if ((other = blocks[blockIndex]).active && (blockFlags[blockIndex] & 4) != 0 && worldLeft > other.getX() && worldRight < other.getX() + other.getWidth() && playerY >= other.getY() && playerY < other.getY() + 16) { return (playerY + Game.scrollY) % 16; }
             }
             return -1;
         }
@@ -1078,10 +1078,10 @@ public final class GameScene
     }
 
     // screen position to 16-pixel map cell, taking the current scroll into account
-    private static final int getTileAt(int tileX, int tileY) {
+    private static final int getTileAt(int x, int y) {
         // Integer division truncates toward zero, so world coordinates from -15 to -1 fall in cell
         // 0.
-        return tileAt((tileX + Game.scrollX) / 16, (tileY + Game.scrollY) / 16);
+        return tileAt((x + Game.scrollX) / 16, (y + Game.scrollY) / 16);
     }
 
     public GameScene() {
@@ -1093,13 +1093,13 @@ public final class GameScene
     private static int fadeTimer;
     public static boolean bossIntro;
 
-    private static final void updateSprites() {
+    private static final void updateShots() {
         int index = 10;
         while (index != 0) {
             int moveByVelocity = 1;
             Sprite sprite;
-            // Walks slots 9 down to 0, so activeEnemies must hold at least 10 sprites.
-            if ((sprite = activeEnemies[--index]).active) {
+            // Walks slots 9 down to 0, so shotPool must hold at least 10 sprites.
+            if ((sprite = shotPool[--index]).active) {
                 sprite.advance();
                 int x = sprite.getX();
                 int y = sprite.getY();
@@ -1136,7 +1136,7 @@ public final class GameScene
                         case 15:
                         case 19:
                         case 25:
-                            spawnParticle(0, x, y, true);
+                            emitParticle(0, x, y, true);
                             break;
                         case 21:
                         case 22:
@@ -1149,7 +1149,7 @@ public final class GameScene
                                 case 10:
                                 case 11:
                                 case 12:
-                                    spawnParticle(6, x, y, true);
+                                    emitParticle(6, x, y, true);
                                     break;
                                 default:
                                     break;
@@ -1180,14 +1180,14 @@ public final class GameScene
                                 // The launch particle appears only for rightward shots, at
                                 // stepCount 4.
                                 if (sprite.stepCount == 4) {
-                                    spawnParticle(5, x, y, true);
+                                    emitParticle(5, x, y, true);
                                 }
                             }
                         }
 
                         // The trail particle is spawned on even frames only.
                         if (Game.frameCount % 2 == 0) {
-                            spawnParticle(5, sprite.getX() - sprite.getWidth() / 2, sprite.getY(), true);
+                            emitParticle(5, sprite.getX() - sprite.getWidth() / 2, sprite.getY(), true);
                         }
                         break;
                     case 4:
@@ -1231,11 +1231,11 @@ public final class GameScene
                                     sprite.velocity[0] = -(GameConfig.continues * 2) / 3;
                                 }
                             } else {
-                                spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
+                                emitParticle(0, bounceX - particlePool[0].getBodyWidth() / 2, bounceY - particlePool[0].getBodyHeight(), true);
                                 sprite.active = false;
                             }
                         } else if ((tile & 0x1000) != 0 && sprite.velocity[0] != 0) {
-                            spawnParticle(0, bounceX - enemies[0].getBodyWidth() / 2, bounceY - enemies[0].getBodyHeight(), true);
+                            emitParticle(0, bounceX - particlePool[0].getBodyWidth() / 2, bounceY - particlePool[0].getBodyHeight(), true);
                             sprite.active = false;
                         }
 
@@ -1271,7 +1271,7 @@ public final class GameScene
                         // Kind 9 ends in the bottom 32 px only while falling, so it can still rise
                         // out of that band.
                         if (y >= GameCanvas.screenHeight - 32 && sprite.velocity[1] > 0) {
-                            spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
+                            emitParticle(0, particleX - particlePool[0].getBodyWidth() / 2, particleY - particlePool[0].getBodyHeight(), false);
                             sprite.active = false;
                         }
                         break;
@@ -1279,14 +1279,14 @@ public final class GameScene
                     case 15: {
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
-                            spawnParticle(0, x, y, true);
+                            emitParticle(0, x, y, true);
                             sprite.active = false;
                         }
 
                         moveSprite(sprite, sprite.targetPos[0], player.y - player.getHeight(), true, true, true);
                         sprite.facingLeft = sprite.velocity[0] > 0;
                         if (sprite.kind == 15) {
-                            spawnParticle(5, sprite.getX() - (sprite.getWidth() * sprite.moveDir[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.moveDir[1] >> 1), true);
+                            emitParticle(5, sprite.getX() - (sprite.getWidth() * sprite.moveDir[0] >> 1), sprite.getY() - (sprite.getHeight() * sprite.moveDir[1] >> 1), true);
                         }
 
                         // Clearing moveByVelocity keeps the shared velocity step below from also
@@ -1298,7 +1298,7 @@ public final class GameScene
                     case 24: {
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
-                            spawnParticle(0, x, y, true);
+                            emitParticle(0, x, y, true);
                             sprite.active = false;
                         }
                         break;
@@ -1313,7 +1313,7 @@ public final class GameScene
                         int particleX = x;
                         int particleY = y;
                         if (getGroundOffset(sprite) != -1) {
-                            spawnParticle(0, particleX - enemies[0].getBodyWidth() / 2, particleY - enemies[0].getBodyHeight(), false);
+                            emitParticle(0, particleX - particlePool[0].getBodyWidth() / 2, particleY - particlePool[0].getBodyHeight(), false);
                             sprite.active = false;
                         }
                         break;
@@ -1345,18 +1345,18 @@ public final class GameScene
                     case 22: {
                         int hit;
                         if ((hit = interactWithSprite(sprite, 1)) != -1) {
-                            spawnParticle(0, x, y, true);
+                            emitParticle(0, x, y, true);
                             sprite.active = false;
                         } else if (isSolidTile(centerX, centerY)) {
-                            spawnParticle(0, x, y, true);
+                            emitParticle(0, x, y, true);
                             sprite.active = false;
                         }
 
                         moveSprite(sprite, sprite.targetPos[0], player.y - player.getHeight(), true, true, true);
                         int[] heading;
-                        // heading is the same array as buttonTimers. The frame choice below reads
+                        // heading is the same array as directionScratch. The frame choice below reads
                         // its index 2 after setDirection.
-                        setDirection(heading = buttonTimers, 0, 0, sprite.velocity[0], sprite.velocity[1]);
+                        setDirection(heading = directionScratch, 0, 0, sprite.velocity[0], sprite.velocity[1]);
                         if (sprite.active) {
                             // pick the frame matching the heading
                             switch (heading[2]) {
@@ -1428,15 +1428,15 @@ public final class GameScene
 
     private static final void updateShooting() {
         player.frame = currentFrame();
-        // Firing only happens once animFrame2 has reached animLength with animEnabled set.
-        if (animFrame2 == animLength && animEnabled != 0) {
+        // Firing only happens once actionFrame has reached animLength with actionLength set.
+        if (actionFrame == animLength && actionLength != 0) {
             // fire every fourth frame, alternating the muzzle offset
-            if (animFrame % 4 == 0) {
+            if (burstTick % 4 == 0) {
                 int offset = 0;
-                // The burst offset cycles with animFrame/4 % 3. A value of 1 gives (2-3)*4 = -4
-                // and 2 gives (4-3)*4 = +4. Both 0 and animFrame 0 leave it at 0. So a burst at
-                // animFrame 0, 4, 8, 12, 16 fires at offsets 0, -4, +4, 0, -4.
-                if (animFrame != 0 && (offset = animFrame / 4 % 3) != 0) {
+                // The burst offset cycles with burstTick/4 % 3. A value of 1 gives (2-3)*4 = -4
+                // and 2 gives (4-3)*4 = +4. Both 0 and burstTick 0 leave it at 0. So a burst at
+                // burstTick 0, 4, 8, 12, 16 fires at offsets 0, -4, +4, 0, -4.
+                if (burstTick != 0 && (offset = burstTick / 4 % 3) != 0) {
                     offset = (offset * 2 - 3) * 4;
                 }
 
@@ -1447,7 +1447,7 @@ public final class GameScene
                         int shotY = player.muzzleYa(frame, 0);
                         int speedX = 0;
                         int speedY = -GameConfig.healthMax;
-                        collide(fireCooldown, shotX, shotY, 0, speedY, true);
+                        spawnShot(heldWeapon, shotX, shotY, 0, speedY, true);
                         break;
                     }
                     case 4: {
@@ -1456,7 +1456,7 @@ public final class GameScene
                         int shotY = player.muzzleYb(frame, 0);
                         int speedX = 0;
                         int speedY = GameConfig.healthMax;
-                        collide(fireCooldown, shotX, shotY, 0, speedY, true);
+                        spawnShot(heldWeapon, shotX, shotY, 0, speedY, true);
                         break;
                     }
                     case 5: {
@@ -1469,7 +1469,7 @@ public final class GameScene
                         }
 
                         int speedY = 0;
-                        collide(fireCooldown, shotX, shotY, speedX, 0, true);
+                        spawnShot(heldWeapon, shotX, shotY, speedX, 0, true);
                         break;
                     }
                     case 8: {
@@ -1478,7 +1478,7 @@ public final class GameScene
                         int shotY = player.muzzleYa(frame, 0);
                         int speedX = player.facingLeft ? -GameConfig.timeoutFrames : GameConfig.timeoutFrames;
                         int speedY = -GameConfig.healthMax;
-                        collide(fireCooldown, shotX, shotY, speedX, speedY, true);
+                        spawnShot(heldWeapon, shotX, shotY, speedX, speedY, true);
                         break;
                     }
                     default:
@@ -1487,18 +1487,18 @@ public final class GameScene
             }
 
             int nextFrame;
-            // Only fireCooldown 1 in modes other than 1, 6 and 7 (not alternate, or mode 5) turns
-            // into a burst: animFrame counts up to 20, with a shot on each multiple of 4. Every
-            // other case resets animFrame to 0 and fires once.
-            if (fireCooldown == 1) {
+            // Only heldWeapon 1 in modes other than 1, 6 and 7 (not crouching, or mode 5) turns
+            // into a burst: burstTick counts up to 20, with a shot on each multiple of 4. Every
+            // other case resets burstTick to 0 and fires once.
+            if (heldWeapon == 1) {
                 if (actionMode == 1 || actionMode == 6 || actionMode == 7) {
                     nextFrame = 0;
                 } else if (!player.crouching || actionMode == 5) {
-                    animFrame++;
-                    if (animFrame < 20) {
-                        // Holds animFrame2 just below animLength while the burst runs, so the
+                    burstTick++;
+                    if (burstTick < 20) {
+                        // Holds actionFrame just below animLength while the burst runs, so the
                         // firing check at the top can pass again.
-                        animFrame2 = animLength - 1;
+                        actionFrame = animLength - 1;
                         return;
                     }
                     nextFrame = 0;
@@ -1509,13 +1509,13 @@ public final class GameScene
                 nextFrame = 0;
             }
 
-            animFrame = nextFrame;
+            burstTick = nextFrame;
         }
     }
 
     /**
      * The frame changes only in phase 0. Otherwise player.frame is returned unchanged. Every table
-     * lookup uses animFrame2 or frameCounter as the index, so these must stay within the table
+     * lookup uses actionFrame or poseFrame as the index, so these must stay within the table
      * lengths.
      */
     private static final int currentFrame() {
@@ -1524,11 +1524,11 @@ public final class GameScene
             int result;
             // Modes 6 and 7 take priority over jump, alternate and damage frames.
             if (actionMode == 6) {
-                return result = StageData.cloudFrames[animFrame2];
+                return result = StageData.cloudFrames[actionFrame];
             }
 
             if (actionMode == 7) {
-                return result = StageData.cloudSteps[animFrame2];
+                return result = StageData.cloudSteps[actionFrame];
             }
 
             if (player.actionState != 0) {
@@ -1552,25 +1552,25 @@ public final class GameScene
                 if (offset >= 0) {
                     switch (actionMode) {
                         case 1:
-                            frame = StageData.trainFrames[animFrame2] + offset;
+                            frame = StageData.trainFrames[actionFrame] + offset;
                             break;
                         case 2:
-                            frame = StageData.tunnelSteps[animFrame2] + offset;
+                            frame = StageData.tunnelSteps[actionFrame] + offset;
                             break;
                         case 3:
-                            frame = StageData.trainSteps[animFrame2] + offset;
+                            frame = StageData.trainSteps[actionFrame] + offset;
                             break;
                         case 4:
-                            frame = StageData.tunnelFrames[animFrame2];
+                            frame = StageData.tunnelFrames[actionFrame];
                             break;
                         case 5:
-                            frame = StageData.hazardA[animFrame2] + offset;
+                            frame = StageData.hazardA[actionFrame] + offset;
                             break;
                         case 8:
-                            frame = StageData.hazardB[animFrame2] + offset;
+                            frame = StageData.hazardB[actionFrame] + offset;
                             break;
                         case 9:
-                            frame = StageData.hazardC[animFrame2] + offset;
+                            frame = StageData.hazardC[actionFrame] + offset;
                             break;
                         default:
                             frame = 100;
@@ -1580,58 +1580,58 @@ public final class GameScene
             } else if (player.crouching) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.pickupB[animFrame2];
+                        frame = StageData.pickupB[actionFrame];
                         break;
                     case 3:
-                        frame = StageData.pickupC[animFrame2];
+                        frame = StageData.pickupC[actionFrame];
                         break;
                     case 5:
-                        frame = StageData.pickupA[animFrame2];
+                        frame = StageData.pickupA[actionFrame];
                         break;
                     default:
-                        frame = StageData.bulletGroupC[frameCounter];
+                        frame = StageData.bulletGroupC[poseFrame];
                         break;
                 }
-            } else if (damageTimer == 1) {
+            } else if (playerPose == 1) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.spawnC[animFrame2] + frameCounter;
+                        frame = StageData.spawnC[actionFrame] + poseFrame;
                         break;
                     case 2:
-                        frame = StageData.spawnA[animFrame2] + frameCounter;
+                        frame = StageData.spawnA[actionFrame] + poseFrame;
                         break;
                     case 3:
-                        frame = StageData.spawnD[animFrame2] + frameCounter;
+                        frame = StageData.spawnD[actionFrame] + poseFrame;
                         break;
                     case 5:
-                        frame = StageData.spawnB[animFrame2] + frameCounter;
+                        frame = StageData.spawnB[actionFrame] + poseFrame;
                         break;
                     case 8:
-                        frame = StageData.spawnE[animFrame2] + frameCounter;
+                        frame = StageData.spawnE[actionFrame] + poseFrame;
                         break;
                     default:
-                        frame = StageData.enemyGroupA[frameCounter];
+                        frame = StageData.enemyGroupA[poseFrame];
                         break;
                 }
-            } else if (damageTimer == 0) {
+            } else if (playerPose == 0) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.bulletGroupB[animFrame2];
+                        frame = StageData.bulletGroupB[actionFrame];
                         break;
                     case 2:
-                        frame = StageData.bossPhaseA[animFrame2];
+                        frame = StageData.bossPhaseA[actionFrame];
                         break;
                     case 3:
-                        frame = StageData.bulletGroupA[animFrame2];
+                        frame = StageData.bulletGroupA[actionFrame];
                         break;
                     case 5:
-                        frame = StageData.bossPhaseB[animFrame2];
+                        frame = StageData.bossPhaseB[actionFrame];
                         break;
                     default:
-                        if (levelComplete) {
-                            frame = StageData.phaseB[frameCounter];
+                        if (fidgeting) {
+                            frame = StageData.phaseB[poseFrame];
                         } else {
-                            frame = StageData.phaseA[frameCounter];
+                            frame = StageData.phaseA[poseFrame];
                         }
                         break;
                 }
@@ -1652,25 +1652,25 @@ public final class GameScene
         player.dirty = true;
         if (actionMode == 4 || actionMode == 9) {
             actionMode = 0;
-            animFrame = 0;
+            burstTick = 0;
         }
     }
 
     private static final void updatePlayer2() {
-        // lastFrame also drives the blink in renderPlayer, so the checkpoint flag and the blinking
+        // invulnerableUntil also drives the blink in renderPlayer, so the invulnerability and the blinking
         // end on the same frame.
-        if (Game.frameCount >= lastFrame) {
-            atCheckpoint = false;
+        if (Game.frameCount >= invulnerableUntil) {
+            isInvulnerable = false;
         }
 
         if (phase == 0) {
-            // lives is rewritten every tick from player.crouching.
-            lives = player.crouching ? 3 : 6;
-            // gameOverFlag -1 means no countdown. Otherwise the stage advances once the counter
+            // walkStep is rewritten every tick from player.crouching.
+            walkStep = player.crouching ? 3 : 6;
+            // deathTicks -1 means no countdown. Otherwise the stage advances once the counter
             // passes cloudSteps.length + 20, e.g. past 30 with 10 entries.
-            if (gameOverFlag != -1) {
-                gameOverFlag++;
-                if (gameOverFlag > StageData.cloudSteps.length + 20) {
+            if (deathTicks != -1) {
+                deathTicks++;
+                if (deathTicks > StageData.cloudSteps.length + 20) {
                     updateLivesState();
                     return;
                 }
@@ -1700,8 +1700,8 @@ public final class GameScene
             }
 
             int groundOffset = getGroundOffsetAtPlayer();
-            // damageTimer 7 ignores platforms, leaving only groundY to stop a fall.
-            if (phase == 0 && damageTimer == 7) {
+            // playerPose 7 ignores platforms, leaving only groundY to stop a fall.
+            if (phase == 0 && playerPose == 7) {
                 groundOffset = -1;
             }
 
@@ -1711,7 +1711,7 @@ public final class GameScene
                 player.y = groundY;
                 if (player.actionState > 0) {
                     landPlayer(0);
-                    if (gameOverFlag == -1) {
+                    if (deathTicks == -1) {
                         player.animId = -1;
                         player.frame = StageData.phaseA[0];
                     }
@@ -1735,7 +1735,7 @@ public final class GameScene
         int hit;
         if ((hit = interactWithSprite(player, 0)) != -1) {
             Sprite enemy;
-            if ((enemy = activeEnemies[hit]).kind == 23) {
+            if ((enemy = shotPool[hit]).kind == 23) {
                 int slotCount = 1;
                 if (player.frames != null) {
                     slotCount = player.frames.length;
@@ -1790,7 +1790,7 @@ public final class GameScene
 
             // The sprite's kind indexes GameConfig.tableS, so every kind that can be hit needs an
             // entry there.
-            countdownTimer(GameConfig.tableS[activeEnemies[hit].kind]);
+            hurtPlayer(GameConfig.tableS[shotPool[hit].kind]);
         }
     }
 
@@ -1804,30 +1804,30 @@ public final class GameScene
                     updatePlayer2();
                     updateShooting();
                     updateAllSprites();
-                    updateSprites();
-                    updateEntities();
+                    updateShots();
+                    updateBlocks();
                     updateParticles();
-                    updateSprites2();
+                    updatePickups();
                     // Offsets wrap at the image width shifted left by 8. scrollSpeed is shifted by
                     // only 7, so the layer moves half as far. For example, width 100 and
                     // scrollSpeed 300 give -(38400 % 25600) = -12800. Java % keeps the dividend's
                     // sign.
                     if (topImageWidth > 0) {
                         int scrollOff;
-                        if (loopCounter == 0) {
+                        if (topStripDrift == 0) {
                             scrollOff = -((Game.scrollX << 7) % (topImageWidth << 8));
                         } else {
-                            scrollX += loopCounter;
+                            scrollX += topStripDrift;
                             scrollOff = scrollX % (topImageWidth << 8);
                         }
 
                         scrollX = scrollOff;
                         if (bottomImageWidth != 0) {
                             int scrollOff2;
-                            if (hudAlpha == 0) {
+                            if (bottomStripDrift == 0) {
                                 scrollOff2 = -((Game.scrollX << 7) % (bottomImageWidth << 8));
                             } else {
-                                scrollY += hudAlpha;
+                                scrollY += bottomStripDrift;
                                 scrollOff2 = scrollY % (bottomImageWidth << 8);
                             }
 
@@ -1862,8 +1862,8 @@ public final class GameScene
                         Game.hitPauseTimer--;
                     }
 
-                    if (climbState == -2) {
-                        climbState = -1;
+                    if (scrollLockX == -2) {
+                        scrollLockX = -1;
                         break;
                     }
                     return;
@@ -1874,9 +1874,9 @@ public final class GameScene
                 case 4:
                 case 9:
                     updateAllSprites();
-                    updateSprites();
+                    updateShots();
                     updateParticles();
-                    updateSprites2();
+                    updatePickups();
                     player.advance();
                     // When timers[3] reaches 0, state 9 returns to 2 and clears the background
                     // layer, and state 4 moves on to the menu or results.
@@ -1884,13 +1884,13 @@ public final class GameScene
                         if (gameState == 9) {
                             Game.timers[6] = 0;
                             topImageWidth = 0;
-                            overlayImage = null;
+                            topImage = null;
                             gameState = 2;
                             break;
                         }
 
                         if (gameState == 4) {
-                            keyCount = score;
+                            totalScore = score;
                             if (Game.menuMode == 0) {
                                 Game.openMenu();
                                 break;
@@ -1911,7 +1911,7 @@ public final class GameScene
 
     private static final void renderPlayer(Graphics graphics) {
         // blink while invulnerable
-        if (lastFrame > Game.frameCount && Game.frameCount % 2 == 0) {
+        if (invulnerableUntil > Game.frameCount && Game.frameCount % 2 == 0) {
             return;
         }
         player.paint(graphics);
@@ -1923,7 +1923,7 @@ public final class GameScene
     private static int groundColor;
     private static int topStripY;
     private static int bottomStripY;
-    private static short[] tileX;
+    private static short[] mapTiles;
     public static int centerOffset;
 
     public static void paint(Graphics g) {
@@ -1971,12 +1971,12 @@ public final class GameScene
                 fullRedraw = false;
             } catch (Throwable th) {}
 
-            drawSprites2(g);
+            drawBlocks(g);
             drawActors(g);
             renderPlayer(g);
             drawEffects(g);
             drawParticles(g);
-            drawSprites(g);
+            drawPickups(g);
 
             int offset = 0;
 
@@ -1993,7 +1993,7 @@ public final class GameScene
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
         }
-        if (topImageWidth == 0 || overlayImage == null) {
+        if (topImageWidth == 0 || topImage == null) {
             g.setClip(0, 0, width + 0, GameCanvas.screenHeight + 0);
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, GameCanvas.screenHeight + 0);
@@ -2006,16 +2006,16 @@ public final class GameScene
             x -= topImageWidth;
         }
         int y = topStripY - Game.scrollY;
-        if (y > defaultOffset()) {
+        if (y > topMargin()) {
             g.setColor(backColor);
             g.fillRect(0, 0, width + 0, y + 0);
         }
         for (; x < width; x += topImageWidth) {
-            g.drawImage(overlayImage, x, y, 20);
+            g.drawImage(topImage, x, y, 20);
         }
-        if (y + topImageHeight < GameCanvas.screenHeight - defaultOffset() - defaultBonus()) {
+        if (y + topImageHeight < GameCanvas.screenHeight - topMargin() - bottomMargin()) {
             g.setColor(groundColor);
-            g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
+            g.fillRect(0, y + topImageHeight, width, GameCanvas.screenHeight - topMargin() - bottomMargin());
         }
         if (flipBottomImage || bottomImageWidth == 0) {
             return;
@@ -2041,31 +2041,31 @@ public final class GameScene
                 dataInputStream = ResourceLoader.openResource(new StringBuffer().append(StageData.stageNames[StageData.stageLayouts[index][1]]).append(".lvl").toString());
 
                 DataInputStream dataInputStream2 = dataInputStream;
-                eventCounter = dataInputStream2.readByte();
-                fadeTimer = eventCounter;
-                cameraX = dataInputStream2.readShort();
-                cameraY = dataInputStream2.readShort();
+                layerCount = dataInputStream2.readByte();
+                fadeTimer = layerCount;
+                mapCols = dataInputStream2.readShort();
+                mapRows = dataInputStream2.readShort();
 
                 // One grid per layer, all sized by the first header. Later layers' two leading
                 // shorts are read and discarded.
-                tileX = new short[cameraX * cameraY * eventCounter];
+                mapTiles = new short[mapCols * mapRows * layerCount];
                 int pos = 0;
-                for (int layer = 0; layer < eventCounter; layer++) {
+                for (int layer = 0; layer < layerCount; layer++) {
                     if (layer != 0) {
                         dataInputStream2.readShort();
                         dataInputStream2.readShort();
                     }
 
-                    for (int row = 0; row < cameraY - 1; row++) {
-                        for (int column = 0; column < cameraX; column++) {
-                            tileX[pos++] = dataInputStream2.readShort();
+                    for (int row = 0; row < mapRows - 1; row++) {
+                        for (int column = 0; column < mapCols; column++) {
+                            mapTiles[pos++] = dataInputStream2.readShort();
                         }
                     }
-                    for (int column = 0; column < cameraX; column++) {
+                    for (int column = 0; column < mapCols; column++) {
                         // Bit 15 marks the bottom row of every layer. tileAt reports 32768 for
                         // rows below the map, so both read as "last row or lower". Drawing masks
                         // it off with 0xff.
-                        tileX[pos++] = (short) (dataInputStream2.readShort() | 0x8000); //Letzte Zeile
+                        mapTiles[pos++] = (short) (dataInputStream2.readShort() | 0x8000); //Letzte Zeile
                     }
                 }
 
@@ -2074,36 +2074,36 @@ public final class GameScene
                 int startTileX = dataInputStream2.readShort() * 16;
                 int startTileY = dataInputStream2.readShort() * 16;
                 // Start position is kept negated in pixels; a start tile of 3 gives -48.
-                loopCounter = -startTileX;
-                hudAlpha = -startTileY;
+                topStripDrift = -startTileX;
+                bottomStripDrift = -startTileY;
                 // bit 7 set: the strip is placed relative to the bottom of the map
                 byte topFlags = dataInputStream2.readByte();
                 byte bottomFlags = dataInputStream2.readByte();
                 // With bit 7 set and the image present, y counts up from the map bottom. For
-                // cameraY 15, height 64 and flags 0x85 this is 240 - 64 - 5 = 171. Otherwise the
+                // mapRows 15, height 64 and flags 0x85 this is 240 - 64 - 5 = 171. Otherwise the
                 // low 7 bits are an absolute y.
-                topStripY = (topFlags & 128) != 0 && overlayImage != null ? (cameraY * 16) - overlayImage.getHeight() - (topFlags & 127) : (topFlags & 127);
-                bottomStripY = (bottomFlags & 128) != 0 && bottomStrip != null ? (cameraY * 16) - bottomStrip.getHeight() - (bottomFlags & 127) : (bottomFlags & 127);
+                topStripY = (topFlags & 128) != 0 && topImage != null ? (mapRows * 16) - topImage.getHeight() - (topFlags & 127) : (topFlags & 127);
+                bottomStripY = (bottomFlags & 128) != 0 && bottomStrip != null ? (mapRows * 16) - bottomStrip.getHeight() - (bottomFlags & 127) : (bottomFlags & 127);
 
-                // With cameraX 100 and screen width 176 this is 98 * 16 - 176 = 1392.
-                maxScrollX = ((cameraX - 2) * 16) - GameCanvas.screenWidth;
-                boundaryX = cameraX * 16;
+                // With mapCols 100 and screen width 176 this is 98 * 16 - 176 = 1392.
+                maxScrollX = ((mapCols - 2) * 16) - GameCanvas.screenWidth;
+                boundaryX = mapCols * 16;
                 // Masking makes the count unsigned, 0..255.
-                flagCount = dataInputStream2.readByte() & 255;
-                tileData = new byte[flagCount];
-                frameTiles = new short[flagCount];
-                deltas = new short[flagCount];
-                animFrames = new byte[flagCount];
-                frameBuffer = new byte[flagCount];
-                animData = new byte[flagCount];
-                tileBlocked = new boolean[flagCount];
-                activeFlags = new boolean[flagCount];
-                animLengths = new byte[flagCount];
+                entryCount = dataInputStream2.readByte() & 255;
+                entryKinds = new byte[entryCount];
+                entryColumns = new short[entryCount];
+                entryRows = new short[entryCount];
+                entryGroups = new byte[entryCount];
+                entrySeconds = new byte[entryCount];
+                entryActorCaps = new byte[entryCount];
+                entrySpawned = new boolean[entryCount];
+                entryFromRight = new boolean[entryCount];
+                entryItems = new byte[entryCount];
 
                 int slot = 0;
                 maxAnimFrame = 0;
-                for (int k = 0; k < flagCount; k++) {
-                    // packed entry: type(5) value(8) y(5) blocked(1) frame(3) timing(5) animLengths(5)
+                for (int k = 0; k < entryCount; k++) {
+                    // packed entry: type(5) value(8) y(5) blocked(1) frame(3) timing(5) entryItems(5)
                     int readInt = dataInputStream2.readInt();
                     int type = (readInt >> 27) & 31;
                     int value = (readInt >> 19) & 255;
@@ -2133,7 +2133,7 @@ public final class GameScene
                     if (type == 26 || type == 15 || type == 5 || type == 16 || type == 23) {
                         posY += 2;
                     }
-                    tileData[slot] = (byte) type;
+                    entryKinds[slot] = (byte) type;
                     // Types 0..3 and the listed types are kept as read. Any other type is stored
                     // as 0.
                     if (type > 3 &&
@@ -2148,40 +2148,40 @@ public final class GameScene
                             type != 5 &&
                             type != 14 &&
                             type != 16) {
-                        tileData[slot] = 0;
+                        entryKinds[slot] = 0;
                     }
-                    frameTiles[slot] = (short) value;
-                    deltas[slot] = (short) posY;
-                    animFrames[slot] = (byte) frame;
-                    tileBlocked[slot] = false;
-                    frameBuffer[slot] = (byte) timer;
-                    animData[slot] = (byte) size;
-                    activeFlags[slot] = blocked == 1;
-                    animLengths[slot] = (byte) regenValue;
+                    entryColumns[slot] = (short) value;
+                    entryRows[slot] = (short) posY;
+                    entryGroups[slot] = (byte) frame;
+                    entrySpawned[slot] = false;
+                    entrySeconds[slot] = (byte) timer;
+                    entryActorCaps[slot] = (byte) size;
+                    entryFromRight[slot] = blocked == 1;
+                    entryItems[slot] = (byte) regenValue;
                     slot++;
                 }
-                enemyCount = dataInputStream2.readByte() & 255;
+                blockCount = dataInputStream2.readByte() & 255;
                 // With a count of zero the arrays from the previous level are kept; the loop below
                 // does not touch them.
-                if (enemyCount != 0) {
-                    animTimers = new byte[enemyCount];
-                    animSpeeds = new byte[enemyCount];
-                    entityTypeIds = new byte[enemyCount];
-                    enemyFlags = new byte[enemyCount];
+                if (blockCount != 0) {
+                    blockRows = new byte[blockCount];
+                    blockColumns = new byte[blockCount];
+                    blockSprites = new byte[blockCount];
+                    blockFlags = new byte[blockCount];
                 }
-                for (int k = 0; k < enemyCount; k++) {
+                for (int k = 0; k < blockCount; k++) {
                     int readInt2 = dataInputStream2.readInt();
                     int phase = (readInt2 >> 27) & 31;
                     int target = (readInt2 >> 19) & 255;
                     int kind = (readInt2 >> 14) & 31;
                     int flags = (readInt2 >> 10) & 15;
-                    entityTypeIds[k] = (byte) phase;
-                    animSpeeds[k] = (byte) target;
-                    animTimers[k] = (byte) kind;
-                    enemyFlags[k] = (byte) flags;
+                    blockSprites[k] = (byte) phase;
+                    blockColumns[k] = (byte) target;
+                    blockRows[k] = (byte) kind;
+                    blockFlags[k] = (byte) flags;
                 }
 
-                playerStartY = hasFlag(25) ? 80 : 176;
+                playerStartY = mapHasKind(25) ? 80 : 176;
                 playerLeftBound = 64;
             } finally {
                 dataInputStream.close();
@@ -2193,47 +2193,47 @@ public final class GameScene
 
     private static int tileAt(int tx, int ty) {
         int i = 0;
-        if (tx < 0 || tx >= cameraX || ty < 0 || ty >= cameraY) {
-            // Outside the map only rows at or below cameraY report the bottom flag. Left, right
+        if (tx < 0 || tx >= mapCols || ty < 0 || ty >= mapRows) {
+            // Outside the map only rows at or below mapRows report the bottom flag. Left, right
             // and above return 0. This indexes layer 0 only.
-            i = ty >= cameraY ? 32768 : 0;
+            i = ty >= mapRows ? 32768 : 0;
         } else {
-            i = tileX[(ty * cameraX) + tx];
+            i = mapTiles[(ty * mapCols) + tx];
         }
         return i;
     }
 
     /**
      * A negative y is clamped to row 0, and division truncating toward zero already maps -1..-15
-     * there. x is not clamped, so it must lie within 0..cameraX*16-1. Only the low 8 bits, the
+     * there. x is not clamped, so it must lie within 0..mapCols*16-1. Only the low 8 bits, the
      * tile number, are returned.
      */
     private static int tileIndexAt(int x, int y, int layer) {
-        int i = layer * cameraX * cameraY;
+        int i = layer * mapCols * mapRows;
         int i2 = y / 16;
         int i3 = i2 < 0 ? -i2 : 0;
-        int i4 = (i2 + i3) * cameraX;
+        int i4 = (i2 + i3) * mapCols;
         int i5 = x / 16;
-        return tileX[i + i4 + i5] & 0xff;
+        return mapTiles[i + i4 + i5] & 0xff;
     }
 
     private static final void paintLayer(int layer) {
         Graphics graphics = backdropImage.getGraphics();
         if (fullRedraw) {
             // redraw the whole visible part of the layer
-            playerStats[layer] = 0;
+            drawnColumns[layer] = 0;
             // paint loops over fadeTimer, which can exceed the number of loaded layers; such
             // layers draw nothing.
-            if (layer >= eventCounter) {
+            if (layer >= layerCount) {
                 return;
             }
             // Layer 0 first paints the background so tiles of every layer land on it.
             if (layer == 0) {
-                graphics.setClip(0, defaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
+                graphics.setClip(0, topMargin(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - topMargin() - bottomMargin());
                 paintBackground(graphics);
             }
-            graphics.setClip(0, defaultOffset(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - defaultOffset() - defaultBonus());
-            int layerBase = layer * cameraX * cameraY;
+            graphics.setClip(0, topMargin(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - topMargin() - bottomMargin());
+            int layerBase = layer * mapCols * mapRows;
             int unusedColumn = 0;
             int firstRow = Game.scrollY / 16;
             int rowOffset = Game.scrollY % 16;
@@ -2243,11 +2243,11 @@ public final class GameScene
             }
             int rowEnd = visibleRows;
             // Rows past the map bottom are never read.
-            if (firstRow + rowEnd > cameraY) {
-                rowEnd = cameraY - firstRow;
+            if (firstRow + rowEnd > mapRows) {
+                rowEnd = mapRows - firstRow;
             }
             int drawY = (skipRows * 16) - rowOffset;
-            int rowIndex = ((firstRow + skipRows) * cameraX) + layerBase;
+            int rowIndex = ((firstRow + skipRows) * mapCols) + layerBase;
             for (int row = skipRows; row < rowEnd; row++) {
                 int firstColumn = Game.scrollX / 16;
                 int skipColumns = 0;
@@ -2256,21 +2256,21 @@ public final class GameScene
                 }
                 // One column beyond the screen covers the partial tile left by the sub-tile scroll
                 // offset.
-                int columnEnd = ammoCount + 1;
-                if (firstColumn + columnEnd > cameraX) {
-                    columnEnd = cameraX - firstColumn;
+                int columnEnd = visibleColumns + 1;
+                if (firstColumn + columnEnd > mapCols) {
+                    columnEnd = mapCols - firstColumn;
                 }
                 int drawX = 0;
                 for (int column = skipColumns; column < columnEnd; column++) {
-                    short s = tileX[rowIndex + (firstColumn + column)];
+                    short s = mapTiles[rowIndex + (firstColumn + column)];
                     int tile = s & 0xff;
                     if (tile != 0) {
                         // Tile t comes from sheet row (t - 1) * 16; tile 0 is empty and skipped.
-                        GameCanvas.drawImageClipped(graphics, spriteSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
+                        GameCanvas.drawImageClipped(graphics, tileSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
                     }
                     drawX += 16;
                 }
-                rowIndex += cameraX;
+                rowIndex += mapCols;
                 drawY += 16;
             }
             return;
@@ -2281,16 +2281,16 @@ public final class GameScene
         int startRowY = Game.scrollY - rowOffset;
         int alignedX = Game.scrollX - columnOffset;
         int column = alignedX / 16;
-        // playerStats[layer] holds the last tile column drawn into the buffer for this layer. An
+        // drawnColumns[layer] holds the last tile column drawn into the buffer for this layer. An
         // unchanged column means nothing new is exposed.
-        if (column == playerStats[layer]) {
+        if (column == drawnColumns[layer]) {
             return;
         }
-        int lastX = playerStats[layer] * 16;
+        int lastX = drawnColumns[layer] * 16;
         int unusedRow = 0;
         int endY = startRowY + (visibleRows * 16);
-        if (endY > cameraY * 16) {
-            endY = cameraY * 16;
+        if (endY > mapRows * 16) {
+            endY = mapRows * 16;
         }
         int drawY = -rowOffset;
         int unusedX = 0;
@@ -2314,11 +2314,11 @@ public final class GameScene
             // alignedX + width - 16. Scrolling left fetches the column at alignedX itself.
             int tile = tileIndexAt(lastX <= alignedX ? alignedX + backdropImage.getWidth() - 16 : alignedX, y, layer);
             if (tile != 0) {
-                GameCanvas.drawImageClipped(graphics, spriteSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
+                GameCanvas.drawImageClipped(graphics, tileSheet, 0, (tile - 1) * 16, 16, 16, drawX, drawY, 20);
             }
             drawY += 16;
         }
-        playerStats[layer] = column;
+        drawnColumns[layer] = column;
     }
 
     /**
@@ -2348,8 +2348,8 @@ public final class GameScene
         sprite.state = state;
     }
 
-    private static final int collide(int x, int y, int w, int h, int type, boolean flag) {
-        return spawnEffect(x, y, w, h, type, flag, 0);
+    private static final int spawnShot(int type, int x, int y, int velX, int velY, boolean counted) {
+        return spawnOwnedShot(type, x, y, velX, velY, counted, 0);
     }
 
     /**
@@ -2401,12 +2401,12 @@ public final class GameScene
   private static int boardInnerX;
   public static int activeSlot = -1;
 
-  private static final int spawnEffect(int type, int x, int y, int velX, int velY, boolean counted, int owner) {
+  private static final int spawnOwnedShot(int type, int x, int y, int velX, int velY, boolean counted, int owner) {
     int slot = -1;
 
     // take the highest free slot of the pool
     for (int i = 10; i-- != 0;) {
-      if (!activeEnemies[i].active) {
+      if (!shotPool[i].active) {
         slot = i;
         break;
       }
@@ -2414,7 +2414,7 @@ public final class GameScene
 
     if (slot != -1) {
       Sprite fx;
-      (fx = activeEnemies[slot]).visible = true;
+      (fx = shotPool[slot]).visible = true;
       fx.kind = type;
       fx.active = true;
       fx.frame = 0;
@@ -2428,16 +2428,16 @@ public final class GameScene
       fx.velocity[0] = velX;
       fx.velocity[1] = velY;
       fx.stripes = null;
-      // buttonTimers is reused as scratch space: after setDirection, index 3 is read as the flip
+      // directionScratch is reused as scratch space: after setDirection, index 3 is read as the flip
       // flag and index 2 as the speed.
-      setDirection(buttonTimers, 0, 0, fx.velocity[0], fx.velocity[1]);
-      fx.facingLeft = buttonTimers[3] != 0;
-      int speed = buttonTimers[2];
+      setDirection(directionScratch, 0, 0, fx.velocity[0], fx.velocity[1]);
+      fx.facingLeft = directionScratch[3] != 0;
+      int speed = directionScratch[2];
 
       // Speed is reduced by one if positive, then by one more if still above 1: 3 becomes 1, 2
       // becomes 1, 1 becomes 0.
       int reduced;
-      if ((reduced = buttonTimers[2]) > 0) {
+      if ((reduced = directionScratch[2]) > 0) {
         reduced--;
       }
 
@@ -2598,11 +2598,11 @@ public final class GameScene
       fx.y = MathUtil.toFixed(y + Game.scrollY);
       if (counted) {
         fx.layer = 0;
-        // Only counted effects of owner 0, and never type 8, use up lives2. Reaching zero clamps
-        // it and clears fireCooldown.
-        if (owner == 0 && fx.kind != 8 && --lives2 <= 0) {
-          lives2 = 0;
-          fireCooldown = 0;
+        // Only counted shots of owner 0, and never type 8, use up weaponAmmo. Reaching zero clamps
+        // it and clears heldWeapon.
+        if (owner == 0 && fx.kind != 8 && --weaponAmmo <= 0) {
+          weaponAmmo = 0;
+          heldWeapon = 0;
         }
       } else {
         fx.layer = 1;
@@ -2615,7 +2615,7 @@ public final class GameScene
   private static final void drawEffects(Graphics g) {
     for (int i = 10; i-- != 0;) {
       Sprite fx;
-      if ((fx = activeEnemies[i]).active) {
+      if ((fx = shotPool[i]).active) {
         // An effect whose interactable has been cleared is released here but is still drawn once more
         // in this pass.
         if (!fx.interactable) {
@@ -2671,7 +2671,7 @@ public final class GameScene
             drawStripes(g, fx, colors);
             break;
           default:
-            // Anything thrown while drawing is swallowed so that the remaining effects still draw.
+            // Anything thrown while drawing is swallowed so that the remaining shots still draw.
             try {
               fx.drawAt(g, fx.getScreenX(), fx.getScreenY());
             } catch (Throwable ignored) {
@@ -2769,11 +2769,11 @@ public final class GameScene
 
   }
 
-  private static final int spawnMarker(int type, int layer, int x, int y) {
+  private static final int spawnPickup(int type, int layer, int x, int y) {
     int slot = -1;
 
     for (int i = 4; i-- != 0;) {
-      if (!effects[i].active) {
+      if (!pickupPool[i].active) {
         slot = i;
         break;
       }
@@ -2781,7 +2781,7 @@ public final class GameScene
 
     if (slot != -1) {
       Sprite marker;
-      (marker = effects[slot]).active = true;
+      (marker = pickupPool[slot]).active = true;
       marker.phase = 0;
       // The marker's anchor sits 32 pixels above the player on screen.
       marker.riseLimit = player.getScreenY() - 32;
@@ -2805,11 +2805,11 @@ public final class GameScene
     return slot;
   }
 
-  private static final int spawnParticle(int type, int x, int y, boolean wake) {
+  private static final int emitParticle(int type, int x, int y, boolean wake) {
     int slot = -1;
 
     for (int i = 20; i-- != 0;) {
-      if (!enemies[i].active) {
+      if (!particlePool[i].active) {
         slot = i;
         break;
       }
@@ -2817,7 +2817,7 @@ public final class GameScene
 
     if (slot != -1) {
       Sprite particle;
-      (particle = enemies[slot]).frame = 0;
+      (particle = particlePool[slot]).frame = 0;
       particle.active = true;
       particle.setScreenX(x);
       particle.setScreenY(y);
@@ -2860,7 +2860,7 @@ public final class GameScene
   private static final void updateParticles() {
     for (int i = 20; i-- != 0;) {
       Sprite particle;
-      if ((particle = enemies[i]).active) {
+      if ((particle = particlePool[i]).active) {
         particle.x += particle.velocity[0];
         particle.y += particle.velocity[1];
         particle.setScreenX(particle.x - Game.scrollX);
@@ -2884,7 +2884,7 @@ public final class GameScene
   private static final void drawParticles(Graphics g) {
     for (int i = 20; i-- != 0;) {
       Sprite particle;
-      if ((particle = enemies[i]).active) {
+      if ((particle = particlePool[i]).active) {
         particle.paint(g);
       }
     }
@@ -2971,9 +2971,9 @@ public final class GameScene
 		g.setColor(0xff8800);
 		g.fillRect(boardTop + 2, boardBottom + 2, 66, 6);
 		// width of the part of the bar that is not filled
-		final int diff = (66 - (66 * bulletsLeft / healthMax));
-		// At or below dropCount the empty part blinks red on odd frames.
-		g.setColor(bulletsLeft <= dropCount && Game.frameCount % 2 >= 1 ? 0xff0000 : 0);
+		final int diff = (66 - (66 * playerHealth / healthMax));
+		// At or below lowHealth the empty part blinks red on odd frames.
+		g.setColor(playerHealth <= lowHealth && Game.frameCount % 2 >= 1 ? 0xff0000 : 0);
 		g.fillRect(
 				boardTop + 2 + (66 - diff), boardBottom + 2, diff, 6);
 		/* ---- */
@@ -2988,28 +2988,28 @@ public final class GameScene
 		g.drawLine(boardX + 1, barY + 18 - 1, boardX + 92 - 2, barY + 18 - 1);
 		g.drawLine(boardX + 92 - 1, barY + 1, boardX + 92 - 1, barY + 18 - 2);
 
-		Game.hudText.frame = fireCooldown + 1;
+		Game.hudText.frame = heldWeapon + 1;
 		Game.hudText.setX(boardInnerX);
 		final int textY = barY + ((18 - Game.hudText.getHeight()) >> 1);
 		Game.hudText.setY(textY);
 		Game.hudText.paint(g);
 
 		int locX = boardInnerX + Game.hudText.getFrameWidth();
-		// With fireCooldown 0, frame 0 is drawn where the three-digit count would go.
-		if (fireCooldown == 0) {
+		// With heldWeapon 0, frame 0 is drawn where the three-digit count would go.
+		if (heldWeapon == 0) {
 			Game.hudText.frame = 0;
 			Game.hudText.setX(locX);
 			Game.hudText.setY(textY);
 			Game.hudText.paint(g);
 		} else {
-			chars = toDigits(lives2, 3);
+			chars = toDigits(weaponAmmo, 3);
 			Game.drawText(g, chars, locX + 3, 4);
 		}
 		
 		locX += Game.getSpacing(3) + 1;
 		g.drawImage(Game.coinIcon, locX, 2, Graphics.TOP | Graphics.LEFT);
 		locX += Game.coinIcon.getWidth();
-		chars = toDigits(energy, 2);
+		chars = toDigits(grenadeCount, 2);
 		Game.drawText(g, chars, locX + 3, 4);
 
 		chars = toDigits(score, 6);
@@ -3026,15 +3026,15 @@ public final class GameScene
 				final int ammoY = Game.getBottomY() - 5;
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				for (int i = 0; i < ammoCount2; ++i)
+				for (int i = 0; i < prisonerCount; ++i)
 				{
-					g.setColor(i < ammoFilled ? 0x00ff00 : 0xffffff);
+					g.setColor(i < prisonersFreed ? 0x00ff00 : 0xffffff);
 					g.fillRect(ammoX, ammoY - 0, 3, 3);
 					ammoX += 5;
 				}
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				String coinsStr = Integer.toString(Game.lives);
+				String coinsStr = Integer.toString(Game.livesLeft);
 				int coinsX = GameCanvas.screenWidth - Game.textWidth(coinsStr) - 2;
 				int coinsY = Game.getBottomY() - Game.fontHeight - 0;
 				Game.drawText(g, coinsStr, coinsX, coinsY);
@@ -3050,13 +3050,13 @@ public final class GameScene
 		g.translate(trX, trY);
 	}
 
-	private static final void updateSprites2()
+	private static final void updatePickups()
 	{
 		int i = 4;
 		while (i != 0)
 		{
-			// Slots are visited from 3 down to 0, so effects must hold four non-null sprites.
-			final Sprite spr = effects[--i];
+			// Slots are visited from 3 down to 0, so pickupPool must hold four non-null sprites.
+			final Sprite spr = pickupPool[--i];
 			if (!spr.active)
 				continue;
 
@@ -3102,36 +3102,36 @@ public final class GameScene
 				case 3:
 				case 4:
 					// The same kind as the one held adds extraValues, capped at bonusValues, while
-					// a different kind replaces the count. fireCooldown stores kind + 1, so 0
+					// a different kind replaces the count. heldWeapon stores kind + 1, so 0
 					// means none is held.
-					if (fireCooldown == spr.kind + 1) {
-						lives2 += GameConfig.extraValues[spr.kind];
-						if (lives2 > GameConfig.bonusValues[spr.kind])
-							lives2 = GameConfig.bonusValues[spr.kind];
+					if (heldWeapon == spr.kind + 1) {
+						weaponAmmo += GameConfig.extraValues[spr.kind];
+						if (weaponAmmo > GameConfig.bonusValues[spr.kind])
+							weaponAmmo = GameConfig.bonusValues[spr.kind];
 					} else {
-						lives2 = GameConfig.extraValues[spr.kind];
+						weaponAmmo = GameConfig.extraValues[spr.kind];
 					}
-					fireCooldown = spr.kind + 1;
+					heldWeapon = spr.kind + 1;
 					Sound.playSound(5);
 					break;
 				case 5:
-					energy += GameConfig.extraValues[5];
-					if (energy > GameConfig.bonusValues[5])
-						energy = GameConfig.bonusValues[5];
+					grenadeCount += GameConfig.extraValues[5];
+					if (grenadeCount > GameConfig.bonusValues[5])
+						grenadeCount = GameConfig.bonusValues[5];
 					Sound.playSound(5);
 					break;
 				case 6:
 					// Kind 6 only tops up the held kind's count. With none held it just plays the
 					// sound.
-					if (fireCooldown > 0) {
-						lives2 += GameConfig.extraValues[fireCooldown - 1];
-						if (lives2 > GameConfig.bonusValues[fireCooldown - 1])
-							lives2 = GameConfig.bonusValues[fireCooldown - 1];
+					if (heldWeapon > 0) {
+						weaponAmmo += GameConfig.extraValues[heldWeapon - 1];
+						if (weaponAmmo > GameConfig.bonusValues[heldWeapon - 1])
+							weaponAmmo = GameConfig.bonusValues[heldWeapon - 1];
 					}
 					Sound.playSound(5);
 					break;
 				case 27:
-					++wave;
+					++bossItems;
 					Sound.playSound(3);
 					break;
 				default:
@@ -3149,11 +3149,11 @@ public final class GameScene
 	}
 
 
-	private static final void drawSprites(Graphics g) {
+	private static final void drawPickups(Graphics g) {
 		int i = 4;
 		while (i != 0) {
 			// Reverse order paints slot 0 last, so it appears on top.
-			final Sprite spr = effects[--i];
+			final Sprite spr = pickupPool[--i];
 			if (spr.active) {
 				spr.paint(g);
 			}
@@ -3286,7 +3286,7 @@ public final class GameScene
 		else
 		{
 			success = true;
-			for (int i = 0; i < enemyCount; ++i)
+			for (int i = 0; i < blockCount; ++i)
 			{
 				final Sprite spriteB = blocks[i];
 				if (!spriteB.active)
@@ -3294,7 +3294,7 @@ public final class GameScene
 
 				// Only blocks with flag bit 1 block a step, and their vertical band reaches 16 px
 				// above their top.
-				if ((enemyFlags[i] & 1) == 0)
+				if ((blockFlags[i] & 1) == 0)
 					continue;
 				if (x >= spriteB.getX() && x < spriteB.getX() + spriteB.getWidth()
 						&& y2 >= spriteB.getY() - 16 && y2 <= spriteB.getY() + spriteB.getHeight()) {
@@ -3317,12 +3317,12 @@ public final class GameScene
 
 		final int floorY = player.getY() - 8;
 		final int floorX = player.getX();
-		for (int i = 0; i < enemyCount; ++i)
+		for (int i = 0; i < blockCount; ++i)
 		{
 			final Sprite enemy = blocks[i];
 			if (!enemy.active)
 				continue;
-			if ((enemyFlags[i] & 2) == 0)
+			if ((blockFlags[i] & 2) == 0)
 				continue;
 			if (floorX >= enemy.getX() && floorX < enemy.getX() + enemy.getWidth() &&
 					floorY >= enemy.getY() && floorY < (enemy.getY() + enemy.getHeight()))
@@ -3428,7 +3428,7 @@ public final class GameScene
 		{
 			// Slots are scanned from 9 down to 0. hitIndex is recorded even when the direction
 			// test then rejects the sprite.
-			final Sprite other = activeEnemies[--i];
+			final Sprite other = shotPool[--i];
 			if (other != spr && other.active && other.interactable)
 			{
 				int col = findOverlap(other, spr);
@@ -3475,7 +3475,7 @@ public final class GameScene
 				}
 				if (other.kind == 0 || other.kind == 1
 						|| other.kind == 10) {
-					spawnParticle(6, other.getX(),
+					emitParticle(6, other.getX(),
 							other.getY(), true);
 				}
 				switch (other.kind) {
@@ -3488,11 +3488,11 @@ public final class GameScene
 				case 20:
 				case 22:
 				case 25:
-					spawnParticle(0, other.getX(),
+					emitParticle(0, other.getX(),
 							other.getY(), true);
 					break;
 				case 9:
-					spawnParticle(0, other.getX(),
+					emitParticle(0, other.getX(),
 							other.getY(), true);
 					break;
 				}
@@ -3504,7 +3504,7 @@ public final class GameScene
 	
 	private static final void wakeNearbyEnemies(final int collectorIndex)
 	{
-		final Sprite collector = enemies[collectorIndex];
+		final Sprite collector = particlePool[collectorIndex];
 		for (int i = 0; i < 25; ++i)
 		{
 			final Sprite enemy = sprites[i];
@@ -3539,7 +3539,7 @@ public final class GameScene
 						// Sprites behind floorY by more than their frame width plus 48 (0 when
 						// bottom-aligned) are released. Kinds 23, 25 and 26 are exempt.
 						if (spriteA.x < Game.scrollX - (offsetY + spriteA.getFrameWidth()))
-							removeActor(i);
+							releaseActor(i);
 					}
 				}
 			}
@@ -3572,17 +3572,17 @@ public final class GameScene
 						spriteA.kind != 23) {
 					++spriteA.idleTicks;
 					if (spriteA.idleTicks > 80) {
-						removeActor(i);
+						releaseActor(i);
 						continue;
 					}
 				}
 
 				switch (spriteA.kind) {
 				case 0:
-					updateCharacter(i);
+					updateSoldier(i);
 					break;
 				case 5:
-					updateEnemy(i);
+					updateAircraft(i);
 					break;
 				case 6:
 					updateFlyer(i);
@@ -3591,19 +3591,19 @@ public final class GameScene
 					updateFlyer(i);
 					break;
 				case 10:
-					updateWalker(i);
+					updatePillbox(i);
 					break;
 				case 14:
 					updateSprite(i);
 					break;
 				case 15:
-					updateEnemy(i);
+					updateAircraft(i);
 					break;
 				case 16:
-					updateSprite2(i);
+					updateUfo(i);
 					break;
 				case 17:
-					updateSpawning(i);
+					updatePrisoner(i);
 					break;
 				case 25:
 					updateEnemy2(i);
@@ -3634,7 +3634,7 @@ public final class GameScene
 		return centerX > 0 && centerX < GameCanvas.screenWidth;
 	}
 	private static int healthMax;
-	private static int dropCount;
+	private static int lowHealth;
 	private static int alertDuration;
 	public static int mode;
 	public static int playerState = 0;
@@ -3705,7 +3705,7 @@ public final class GameScene
                     actor.targetIndex = -1;
                     actor.grounded = false;
                     actor.setFrame(3);
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 6:
                     actor.setup(4, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
@@ -3715,7 +3715,7 @@ public final class GameScene
                     actor.frames = new byte[2];
                     actor.frames[0] = 0;
                     actor.frames[1] = 1;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 7:
                     actor.setup(5, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
@@ -3725,7 +3725,7 @@ public final class GameScene
                     actor.frames = new byte[2];
                     actor.frames[0] = 0;
                     actor.frames[1] = 5;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     actor.setSequence(0, GameConfig.kind7Frames, GameConfig.kind7Frames.length, true);
                     break;
                 case 10:
@@ -3737,7 +3737,7 @@ public final class GameScene
                     actor.frames[0] = 0;
                     actor.frames[1] = 1;
                     actor.targetIndex = -1;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 12:
                     actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 32);
@@ -3765,20 +3765,20 @@ public final class GameScene
                     actor.targetIndex = -1;
                     actor.grounded = false;
                     actor.setFrame(3);
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 16:
                     actor.setup(27, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setFrame(1);
                     actor.setSequence(0, GameConfig.kind16Frames, GameConfig.kind16Frames.length, true);
                     if (spawnIndex > -1) {
-                        actor.animIndex = animLengths[spawnIndex];
+                        actor.dropItem = entryItems[spawnIndex];
                     }
                     break;
                 case 17:
                     actor.setup(10, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
                     actor.setSequence(0, StageData.kind17Frames, StageData.kind17Frames.length, true);
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     actor.spawned = true;
                     actor.facingLeft = true;
                     break;
@@ -3805,7 +3805,7 @@ public final class GameScene
                     actor.frames = new byte[2];
                     actor.frames[0] = 0;
                     actor.frames[1] = 1;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     actor.children = actor.parts = new Sprite[2];
                     actor.childOffsets = new byte[]{0, 1, -1};
                     // Compound actors take further slots from the same pool: kind 23 uses three
@@ -3819,7 +3819,7 @@ public final class GameScene
                     int secondChild = spawnActor(-1, 16, 0, 0);
                     actor.children[1] = sprites[secondChild];
                     actor.children[1].attached = true;
-                    actor.children[1].animIndex = randomInt(10);
+                    actor.children[1].dropItem = randomInt(10);
                     actor.children[1].x = 0;
                     actor.children[1].y = 0;
                     break;
@@ -3840,7 +3840,7 @@ public final class GameScene
                     // Kind 25 ignores the requested y and always starts at 208.
                     y = 208;
                     baseY = y;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     actor.children = actor.parts = new Sprite[3];
                     actor.childOffsets = new byte[]{-1, 1, 0};
                     int firstChild = spawnActor(-1, 18, 0, 0);
@@ -3865,7 +3865,7 @@ public final class GameScene
                     actor.frames[3] = 3;
                     actor.frames[4] = 8;
                     actor.frames[5] = 15;
-                    actor.animIndex = animLengths[spawnIndex];
+                    actor.dropItem = entryItems[spawnIndex];
                     actor.step = 0;
                     actor.children = actor.parts = new Sprite[5];
                     actor.childOffsets = new byte[]{2, 3, -1, 0, 1};
@@ -3925,7 +3925,7 @@ public final class GameScene
         return free;
     }
 
-    private static final void removeActor(int index) {
+    private static final void releaseActor(int index) {
         Sprite actor;
         Sprite block;
         // A kind-0 actor may hold a link into blocks; the block's back link is cleared only if
@@ -3954,73 +3954,73 @@ public final class GameScene
     }
 
     private static final void respawnPlayer() {
-        gameOverFlag = -1;
+        deathTicks = -1;
         hitCount = 0;
-        energy = GameConfig.extraValues[5];
-        fireCooldown = 0;
+        grenadeCount = GameConfig.extraValues[5];
+        heldWeapon = 0;
         gameState = 0;
-        atCheckpoint = true;
+        isInvulnerable = true;
         player.visible = true;
         player.facingLeft = false;
-        bulletsLeft = healthMax;
-        ammoFilled = 0;
+        playerHealth = healthMax;
+        prisonersFreed = 0;
         if (phase == 0) {
-            lastFrame = Game.frameCount + 30;
+            invulnerableUntil = Game.frameCount + 30;
         }
     }
 
     public static final void computeViewSize() {
         // Columns of 16-pixel tiles across the screen plus two for partly shown tiles at both
         // edges; a 176-pixel screen gives 11 + 2 = 13.
-        ammoCount = GameCanvas.screenWidth / 16 + 2;
-        visibleRows = (GameCanvas.screenHeight - defaultOffset() - defaultBonus()) / 16 + 2;
+        visibleColumns = GameCanvas.screenWidth / 16 + 2;
+        visibleRows = (GameCanvas.screenHeight - topMargin() - bottomMargin()) / 16 + 2;
     }
 
     public static final void computeCameraMinY() {
-        int viewHeight = GameCanvas.screenHeight - defaultBonus() - defaultOffset();
+        int viewHeight = GameCanvas.screenHeight - bottomMargin() - topMargin();
         if (phase == 0) {
             // Set only in phase 0: a quarter of the play area below the top offset, e.g. a
             // 208-pixel play area with offset 0 gives 52.
-            cameraMinY = viewHeight / 4 + defaultOffset();
+            cameraMinY = viewHeight / 4 + topMargin();
         }
     }
 
-    public static final void computeCameraY() {
+    public static final void computeMaxScrollY() {
         // Places the camera so the level floor sits at the bottom of the play area: 20 rows give
         // floorY 320, and a 208-pixel screen with limit 0 gives 112.
-        cameraY2 = floorY - (GameCanvas.screenHeight - defaultBonus());
+        maxScrollY = floorY - (GameCanvas.screenHeight - bottomMargin());
     }
 
     public static final void resetLevel() {
         bossIntro = false;
-        damageTimer = 0;
+        playerPose = 0;
         actionMode = 0;
-        frameCounter = 0;
-        ammo = 0;
-        animFrame2 = 0;
-        animEnabled = 0;
+        poseFrame = 0;
+        poseLength = 0;
+        actionFrame = 0;
+        actionLength = 0;
         cameraReset = 0;
-        levelComplete = false;
-        lastStateChange = Game.currentTime;
+        fidgeting = false;
+        idleToggleTime = Game.currentTime;
         activeActorCount = 0;
-        cameraLock = 0;
+        nextEntry = 0;
         selectedIndex = -1;
-        gameOver = false;
-        // floorY must be set before computeCameraY and groundY, which both derive from it;
-        // Game.scrollY then copies the freshly computed cameraY2.
-        floorY = cameraY * 16;
-        computeCameraY();
+        groupSpawned = false;
+        // floorY must be set before computeMaxScrollY and groundY, which both derive from it;
+        // Game.scrollY then copies the freshly computed maxScrollY.
+        floorY = mapRows * 16;
+        computeMaxScrollY();
         Game.minScrollX = 0;
         groundY = floorY - 16;
         computeCameraMinY();
         scrollX = 0;
         scrollY = 0;
         Game.scrollX = 0;
-        Game.scrollY = cameraY2;
+        Game.scrollY = maxScrollY;
         computeViewSize();
         player.grounded = true;
-        lastFrame = -1;
-        atCheckpoint = false;
+        invulnerableUntil = -1;
+        isInvulnerable = false;
         player.facingLeft = false;
         player.flipped = false;
         spawnCounter = 6;
@@ -4030,13 +4030,13 @@ public final class GameScene
         player.animId = -1;
         player.x = playerLeftBound;
         player.y = playerStartY;
-        comboCount = 0;
+        lastShotFrame = 0;
         gameState = 0;
         Game.stageState = 2;
         // Counted from the tile map on every reset, so the target always matches the loaded level.
-        ammoCount2 = countItems();
-        ammoFilled = 0;
-        keyCount = 0;
+        prisonerCount = countPrisoners();
+        prisonersFreed = 0;
+        totalScore = 0;
         score = Game.score;
         lastKey = -1;
         bonusIndex = -1;
@@ -4046,15 +4046,15 @@ public final class GameScene
         Game.initStage();
         animTicks = -1;
         Game.flags[1] = false;
-        gameOverFlag = -1;
-        climbState = -1;
+        deathTicks = -1;
+        scrollLockX = -1;
 
         for (int i = 0; i < 10; ++i) {
-            activeEnemies[i].active = false;
+            shotPool[i].active = false;
         }
 
         for (int i = 0; i < 20; ++i) {
-            enemies[i].active = false;
+            particlePool[i].active = false;
         }
 
         // All pools are cleared before blocks are placed and enemies spawned, so spawnActor sees
@@ -4065,23 +4065,23 @@ public final class GameScene
         }
 
         for (int i = 0; i < 4; ++i) {
-            effects[i].active = false;
+            pickupPool[i].active = false;
         }
 
-        for (int i = 0; i < flagCount; ++i) {
-            tileBlocked[i] = false;
+        for (int i = 0; i < entryCount; ++i) {
+            entrySpawned[i] = false;
         }
 
-        if (enemyCount != 0) {
-            for (int i = 0; i < enemyCount; ++i) {
+        if (blockCount != 0) {
+            for (int i = 0; i < blockCount; ++i) {
                 blocks[i].active = true;
                 blocks[i].lockIndex = -1;
                 blocks[i].radius = 15;
                 blocks[i].visible = true;
                 // Block columns are read as unsigned bytes (0 to 255) while rows stay signed; both
                 // are converted to pixels by 16.
-                blocks[i].x = (animSpeeds[i] & 255) * 16;
-                blocks[i].y = animTimers[i] * 16;
+                blocks[i].x = (blockColumns[i] & 255) * 16;
+                blocks[i].y = blockRows[i] * 16;
                 blocks[i].links[0] = -1;
             }
         }
@@ -4092,19 +4092,19 @@ public final class GameScene
     public static final void loadStageParams() {
         healthMax = GameConfig.stageHealthMax[levelIndex];
         // Integer division: a health maximum of 10 gives 3 drops.
-        dropCount = healthMax / 3;
-        bulletsLeft = healthMax;
-        fireCooldown = 0;
+        lowHealth = healthMax / 3;
+        playerHealth = healthMax;
+        heldWeapon = 0;
         hitCount = 0;
-        energy = GameConfig.extraValues[5];
+        grenadeCount = GameConfig.extraValues[5];
     }
 
     public static final void startStage() {
-        // Stage parameters must load before resetLevel; wave is reset only here, so a plain
-        // resetLevel keeps the current wave.
+        // Stage parameters must load before resetLevel; bossItems is reset only here, so a plain
+        // resetLevel keeps the current bossItems.
         loadStageParams();
         score = Game.score;
-        wave = 0;
+        bossItems = 0;
         resetLevel();
     }
 
@@ -4127,12 +4127,12 @@ public final class GameScene
         return false;
     }
 
-    private static int countItems() {
+    private static int countPrisoners() {
         int count = 0;
 
-        for (int i = 0; i < tileData.length; ) {
+        for (int i = 0; i < entryKinds.length; ) {
             // Counts cells holding the value 17; an empty map gives 0.
-            if (tileData[i++] == 17) {
+            if (entryKinds[i++] == 17) {
                 ++count;
             }
         }
@@ -4140,7 +4140,7 @@ public final class GameScene
         return count;
     }
 
-    private static void updateSpawning(int index) {
+    private static void updatePrisoner(int index) {
         Sprite actor;
         (actor = sprites[index]).update();
         actor.moveX = 0;
@@ -4154,7 +4154,7 @@ public final class GameScene
                 }
             } else if (actor.state == 2) {
                 if (findOverlappingPart(actor, player) != -1) {
-                    spawnMarker(actor.animIndex, 0, actor.getX(), actor.getY());
+                    spawnPickup(actor.dropItem, 0, actor.getX(), actor.getY());
                     actor.setSequence(3, StageData.jumpSteps, StageData.jumpSteps.length, true);
                     actor.state = 3;
                     return;
@@ -4179,47 +4179,47 @@ public final class GameScene
         }
     }
 
-    private static void updateEnemy(int index) {
+    private static void updateAircraft(int index) {
         Sprite actor;
         (actor = sprites[index]).moveX = 0;
-        // Once grounded is set the actor only emits effects each tick, takes no more hits and
+        // Once grounded is set the actor only emits particles each tick, takes no more hits and
         // stops firing, until it reaches groundY or is dead and is removed.
         if (actor.grounded) {
             int width = actor.width();
-            spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
             if (actor.y >= groundY || actor.attached) {
-                removeActor(index);
+                releaseActor(index);
                 return;
             }
         } else {
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
-                Sprite attacker = activeEnemies[hit];
+                Sprite attacker = shotPool[hit];
                 damageSprite(index, GameConfig.tableS[attacker.kind]);
             }
         }
 
-        if (Game.frameCount > actor.damageTimer && !actor.grounded) {
+        if (Game.frameCount > actor.nextShotFrame && !actor.grounded) {
             if (actor.kind == 5) {
-                collide(19, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
+                spawnShot(19, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
                 // Kind 5 fires in bursts of three: step cycles 0, 1, 2 and the 10 to 19 tick pause
                 // starts only after every third shot.
                 ++actor.step;
                 actor.step %= 3;
                 if (actor.step == 0) {
-                    actor.damageTimer = Game.frameCount + randomInt(10) + 10;
+                    actor.nextShotFrame = Game.frameCount + randomInt(10) + 10;
                 }
             } else {
-                // buttonTimers doubles as scratch space for the aim direction; its first two
+                // directionScratch doubles as scratch space for the aim direction; its first two
                 // entries are overwritten here.
-                setDirection(buttonTimers, actor.x, actor.y, player.x, player.y);
+                setDirection(directionScratch, actor.x, actor.y, player.x, player.y);
 
                 int shot;
-                if ((shot = collide(15, actor.x - Game.scrollX, actor.y - Game.scrollY, buttonTimers[0], buttonTimers[1], false)) != -1) {
-                    activeEnemies[shot].links[0] = actor.links[0];
-                    activeEnemies[shot].links[1] = actor.links[1];
-                    activeEnemies[shot].targetPos[0] = buttonTimers[0] == -1 ? -Game.scrollX - activeEnemies[shot].width() : boundaryX;
-                    actor.damageTimer = Game.frameCount + randomInt(10) + 10;
+                if ((shot = spawnShot(15, actor.x - Game.scrollX, actor.y - Game.scrollY, directionScratch[0], directionScratch[1], false)) != -1) {
+                    shotPool[shot].links[0] = actor.links[0];
+                    shotPool[shot].links[1] = actor.links[1];
+                    shotPool[shot].targetPos[0] = directionScratch[0] == -1 ? -Game.scrollX - shotPool[shot].width() : boundaryX;
+                    actor.nextShotFrame = Game.frameCount + randomInt(10) + 10;
                 }
             }
         }
@@ -4258,7 +4258,7 @@ public final class GameScene
                         actor.state = 2;
                         break;
                     }
-                    removeActor(index);
+                    releaseActor(index);
                     return;
                 }
                 break;
@@ -4287,22 +4287,22 @@ public final class GameScene
         actor.facingLeft = actor.links[0] < 0;
     }
 
-    private static void updateWalker(int index) {
+    private static void updatePillbox(int index) {
         Sprite actor;
         if ((actor = sprites[index]).links[0] != -1) {
             // While links[0] is not -1 it counts ticks since the actor was hit; at 10 the actor is
             // removed.
             ++actor.links[0];
             int width = actor.width();
-            spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
+            emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.height()), false);
             if (actor.links[0] >= 10) {
-                removeActor(index);
+                releaseActor(index);
                 return;
             }
         } else {
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
-                Sprite attacker = activeEnemies[hit];
+                Sprite attacker = shotPool[hit];
                 damageSprite(index, GameConfig.tableS[attacker.kind]);
             }
         }
@@ -4312,9 +4312,9 @@ public final class GameScene
         }
 
         // After the cooldown there is a 15 percent chance each tick to enter the firing state.
-        if (Game.frameCount > actor.damageTimer && randomInt(100) < 15) {
+        if (Game.frameCount > actor.nextShotFrame && randomInt(100) < 15) {
             actor.state = 7;
-            actor.damageTimer = Game.frameCount + randomInt(10) + 2;
+            actor.nextShotFrame = Game.frameCount + randomInt(10) + 2;
         }
 
         boolean aimed = false;
@@ -4344,10 +4344,10 @@ public final class GameScene
                 // A shot fires only once aimed, from 15 pixels to the side and 66 above the actor;
                 // until then state 7 is kept and the check repeats next tick.
                 if (aimed) {
-                    setDirection(buttonTimers, actor.x + offset, actor.y - 66, player.x, player.y);
-                    collide(25, actor.x - Game.scrollX + offset, actor.y - Game.scrollY - 66, buttonTimers[0], buttonTimers[1], false);
+                    setDirection(directionScratch, actor.x + offset, actor.y - 66, player.x, player.y);
+                    spawnShot(25, actor.x - Game.scrollX + offset, actor.y - Game.scrollY - 66, directionScratch[0], directionScratch[1], false);
                     actor.state = 0;
-                    actor.damageTimer = Game.frameCount + randomInt(10) + 2;
+                    actor.nextShotFrame = Game.frameCount + randomInt(10) + 2;
                 }
                 return;
             default:
@@ -4366,7 +4366,7 @@ public final class GameScene
         if (s.timers[0] != -1) {
             s.timers[0]++;
             if (s.timers[0] >= 10) {
-                removeActor(i);
+                releaseActor(i);
                 return;
             }
             s.advanceFrame();
@@ -4374,7 +4374,7 @@ public final class GameScene
         }
         int spr;
         if ((spr = interactWithSprite(s, 1)) != -1) {
-            Sprite r = activeEnemies[spr];
+            Sprite r = shotPool[spr];
             damageSprite(i, GameConfig.tableS[r.kind]);
         }
         // The strict comparison means a new decision is taken the frame after nextActionFrame, not
@@ -4424,16 +4424,16 @@ public final class GameScene
                     s.state = 0;
                     s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
                 } else if (s.animPos == 2) {
-                    // setDirection leaves its result in buttonTimers[2], which indexes the
-                    // jungleSpan tables. buttonTimers is shared, so read slot 2 straight after the
+                    // setDirection leaves its result in directionScratch[2], which indexes the
+                    // jungleSpan tables. directionScratch is shared, so read slot 2 straight after the
                     // call.
-                    setDirection(buttonTimers, s.x, s.y, player.x, player.y);
+                    setDirection(directionScratch, s.x, s.y, player.x, player.y);
                     int positionX = s.x - Game.scrollX;
                     int positionY = s.y - Game.scrollY - 17;
                     // The X speed starts negated and is flipped back when facing right, so the
                     // shot always travels away from the side it spawns on.
-                    int spdRatioX = -StageData.jungleSpanA[buttonTimers[2]];
-                    int spdRatioY = StageData.jungleSpanB[buttonTimers[2]];
+                    int spdRatioX = -StageData.jungleSpanA[directionScratch[2]];
+                    int spdRatioY = StageData.jungleSpanB[directionScratch[2]];
                     if (s.facingLeft) {
                         // The shot spawns 34 pixels in front of the sprite and 17 pixels above its
                         // Y, in screen space (scroll already subtracted).
@@ -4442,7 +4442,7 @@ public final class GameScene
                         positionX += 23 + 11;
                         spdRatioX = -spdRatioX;
                     }
-                    collide(14, positionX, positionY, spdRatioX, spdRatioY, false);
+                    spawnShot(14, positionX, positionY, spdRatioX, spdRatioY, false);
                     s.nextActionFrame = Game.frameCount + randomInt(10) + 10;
                 }
                 break;
@@ -4455,15 +4455,15 @@ public final class GameScene
         if (s.timers[0] != -1) {
             s.timers[0]++;
             int w = s.getFrameWidth();
-            spawnParticle(0, s.getX() + randomInt(w) - (w >> 1), s.getY() - randomInt(s.getFrameHeight()), false);
+            emitParticle(0, s.getX() + randomInt(w) - (w >> 1), s.getY() - randomInt(s.getFrameHeight()), false);
             if (s.timers[0] >= 10) {
-                removeActor(i);
+                releaseActor(i);
                 return;
             }
         } else {
             int spr;
             if ((spr = interactWithSprite(s, 1)) != -1) {
-                Sprite r = activeEnemies[spr];
+                Sprite r = shotPool[spr];
                 damageSprite(i, GameConfig.tableS[r.kind]);
             }
         }
@@ -4539,7 +4539,7 @@ public final class GameScene
                             x += 28 << 1;
                             spdX = GameConfig.timeoutFrames;
                         }
-                        collide(11, x, y, spdX, 0, false);
+                        spawnShot(11, x, y, spdX, 0, false);
                         s.state = 0;
                         s.nextActionFrame = Game.frameCount + randomInt(5) + 2;
                         return;
@@ -4559,7 +4559,7 @@ public final class GameScene
                             x += 28 << 1;
                             spdX = GameConfig.timeoutFrames;
                         }
-                        collide(16, x, y, spdX, 0, false);
+                        spawnShot(16, x, y, spdX, 0, false);
                         s.state = 0;
                         s.nextActionFrame = Game.frameCount + randomInt(5) + 2;
                         return;
@@ -4579,7 +4579,7 @@ public final class GameScene
      * Maps flag bits to an animation kind, first match wins: bit 0 gives 1, then bit 3 gives 2,
      * then bit 4 gives 3, else 0. For example, flags 0b11001 gives 1, and 0b11000 gives 2.
      */
-    private static int getKind(int flags) {
+    private static int soldierVariant(int flags) {
         int kind = 0;
         if ((flags & 1) != 0) {
             kind = 1;
@@ -4591,31 +4591,31 @@ public final class GameScene
         return kind;
     }
 
-    private static void updateCharacter(int i) {
+    private static void updateSoldier(int i) {
         Sprite s = sprites[i];
         int s_r;
         // Mode 2 is a finishing animation handled at the end of this method, so it is neither hit
         // nor given new AI.
         if (s.animId != 2 && (s_r = interactWithSprite(s, 1)) != -1) {
-            Sprite r = activeEnemies[s_r];
+            Sprite r = shotPool[s_r];
             damageSprite(i, GameConfig.tableS[r.kind]);
         }
         if (s.animId != 2 && !s.attached) {
-            // relay implies atk, and hurt2 implies special, so one flag can activate two
+            // firesRifle implies meleeAlt, and throwsAltGrenade implies throwsGrenades, so one flag can activate two
             // behaviours.
-            boolean relay = (s.flags & 1) == 1;
-            boolean magadd = (s.flags & 1 << 1) == 1 << 1;
-            boolean special = (s.flags & 1 << 2) == 1 << 2;
-            boolean atk = (s.flags & 1 << 3) == 1 << 3;
-            boolean hurt = (s.flags & 1 << 4) == 1 << 4;
-            boolean hurt2 = (s.flags & 1 << 5) == 1 << 5;
-            if (hurt2) {
-                special = true;
+            boolean firesRifle = (s.flags & 1) == 1;
+            boolean closesIn = (s.flags & 1 << 1) == 1 << 1;
+            boolean throwsGrenades = (s.flags & 1 << 2) == 1 << 2;
+            boolean meleeAlt = (s.flags & 1 << 3) == 1 << 3;
+            boolean aimsBazooka = (s.flags & 1 << 4) == 1 << 4;
+            boolean throwsAltGrenade = (s.flags & 1 << 5) == 1 << 5;
+            if (throwsAltGrenade) {
+                throwsGrenades = true;
             }
-            if (relay) {
-                atk = true;
+            if (firesRifle) {
+                meleeAlt = true;
             }
-            int kind = getKind(s.flags);
+            int kind = soldierVariant(s.flags);
             int x = s.getX();
             // Both edge checks run independently. If the sprite is wider than half the screen both
             // can match, and the left-edge state 2 wins because it is assigned last.
@@ -4630,10 +4630,10 @@ public final class GameScene
             if (x > 16 && x < GameCanvas.screenWidth - 16) {
                 s.idleTicks = 0;
             }
-            // Decision priority is hurt, then special, then relay, then magadd. Only the first set
+            // Decision priority is aimsBazooka, then throwsGrenades, then firesRifle, then closesIn. Only the first set
             // flag is acted on.
             if (Game.frameCount > s.nextActionFrame) {
-                if (hurt) {
+                if (aimsBazooka) {
                     s.animId = -1;
                     s.setAnimation(9, StageData.specialFrames, -kind, true);
                     s.state = 0;
@@ -4644,8 +4644,8 @@ public final class GameScene
                         // the shot's offset and speed table entries.
                         int dx = player.x - s.x;
                         int dy = player.y - s.y;
-                        setDirection(buttonTimers, 0, 0, dx, dy);
-                        int dir = buttonTimers[2];
+                        setDirection(directionScratch, 0, 0, dx, dy);
+                        int dir = directionScratch[2];
                         s.setAnimation(15, StageData.tileMapD, -dir, false);
                         s.nextActionFrame = Game.frameCount + 3;
 
@@ -4661,9 +4661,9 @@ public final class GameScene
                             spdRatioX = -spdRatioX;
                         }
 
-                        collide(12, dx, dy, spdRatioX, spdRatioY, false);
+                        spawnShot(12, dx, dy, spdRatioX, spdRatioY, false);
                     }
-                } else if (special) {
+                } else if (throwsGrenades) {
                     s.animId = -1;
                     s.counter = 3;
                     s.state = 0;
@@ -4687,7 +4687,7 @@ public final class GameScene
                         s.setAnimation(9, StageData.specialFrames, -kind, true);
                         s.nextActionFrame = Game.frameCount + 5;
                     }
-                } else if (relay) {
+                } else if (firesRifle) {
                     if (randomInt(100) < 50)
                         s.state = 7;
                     else
@@ -4698,7 +4698,7 @@ public final class GameScene
                     } else if (isOnScreen(i))
                         s.setAnimation(7, StageData.deathFrames, StageData.deathFrames.length, false);
                     s.nextActionFrame = Game.frameCount + randomInt(20);
-                } else if (magadd) {
+                } else if (closesIn) {
                     // Thresholds are absolute distances on each axis. Within 32 pixels on both
                     // axes gives state 3. Within 80 horizontally and 32 vertically, and not
                     // attacking, gives state 5 (30%) or state 4.
@@ -4707,7 +4707,7 @@ public final class GameScene
                     if (dx < 32 && dy < 32) {
                         s.state = 3;
                         s.nextActionFrame = Game.frameCount + 5;
-                    } else if (dx < 80 && dy < 32 && !atk) {
+                    } else if (dx < 80 && dy < 32 && !meleeAlt) {
                         if (randomInt(100) < 30) {
                             s.state = 5;
                             // The 999-frame delay effectively pins this state until
@@ -4785,7 +4785,7 @@ public final class GameScene
                             if (randomInt(100) < 20) {
                                 s.state = 3;
                                 s.nextActionFrame = Game.frameCount + StageData.idleFrames.length + 2;
-                                if (atk) {
+                                if (meleeAlt) {
                                     s.setAnimation(1, StageData.guardFrames, StageData.guardFrames.length, false);
                                 } else
                                     s.setAnimation(1, StageData.idleFrames, StageData.idleFrames.length, false);
@@ -4797,7 +4797,7 @@ public final class GameScene
                                 }
                             }
                             if (s.animId == 1 && s.animPos == 5 && findOverlappingPart(s, player) != -1) {
-                                countdownTimer(10);
+                                hurtPlayer(10);
                             }
                         } else if (s.x + s.getWidth() / 2 < player.x + player.getWidth() / 2) {
                             if (moveActor(i, false, false, 3)) {
@@ -4860,12 +4860,12 @@ public final class GameScene
 
                                 spdRatioX = -spdRatioX;
                             }
-                            // hurt2 swaps the projectile type from 9 to 20; the speed and position
+                            // throwsAltGrenade swaps the projectile type from 9 to 20; the speed and position
                             // are the same.
-                            if (hurt2) {
-                                collide(20, u, y, spdRatioX, spdRatioY, false);
+                            if (throwsAltGrenade) {
+                                spawnShot(20, u, y, spdRatioX, spdRatioY, false);
                             } else {
-                                collide(9, u, y, spdRatioX, spdRatioY, false);
+                                spawnShot(9, u, y, spdRatioX, spdRatioY, false);
                             }
                         }
                         break;
@@ -4883,7 +4883,7 @@ public final class GameScene
                                 shotX += 20;
                                 spdX = GameConfig.timeoutFrames;
                             }
-                            collide(10, shotX, shotY, spdX, 0, false);
+                            spawnShot(10, shotX, shotY, spdX, 0, false);
                         }
                         break;
                     case 8:
@@ -4904,12 +4904,12 @@ public final class GameScene
             s.idleTicks = 0;
             s.advanceFrame();
             if (s.animId == -1) {
-                removeActor(i);
+                releaseActor(i);
             }
         } else if (s.animId == 8) {
             s.advanceFrame();
             if (s.animId == -1) {
-                removeActor(i);
+                releaseActor(i);
             }
         }
     }
@@ -4940,7 +4940,7 @@ public final class GameScene
         Sprite actor;
         int shotSlot;
         if ((shotSlot = interactWithSprite(actor = sprites[slot], 1)) != -1) {
-            Sprite shot = activeEnemies[shotSlot];
+            Sprite shot = shotPool[shotSlot];
             damageSprite(slot, GameConfig.tableS[shot.kind]);
             if (actor.kind == 26 || actor.kind == 25) {
                 int part = shot.hitIndex;
@@ -5013,7 +5013,7 @@ public final class GameScene
                 moveSprite(actor, Game.scrollX + (GameCanvas.screenWidth >> 1), 0, true, false, false);
                 actor.moveMode = 0;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 actor.timer++;
                 // The actor drifts toward the screen centre for 9 frames, then spends 5 more in
                 // state 14 before it is released.
@@ -5025,15 +5025,15 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
                     // Type 25's two parts were counted as active actors, so the count drops by 2
-                    // here. Type 26's four parts drop it by 4. The return skips applyInput for the
+                    // here. Type 26's four parts drop it by 4. The return skips applySteering for the
                     // released slot.
                     activeActorCount -= 2;
-                    removeActor(slot);
+                    releaseActor(slot);
                     return;
                 }
             } else if (actor.state == 24) {
@@ -5085,7 +5085,7 @@ public final class GameScene
                         // vertical gap, measured from the centre cannon. For example, dx 60 and dy
                         // 100 give a slope of 90.
                         int slope = (player.x - (actor.x + GameConfig.cannonOffsetX[2])) * 150 / (actor.y - player.y);
-                        collide(23, actor.x - Game.scrollX + GameConfig.cannonOffsetX[cannon], actor.y - Game.scrollY + GameConfig.cannonOffsetY[cannon], MathUtil.toFixed(slope), -MathUtil.toFixed(150), false);
+                        spawnShot(23, actor.x - Game.scrollX + GameConfig.cannonOffsetX[cannon], actor.y - Game.scrollY + GameConfig.cannonOffsetY[cannon], MathUtil.toFixed(slope), -MathUtil.toFixed(150), false);
                         nextState = 23;
                         actor.nextActionFrame = Game.frameCount + 50;
                     } else {
@@ -5122,11 +5122,11 @@ public final class GameScene
                     if (timerDone) {
                         int speed = MathUtil.toFixed(10);
                         int spread = MathUtil.toFixed(30);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
                         int vx = MathUtil.toPixels(MathUtil.sin(spread) * speed);
                         int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         nextState = 16;
                         actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
@@ -5138,13 +5138,13 @@ public final class GameScene
                         int spread;
                         int vx = MathUtil.toPixels(MathUtil.sin(spread = MathUtil.toFixed(10)) * speed);
                         int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
                         int wideVx = MathUtil.toPixels(MathUtil.sin(wideSpread = MathUtil.toFixed(30)) * speed);
                         int wideVy = MathUtil.toPixels(MathUtil.cos(wideSpread) * speed);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 17;
                         actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
@@ -5154,16 +5154,16 @@ public final class GameScene
                     if (timerDone) {
                         int speed = MathUtil.toFixed(10);
                         int spread = MathUtil.toFixed(20);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, 0, -speed, false);
                         int vx = MathUtil.toPixels(MathUtil.sin(spread) * speed);
                         int vy = MathUtil.toPixels(MathUtil.cos(spread) * speed);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, vx, -vy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -vx, -vy, false);
                         int wideSpread;
                         int wideVx = MathUtil.toPixels(MathUtil.sin(wideSpread = MathUtil.toFixed(40)) * speed);
                         int wideVy = MathUtil.toPixels(MathUtil.cos(wideSpread) * speed);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
-                        collide(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, wideVx, -wideVy, false);
+                        spawnShot(24, actor.x - Game.scrollX + 45, actor.y - Game.scrollY - 90, -wideVx, -wideVy, false);
                         nextState = 19;
                     }
                 } else if (actor.state != 19 && actor.state != 21) {
@@ -5250,7 +5250,7 @@ public final class GameScene
                 actor.grounded = true;
                 actor.moveMode = 0;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
                 // findGround returns -1 until ground lies below. The offset then snaps the actor
                 // onto it before the final burst state.
@@ -5264,14 +5264,14 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
                     actor.parts[2].active = false;
                     actor.parts[3].active = false;
                     activeActorCount -= 4;
-                    removeActor(slot);
+                    releaseActor(slot);
                     return;
                 }
             } else if (actor.state == 35) {
@@ -5291,7 +5291,7 @@ public final class GameScene
                 if (timerDone) {
                     nextState = 37;
                 } else if (actor.x - Game.scrollX > GameCanvas.screenWidth / 2 && Game.frameCount % 3 == 0) {
-                    collide(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
+                    spawnShot(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
                 }
                 actor.moveMode = 1;
                 actor.targetPos[0] = Game.scrollX + GameCanvas.screenWidth;
@@ -5320,7 +5320,7 @@ public final class GameScene
                         actor.parts[2].y = 18 + 2 * step;
                         actor.parts[3].y = 2 * step;
                     } else {
-                        collide(22, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
+                        spawnShot(22, actor.x - Game.scrollX, actor.y - Game.scrollY, 0, 1, false);
                         nextState = 38;
                         actor.parts[2].visible = false;
                     }
@@ -5342,7 +5342,7 @@ public final class GameScene
             }
             if (actor.effectState == 39) {
                 int width = actor.parts[0].getWidth();
-                spawnParticle(0, -29 + actor.getX() + randomInt(width) - (width >> 1), -29 + actor.getY() - randomInt(actor.parts[0].getHeight()), false);
+                emitParticle(0, -29 + actor.getX() + randomInt(width) - (width >> 1), -29 + actor.getY() - randomInt(actor.parts[0].getHeight()), false);
                 if (actor.frames[5] > 12) {
                     actor.frames[5]--;
                 } else {
@@ -5389,7 +5389,7 @@ public final class GameScene
                     shotX += StageData.jungleFrames[angle] << 1;
                     shotVx = -shotVx;
                 }
-                collide(12, shotX, shotY, shotVx, shotVy, false);
+                spawnShot(12, shotX, shotY, shotVx, shotVy, false);
             }
         } else {
             actor.parts[0].update();
@@ -5416,7 +5416,7 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.grounded = true;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
                 if ((groundOffset = getGroundOffset(actor)) > -1) {
                     actor.grounded = true;
@@ -5428,9 +5428,9 @@ public final class GameScene
                 actor.moveMode = 0;
                 actor.timer++;
                 int width = actor.getWidth();
-                spawnParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
+                emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 if (actor.timer >= 5) {
-                    removeActor(slot);
+                    releaseActor(slot);
                     actor.parts[0].active = false;
                     actor.parts[1].active = false;
                     activeActorCount -= 2;
@@ -5453,7 +5453,7 @@ public final class GameScene
             }
         }
         // Type 25 returns earlier, so only type 26 and the remaining types reach this.
-        applyInput(actor);
+        applySteering(actor);
     }
 
 	private static int x1;
@@ -5478,13 +5478,13 @@ public final class GameScene
 	 * screen, 2 falls until ground or the left edge, and 3 lingers 5 frames and is then released.
 	 * Only states 0 and 1 can be hit.
 	 */
-	private static void updateSprite2(final int i) {
+	private static void updateUfo(final int i) {
 		final Sprite sprite = GameScene.sprites[i];
 		sprite.moveMode = 0;
 		if ((sprite.state != 2) && (sprite.state != 3)) {
 			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
 			if (hitIndex != -1) {
-				final Sprite attacker = GameScene.activeEnemies[hitIndex];
+				final Sprite attacker = GameScene.shotPool[hitIndex];
 				GameScene.damageSprite(i, GameConfig.tableS[attacker.kind]);
 			}
 		}
@@ -5492,10 +5492,10 @@ public final class GameScene
 		if (sprite.state == 1) {
 			if (Game.frameCount >= sprite.nextTime) {
 				if ((sprite.centerX() > 0) && (sprite.centerX() < GameCanvas.screenWidth)) {
-					// buttonTimers[0] and buttonTimers[1] serve here as scratch space for the
+					// directionScratch[0] and directionScratch[1] serve here as scratch space for the
 					// direction toward the player.
-					GameScene.setDirection(GameScene.buttonTimers, sprite.x, sprite.y, GameScene.player.x, GameScene.player.y);
-					GameScene.collide(13, sprite.centerX(), sprite.centerY(), GameScene.buttonTimers[0] * GameConfig.cameraLimit, GameScene.buttonTimers[1] * GameConfig.boundsLimit, false);
+					GameScene.setDirection(GameScene.directionScratch, sprite.x, sprite.y, GameScene.player.x, GameScene.player.y);
+					GameScene.spawnShot(13, sprite.centerX(), sprite.centerY(), GameScene.directionScratch[0] * GameConfig.cameraLimit, GameScene.directionScratch[1] * GameConfig.boundsLimit, false);
 				}
 				// Frame parity flips the sign, so the hover point alternates sides of the player.
 				sprite.offset[0] = (GameScene.randomInt(60) * ((Game.frameCount % 2 == 0) ? 1 : -1));
@@ -5507,7 +5507,7 @@ public final class GameScene
 			}
 		} else if (sprite.state == 2) {
 			final int width = sprite.getWidth();
-			GameScene.spawnParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
+			GameScene.emitParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
 			final int groundOffset = GameScene.getGroundOffset(sprite);
 			if ((groundOffset > -1) || (sprite.centerX() <= 0)) {
 				sprite.launched = true;
@@ -5518,9 +5518,9 @@ public final class GameScene
 		} else if (sprite.state == 3) {
 			sprite.timer = sprite.timer + 1;
 			final int width = sprite.getWidth();
-			GameScene.spawnParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
+			GameScene.emitParticle(0, (sprite.centerX() + GameScene.randomInt(width)) - (width >> 1), sprite.centerY() - GameScene.randomInt(sprite.getHeight()), false);
 			if (sprite.timer >= 5) {
-				GameScene.removeActor(i);
+				GameScene.releaseActor(i);
 			}
 		} else if (sprite.state == 0) {
 			sprite.timer = sprite.timer + 1;
@@ -5534,7 +5534,7 @@ public final class GameScene
 		}
 	}
 
-	private static void applyInput(final Sprite sprite) {
+	private static void applySteering(final Sprite sprite) {
 		int newX = 0;
 		int newY = 0;
 		boolean moved = false;
@@ -5587,7 +5587,7 @@ public final class GameScene
 			} else if (sprite.children[0].state == 6) {
 				sprite.children[0].hitFrame = sprite.children[0].hitFrame + 1;
 				if (sprite.children[0].hitFrame == 10) {
-					GameScene.collide(18, (sprite.x - Game.scrollX) + 4, (sprite.y - Game.scrollY) + 50, 0, 1, false);
+					GameScene.spawnShot(18, (sprite.x - Game.scrollX) + 4, (sprite.y - Game.scrollY) + 50, 0, 1, false);
 				} else if (sprite.children[0].hitFrame == 30) {
 					sprite.children[0].state = 2;
 					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
@@ -5698,7 +5698,7 @@ public final class GameScene
 	 * Every overlapping collider takes 15 damage, and the index of the last one found is returned,
 	 * or -1 if none.
 	 */
-	private static int findActiveCollider() {
+	private static int meleeStrike() {
 		int bulletIndex = -1;
 		for (int i = 0; i < 25; i++) {
 			final Sprite sprite = GameScene.sprites[i];
@@ -5754,7 +5754,7 @@ public final class GameScene
 		// but still counts as a kill.
 		if (health <= 0) {
 			GameScene.score += (dmg < 0 ? 50 : GameConfig.delayTable[sprite.kind]);
-			GameScene.activateSprite(i);
+			GameScene.defeatActor(i);
 		}
 	}
 
@@ -5762,7 +5762,7 @@ public final class GameScene
 	 * For type 0, kind 3 spawns and activates another type-0 actor, recursing until spawnActor
 	 * returns -1 or the kind differs. The chained actor gets timer 1 so it takes the first branch.
 	 */
-	private static void activateSprite(final int i) {
+	private static void defeatActor(final int i) {
 		final Sprite sprite = GameScene.sprites[i];
 		final Object n = null;
 		if (sprite.kind == 6) {
@@ -5782,24 +5782,24 @@ public final class GameScene
 		} else if (sprite.kind == 0) {
 			sprite.animId = -1;
 			if (sprite.timer == 1) {
-				final int kind = GameScene.getKind(sprite.flags);
+				final int kind = GameScene.soldierVariant(sprite.flags);
 				sprite.setAnimation(8, StageData.tileMapC, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
 					if (chainIndex != -1) {
 						final Sprite chained = GameScene.sprites[chainIndex];
 						chained.timer = 1;
-						GameScene.activateSprite(chainIndex);
+						GameScene.defeatActor(chainIndex);
 					}
 				}
 				Sound.play(10);
 			} else {
-				final int kind = GameScene.getKind(sprite.flags);
+				final int kind = GameScene.soldierVariant(sprite.flags);
 				sprite.setAnimation(2, StageData.tileMapB, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
 					if (chainIndex != -1) {
-						GameScene.activateSprite(chainIndex);
+						GameScene.defeatActor(chainIndex);
 					}
 				} else if (kind == 2) {
 					GameScene.spawnActor(-1, 13, sprite.x, sprite.y);
@@ -5810,7 +5810,7 @@ public final class GameScene
 		} else if (sprite.kind == 17) {
 			if (sprite.state == 0) {
 				sprite.state = 1;
-				++GameScene.ammoFilled;
+				++GameScene.prisonersFreed;
 				sprite.setAnimation(1, StageData.runSteps, StageData.runSteps.length, false);
 				Sound.play(11);
 			}
@@ -5832,14 +5832,14 @@ public final class GameScene
 			case 23:
 			case 25:
 			case 26:
-				GameScene.spawnMarker(27, 0, sprite.centerX(), sprite.centerY());
+				GameScene.spawnPickup(27, 0, sprite.centerX(), sprite.centerY());
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 15:
 			case 16:
-				GameScene.spawnMarker(sprite.animIndex, 0, sprite.centerX(), sprite.centerY());
+				GameScene.spawnPickup(sprite.dropItem, 0, sprite.centerX(), sprite.centerY());
 				break;
 			// Types not listed return here without playing sound 1.
 			default:
@@ -5849,33 +5849,33 @@ public final class GameScene
 	}
 
 	/**
-	 * This only counts while not at a checkpoint, flags[1] is off and gameOverFlag is -1. Dropping
-	 * below zero clamps to 0 and sets gameOverFlag, so later calls do nothing.
+	 * This only counts while not invulnerable, flags[1] is off and deathTicks is -1. Dropping
+	 * below zero clamps to 0 and sets deathTicks, so later calls do nothing.
 	 */
-	public static void countdownTimer(final int n) {
-		if (((!GameScene.atCheckpoint) && (!Game.flags[1])) && (GameScene.gameOverFlag == -1)) {
-			GameScene.bulletsLeft -= n;
-			if (GameScene.bulletsLeft < 0) {
-				GameScene.bulletsLeft = 0;
-				GameScene.gameOverFlag = 1;
+	public static void hurtPlayer(final int n) {
+		if (((!GameScene.isInvulnerable) && (!Game.flags[1])) && (GameScene.deathTicks == -1)) {
+			GameScene.playerHealth -= n;
+			if (GameScene.playerHealth < 0) {
+				GameScene.playerHealth = 0;
+				GameScene.deathTicks = 1;
 				if (GameScene.gameMode == 0) {
 					GameScene.actionMode = 7;
-					GameScene.animFrame2 = 0;
-					GameScene.animEnabled = StageData.cloudSteps.length;
+					GameScene.actionFrame = 0;
+					GameScene.actionLength = StageData.cloudSteps.length;
 				}
 				Sound.play(2);
 			} else if (GameScene.gameMode == 0) {
 				GameScene.actionMode = 6;
-				GameScene.animFrame2 = 0;
-				GameScene.animEnabled = StageData.cloudFrames.length;
-				GameScene.animFrame = 0;
-				GameScene.comboCount = 0;
+				GameScene.actionFrame = 0;
+				GameScene.actionLength = StageData.cloudFrames.length;
+				GameScene.burstTick = 0;
+				GameScene.lastShotFrame = 0;
 			}
 		}
 	}
 
 	/**
-	 * State 4 is final. With no lives left it starts a 3000 countdown; otherwise one life is spent
+	 * State 4 is final. With no life left it starts a 3000 countdown; otherwise one life is spent
 	 * and the state goes to 5.
 	 */
 	private static void updateLivesState() {
@@ -5883,11 +5883,11 @@ public final class GameScene
 			return;
 		}
 
-		if (Game.lives == 0) {
+		if (Game.livesLeft == 0) {
 			Game.timers[3] = 3000;
 			GameScene.gameState = 4;
 		} else {
-			Game.lives--;
+			Game.livesLeft--;
 			GameScene.gameState = 5;
 		}
 	}
@@ -5910,25 +5910,25 @@ public final class GameScene
 	}
 
 	/**
-	 * Map entries are consumed in order. cameraLock is the first entry not yet spawned.
-	 * Coordinates are in 16-pixel tiles, so frameTiles 10 is x 160. With no group selected, any
+	 * Map entries are consumed in order. nextEntry is the first entry not yet spawned.
+	 * Coordinates are in 16-pixel tiles, so entryColumns 10 is x 160. With no group selected, any
 	 * entry left of the screen's right edge spawns. Once a group is selected, only that group's
 	 * entries spawn.
 	 */
 	private static void spawnFromMap() {
 
-		if (GameScene.flagCount == 0)
+		if (GameScene.entryCount == 0)
 			return;
 
 		boolean search = true;
 		boolean foundAll = true;
-		int i = cameraLock;
-		if (i < tileBlocked.length) {
+		int i = nextEntry;
+		if (i < entrySpawned.length) {
 			while (search) {
-				if (!tileBlocked[i]) {
+				if (!entrySpawned[i]) {
 					foundAll = false;
-					int cx = frameTiles[i] * 16;
-					int cy = deltas[i] * 16;
+					int cx = entryColumns[i] * 16;
+					int cy = entryRows[i] * 16;
 
 					boolean flag = false;
 
@@ -5949,46 +5949,46 @@ public final class GameScene
 
 					if (flag) {
 						if (selectedIndex != -1) {
-							// A group entry waits until timers[5] reaches frameBuffer*1000. It
-							// also waits while more actors are active than animData allows.
-							if ((animFrames[i] - 1) == selectedIndex) {
-								final int timeLimit = frameBuffer[i] * 1000;
+							// A group entry waits until timers[5] reaches entrySeconds*1000. It
+							// also waits while more actors are active than entryActorCaps allows.
+							if ((entryGroups[i] - 1) == selectedIndex) {
+								final int timeLimit = entrySeconds[i] * 1000;
 								if (timeLimit <= Game.timers[5]) {
-									final int dropCount = animData[i];
-									if (GameScene.activeActorCount > dropCount) {
+									final int actorCap = entryActorCaps[i];
+									if (GameScene.activeActorCount > actorCap) {
 										flag = false;
 									}
 								} else {
 									flag = false;
 								}
 							} else {
-								// An entry from another group ends the scan and sets gameOver,
+								// An entry from another group ends the scan and sets groupSpawned,
 								// which marks the current group as fully spawned.
 								flag = false;
-								gameOver = true;
+								groupSpawned = true;
 								search = false;
 							}
 						}
 					}
 
 					if (flag) {
-						final int enemyIndex = animFrames[i] - 1;
-						// A climbState of -1 or -2 means no group is active. Entering a group
+						final int enemyIndex = entryGroups[i] - 1;
+						// A scrollLockX of -1 or -2 means no group is active. Entering a group
 						// records its x and the camera position.
-						if (((climbState == -1) || (climbState == -2)) && (enemyIndex != -1)) {
-							climbState = cx;
+						if (((scrollLockX == -1) || (scrollLockX == -2)) && (enemyIndex != -1)) {
+							scrollLockX = cx;
 							selectedIndex = enemyIndex;
-							gameOver = false;
+							groupSpawned = false;
 							Game.minScrollX = Game.scrollX;
 						}
 
-						final int idx = GameScene.spawnActor(i, tileData[i], cx, cy);
+						final int idx = GameScene.spawnActor(i, entryKinds[i], cx, cy);
 						if (idx != -1) {
 							final Sprite spawnedEnemy = GameScene.sprites[idx];
 							final int enemyWidth = spawnedEnemy.getSpawnOffset();
-							if (activeFlags[i]) {
+							if (entryFromRight[i]) {
 								// The spawn is placed just past the screen edge on the side given
-								// by activeFlags, facing inward.
+								// by entryFromRight, facing inward.
 								spawnedEnemy.x = ((Game.scrollX + visibleWidth) + enemyWidth);
 								spawnedEnemy.facingLeft = true;
 							} else {
@@ -6000,33 +6000,33 @@ public final class GameScene
 							while (((GameScene.getTileAt(spawnedEnemy.centerX(), spawnedEnemy.centerY() - 16) | GameScene.getTileAt(spawnedEnemy.centerX() - 16, spawnedEnemy.centerY() - 16) | GameScene.getTileAt(spawnedEnemy.centerX() + 16, spawnedEnemy.centerY() - 16)) & 4096) != 0) {
 								spawnedEnemy.y -= 16;
 							}
-							tileBlocked[i] = true;
+							entrySpawned[i] = true;
 							spawnedEnemy.animSpeed = enemyIndex;
-							// cameraLock advances only when the lowest pending entry spawns, or
+							// nextEntry advances only when the lowest pending entry spawns, or
 							// across a leading run of already spawned ones.
-							if (i == cameraLock)
-								cameraLock += 1;
+							if (i == nextEntry)
+								nextEntry += 1;
 						}
 					} else {
-						if ((animFrames[i] - 1) != selectedIndex) {
+						if ((entryGroups[i] - 1) != selectedIndex) {
 							search = false;
 						}
 					}
 				} else if (foundAll) {
-					cameraLock += 1;
+					nextEntry += 1;
 				}
 				i++;
-				if (i == GameScene.flagCount) {
+				if (i == GameScene.entryCount) {
 					search = false;
 				}
 			}
-		} else if ((climbState != -1) && (climbState != -2)) {
-			gameOver = true;
+		} else if ((scrollLockX != -1) && (scrollLockX != -2)) {
+			groupSpawned = true;
 		}
 	}
 
-	private static final void drawSprites2(final Graphics g) {
-		for (int i = 0; i < GameScene.enemyCount; i++) {
+	private static final void drawBlocks(final Graphics g) {
+		for (int i = 0; i < GameScene.blockCount; i++) {
 			final Sprite sprite = GameScene.blocks[i];
 			if (sprite.active) {
 				// drawDelay is cleared so each entity draws on this pass.
@@ -6036,20 +6036,20 @@ public final class GameScene
 		}
 	}
 
-	private static void updateEntities() {
-		for (int i = 0; i < GameScene.enemyCount; i++) {
+	private static void updateBlocks() {
+		for (int i = 0; i < GameScene.blockCount; i++) {
 			final Sprite sprite = GameScene.blocks[i];
 			// velocity[0] holds the index of a linked actor, or -1 for none. The linked actor's
 			// velocity[1] is read as a frame stamp.
 			if (sprite.active) {
 				sprite.x = sprite.x;
 				sprite.y = sprite.y;
-				// Bit 8 of enemyFlags makes the entity hittable. A hitFrame of -1 means it has not
+				// Bit 8 of blockFlags makes the entity hittable. A hitFrame of -1 means it has not
 				// been destroyed.
-				if (((GameScene.enemyFlags[i] & 8) != 0) && (sprite.hitFrame == -1)) {
+				if (((GameScene.blockFlags[i] & 8) != 0) && (sprite.hitFrame == -1)) {
 					final int hitIndex = GameScene.interactWithSprite(sprite, 3);
 					if (hitIndex != -1) {
-						final Sprite attacker = GameScene.activeEnemies[hitIndex];
+						final Sprite attacker = GameScene.shotPool[hitIndex];
 						sprite.health -= GameConfig.tableS[attacker.kind];
 						if (sprite.health <= 0) {
 							GameScene.score += 500;
@@ -6068,15 +6068,15 @@ public final class GameScene
 					final int width = sprite.getWidth();
 					final int elapsed = Game.frameCount - sprite.hitFrame;
 					// The entity disappears 8 frames after the kill. The one-time flash at frame 4
-					// is gated by canFlash.
+					// is gated by blastPending.
 					if ((elapsed >= 8) && sprite.active) {
 						sprite.active = false;
 					} else if ((Game.frameCount - elapsed) < 3) {
 						for (int j = 0; j < 4; j++) {
 							GameScene.spawnDebris((sprite.centerX() + GameScene.randomInt(width)), sprite.centerY() + GameScene.randomInt(sprite.getHeight()));
 						}
-					} else if ((elapsed >= 4) && sprite.canFlash) {
-						sprite.canFlash = false;
+					} else if ((elapsed >= 4) && sprite.blastPending) {
+						sprite.blastPending = false;
 						Sound.play(1);
 						GameScene.startShake();
 						for (int j = 0; j < 4; j++) {
@@ -6093,48 +6093,48 @@ public final class GameScene
 	}
 
 	private static void initEntities() {
-		if (GameScene.enemyCount != 0) {
-			GameScene.blocks = new Sprite[GameScene.enemyCount];
-			for (int i = 0; i < GameScene.enemyCount; i++) {
-				GameScene.blocks[i] = new Sprite(30 + GameScene.entityTypeIds[i]);
-				GameScene.blocks[i].canFlash = true;
+		if (GameScene.blockCount != 0) {
+			GameScene.blocks = new Sprite[GameScene.blockCount];
+			for (int i = 0; i < GameScene.blockCount; i++) {
+				GameScene.blocks[i] = new Sprite(30 + GameScene.blockSprites[i]);
+				GameScene.blocks[i].blastPending = true;
 				GameScene.blocks[i].hitFrame = -1;
 				GameScene.blocks[i].timer = -1;
 				GameScene.blocks[i].active = true;
 				// Positions are in 16-pixel tiles. x is read unsigned, so byte -56 means tile 200,
 				// giving x 3200; y is read signed.
-				GameScene.blocks[i].x = ((GameScene.animSpeeds[i] & 255) << 4);
-				GameScene.blocks[i].y = (GameScene.animTimers[i] << 4);
+				GameScene.blocks[i].x = ((GameScene.blockColumns[i] & 255) << 4);
+				GameScene.blocks[i].y = (GameScene.blockRows[i] << 4);
 				GameScene.blocks[i].velocity[0] = -1;
-				GameScene.blocks[i].kind = GameScene.entityTypeIds[i];
+				GameScene.blocks[i].kind = GameScene.blockSprites[i];
 			}
 		}
 	}
 
 	/**
 	 * Spawning stays blocked while a group is still spawning, or while any actor other than type
-	 * 17 remains. Otherwise the group is cleared, and aimAngle is set 20 frames ahead, or to -1
+	 * 17 remains. Otherwise the group is cleared, and nextGroupFrame is set 20 frames ahead, or to -1
 	 * when no entries remain.
 	 */
 	private static final void updateSpawnState() {
 		boolean mayNotSpawn = false;
-		if (!gameOver) {
+		if (!groupSpawned) {
 			mayNotSpawn = true;
-			GameScene.aimAngle = -1;
+			GameScene.nextGroupFrame = -1;
 		} else if (GameScene.activeActorCount != 0) {
 			for (int i = 0; i < 25; i++) {
 				final Sprite sprite = GameScene.sprites[i];
 				if (sprite.active && (sprite.kind != 17)) {
 					mayNotSpawn = true;
-					GameScene.aimAngle = -1;
+					GameScene.nextGroupFrame = -1;
 				}
 			}
 		}
 
 		if (!mayNotSpawn) {
-			if (climbState != -1) {
-				GameScene.aimAngle = ((cameraLock != tileBlocked.length) ? (Game.frameCount + 20) : -1);
-				GameScene.climbState = -2;
+			if (scrollLockX != -1) {
+				GameScene.nextGroupFrame = ((nextEntry != entrySpawned.length) ? (Game.frameCount + 20) : -1);
+				GameScene.scrollLockX = -2;
 				GameScene.selectedIndex = -1;
 			}
 		}
@@ -6151,7 +6151,7 @@ public final class GameScene
 	private static int shakeLevel;
 	public static int stageMode;
 	public static boolean extraFlag;
-	public static int resultEnemyIndex = -1;
+	public static int resultPrisonerIndex = -1;
 	public static int resultItemIndex = -1;
 
 	/** 绘制过关结算面板：按时间依次显示得分、击杀、道具与合计 */
@@ -6182,17 +6182,17 @@ public final class GameScene
 		graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 		// A non-negative index keeps this from running again. The last enemy slot is hidden before
 		// addEnemy and shown again once its animation is set.
-		if (resultEnemyIndex < 0 && ammoCount2 > 0) {
+		if (resultPrisonerIndex < 0 && prisonerCount > 0) {
 			sprites[sprites.length - 1].visible = false;
-			resultEnemyIndex = spawnActor(0, 17, 0, 0);
+			resultPrisonerIndex = spawnActor(0, 17, 0, 0);
 			sprites[sprites.length - 1].setAnimation(0, StageData.kind17Frames, StageData.kind17Frames.length, false);
 			sprites[sprites.length - 1].visible = true;
 		}
-		// This runs only once per results screen. effects[0] is hidden before the result item is
+		// This runs only once per results screen. pickupPool[0] is hidden before the result item is
 		// added.
 		if (resultItemIndex < 0) {
-			effects[0].visible = false;
-			resultItemIndex = spawnMarker(27, 0, 0, 0);
+			pickupPool[0].visible = false;
+			resultItemIndex = spawnPickup(27, 0, 0, 0);
 		}
 		if (elapsed > 0) {
 			player.frame = StageData.phaseA[0];
@@ -6206,23 +6206,23 @@ public final class GameScene
 			player.update();
 			iconY += rowHeight;
 		}
-		if (resultEnemyIndex > -1 && elapsed > 1000) {
-			sprites[resultEnemyIndex].paintAt(graphics, iconX, iconY);
+		if (resultPrisonerIndex > -1 && elapsed > 1000) {
+			sprites[resultPrisonerIndex].paintAt(graphics, iconX, iconY);
 			if (elapsed > 1500) {
-				Game.drawText(graphics, Game.formatNumber(ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(prisonersFreed * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				textY += rowHeight;
 			}
-			sprites[resultEnemyIndex].update();
+			sprites[resultPrisonerIndex].update();
 			iconY += rowHeight;
 			row++;
 		}
 		if (elapsed > 1000 * row) {
 			if (resultItemIndex != -1) {
-				effects[resultItemIndex].paintAt(graphics, iconX, iconY);
-				effects[resultItemIndex].update();
+				pickupPool[resultItemIndex].paintAt(graphics, iconX, iconY);
+				pickupPool[resultItemIndex].update();
 			}
 			if (elapsed > 1000 * row + 500) {
-				Game.drawText(graphics, Game.formatNumber(wave * 500, 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(bossItems * 500, 6), valueX, textY);
 				textY += rowHeight;
 			}
 			row++;
@@ -6232,7 +6232,7 @@ public final class GameScene
 			if (elapsed > 1000 * row + 500) {
 				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
 				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
-				Game.drawText(graphics, Game.formatNumber(score + wave * 500 + ammoFilled * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(score + bossItems * 500 + prisonersFreed * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
 				// 提示文字闪烁
 				if (System.currentTimeMillis() % 1000L < 500L) {
 					Game.drawText(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.textWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);
@@ -6284,7 +6284,7 @@ public final class GameScene
 				initLayout();
 				break;
 			case 4:
-				spriteSheet = ResourceLoader.loadSplitImage(new StringBuffer().append(StageData.stageNames[StageData.stageLayouts[levelIndex][0]]).append(".png").toString(), null);
+				tileSheet = ResourceLoader.loadSplitImage(new StringBuffer().append(StageData.stageNames[StageData.stageLayouts[levelIndex][0]]).append(".png").toString(), null);
 				break;
 			case 5:
 				loadLevelImages();
@@ -6320,11 +6320,11 @@ public final class GameScene
 					player.frames[1] = 2;
 					player.frames[2] = 3;
 				}
-				for (int index = 0; index < flagCount; index++) {
-					tileBlocked[index] = false;
+				for (int index = 0; index < entryCount; index++) {
+					entrySpawned[index] = false;
 				}
-				// The sprite pools are rebuilt with fixed sizes: 25 sprites, 10 activeEnemies, 20 enemies
-				// and 4 effects.
+				// The sprite pools are rebuilt with fixed sizes: 25 sprites, 10 shotPool, 20 particlePool
+				// and 4 pickupPool.
 				sprites = new Sprite[25];
 				activeActorCount = 0;
 				for (int index = 0; index < 25; index++) {
@@ -6332,23 +6332,23 @@ public final class GameScene
 					sprites[index].reset();
 					sprites[index].visible = false;
 				}
-				activeEnemies = new Sprite[10];
+				shotPool = new Sprite[10];
 				for (int index = 0; index < 10; index++) {
-					activeEnemies[index] = new Sprite(15);
-					activeEnemies[index].fixedPoint = true;
-					activeEnemies[index].visible = false;
+					shotPool[index] = new Sprite(15);
+					shotPool[index].fixedPoint = true;
+					shotPool[index].visible = false;
 				}
-				enemies = new Sprite[20];
+				particlePool = new Sprite[20];
 				for (int index = 0; index < 20; index++) {
-					enemies[index] = new Sprite(16);
+					particlePool[index] = new Sprite(16);
 				}
 				initEntities();
-				resultEnemyIndex = -1;
+				resultPrisonerIndex = -1;
 				resultItemIndex = -1;
-				effects = new Sprite[4];
+				pickupPool = new Sprite[4];
 				for (int index = 0; index < 4; index++) {
-					effects[index] = new Sprite(14);
-					effects[index].visible = false;
+					pickupPool[index] = new Sprite(14);
+					pickupPool[index].visible = false;
 				}
 				break;
 			default:
@@ -6398,9 +6398,9 @@ public final class GameScene
 		// If randomInt(n) returns 0 to n−1, each velocity component falls in −3..1.
 		int dx = randomInt(5) - 3;
 		int dy = randomInt(5) - 3;
-		int slot = spawnParticle(kind, x, y, true);
+		int slot = emitParticle(kind, x, y, true);
 		Sprite effect;
-		(effect = enemies[slot]).facingLeft = flip;
+		(effect = particlePool[slot]).facingLeft = flip;
 		effect.velocity[0] = dx;
 		effect.velocity[1] = dy;
 	}
@@ -6447,26 +6447,26 @@ public final class GameScene
 		}
 	}
 
-	private static final boolean hasFlag(int flag) {
-		for (int index = 0; index < flagCount; index++) {
-			if (flag == tileData[index]) {
+	private static final boolean mapHasKind(int flag) {
+		for (int index = 0; index < entryCount; index++) {
+			if (flag == entryKinds[index]) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static final int defaultOffset() {
+	private static final int topMargin() {
 		return 0;
 	}
 
-	private static final int defaultBonus() {
+	private static final int bottomMargin() {
 		return 0;
 	}
 
 	public static final void updateScrollLimit() {
 		// The last two columns are excluded. For example, 40 columns on a 176-pixel screen give 38
 		// × 16 − 176 = 432.
-		maxScrollX = (cameraX - 2) * 16 - GameCanvas.screenWidth;
+		maxScrollX = (mapCols - 2) * 16 - GameCanvas.screenWidth;
 	}
 }

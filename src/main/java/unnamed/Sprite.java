@@ -60,7 +60,7 @@ public final class Sprite {
     public int state;
     public int nextActionFrame;
     public int nextTime;
-    public int damageTimer;
+    public int nextShotFrame;
     public int health;
     public int flags;
     public int moveMode;
@@ -72,7 +72,7 @@ public final class Sprite {
     public int idleTicks;
     public int layer;
     public int direction;
-    public int animIndex;
+    public int dropItem;
     public int animSpeed;
     public int animation;
     public int parent = -1;
@@ -102,7 +102,7 @@ public final class Sprite {
     public boolean spawned;
     public boolean interactable;
     public boolean bottomAligned;
-    public boolean canFlash;
+    public boolean blastPending;
     public boolean launched;
     public boolean crouching;
     public boolean dirty;
@@ -111,7 +111,7 @@ public final class Sprite {
     public boolean hidden;
     /**
      * One pair under three names: the velocity of a mover, the link of a block and its actor, and
-     * the end count of an actor (-1 while it lives, then ticks since it was destroyed).
+     * the end count of an actor (-1 while it is alive, then ticks since it was destroyed).
      */
     public final int[] velocity = {-1, -1};
     public final int[] links = velocity;
@@ -200,7 +200,7 @@ public final class Sprite {
         state = 0;
         nextActionFrame = 0;
         nextTime = 0;
-        damageTimer = 0;
+        nextShotFrame = 0;
         health = 0;
         flags = 0;
         moveMode = 0;
@@ -212,7 +212,7 @@ public final class Sprite {
         idleTicks = 0;
         layer = 0;
         direction = 0;
-        animIndex = 0;
+        dropItem = 0;
         animSpeed = 0;
         animation = 0;
         parent = -1;
@@ -241,7 +241,7 @@ public final class Sprite {
         spawned = false;
         interactable = false;
         bottomAligned = false;
-        canFlash = false;
+        blastPending = false;
         launched = false;
         crouching = false;
         dirty = false;

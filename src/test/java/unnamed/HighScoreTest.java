@@ -24,7 +24,7 @@ public class HighScoreTest {
         Emulator.toMainMenu();
         Game.submitScore("Hi", 5000);
         Game.submitScore("Lo", 100);
-        GameScene.keyCount = 1234;
+        GameScene.totalScore = 1234;
         Game.openResults();
         Emulator.screen(9);
         type(9, 13, 13, 9, 17, 17, 17);
@@ -36,7 +36,7 @@ public class HighScoreTest {
 
         Emulator.press(7);
         Emulator.screen(3);
-        GameScene.keyCount = 0;
+        GameScene.totalScore = 0;
         Game.openResults();
         Emulator.screen(11);
     }

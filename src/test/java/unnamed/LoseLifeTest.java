@@ -18,7 +18,7 @@ public class LoseLifeTest {
         Emulator.waitFor("stage 1 to load", () -> Game.state == 2);
         Emulator.waitFor("stage 1 to play", () -> Game.state == 5 && GameScene.gameState == 0);
         assertEquals(1, Game.menuMode);
-        assertEquals(3, Game.lives);
+        assertEquals(3, Game.livesLeft);
 
         long end = System.currentTimeMillis() + 15000;
         Game.keyDown(4);
@@ -32,21 +32,21 @@ public class LoseLifeTest {
         }
 
         int full = GameConfig.stageHealthMax[0];
-        int health = (Integer) Emulator.scene("bulletsLeft");
-        GameScene.countdownTimer(3);
-        assertEquals(health - 3, Emulator.scene("bulletsLeft"));
-        GameScene.countdownTimer(full + 1);
+        int health = (Integer) Emulator.scene("playerHealth");
+        GameScene.hurtPlayer(3);
+        assertEquals(health - 3, Emulator.scene("playerHealth"));
+        GameScene.hurtPlayer(full + 1);
         Emulator.waitFor("the continue offer", () -> GameScene.gameState == 5);
-        assertEquals(2, Game.lives);
+        assertEquals(2, Game.livesLeft);
 
         Emulator.press(6);
-        Emulator.waitFor("the respawn with full health", () -> (Integer) Emulator.scene("bulletsLeft") == full);
+        Emulator.waitFor("the respawn with full health", () -> (Integer) Emulator.scene("playerHealth") == full);
         int frame = Game.frameCount;
         Emulator.waitFor("40 ticks", () -> Game.frameCount > frame + 40 || GameScene.gameState != 0);
-        String afterContinue = "gameState " + GameScene.gameState + ", lives " + Game.lives;
+        String afterContinue = "gameState " + GameScene.gameState + ", livesLeft " + Game.livesLeft;
 
         if (GameScene.gameState == 0) {
-            GameScene.countdownTimer(full + 1);
+            GameScene.hurtPlayer(full + 1);
         }
         Emulator.waitFor("the continue offer again", () -> GameScene.gameState == 5);
         int score = GameScene.score;
@@ -56,6 +56,6 @@ public class LoseLifeTest {
         assertEquals(9, MenuScreen.screenId);
         assertEquals(score, Game.score);
         // checked last so that a failing continue still lets the give-up path run
-        assertEquals("40 ticks after continue", "gameState 0, lives 2", afterContinue);
+        assertEquals("40 ticks after continue", "gameState 0, livesLeft 2", afterContinue);
     }
 }

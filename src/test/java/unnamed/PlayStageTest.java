@@ -26,14 +26,14 @@ public class PlayStageTest {
         assertEquals(1, Game.level);
         assertEquals(0, GameScene.gameState);
 
-        Sprite[] shots = (Sprite[]) Emulator.scene("activeEnemies");
+        Sprite[] shots = (Sprite[]) Emulator.scene("shotPool");
         Game.keyDown(4);
         try {
             Emulator.waitFor("the camera to follow", () -> Game.scrollX > 0);
             Game.keyDown(5);
             Emulator.waitFor("a shot", () -> {
                 for (Sprite s : shots) {
-                    if (s.active && s.kind == GameScene.fireCooldown && s.velocity[0] > 0) {
+                    if (s.active && s.kind == GameScene.heldWeapon && s.velocity[0] > 0) {
                         return true;
                     }
                 }
@@ -55,16 +55,16 @@ public class PlayStageTest {
         }
         assertEquals(9, GameScene.gameState);
         Emulator.waitFor("the results panel", () -> GameScene.gameState == 2 && GameScene.resultItemIndex >= 0);
-        assertTrue("prisoners freed", GameScene.ammoFilled > 0);
+        assertTrue("prisoners freed", GameScene.prisonersFreed > 0);
 
         Emulator.waitFor("the results to count up", () -> Game.timers[6] > 3000);
-        int total = GameScene.score + GameConfig.speedTable[Game.difficulty] * GameScene.ammoFilled + 500 * GameScene.wave;
+        int total = GameScene.score + GameConfig.speedTable[Game.difficulty] * GameScene.prisonersFreed + 500 * GameScene.bossItems;
         Emulator.press(5);
         Emulator.waitFor("stage 2", () -> Game.level == 2);
         assertEquals(total, Game.score);
         Emulator.waitFor("stage 2 to load", () -> Game.state == 2);
         Emulator.waitFor("stage 2 to play", () -> Game.state == 5);
         assertEquals(total, GameScene.score);
-        assertEquals(144, Emulator.scene("cameraX"));
+        assertEquals(144, Emulator.scene("mapCols"));
     }
 }

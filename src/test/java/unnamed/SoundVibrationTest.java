@@ -116,8 +116,8 @@ public class SoundVibrationTest {
         }
         List<String> events = new ArrayList<>(RecordingAudio.clipEvents.subList(0, 5));
         // back to the main menu as a single level's game over leads there
-        Game.lives = 0;
-        GameScene.countdownTimer(GameConfig.stageHealthMax[0] + 1);
+        Game.livesLeft = 0;
+        GameScene.hurtPlayer(GameConfig.stageHealthMax[0] + 1);
         Emulator.waitFor("the main menu", () -> Game.state == 1 && MenuScreen.screenId == 3 && !Game.screenChangePending);
         assertEquals("the new sound replaces the playing one", Arrays.asList("open", "start", "close", "open", "start"), events);
     }

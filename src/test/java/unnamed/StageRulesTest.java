@@ -72,14 +72,14 @@ public class StageRulesTest {
         for (int n = 1; n <= 8; n++) {
             play(n);
             int[] map = maps[n - 1];
-            int columns = (Integer) Emulator.scene("cameraX");
-            int rows = (Integer) Emulator.scene("cameraY");
-            int actors = (Integer) Emulator.scene("flagCount");
+            int columns = (Integer) Emulator.scene("mapCols");
+            int rows = (Integer) Emulator.scene("mapRows");
+            int actors = (Integer) Emulator.scene("entryCount");
             String stage = "stage " + n;
             assertEquals(stage, map[0], columns);
             assertEquals(stage, 15, rows);
             assertEquals(stage, map[1], actors);
-            assertEquals(stage, map[2], ((byte[]) Emulator.scene("tileData"))[actors - 1]);
+            assertEquals(stage, map[2], ((byte[]) Emulator.scene("entryKinds"))[actors - 1]);
             for (int column : new int[] {0, columns - 1}) {
                 assertNotEquals(stage, 0, (Integer) call("tileAt", column, rows - 1) & 0x8000);
                 assertEquals(stage, 0, (Integer) call("tileAt", column, rows - 2) & 0x8000);
@@ -92,19 +92,19 @@ public class StageRulesTest {
     public void anActorSpawnsWhenTheCameraReachesItsColumn() throws Exception {
         play(1);
         pause();
-        byte[] kinds = (byte[]) Emulator.scene("tileData");
-        short[] columns = (short[]) Emulator.scene("frameTiles");
+        byte[] kinds = (byte[]) Emulator.scene("entryKinds");
+        short[] columns = (short[]) Emulator.scene("entryColumns");
         int prisoner = 0;
         while (kinds[prisoner] != 17) {
             prisoner++;
         }
         Game.scrollX = columns[prisoner] * 16 - GameCanvas.screenWidth;
         call("spawnFromMap");
-        assertFalse(GameScene.tileBlocked[prisoner]);
+        assertFalse(GameScene.entrySpawned[prisoner]);
         assertEquals(0, count(true));
         Game.scrollX++;
         call("spawnFromMap");
-        assertTrue(GameScene.tileBlocked[prisoner]);
+        assertTrue(GameScene.entrySpawned[prisoner]);
         assertEquals(1, count(true));
         for (Sprite s : GameScene.sprites) {
             if (s.active && s.kind == kinds[prisoner]) {
@@ -177,7 +177,7 @@ public class StageRulesTest {
     @Test
     public void aGrenadeThrownLeftBouncesOnToTheLeft() throws Exception {
         play(1);
-        Sprite[] shots = (Sprite[]) Emulator.scene("activeEnemies");
+        Sprite[] shots = (Sprite[]) Emulator.scene("shotPool");
         Emulator.press(3);
         assertTrue(GameScene.player.facingLeft);
         // room on the left for the throw
@@ -239,8 +239,8 @@ public class StageRulesTest {
         } finally {
             Game.keyUp(4);
         }
-        GameScene.fireCooldown = 5;
-        GameScene.lives2 = 200;
+        GameScene.heldWeapon = 5;
+        GameScene.weaponAmmo = 200;
         int health = soldier[0].health & 255;
         Game.keyDown(5);
         try {
@@ -261,21 +261,21 @@ public class StageRulesTest {
         pause();
         for (int k = 0; k < GameScene.sprites.length; k++) {
             if (GameScene.sprites[k].active) {
-                call("removeActor", k);
+                call("releaseActor", k);
             }
         }
-        int health = (Integer) Emulator.scene("bulletsLeft");
+        int health = (Integer) Emulator.scene("playerHealth");
         // up and right at 45 degrees from 10 px below the feet: from 100 px left the line passes
         // behind him, from 26 px left it crosses his middle
         for (int left : new int[] {100, 26}) {
-            call("collide", 23, GameScene.player.getX() - left, GameScene.player.getY() + 10, MathUtil.toFixed(150), -MathUtil.toFixed(150), false);
+            call("spawnShot", 23, GameScene.player.getX() - left, GameScene.player.getY() + 10, MathUtil.toFixed(150), -MathUtil.toFixed(150), false);
             for (int i = 0; i < 3; i++) {
                 GameScene.tick();
             }
-            int now = (Integer) Emulator.scene("bulletsLeft");
+            int now = (Integer) Emulator.scene("playerHealth");
             assertTrue("from " + left + " px left: health " + health + " -> " + now, left == 100 ? now == health : now < health);
             // the player meets one shot a tick, the first beam only
-            for (Sprite shot : (Sprite[]) Emulator.scene("activeEnemies")) {
+            for (Sprite shot : (Sprite[]) Emulator.scene("shotPool")) {
                 shot.active = false;
             }
         }
@@ -286,7 +286,7 @@ public class StageRulesTest {
     @Test
     public void theSubComesOnScreenMovesAndItsEndClearsItsLevel() throws Exception {
         play(3);
-        Field health = GameScene.class.getDeclaredField("bulletsLeft");
+        Field health = GameScene.class.getDeclaredField("playerHealth");
         health.setAccessible(true);
         Set<Integer> subX = new HashSet<>();
         Game.keyDown(4);
@@ -319,10 +319,10 @@ public class StageRulesTest {
         assertTrue(count(false) > 0 && count(true) > 0);
         GameScene.player.x = near;
         GameScene.tick();
-        assertEquals("enemies left", 0, GameScene.gameState);
+        assertEquals("particlePool left", 0, GameScene.gameState);
         for (int k = 0; k < GameScene.sprites.length; k++) {
             if (GameScene.sprites[k].active && GameScene.sprites[k].kind != 17) {
-                call("removeActor", k);
+                call("releaseActor", k);
             }
         }
         GameScene.player.x = near - 1;
@@ -335,16 +335,16 @@ public class StageRulesTest {
     }
 
     /** Sets up the results panel of the current stage and waits until it has been drawn. */
-    private static void showResults(int score, int freed, int wave) throws Exception {
+    private static void showResults(int score, int freed, int bossItems) throws Exception {
         pause();
         GameScene.score = score;
-        GameScene.ammoFilled = freed;
-        GameScene.wave = wave;
+        GameScene.prisonersFreed = freed;
+        GameScene.bossItems = bossItems;
         Game.timers[6] = 0;
         GameScene.gameState = 2;
         resume();
         Emulator.waitFor("the results panel", () -> Game.timers[6] > 500);
-        Sprite icon = GameScene.sprites[GameScene.resultEnemyIndex];
+        Sprite icon = GameScene.sprites[GameScene.resultPrisonerIndex];
         assertTrue("the freed prisoners' icon on the results of stage " + Game.level, icon.active && icon.kind == 17);
     }
 
@@ -372,14 +372,14 @@ public class StageRulesTest {
     @Test
     public void withNoLivesLeftASingleLevelEndsInTheMainMenu() throws Exception {
         play(1);
-        Game.lives = 0;
-        GameScene.countdownTimer(GameConfig.stageHealthMax[0] + 1);
+        Game.livesLeft = 0;
+        GameScene.hurtPlayer(GameConfig.stageHealthMax[0] + 1);
         boolean[] offered = {false};
         Emulator.waitFor("game over", () -> {
             offered[0] |= GameScene.gameState == 5;
             return GameScene.gameState == 4;
         });
-        assertFalse("continue offered without lives", offered[0]);
+        assertFalse("continue offered with no life left", offered[0]);
         Emulator.waitFor("the menu", () -> Game.state == 1 && !Game.screenChangePending);
         assertEquals(3, MenuScreen.screenId);
     }

@@ -21,7 +21,7 @@ public class StoryTest {
         Emulator.toMainMenu();
         Game.level = Game.levelCount;
         Game.menuMode = 1;
-        GameScene.keyCount = 0;
+        GameScene.totalScore = 0;
         Game.endGame();
         Emulator.screen(17);
         assertTrue(Game.hardModeUnlocked);
