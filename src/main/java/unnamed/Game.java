@@ -77,7 +77,7 @@ public final class Game extends MIDlet implements Runnable {
     public final static int bounceStep = MathUtil.toFixed(3);
     public final static int footOffset = 8;
     /** Fixed-point 1: the step that applyDrag scales friction by. */
-    public final static int scaleTable = MathUtil.toFixed(1);
+    public final static int fixedOne = MathUtil.toFixed(1);
 
     // ── HUD resources, loaded with each stage ──
     private final static int hudSlot = 17;
@@ -235,7 +235,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     /** Forgets every key, so the key that chose a menu entry does nothing in what follows. */
-    public static void resetGame() {
+    public static void forgetKeys() {
         synchronized (keysLatched) {
             for (int i = 0; i < keysHeld.length; i++) {
                 keysHeld[i] = false;

@@ -5011,7 +5011,7 @@ public final class GameScene
             int nextState = -1;
             if (actor.state == 13) {
                 moveSprite(actor, Game.scrollX + (GameCanvas.screenWidth >> 1), 0, true, false, false);
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 actor.timer++;
@@ -5022,7 +5022,7 @@ public final class GameScene
                     actor.timer = 0;
                 }
             } else if (actor.state == 14) {
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 actor.timer++;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
@@ -5130,7 +5130,7 @@ public final class GameScene
                         nextState = 16;
                         actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
-                        actor.moveMode = 1;
+                        actor.steerFlags = 1;
                     }
                 } else if (actor.state == 16) {
                     if (timerDone) {
@@ -5148,7 +5148,7 @@ public final class GameScene
                         nextState = 17;
                         actor.nextActionFrame = Game.frameCount + 30 + randomInt(15);
                         actor.targetPos[0] = player.x - 50;
-                        actor.moveMode = 1;
+                        actor.steerFlags = 1;
                     }
                 } else if (actor.state == 17) {
                     if (timerDone) {
@@ -5207,30 +5207,30 @@ public final class GameScene
                         actor.parts[1].y = 40;
                         actor.parts[1].frame = 12;
                         actor.targetPos[0] = player.x - 50;
-                        actor.moveMode = 1;
+                        actor.steerFlags = 1;
                         break;
                     case 20:
                         actor.parts[1].visible = true;
                         actor.parts[1].y = 40;
                         actor.parts[1].frame = 11;
                         actor.targetPos[0] = player.x - 50;
-                        actor.moveMode = 1;
+                        actor.steerFlags = 1;
                         break;
                     case 21:
                         actor.parts[1].visible = true;
                         actor.parts[1].frame = 11;
                         actor.parts[0].frame = 8;
-                        actor.moveMode = 1;
+                        actor.steerFlags = 1;
                         actor.targetPos[0] = player.x - 50;
                         break;
                     case 22:
-                        actor.moveMode = 0;
+                        actor.steerFlags = 0;
                         break;
                     default:
                         break;
                 }
             }
-            if (actor.moveMode == 1) {
+            if (actor.steerFlags == 1) {
                 moveSprite(actor, actor.targetPos[0], 0, true, false, false);
             }
             return;
@@ -5248,7 +5248,7 @@ public final class GameScene
             actor.parts[0].update();
             if (actor.state == 33) {
                 actor.grounded = true;
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
@@ -5261,7 +5261,7 @@ public final class GameScene
                     actor.timer = 0;
                 }
             } else if (actor.state == 34) {
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 actor.timer++;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
@@ -5293,7 +5293,7 @@ public final class GameScene
                 } else if (actor.x - Game.scrollX > GameCanvas.screenWidth / 2 && Game.frameCount % 3 == 0) {
                     spawnShot(21, actor.x - Game.scrollX - 60, actor.y - Game.scrollY + 0, 0, 1, false);
                 }
-                actor.moveMode = 1;
+                actor.steerFlags = 1;
                 actor.targetPos[0] = Game.scrollX + GameCanvas.screenWidth;
                 actor.targetPos[1] = 64;
             } else if (actor.state == 38) {
@@ -5324,7 +5324,7 @@ public final class GameScene
                         nextState = 38;
                         actor.parts[2].visible = false;
                     }
-                    actor.moveMode = 1;
+                    actor.steerFlags = 1;
                     actor.targetPos[0] = Game.scrollX + GameCanvas.screenWidth;
                     actor.targetPos[1] = 48;
                 } else {
@@ -5335,7 +5335,7 @@ public final class GameScene
                         nextState = !actor.parts[0].visible && actor.effectState == 0 && actor.frames[2] != 6 ? 35 : 36;
                     }
                     actor.grounded = false;
-                    actor.moveMode = 1;
+                    actor.steerFlags = 1;
                     actor.targetPos[0] = player.x;
                     actor.targetPos[1] = 80;
                 }
@@ -5397,23 +5397,23 @@ public final class GameScene
             if (actor.state == 2) {
                 if (Game.frameCount >= actor.nextActionFrame) {
                     // With 6 or more active actors, nextActionFrame is not advanced, so this check
-                    // repeats every frame until the count drops. Assigning moveMode replaces the
+                    // repeats every frame until the count drops. Assigning steerFlags replaces the
                     // chase bits with 8 and 0x10.
                     if (activeActorCount < 6) {
-                        actor.moveMode = 0;
-                        actor.moveMode |= 8;
-                        actor.moveMode |= 0x10;
+                        actor.steerFlags = 0;
+                        actor.steerFlags |= 8;
+                        actor.steerFlags |= 0x10;
                         actor.nextActionFrame = Game.frameCount + 75;
                     }
-                } else if (actor.moveMode == 0) {
-                    actor.moveMode |= 2;
+                } else if (actor.steerFlags == 0) {
+                    actor.steerFlags |= 2;
                     actor.target = player;
-                    actor.moveMode |= 4;
+                    actor.steerFlags |= 4;
                     actor.offset[0] = randomInt(50) * (Game.frameCount % 2 == 0 ? 1 : -1);
                     actor.offset[1] = -150 - randomInt(20) * (Game.frameCount % 2 == 0 ? 1 : -1);
                 }
             } else if (actor.state == 3) {
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 actor.grounded = true;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
@@ -5425,7 +5425,7 @@ public final class GameScene
                     actor.timer = 0;
                 }
             } else if (actor.state == 4) {
-                actor.moveMode = 0;
+                actor.steerFlags = 0;
                 actor.timer++;
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
@@ -5437,8 +5437,8 @@ public final class GameScene
                     return;
                 }
             } else if (actor.state == 0) {
-                if (actor.moveMode == 0) {
-                    actor.moveMode |= 1;
+                if (actor.steerFlags == 0) {
+                    actor.steerFlags |= 1;
                     actor.nextActionFrame = Game.frameCount + 75;
                     actor.targetPos[0] = Game.scrollX + (GameCanvas.screenWidth >> 1);
                     actor.targetPos[1] = Game.scrollY + (GameCanvas.screenHeight >> 2);
@@ -5447,7 +5447,7 @@ public final class GameScene
                 // The approach ends after 75 frames, or once the actor is within 4 pixels of the
                 // target horizontally, whichever comes first.
                 if (Game.frameCount >= actor.nextActionFrame || deltaX > -4 && deltaX < 4) {
-                    actor.moveMode = 0;
+                    actor.steerFlags = 0;
                     actor.state = 2;
                 }
             }
@@ -5480,7 +5480,7 @@ public final class GameScene
 	 */
 	private static void updateUfo(final int i) {
 		final Sprite sprite = GameScene.sprites[i];
-		sprite.moveMode = 0;
+		sprite.steerFlags = 0;
 		if ((sprite.state != 2) && (sprite.state != 3)) {
 			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
 			if (hitIndex != -1) {
@@ -5547,29 +5547,29 @@ public final class GameScene
 		sprite.grounded = true;
 		// Bits 1, 2 and 4 add their targets together, so several can steer at once. Bit 8 stops
 		// the sprite and skips the fall correction on the next frame.
-		if ((sprite.moveMode & 1) != 0) {
+		if ((sprite.steerFlags & 1) != 0) {
 			newX += sprite.targetPos[0];
 			newY += sprite.targetPos[1];
 			moved = true;
 		}
-		if ((sprite.moveMode & 2) != 0) {
+		if ((sprite.steerFlags & 2) != 0) {
 			newX += sprite.target.x;
 			newY += sprite.target.y;
 			moved = true;
 		}
-		if ((sprite.moveMode & 4) != 0) {
+		if ((sprite.steerFlags & 4) != 0) {
 			newX += sprite.offset[0];
 			newY += sprite.offset[1];
 			moved = true;
 		}
-		if ((sprite.moveMode & 8) != 0) {
+		if ((sprite.steerFlags & 8) != 0) {
 			sprite.grounded = false;
 			sprite.velocity[0] = 0;
 			sprite.velocity[1] = 0;
 		}
 		// Bit 16 runs children[0] through the states 0→1→(3 or 6)→2→0. State 2 ends the cycle by
-		// clearing inputMask.
-		if ((sprite.moveMode & 16) != 0) {
+		// clearing steerFlags.
+		if ((sprite.steerFlags & 16) != 0) {
 			if (sprite.children[0].state == 0) {
 				sprite.children[0].state = 1;
 				sprite.children[0].setAnimation(1, GameConfig.pathTable[1], GameConfig.pathTable[1].length, false);
@@ -5613,7 +5613,7 @@ public final class GameScene
 				}
 			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animId == -1)) {
 				sprite.children[0].state = 0;
-				sprite.moveMode = 0;
+				sprite.steerFlags = 0;
 			}
 		}
 		if (moved) {
@@ -5633,12 +5633,12 @@ public final class GameScene
 			if (actualX < targetX) {
 				sprite.moveDir[0] = 1;
 				if (sprite.velocity[0] < 1) {
-					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.accelStep[0], sprite.moveDir[0], 0);
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.brakeStep[0], sprite.moveDir[0], 0);
 				}
 			} else if (actualX > targetX) {
 				sprite.moveDir[0] = -1;
 				if (sprite.velocity[0] > -1) {
-					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.accelStep[0], sprite.moveDir[0], 0);
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[0], sprite.brakeStep[0], sprite.moveDir[0], 0);
 				}
 			}
 			// Friction is applied every frame, after any acceleration.
@@ -5650,12 +5650,12 @@ public final class GameScene
 			if (actualY > targetY) {
 				sprite.moveDir[1] = -1;
 				if (sprite.velocity[1] < -1) {
-					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.accelStep[1], sprite.moveDir[1], 1);
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.brakeStep[1], sprite.moveDir[1], 1);
 				}
 			} else if (actualY < targetY) {
 				sprite.moveDir[1] = 1;
 				if (sprite.velocity[1] > 1) {
-					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.accelStep[1], sprite.moveDir[1], 1);
+					GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.brakeStep[1], sprite.moveDir[1], 1);
 				}
 			}
 			GameScene.applyDrag(sprite.velocity, sprite.speedLimit[1], sprite.friction[1], sprite.moveDir[1], 1);
@@ -5669,7 +5669,7 @@ public final class GameScene
 	 * A moveDirection of 0 leaves the velocity unchanged.
 	 */
 	private static void applyDrag(final int array[], final int speedLimit, final int friction, final byte moveDirection, final int axis) {
-		array[axis] += moveDirection * MathUtil.mulFixed(friction, Game.scaleTable);
+		array[axis] += moveDirection * MathUtil.mulFixed(friction, Game.fixedOne);
 		final int limit = speedLimit * moveDirection;
 		if (moveDirection < 0) {
 			if ((friction < 0) && (array[axis] > 0)) {

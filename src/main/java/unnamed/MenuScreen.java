@@ -97,7 +97,7 @@ public final class MenuScreen {
     public MenuScreen(byte initScreen) {
         initCommands();
         initTileset();
-        Game.resetGame();
+        Game.forgetKeys();
         Game.loadTexts();
         requestAction(initScreen);
     }
@@ -346,7 +346,7 @@ public final class MenuScreen {
                 return;
 
             case 131:
-                Game.resetGame();
+                Game.forgetKeys();
                 MenuScreen.clearMenu();
                 Game.state = 5;
                 System.currentTimeMillis();

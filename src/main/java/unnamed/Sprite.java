@@ -63,7 +63,7 @@ public final class Sprite {
     public int nextShotFrame;
     public int health;
     public int flags;
-    public int moveMode;
+    public int steerFlags;
     public int timer;
     public int counter;
     public int phase;
@@ -119,7 +119,7 @@ public final class Sprite {
     public final int[] targetPos = new int[2];
     public final int[] offset = new int[2];
     public final int[] speedLimit = new int[2];
-    public final int[] accelStep = new int[2];
+    public final int[] brakeStep = new int[2];
     public final int[] friction = new int[2];
     public final byte[] moveDir = new byte[2];
     public final byte[] stateFlags = moveDir;
@@ -203,7 +203,7 @@ public final class Sprite {
         nextShotFrame = 0;
         health = 0;
         flags = 0;
-        moveMode = 0;
+        steerFlags = 0;
         timer = 0;
         counter = 0;
         phase = 0;
@@ -320,7 +320,7 @@ public final class Sprite {
             for (int axis = 0; axis < 2; axis++) {
                 speedLimit[axis] = StageData.stageSizeA[row][axis];
                 friction[axis] = StageData.stageSizeB[row][axis];
-                accelStep[axis] = StageData.stageSizeC[row][axis];
+                brakeStep[axis] = StageData.stageSizeC[row][axis];
             }
         }
     }
