@@ -67,15 +67,15 @@ public final class Dialogs implements Runnable {
                 MenuScreen.inputLength = MenuScreen.inputText.length();
                 MenuScreen.cursorPos = MenuScreen.inputLength;
                 MenuScreen.charRepeatIndex = -1;
-                MenuScreen.lastChar = -1;
+                MenuScreen.lastTapKey = -1;
                 MenuScreen.charRepeatDeadline = -1L;
                 MenuScreen.newCharPending = true;
                 MenuScreen.finishLayout();
             }
-            MenuScreen.leftSoftKey = 8;
+            MenuScreen.leftSoftKeyText = 8;
             MenuScreen.addCommand(6, 114);
             if ((MenuScreen.editingSecond ? MenuScreen.secondInputText : MenuScreen.inputText).length() > 0) {
-                MenuScreen.rightSoftKey = 67;
+                MenuScreen.rightSoftKeyText = 67;
                 MenuScreen.addCommandWithArg(7, 134, -1);
             }
             if (Game.onlineMode != 2) {
@@ -83,7 +83,7 @@ public final class Dialogs implements Runnable {
                 MenuScreen.addCommand(1, 1);
                 MenuScreen.addCommand(2, 2);
             }
-            MenuScreen.needsBulkKeys = true;
+            MenuScreen.needsTypingKeys = true;
             break;
 
         case 506:
@@ -103,7 +103,7 @@ public final class Dialogs implements Runnable {
                 MenuScreen.setInfo(Game.getText(108), null, true, true);
                 MenuScreen.finishLayout();
             }
-            MenuScreen.rightSoftKey = 9;
+            MenuScreen.rightSoftKeyText = 9;
             MenuScreen.addCommandWithArg(7, 4, 3);
             break;
 
@@ -114,7 +114,7 @@ public final class Dialogs implements Runnable {
                 MenuScreen.scrollOffset = 0;
                 MenuScreen.finishLayout();
             }
-            MenuScreen.rightSoftKey = 9;
+            MenuScreen.rightSoftKeyText = 9;
             MenuScreen.addCommandWithArg(7, 4, 3);
             MenuScreen.needsNavKeys = true;
             break;
@@ -131,7 +131,7 @@ public final class Dialogs implements Runnable {
             MenuScreen.paintListScreen(g);
             break;
         case 517:
-            MenuScreen.paintTextList(g);
+            MenuScreen.paintScoreTable(g);
             break;
         }
     }
@@ -161,7 +161,7 @@ public final class Dialogs implements Runnable {
             }
             start = end + 1;
         }
-        // names is cleared first and set last, so paintTextList never pairs it with other values
+        // names is cleared first and set last, so paintScoreTable never pairs it with other values
         scoreNames = null;
         if (names.size() > 0) {
             String[] n = new String[names.size()];

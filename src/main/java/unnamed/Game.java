@@ -189,7 +189,7 @@ public final class Game extends MIDlet implements Runnable {
         if (state == 1 || state == 3) {
             if (screenChangePending) {
                 screenChangePending = false;
-                MenuScreen.screenId = MenuScreen.pendingAction;
+                MenuScreen.screenId = MenuScreen.pendingScreenId;
                 MenuScreen.initializing = true;
             }
             MenuScreen.resetCommands();

@@ -515,8 +515,8 @@ public final class GameScene
     }
 
     private static final void updateState() {
-        MenuScreen.leftSoftKey = -1;
-        MenuScreen.rightSoftKey = -1;
+        MenuScreen.leftSoftKeyText = -1;
+        MenuScreen.rightSoftKeyText = -1;
 
         // Soft-key labels are cleared on every call, so each state must set its own. State 9
         // leaves both cleared and reads no input.
@@ -533,8 +533,8 @@ public final class GameScene
                 break;
 
             case 5:
-                MenuScreen.leftSoftKey = 8;
-                MenuScreen.rightSoftKey = 5;
+                MenuScreen.leftSoftKeyText = 8;
+                MenuScreen.rightSoftKeyText = 5;
 
                 if (Game.isKeyPressed(6)) {
                     respawnPlayer();
@@ -552,7 +552,7 @@ public final class GameScene
                 return;
 
             default:
-                MenuScreen.leftSoftKey = 0;
+                MenuScreen.leftSoftKeyText = 0;
 
                 if (Game.isKeyPressed(6)) {
                     nextStage();
@@ -572,7 +572,7 @@ public final class GameScene
         totalScore = score;
 
         MenuScreen.clearMenu();
-        MenuScreen.requestAction(1);
+        MenuScreen.requestScreen(1);
         Game.nextState = 3;
         Game.changeState();
         // This is set after changeState so the new state's timer counts from this tick.
@@ -2930,7 +2930,7 @@ public final class GameScene
   public static final void initLayout() {
     // In landscape with music enabled, the width leaves room for the right soft-key label plus 2
     // pixels.
-    int width = GameConfig.musicEnabled ? (GameCanvas.screenWidth > GameCanvas.screenHeight ? GameCanvas.screenWidth - (Game.textWidth(Game.getText(MenuScreen.rightSoftKey)) + 2) : GameCanvas.screenWidth) : GameCanvas.screenWidth;
+    int width = GameConfig.musicEnabled ? (GameCanvas.screenWidth > GameCanvas.screenHeight ? GameCanvas.screenWidth - (Game.textWidth(Game.getText(MenuScreen.rightSoftKeyText)) + 2) : GameCanvas.screenWidth) : GameCanvas.screenWidth;
     // The board is 92 pixels wide with a 1-pixel margin from the right edge.
     boardX = width - 92 - 1;
     barY = 1;
@@ -3019,7 +3019,7 @@ public final class GameScene
 		{
 			if (gameState != 5 && gameState != 9)
 			{
-				MenuScreen.leftSoftKey = 0;
+				MenuScreen.leftSoftKeyText = 0;
 				MenuScreen.drawSoftKey(g, true);
 
 				int ammoX = 2;

@@ -18,10 +18,10 @@ public final class MenuScreen {
 
     // ── スクロール ──
     public static int scrollOffset;
-    private static int itemCount;
+    private static int tableRowCount;
     public static byte footerHeight;
-    public static byte leftSoftKey;
-    public static byte rightSoftKey;
+    public static byte leftSoftKeyText;
+    public static byte rightSoftKeyText;
 
     // ── リスト選択 ──
     public static int selectedIndex;
@@ -38,7 +38,7 @@ public final class MenuScreen {
     private static Sprite tileSet;
 
     // ── 文字入力 ──
-    private static boolean overflowed = false;
+    private static boolean textScrolledOff = false;
     public static StringBuffer inputText = new StringBuffer(10);
     public static StringBuffer secondInputText = new StringBuffer(10);
     public static boolean editingSecond;
@@ -47,7 +47,7 @@ public final class MenuScreen {
     public static boolean cursorVisible = true;
     public static long charRepeatDeadline = -1L;
     public static int charRepeatIndex = -1;
-    public static int lastChar = -1;
+    public static int lastTapKey = -1;
     public static boolean newCharPending = true;
     public static int inputLength;
     public static int cursorPos;
@@ -55,11 +55,11 @@ public final class MenuScreen {
     public static final char[] keyTable = {11, ' ', '0', 0, 12, '.', '-', '1', 0, 13, 'a', 'b', 'c', '2', 0, 14, 'd', 'e', 'f', '3', 0, 15, 'g', 'h', 'i', '4', 0, 16, 'j', 'k', 'l', '5', 0, 17, 'm', 'n', 'o', '6', 0, 18, 'p', 'q', 'r', 's', '7', 0, 19, 't', 'u', 'v', '8', 0, 20, 'w', 'x', 'y', 'z', '9', 0, '\u00ff', 11, ' ', '0', 0, 12, '.', '-', '1', 0, 13, 'A', 'B', 'C', '2', 0, 14, 'D', 'E', 'F', '3', 0, 15, 'G', 'H', 'I', '4', 0, 16, 'J', 'K', 'L', '5', 0, 17, 'M', 'N', 'O', '6', 0, 18, 'P', 'Q', 'R', 'S', '7', 0, 19, 'T', 'U', 'V', '8', 0, 20, 'W', 'X', 'Y', 'Z', '9', 0, '\u00ff'};
     public static String textResult;
     public static String secondTextResult;
-    public static int pendingAction = -1;
-    public static boolean needsNavKeys, needsConfirmKeys, needsPrimaryKeys, needsBulkKeys;
+    public static int pendingScreenId = -1;
+    public static boolean needsNavKeys, needsScrollKeys, needsPrimaryKeys, needsTypingKeys;
 
     // ── スクロール矢印の座標 ──
-    private static int softKeyLeftX, softKeyLeftY, softKeyRightX, softKeyRightY;
+    private static int upArrowX, upArrowY, downArrowX, downArrowY;
     // ── レイアウト ──
     private static int leftX;
     private static int centerX;
@@ -69,9 +69,9 @@ public final class MenuScreen {
     private static int availableHeight;
     private static int visibleLines;
     private static int titleBlockHeight;
-    private static int headerHeight;
+    private static int titleCenterY;
     private static String[] titleLines;
-    private static int listStartY;
+    private static int infoTopY;
     private static int infoBlockHeight;
     private static String[] infoLines;
     private static boolean centerLines;
@@ -99,7 +99,7 @@ public final class MenuScreen {
         initTileset();
         Game.forgetKeys();
         Game.loadTexts();
-        requestAction(initScreen);
+        requestScreen(initScreen);
     }
 
     public static final void release() {
@@ -126,13 +126,13 @@ public final class MenuScreen {
             for (; keyTable[keyEnd] != '\0'; keyEnd++) {}
             if (Game.isKeyPressed(c)) {
                 System.out.println("isKeyPressed");
-                if (charRepeatIndex != -1 && lastChar != c) {
+                if (charRepeatIndex != -1 && lastTapKey != c) {
                     newCharPending = true;
                     charRepeatIndex = -1;
                     cursorPos++;
                 }
                 cycleChar(keyIdx, keyEnd, buf);
-                lastChar = c;
+                lastTapKey = c;
                 if (cursorPos >= buf.length()) cursorPos = buf.length() - 1;
                 return;
             }
@@ -246,16 +246,16 @@ public final class MenuScreen {
             }
             break;
         default:
-            handleSoftKey(ev, arg);
+            handleMenuEvent(ev, arg);
         }
     }
 
-    private static final void handleSoftKey(int softKeyEvent, int arg) {
-        switch (softKeyEvent) {
+    private static final void handleMenuEvent(int menuEvent, int arg) {
+        switch (menuEvent) {
             case 101:
             case 102:
                 Game.vibrationEnabled = true;
-                if (softKeyEvent == 102) Game.vibrationEnabled = false;
+                if (menuEvent == 102) Game.vibrationEnabled = false;
                 Game.saveSettings();
                 if (Game.isOnline()) {
                     Dialogs.continueStart();
@@ -367,7 +367,7 @@ public final class MenuScreen {
 
             default:
                 if (Game.isOnline()) {
-                    Dialogs.handleCommand(softKeyEvent, arg);
+                    Dialogs.handleCommand(menuEvent, arg);
                     return;
                 }
                 break;
@@ -425,7 +425,7 @@ public final class MenuScreen {
             topIndex = 0;
             pageEnd = topIndex + visibleLines;
         }
-        if (!reachedEnd && scrollOffset < itemCount - 1)
+        if (!reachedEnd && scrollOffset < tableRowCount - 1)
             scrollOffset++;
     }
 
@@ -478,7 +478,7 @@ public final class MenuScreen {
 
         default:
             if (screenId == 11) {
-                paintTextList(g);
+                paintScoreTable(g);
                 return;
             }
 
@@ -499,15 +499,15 @@ public final class MenuScreen {
     // ================================================================
 
     public static final void setScreen(int id) {
-        requestAction(id);
+        requestScreen(id);
     }
 
     /**
      * Requests a screen change that is carried out later.
      */
-    public static final void requestAction(int id) {
+    public static final void requestScreen(int id) {
         Game.screenChangePending = true;
-        pendingAction = id;
+        pendingScreenId = id;
     }
 
     /**
@@ -522,27 +522,27 @@ public final class MenuScreen {
      * Build menu content based on current screenId.
      */
     public static final void buildScreen() {
-        leftSoftKey = -1;
-        rightSoftKey = -1;
+        leftSoftKeyText = -1;
+        rightSoftKeyText = -1;
         switch (screenId) {
 
         case 1: {
-            String[] mainMenuTypeArg = new String[1];
-            mainMenuTypeArg[0] = "" + Game.getText(Game.vibrationEnabled ? 6 : 7);
+            String[] vibrationArg = new String[1];
+            vibrationArg[0] = "" + Game.getText(Game.vibrationEnabled ? 6 : 7);
             if (initializing) {
                 beginLayout(false);
                 setTitle(Game.getText(1), null);
                 addMenuItem(Game.getText(2), 131, -1);
-                menuItemIndices[0] = addMenuItemWithArgs(Game.getText(4), 124, -1, mainMenuTypeArg);
+                menuItemIndices[0] = addMenuItemWithArgs(Game.getText(4), 124, -1, vibrationArg);
                 extraEnabled = true;
                 addMenuItem(Game.getText(42), 4, 6);
                 addMenuItem(Game.getText(5), 4, 21);
                 finishLayout();
             }
-            setMenuItem(menuItemIndices[0], Game.getText(4), mainMenuTypeArg, 124, -1);
+            setMenuItem(menuItemIndices[0], Game.getText(4), vibrationArg, 124, -1);
 
-            leftSoftKey = 8;
-            rightSoftKey = 9;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 9;
             needsNavKeys = true;
             needsPrimaryKeys = true;
             addCommand(7, 131);
@@ -561,10 +561,10 @@ public final class MenuScreen {
                 finishLayout();
             }
 
-            leftSoftKey = 8;
+            leftSoftKeyText = 8;
 
             if (!Game.firstRun) {
-                rightSoftKey = 9;
+                rightSoftKeyText = 9;
                 addCommandWithArg(7, 4, 5);
             }
 
@@ -593,8 +593,8 @@ public final class MenuScreen {
                 finishLayout();
             }
 
-            leftSoftKey = 8;
-            rightSoftKey = 60;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 60;
             needsNavKeys = true;
             needsPrimaryKeys = true;
             addCommandWithArg(7, 4, 7);
@@ -612,8 +612,8 @@ public final class MenuScreen {
                 addMenuItem(Game.getText(37), 4, 10);
                 finishLayout();
             }
-            leftSoftKey = 8;
-            rightSoftKey = 9;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 9;
             needsNavKeys = true;
             needsPrimaryKeys = true;
             addCommandWithArg(7, 4, 3);
@@ -641,8 +641,8 @@ public final class MenuScreen {
                 extraArg[0] = Game.getText(Game.vibrationEnabled ? 6 : 7);
                 setMenuItem(menuItemIndices[1], Game.getText(4), extraArg, 124, -1);
             }
-            leftSoftKey = 8;
-            rightSoftKey = 9;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 9;
             needsNavKeys = true;
             needsPrimaryKeys = true;
             addCommandWithArg(7, 4, 3);
@@ -660,8 +660,8 @@ public final class MenuScreen {
                 finishLayout();
             }
 
-            leftSoftKey = 8;
-            rightSoftKey = 9;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 9;
             needsNavKeys = true;
             needsPrimaryKeys = true;
 
@@ -679,8 +679,8 @@ public final class MenuScreen {
                 setInfo(Game.getText(17), null, true, true);
                 finishLayout();
             }
-            leftSoftKey = 18;
-            rightSoftKey = 19;
+            leftSoftKeyText = 18;
+            rightSoftKeyText = 19;
             addCommandWithArg(6, 133, -1);
             addCommandWithArg(7, 4, 3);
             break;
@@ -692,8 +692,8 @@ public final class MenuScreen {
                 setInfo(Game.getText(63), null, true, true);
                 finishLayout();
             }
-            leftSoftKey = 18;
-            rightSoftKey = 19;
+            leftSoftKeyText = 18;
+            rightSoftKeyText = 19;
             addCommandWithArg(6, 135, -1);
             addCommandWithArg(7, 4, 4);
             break;
@@ -709,8 +709,8 @@ public final class MenuScreen {
                 }
                 finishLayout();
             }
-            leftSoftKey = 8;
-            rightSoftKey = 9;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = 9;
             needsNavKeys = true;
             needsPrimaryKeys = true;
             addCommandWithArg(7, 4, 4);
@@ -723,8 +723,8 @@ public final class MenuScreen {
                 scrollOffset = 0;
                 finishLayout();
             }
-            leftSoftKey = -1;
-            rightSoftKey = 9;
+            leftSoftKeyText = -1;
+            rightSoftKeyText = 9;
             addCommandWithArg(7, 4, 3);
             needsNavKeys = true;
             break;
@@ -736,9 +736,9 @@ public final class MenuScreen {
                 setBody(Game.getText(50), null, false);
                 finishLayout();
             }
-            leftSoftKey = -1;
-            rightSoftKey = 9;
-            needsConfirmKeys = true;
+            leftSoftKeyText = -1;
+            rightSoftKeyText = 9;
+            needsScrollKeys = true;
             addCommandWithArg(7, 4, 6);
             break;
 
@@ -751,9 +751,9 @@ public final class MenuScreen {
                 setBody(Game.getText(GameCanvas.isTablet ? GameCanvas.screenWidth > GameCanvas.screenHeight ? -1 : -1 : 51), parts, false);
                 finishLayout();
             }
-            leftSoftKey = -1;
-            rightSoftKey = 9;
-            needsConfirmKeys = true;
+            leftSoftKeyText = -1;
+            rightSoftKeyText = 9;
+            needsScrollKeys = true;
             addCommandWithArg(7, 4, 6);
             break;
 
@@ -764,9 +764,9 @@ public final class MenuScreen {
                 setBody(Game.getText(54), null, false);
                 finishLayout();
             }
-            leftSoftKey = -1;
-            rightSoftKey = 9;
-            needsConfirmKeys = true;
+            leftSoftKeyText = -1;
+            rightSoftKeyText = 9;
+            needsScrollKeys = true;
             addCommandWithArg(7, 4, 6);
             break;
 
@@ -774,16 +774,16 @@ public final class MenuScreen {
             if (initializing) {
                 beginLayout(needsRedraw);
                 setTitle(Game.getText(46), null);
-                String[] namesArg = new String[3];
-                namesArg[0] = Game.appVersion;
-                namesArg[1] = Game.appVendor;
-                namesArg[2] = Game.getText(55);
-                setBody(Game.getText(47) + "\n\n" + Game.getText(55), namesArg, false);
+                String[] aboutArgs = new String[3];
+                aboutArgs[0] = Game.appVersion;
+                aboutArgs[1] = Game.appVendor;
+                aboutArgs[2] = Game.getText(55);
+                setBody(Game.getText(47) + "\n\n" + Game.getText(55), aboutArgs, false);
                 finishLayout();
             }
-            leftSoftKey = -1;
-            rightSoftKey = 9;
-            needsConfirmKeys = true;
+            leftSoftKeyText = -1;
+            rightSoftKeyText = 9;
+            needsScrollKeys = true;
             addCommandWithArg(7, 4, 6);
             break;
 
@@ -803,14 +803,14 @@ public final class MenuScreen {
                 setBody(t + "\n\n" + Game.getText(55), null, false);
                 finishLayout();
                 scrollPos = bottomY - contentTop;
-                overflowed = false;
+                textScrolledOff = false;
             }
             scrollPos -= 2;
 
-            leftSoftKey = 8;
+            leftSoftKeyText = 8;
             addCommand(6, 136);
-            if (overflowed) {
-                handleSoftKey(136, -1);
+            if (textScrolledOff) {
+                handleMenuEvent(136, -1);
                 return;
             }
             break;
@@ -838,11 +838,11 @@ public final class MenuScreen {
                 }
             }
             setInfo(Game.getText(30), payPalArg, true);
-            leftSoftKey = 18;
-            rightSoftKey = 19;
+            leftSoftKeyText = 18;
+            rightSoftKeyText = 19;
             addCommand(6, 101);
             addCommand(7, 102);
-            needsConfirmKeys = true;
+            needsScrollKeys = true;
             break;
         }
 
@@ -853,8 +853,8 @@ public final class MenuScreen {
                 setInfo(Game.getText(62), null, true, true);
                 finishLayout();
             }
-            leftSoftKey = 18;
-            rightSoftKey = 19;
+            leftSoftKeyText = 18;
+            rightSoftKeyText = 19;
             addCommand(6, 113);
             addCommandWithArg(7, 4, 3);
             break;
@@ -866,8 +866,8 @@ public final class MenuScreen {
                 setInfo(Game.getText(21), null, true, true);
                 finishLayout();
             }
-            leftSoftKey = 18;
-            rightSoftKey = 19;
+            leftSoftKeyText = 18;
+            rightSoftKeyText = 19;
             addCommandWithArg(6, 110, -1);
             addCommandWithArg(7, 4, 1);
             break;
@@ -879,9 +879,9 @@ public final class MenuScreen {
                 setBody(Game.getText(41), null, false);
                 finishLayout();
             }
-            leftSoftKey = 8;
-            rightSoftKey = -1;
-            needsConfirmKeys = true;
+            leftSoftKeyText = 8;
+            rightSoftKeyText = -1;
+            needsScrollKeys = true;
 
             int type;
             if (Game.language == -1) {
@@ -923,18 +923,18 @@ public final class MenuScreen {
                     }
                     editingSecond = false;
                     charRepeatIndex = -1;
-                    lastChar = -1;
+                    lastTapKey = -1;
                     charRepeatDeadline = -1L;
                     newCharPending = true;
                     finishLayout();
                 }
-                leftSoftKey = 8;
+                leftSoftKeyText = 8;
                 addCommand(6, 114);
                 if (inputText.length() > 0) {
-                    rightSoftKey = 67;
+                    rightSoftKeyText = 67;
                     addCommandWithArg(7, 134, -1);
                 }
-                needsBulkKeys = true;
+                needsTypingKeys = true;
             }
             break;
         }
@@ -968,8 +968,8 @@ public final class MenuScreen {
             commandArgs[commandCount++] = 0;
         }
 
-        if (needsConfirmKeys) {
-            needsConfirmKeys = false;
+        if (needsScrollKeys) {
+            needsScrollKeys = false;
             commandKeys[commandCount] = 1;
             commandEvents[commandCount] = 6;
             commandArgs[commandCount++] = 0;
@@ -984,8 +984,8 @@ public final class MenuScreen {
             commandArgs[commandCount++] = 0;
         }
 
-        if (needsBulkKeys) {
-            needsBulkKeys = false;
+        if (needsTypingKeys) {
+            needsTypingKeys = false;
             commandKeys[commandCount] = 11;
             commandEvents[commandCount] = 134;
             commandArgs[commandCount++] = -1;
@@ -1054,17 +1054,17 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         tileSet.frame = 0;
-        int tilesX = tileSet.getWidth();
+        int tileSize = tileSet.getWidth();
         tileSet.frame = 15;
-        int tilesY = Game.getBottomY() - tilesX - 0;
+        int tilesY = Game.getBottomY() - tileSize - 0;
         tileSet.draw(g, 0, tilesY);
 
         tileSet.frame = 16;
-        int xb = GameCanvas.screenWidth - tilesX;
+        int xb = GameCanvas.screenWidth - tileSize;
         tileSet.draw(g, xb, tilesY);
 
         tileSet.frame = 13;
-        while ((tilesY -= tilesX) >= 0) {
+        while ((tilesY -= tileSize) >= 0) {
             tileSet.frame = 13;
             tileSet.draw(g, 0, tilesY);
             tileSet.frame = 14;
@@ -1073,10 +1073,10 @@ public final class MenuScreen {
 
         int x = 0;
         tileSet.frame = 0;
-        int yb = 0 + tilesX;
+        int yb = 0 + tileSize;
         tileSet.frame = 5;
-        yb += tilesX;
-        for (; x < GameCanvas.screenWidth; x += tilesX) {
+        yb += tileSize;
+        for (; x < GameCanvas.screenWidth; x += tileSize) {
             tileSet.frame = 2;
             tileSet.draw(g, x, 0);
             tileSet.frame = 10;
@@ -1087,80 +1087,80 @@ public final class MenuScreen {
         tileSet.frame = 0;
         tileSet.draw(g, 0, 0);
         tileSet.frame = 1;
-        tileSet.draw(g, 0 + tilesX, 0);
-        int yt = 0 + tilesX;
+        tileSet.draw(g, 0 + tileSize, 0);
+        int yt = 0 + tileSize;
         tileSet.frame = 5;
         tileSet.draw(g, 0, yt);
-        yt += tilesX;
+        yt += tileSize;
         tileSet.frame = 8;
         tileSet.draw(g, 0, yt);
         tileSet.frame = 9;
-        tileSet.draw(g, 0 + tilesX, yt);
+        tileSet.draw(g, 0 + tileSize, yt);
 
         // top-right corner
         tileSet.frame = 4;
-        xb = GameCanvas.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tileSize;
         tileSet.draw(g, xb, 0);
         tileSet.frame = 3;
-        tileSet.draw(g, xb - tilesX, 0);
+        tileSet.draw(g, xb - tileSize, 0);
 
         tileSet.frame = 4;
-        yt = tilesX;
+        yt = tileSize;
         tileSet.frame = 7;
-        xb = GameCanvas.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tileSize;
         tileSet.draw(g, xb, yt);
         tileSet.frame = 6;
-        tileSet.draw(g, xb - tilesX, yt);
+        tileSet.draw(g, xb - tileSize, yt);
 
         tileSet.frame = 7;
-        yt += tilesX;
+        yt += tileSize;
         tileSet.frame = 12;
-        xb = GameCanvas.screenWidth - tilesX;
+        xb = GameCanvas.screenWidth - tileSize;
         tileSet.draw(g, xb, yt);
         tileSet.frame = 11;
-        xb -= tilesX;
+        xb -= tileSize;
         tileSet.draw(g, xb, yt);
-        xb += tilesX;
+        xb += tileSize;
         tileSet.frame = 7;
-        tileSet.draw(g, xb + tilesX, yt);
+        tileSet.draw(g, xb + tileSize, yt);
 
         // soft key buttons
         tileSet.frame = 24;
-        int yBottom = GameCanvas.screenHeight - tilesX - 0;
+        int yBottom = GameCanvas.screenHeight - tileSize - 0;
         tileSet.frame = 19;
-        yt = yBottom - tilesX;
-        int x0 = GameCanvas.screenWidth - tilesX >> 1;
+        yt = yBottom - tileSize;
+        int x0 = GameCanvas.screenWidth - tileSize >> 1;
         tileSet.frame = 18;
-        x0 -= tilesX;
+        x0 -= tileSize;
         tileSet.frame = 17;
-        x0 -= tilesX;
+        x0 -= tileSize;
         tileSet.draw(g, x0, yt);
         tileSet.frame = 22;
         tileSet.draw(g, x0, yBottom);
 
-        x0 += tilesX;
+        x0 += tileSize;
         tileSet.frame = 18;
         tileSet.draw(g, x0, yt);
-        softKeyLeftX = x0 + 9;
-        softKeyLeftY = yt + 8;
+        upArrowX = x0 + 9;
+        upArrowY = yt + 8;
         tileSet.frame = 23;
         tileSet.draw(g, x0, yBottom);
 
-        x0 += tilesX;
+        x0 += tileSize;
         tileSet.frame = 19;
         tileSet.draw(g, x0, yt);
-        softKeyRightX = x0 + 10;
-        softKeyRightY = yt + 9;
+        downArrowX = x0 + 10;
+        downArrowY = yt + 9;
         tileSet.frame = 24;
         tileSet.draw(g, x0, yBottom);
 
-        x0 += tilesX;
+        x0 += tileSize;
         tileSet.frame = 20;
         tileSet.draw(g, x0, yt);
         tileSet.frame = 25;
         tileSet.draw(g, x0, yBottom);
 
-        x0 += tilesX;
+        x0 += tileSize;
         tileSet.frame = 21;
         tileSet.draw(g, x0, yt);
         tileSet.frame = 26;
@@ -1168,12 +1168,12 @@ public final class MenuScreen {
     }
 
     public static final void drawSoftKey(Graphics g, boolean leftSide) {
-        String panelName;
+        String softKeyLabel;
         int textX;
         int textY;
         if (GameCanvas.isTablet) {
             if (GameCanvas.screenWidth > GameCanvas.screenHeight) {
-                byte keyID = leftSide ? leftSoftKey : rightSoftKey;
+                byte keyID = leftSide ? leftSoftKeyText : rightSoftKeyText;
                 String keyName = Game.getText(keyID);
                 int keyWidth = Game.textWidth(keyName);
                 int x = GameCanvas.screenWidth - 2 - g.getTranslateX() - keyWidth;
@@ -1181,48 +1181,48 @@ public final class MenuScreen {
                 if (!leftSide) {
                     y = g.getTranslateY() + Game.fontHeight * 2 + 2;
                 }
-                panelName = Game.getText(keyID);
+                softKeyLabel = Game.getText(keyID);
                 textX = x;
                 textY = y - 2;
             } else {
                 int y = Game.getBottomY() - g.getTranslateY();
                 int x = 2 - g.getTranslateX();
-                byte keyID = leftSide ? leftSoftKey : rightSoftKey;
+                byte keyID = leftSide ? leftSoftKeyText : rightSoftKeyText;
                 if (!leftSide) {
                     x = GameCanvas.screenWidth - 0 - Game.textWidth(Game.getText(keyID)) - g.getTranslateX();
                 }
-                panelName = Game.getText(keyID);
+                softKeyLabel = Game.getText(keyID);
                 textX = x;
                 textY = y - 2;
             }
         } else {
             int y = Game.getBottomY() - g.getTranslateY() - 0;
             int x = 2 - g.getTranslateX();
-            byte keyID = leftSide ? leftSoftKey : rightSoftKey;
+            byte keyID = leftSide ? leftSoftKeyText : rightSoftKeyText;
             if (!leftSide) {
                 x = GameCanvas.screenWidth - Game.textWidth(Game.getText(keyID)) - g.getTranslateX() - 0;
             }
-            panelName = Game.getText(keyID);
+            softKeyLabel = Game.getText(keyID);
             textX = x;
             textY = y;
         }
-        Game.drawText(g, panelName, textX, textY);
+        Game.drawText(g, softKeyLabel, textX, textY);
     }
 
-    private static final void drawSoftKeyGraphics(Graphics g, boolean canScrollDown, boolean canScrollUp) {
+    private static final void drawScrollArrows(Graphics g, boolean canScrollDown, boolean canScrollUp) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (canScrollUp) {
             tileSet.frame = 28;
-            tileSet.draw(g, softKeyLeftX, softKeyLeftY);
+            tileSet.draw(g, upArrowX, upArrowY);
         }
         if (canScrollDown) {
             tileSet.frame = 27;
-            tileSet.draw(g, softKeyRightX, softKeyRightY);
+            tileSet.draw(g, downArrowX, downArrowY);
         }
     }
 
     private static final void paintTitle(Graphics g) {
-        int yb = headerHeight;
+        int yb = titleCenterY;
         yb -= (titleLines.length * Game.fontHeight) >> 1;
         for (int i = 0; i < titleLines.length; i++) {
             Game.drawCentered(g, titleLines[i], centerX, yb);
@@ -1233,7 +1233,7 @@ public final class MenuScreen {
     }
 
     private static final void paintMessage(Graphics g) {
-        int yb = listStartY;
+        int yb = infoTopY;
         for (int i = 0; i < infoLines.length; i++) {
             if (centerLines)
                 Game.drawCentered(g, infoLines[i], centerX, yb);
@@ -1251,9 +1251,9 @@ public final class MenuScreen {
             paintMessage(g);
         }
 
-        if (leftSoftKey >= 0)
+        if (leftSoftKeyText >= 0)
             drawSoftKey(g, true);
-        if (rightSoftKey >= 0)
+        if (rightSoftKeyText >= 0)
             drawSoftKey(g, false);
 
         int yb = contentTop;
@@ -1294,7 +1294,7 @@ public final class MenuScreen {
 
             canScrollUp = topIndex > 0;
             canScrollDown = pageEnd < rowCount - 1;
-            drawSoftKeyGraphics(g, canScrollDown, canScrollUp);
+            drawScrollArrows(g, canScrollDown, canScrollUp);
         }
     }
 
@@ -1302,7 +1302,7 @@ public final class MenuScreen {
     // Menu / Text / Editor painting
     // ================================================================
 
-    public static final void paintTextList(Graphics g) {
+    public static final void paintScoreTable(Graphics g) {
         if (titleLines != null) {
             paintTitle(g);
         }
@@ -1310,9 +1310,9 @@ public final class MenuScreen {
             paintMessage(g);
         }
 
-        if (leftSoftKey >= 0)
+        if (leftSoftKeyText >= 0)
             drawSoftKey(g, true);
-        if (rightSoftKey >= 0)
+        if (rightSoftKeyText >= 0)
             drawSoftKey(g, false);
 
         int yb = contentTop;
@@ -1327,7 +1327,7 @@ public final class MenuScreen {
         if (screenId == 11) {
             names = Game.highscoreNames;
             args = Game.highscoreValues;
-            itemCount = args.length;
+            tableRowCount = args.length;
         } else if (Game.isOnline() && screenId == 517) {
             names = Dialogs.scoreNames;
             args = Dialogs.scoreValues;
@@ -1338,10 +1338,10 @@ public final class MenuScreen {
                     Game.drawText(g, wrappedLines[i], leftX, yb);
                     yb += Game.fontHeight + 4;
                 }
-                itemCount = 0;
+                tableRowCount = 0;
                 return;
             }
-            itemCount = args.length;
+            tableRowCount = args.length;
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -1351,13 +1351,13 @@ public final class MenuScreen {
             String name = names[cnt];
             String value = "   " + args[cnt++];
 
-            int name_x = 0;
+            int shownChars = 0;
             do {
                 if (name.length() > 0) {
-                    buffer.append(name.charAt(name_x++));
+                    buffer.append(name.charAt(shownChars++));
                 }
-            } while (Game.textWidth(buffer.toString() + value) < contentWidth && name_x < name.length());
-            if (name_x < name.length()) {
+            } while (Game.textWidth(buffer.toString() + value) < contentWidth && shownChars < name.length());
+            if (shownChars < name.length()) {
                 buffer.delete(buffer.length() - 2, buffer.length());
                 buffer.append("...");
             }
@@ -1366,14 +1366,14 @@ public final class MenuScreen {
             Game.drawText(g, value, leftX + contentWidth - 5 - Game.textWidth(value) + 0, yb);
 
             yb += Game.fontHeight + 4;
-        } while (cnt < itemCount && yb + (Game.fontHeight << 1) + 2 < bottomY);
+        } while (cnt < tableRowCount && yb + (Game.fontHeight << 1) + 2 < bottomY);
 
-        if (cnt == itemCount) {
+        if (cnt == tableRowCount) {
             reachedEnd = true;
             canScrollDown = false;
         }
 
-        drawSoftKeyGraphics(g, canScrollDown, canScrollUp);
+        drawScrollArrows(g, canScrollDown, canScrollUp);
     }
 
     public static final void paintWrappedText(Graphics g) {
@@ -1386,9 +1386,9 @@ public final class MenuScreen {
             paintMessage(g);
         }
 
-        if (leftSoftKey >= 0)
+        if (leftSoftKeyText >= 0)
             drawSoftKey(g, true);
-        if (rightSoftKey >= 0)
+        if (rightSoftKeyText >= 0)
             drawSoftKey(g, false);
 
         yb = contentTop;
@@ -1421,7 +1421,7 @@ public final class MenuScreen {
                 Game.drawText(g, wrappedLines[cnt++], xLeft, yb);
             yb += Game.fontHeight + 2;
         }
-        if (yb < contentTop) overflowed = true;
+        if (yb < contentTop) textScrolledOff = true;
         if (cnt == wrappedLines.length) {
             reachedEnd = true;
             canScrollDown = false;
@@ -1429,7 +1429,7 @@ public final class MenuScreen {
 
         if (screenId == 16 || screenId == 17) return;
 
-        drawSoftKeyGraphics(g, canScrollDown, canScrollUp);
+        drawScrollArrows(g, canScrollDown, canScrollUp);
     }
 
     public static final void paintEditor(Graphics g) {
@@ -1440,9 +1440,9 @@ public final class MenuScreen {
             paintMessage(g);
         }
 
-        if (leftSoftKey >= 0)
+        if (leftSoftKeyText >= 0)
             drawSoftKey(g, true);
-        if (rightSoftKey >= 0)
+        if (rightSoftKeyText >= 0)
             drawSoftKey(g, false);
 
         int tx0, ty0, h;
@@ -1481,13 +1481,13 @@ public final class MenuScreen {
             Game.drawText(g, menuLabels[1], tx0, labelY);
 
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int _tp = labelY + (Game.fontHeight + 2);
+            int secondFieldY = labelY + (Game.fontHeight + 2);
             g.setColor(0);
-            g.fillRect(tx0, _tp, cw, h);
+            g.fillRect(tx0, secondFieldY, cw, h);
             color = !editingSecond ? 0x080808 : 0xFFFFFF;
             g.setColor(color);
-            g.drawRect(tx0, _tp, cw, h);
-            int textY2 = _tp + (h >> 2);
+            g.drawRect(tx0, secondFieldY, cw, h);
+            int textY2 = secondFieldY + (h >> 2);
             Game.drawText(g, secondInputText.toString(), tx0 + 5, textY2);
             if (editingSecond && cursorVisible) {
                 int off = Game.textWidth(secondInputText.toString().substring(0, cursorPos));
@@ -1518,7 +1518,7 @@ public final class MenuScreen {
         tileSet.frame = 12;
         contentTop += tileSet.getHeight();
         availableHeight = bottomY - contentTop;
-        headerHeight = 20;
+        titleCenterY = 20;
     }
 
     /**
@@ -1562,8 +1562,8 @@ public final class MenuScreen {
                 wrappedLines[i] = null;
             wrappedLines = null;
         }
-        leftSoftKey = -1;
-        rightSoftKey = -1;
+        leftSoftKeyText = -1;
+        rightSoftKeyText = -1;
     }
 
     // ── Layout ──
@@ -1571,7 +1571,7 @@ public final class MenuScreen {
     /** Compute standard layout regions and reset the menu. */
     public static final void beginLayout(boolean redraw) {
         computeLayout();
-        listStartY = contentTop;
+        infoTopY = contentTop;
         clearMenu();
     }
 
@@ -1586,19 +1586,19 @@ public final class MenuScreen {
     public static final void setInfo(String text, String args[], boolean center, boolean vcenter) {
         infoLines = Game.wrapText(text, contentWidth, args);
         infoBlockHeight = (Game.fontHeight + 2) * infoLines.length;
-        if (listStartY == 0)
-            listStartY = baseY;
+        if (infoTopY == 0)
+            infoTopY = baseY;
         if (vcenter) {
-            listStartY += (availableHeight - infoBlockHeight) >> 1;
+            infoTopY += (availableHeight - infoBlockHeight) >> 1;
         }
-        contentTop = listStartY + infoBlockHeight + 8;
+        contentTop = infoTopY + infoBlockHeight + 8;
         centerLines = center;
     }
 
     public static final void setInfo(String text, String[] args, boolean center) {
         infoLines = Game.wrapText(text, contentWidth, args);
         infoBlockHeight = (Game.fontHeight + 2) * infoLines.length;
-        contentTop = listStartY + infoBlockHeight + 8;
+        contentTop = infoTopY + infoBlockHeight + 8;
         centerLines = center;
     }
 

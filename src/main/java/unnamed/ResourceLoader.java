@@ -243,7 +243,7 @@ public final class ResourceLoader {
                 DataInputStream stream = openResource(name);
                 try {
                     byte[] head = new byte[stream.readInt()];
-                    int headLength = stream.readInt();
+                    int splitPos = stream.readInt();
                     stream.read(head);
                     stream.close();
                     stream = null;
@@ -252,9 +252,9 @@ public final class ResourceLoader {
                     stream.close();
                     stream = null;
                     byte[] joined = new byte[head.length + tail.length];
-                    System.arraycopy(head, 0, joined, 0, headLength);
-                    System.arraycopy(tail, 0, joined, headLength, tail.length);
-                    System.arraycopy(head, headLength, joined, headLength + tail.length, head.length - headLength);
+                    System.arraycopy(head, 0, joined, 0, splitPos);
+                    System.arraycopy(tail, 0, joined, splitPos, tail.length);
+                    System.arraycopy(head, splitPos, joined, splitPos + tail.length, head.length - splitPos);
                     image = Image.createImage(joined, 0, joined.length);
                 } catch (Throwable e) {
                     try {
