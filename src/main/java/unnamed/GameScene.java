@@ -523,10 +523,10 @@ public final class GameScene
         switch (gameState) {
             case 2:
                 if (Game.timers[6] > 3000 && (Game.isKeyPressed(5) || Game.isKeyPressed(16))) {
-                    // This is the total with bonuses: score 1200, a speed-table entry of 10,
+                    // This is the total with bonuses: score 1200, a rescueScores entry of 10,
                     // prisonersFreed 3 and bossItems 2 give 1200 + 30 + 1000 = 2230. The key is accepted
                     // only after timers[6] passes 3000.
-                    totalScore = score + GameConfig.speedTable[Game.difficulty] * prisonersFreed + 500 * bossItems;
+                    totalScore = score + GameConfig.rescueScores[Game.difficulty] * prisonersFreed + 500 * bossItems;
                     Game.endGame();
                     return;
                 }
@@ -961,9 +961,9 @@ public final class GameScene
                         int spawnX = player.getX();
                         int spawnY = player.getY() - (player.getHeight() >> 1);
 
-                        int vx = player.facingLeft ? -GameConfig.timeoutFrames : GameConfig.timeoutFrames;
-                        // This is the upward launch speed; a healthMax of 4 gives -20 / 2 = -10.
-                        int vy = -(GameConfig.healthMax * 5) / 2;
+                        int vx = player.facingLeft ? -GameConfig.shotSpeedX : GameConfig.shotSpeedX;
+                        // This is the upward launch speed; a shotSpeedY of 4 gives -20 / 2 = -10.
+                        int vy = -(GameConfig.shotSpeedY * 5) / 2;
 
                         if (grenadeCount > 0) {
                             spawnShot(8, spawnX, spawnY, vx, vy, true);
@@ -1169,14 +1169,14 @@ public final class GameScene
                         if (sprite.stepCount > 3 && sprite.stepCount < 6) {
                             if (sprite.velocity[0] == 0) {
                                 if (sprite.velocity[1] > 0) {
-                                    sprite.velocity[1] += GameConfig.healthMax / 2;
+                                    sprite.velocity[1] += GameConfig.shotSpeedY / 2;
                                 } else {
-                                    sprite.velocity[1] -= GameConfig.healthMax / 2;
+                                    sprite.velocity[1] -= GameConfig.shotSpeedY / 2;
                                 }
                             } else if (sprite.facingLeft) {
-                                sprite.velocity[0] -= GameConfig.timeoutFrames / 2;
+                                sprite.velocity[0] -= GameConfig.shotSpeedX / 2;
                             } else {
-                                sprite.velocity[0] += GameConfig.timeoutFrames / 2;
+                                sprite.velocity[0] += GameConfig.shotSpeedX / 2;
                                 // The launch particle appears only for rightward shots, at
                                 // stepCount 4.
                                 if (sprite.stepCount == 4) {
@@ -1224,11 +1224,11 @@ public final class GameScene
                                 ++sprite.stepCount;
                                 if (!sprite.facingLeft) {
                                     // Java integer division truncates toward zero, so both
-                                    // directions get the same magnitude. For example, continues
+                                    // directions get the same magnitude. For example, grenadeBounceSpeed
                                     // 301 gives 602/3 = 200 and -602/3 = -200.
-                                    sprite.velocity[0] = GameConfig.continues * 2 / 3;
+                                    sprite.velocity[0] = GameConfig.grenadeBounceSpeed * 2 / 3;
                                 } else {
-                                    sprite.velocity[0] = -(GameConfig.continues * 2) / 3;
+                                    sprite.velocity[0] = -(GameConfig.grenadeBounceSpeed * 2) / 3;
                                 }
                             } else {
                                 emitParticle(0, bounceX - particlePool[0].getBodyWidth() / 2, bounceY - particlePool[0].getBodyHeight(), true);
@@ -1239,20 +1239,20 @@ public final class GameScene
                             sprite.active = false;
                         }
 
-                        // Fixed downward gain each tick, capped at GameConfig.speedBase.
+                        // Fixed downward gain each tick, capped at GameConfig.grenadeMaxFallSpeed.
                         sprite.velocity[1] += 7680;
-                        if (sprite.velocity[1] > GameConfig.speedBase) {
-                            sprite.velocity[1] = GameConfig.speedBase;
+                        if (sprite.velocity[1] > GameConfig.grenadeMaxFallSpeed) {
+                            sprite.velocity[1] = GameConfig.grenadeMaxFallSpeed;
                         }
 
                         // horizontal friction
                         if (sprite.velocity[0] > 0) {
-                            sprite.velocity[0] -= GameConfig.continues >> 4;
+                            sprite.velocity[0] -= GameConfig.grenadeBounceSpeed >> 4;
                             if (sprite.velocity[0] < 0) {
                                 sprite.velocity[0] = 0;
                             }
                         } else if (sprite.velocity[0] < 0) {
-                            sprite.velocity[0] += GameConfig.continues >> 4;
+                            sprite.velocity[0] += GameConfig.grenadeBounceSpeed >> 4;
                             if (sprite.velocity[0] > 0) {
                                 sprite.velocity[0] = 0;
                             }
@@ -1262,8 +1262,8 @@ public final class GameScene
                     case 9: {
                         sprite.advance();
                         sprite.velocity[1] += 7680;
-                        if (sprite.velocity[1] > GameConfig.lives) {
-                            sprite.velocity[1] = GameConfig.lives;
+                        if (sprite.velocity[1] > GameConfig.soldierGrenadeSpeedY) {
+                            sprite.velocity[1] = GameConfig.soldierGrenadeSpeedY;
                         }
 
                         int particleX = x;
@@ -1306,8 +1306,8 @@ public final class GameScene
                     case 20: {
                         sprite.advance();
                         sprite.velocity[1] += 5120;
-                        if (sprite.velocity[1] > GameConfig.lives) {
-                            sprite.velocity[1] = GameConfig.lives;
+                        if (sprite.velocity[1] > GameConfig.soldierGrenadeSpeedY) {
+                            sprite.velocity[1] = GameConfig.soldierGrenadeSpeedY;
                         }
 
                         int particleX = x;
@@ -1319,15 +1319,15 @@ public final class GameScene
                         break;
                     }
                     case 21: {
-                        // For kind 21, velocity[1] is kept as a magnitude in 0..cameraOffset and
+                        // For kind 21, velocity[1] is kept as a magnitude in 0..bombMaxFallSpeed and
                         // direction[1] carries the sign. When the magnitude would go negative it
                         // is clamped to 0 and the direction flips.
                         sprite.velocity[1] += Game.bounceStep / 3 * sprite.moveDir[1];
                         if (sprite.velocity[1] < 0) {
                             sprite.velocity[1] = 0;
                             sprite.moveDir[1] = (byte) (-sprite.moveDir[1]);
-                        } else if (sprite.velocity[1] > GameConfig.cameraOffset) {
-                            sprite.velocity[1] = GameConfig.cameraOffset;
+                        } else if (sprite.velocity[1] > GameConfig.bombMaxFallSpeed) {
+                            sprite.velocity[1] = GameConfig.bombMaxFallSpeed;
                         }
 
                         moveByVelocity = 0;
@@ -1387,8 +1387,8 @@ public final class GameScene
                     }
                     case 25: {
                         sprite.velocity[1] += Game.bounceStep / 3;
-                        if (sprite.velocity[1] > GameConfig.cameraOffset) {
-                            sprite.velocity[1] = GameConfig.cameraOffset;
+                        if (sprite.velocity[1] > GameConfig.bombMaxFallSpeed) {
+                            sprite.velocity[1] = GameConfig.bombMaxFallSpeed;
                         }
 
                         moveByVelocity = 0;
@@ -1446,7 +1446,7 @@ public final class GameScene
                         int shotX = player.muzzleXa(frame, 0) + offset;
                         int shotY = player.muzzleYa(frame, 0);
                         int speedX = 0;
-                        int speedY = -GameConfig.healthMax;
+                        int speedY = -GameConfig.shotSpeedY;
                         spawnShot(heldWeapon, shotX, shotY, 0, speedY, true);
                         break;
                     }
@@ -1455,7 +1455,7 @@ public final class GameScene
                         int shotX = player.muzzleXa(frame, 0) + offset;
                         int shotY = player.muzzleYb(frame, 0);
                         int speedX = 0;
-                        int speedY = GameConfig.healthMax;
+                        int speedY = GameConfig.shotSpeedY;
                         spawnShot(heldWeapon, shotX, shotY, 0, speedY, true);
                         break;
                     }
@@ -1463,7 +1463,7 @@ public final class GameScene
                         int frame = currentFrame();
                         int shotX = player.muzzleXb(frame, 0);
                         int shotY = player.muzzleYc(frame, 0) + offset;
-                        int speedX = GameConfig.timeoutFrames;
+                        int speedX = GameConfig.shotSpeedX;
                         if (player.facingLeft) {
                             speedX = -speedX;
                         }
@@ -1476,8 +1476,8 @@ public final class GameScene
                         int frame = currentFrame();
                         int shotX = player.muzzleXb(frame, 0) + offset;
                         int shotY = player.muzzleYa(frame, 0);
-                        int speedX = player.facingLeft ? -GameConfig.timeoutFrames : GameConfig.timeoutFrames;
-                        int speedY = -GameConfig.healthMax;
+                        int speedX = player.facingLeft ? -GameConfig.shotSpeedX : GameConfig.shotSpeedX;
+                        int speedY = -GameConfig.shotSpeedY;
                         spawnShot(heldWeapon, shotX, shotY, speedX, speedY, true);
                         break;
                     }
@@ -1788,9 +1788,9 @@ public final class GameScene
                 }
             }
 
-            // The sprite's kind indexes GameConfig.tableS, so every kind that can be hit needs an
+            // The sprite's kind indexes GameConfig.shotDamageByKind, so every kind that can be hit needs an
             // entry there.
-            hurtPlayer(GameConfig.tableS[shotPool[hit].kind]);
+            hurtPlayer(GameConfig.shotDamageByKind[shotPool[hit].kind]);
         }
     }
 
@@ -2452,9 +2452,9 @@ public final class GameScene
         case 1:
           fx.setFrames(2, StageData.rankA, -speed, true);
           if (velX == 0) {
-            x += GameConfig.tableT[Game.frameCount % GameConfig.tableT.length];
+            x += GameConfig.shot1Jitter[Game.frameCount % GameConfig.shot1Jitter.length];
           } else {
-            y += GameConfig.tableT[Game.frameCount % GameConfig.tableT.length];
+            y += GameConfig.shot1Jitter[Game.frameCount % GameConfig.shot1Jitter.length];
           }
           break;
         case 2:
@@ -2562,7 +2562,7 @@ public final class GameScene
           fx.setFrames(21, StageData.creditsD, StageData.creditsD.length, true);
           fx.setStep(-1);
           fx.stateFlags[1] = 1;
-          fx.velocity[0] = GameConfig.gravityA;
+          fx.velocity[0] = GameConfig.bomberBombSpeedX;
           fx.visible = true;
           break;
         case 22:
@@ -2584,8 +2584,8 @@ public final class GameScene
         case 25:
           fx.setFrames(8, StageData.creditsA, StageData.creditsA.length, true);
           fx.setStep(-1);
-          fx.velocity[1] = GameConfig.jumpForce;
-          fx.velocity[0] = GameConfig.gravityB;
+          fx.velocity[1] = GameConfig.pillboxShellSpeedY;
+          fx.velocity[0] = GameConfig.pillboxShellSpeedX;
           fx.visible = true;
           break;
         default:
@@ -2788,8 +2788,8 @@ public final class GameScene
       marker.kind = type;
       marker.layer = layer;
       marker.wrap = false;
-      marker.setFrames(type, GameConfig.levelTiles[type], GameConfig.levelTiles[type].length, true);
-      marker.frame = GameConfig.levelTiles[type][0];
+      marker.setFrames(type, GameConfig.itemFrames[type], GameConfig.itemFrames[type].length, true);
+      marker.frame = GameConfig.itemFrames[type][0];
       // x is clamped to the range 0 to screenWidth.
       if (x < 0) {
         x = 0;
@@ -2828,24 +2828,24 @@ public final class GameScene
       // Types not listed below keep animation 16 and get no frames.
       particle.setAnimation(16);
       if (type == 0) {
-        particle.setFrames(type, GameConfig.tableU, GameConfig.tableU.length, false);
+        particle.setFrames(type, GameConfig.explosionFrames, GameConfig.explosionFrames.length, false);
       } else if (type == 5) {
         particle.setAnimation(22);
-        particle.setFrames(type, GameConfig.tableZ, GameConfig.tableZ.length, false);
+        particle.setFrames(type, GameConfig.smokeFrames, GameConfig.smokeFrames.length, false);
       } else if (type == 6) {
         particle.setAnimation(21);
-        particle.setFrames(type, GameConfig.tableAa, GameConfig.tableAa.length, false);
+        particle.setFrames(type, GameConfig.impactFrames, GameConfig.impactFrames.length, false);
       } else if (type == 12) {
         particle.setAnimation(8);
-        particle.setFrames(type, GameConfig.tableAb, GameConfig.tableAb.length, false);
+        particle.setFrames(type, GameConfig.particle12Frames, GameConfig.particle12Frames.length, false);
       } else if (type == 1) {
-        particle.setFrames(type, GameConfig.tableV, GameConfig.tableV.length, false);
+        particle.setFrames(type, GameConfig.particle1Frames, GameConfig.particle1Frames.length, false);
       } else if (type == 2) {
-        particle.setFrames(type, GameConfig.tableX, GameConfig.tableX.length, false);
+        particle.setFrames(type, GameConfig.particle2Frames, GameConfig.particle2Frames.length, false);
       } else if (type == 7) {
-        particle.setFrames(type, GameConfig.tableW, GameConfig.tableW.length, false);
+        particle.setFrames(type, GameConfig.particle7Frames, GameConfig.particle7Frames.length, false);
       } else if (type == 3) {
-        particle.setFrames(type, GameConfig.tableY, GameConfig.tableY.length, false);
+        particle.setFrames(type, GameConfig.particle3Frames, GameConfig.particle3Frames.length, false);
       }
 
       // Only type 0 spawned with wake wakes nearby enemies.
@@ -2865,9 +2865,9 @@ public final class GameScene
         particle.y += particle.velocity[1];
         particle.setScreenX(particle.x - Game.scrollX);
         particle.setScreenY(particle.y - Game.scrollY);
-        // Types 11 to 13 gain a fixed downward pull of healthMax/800 every tick.
+        // Types 11 to 13 gain a fixed downward pull of shotSpeedY/800 every tick.
         if (particle.kind == 11 || particle.kind == 12 || particle.kind == 13) {
-          particle.velocity[1] += GameConfig.healthMax / 800;
+          particle.velocity[1] += GameConfig.shotSpeedY / 800;
         }
 
         particle.tick();
@@ -2971,7 +2971,7 @@ public final class GameScene
 		g.setColor(0xff8800);
 		g.fillRect(boardTop + 2, boardBottom + 2, 66, 6);
 		// width of the part of the bar that is not filled
-		final int diff = (66 - (66 * playerHealth / healthMax));
+		final int diff = (66 - (66 * playerHealth / playerHealthMax));
 		// At or below lowHealth the empty part blinks red on odd frames.
 		g.setColor(playerHealth <= lowHealth && Game.frameCount % 2 >= 1 ? 0xff0000 : 0);
 		g.fillRect(
@@ -3092,8 +3092,8 @@ public final class GameScene
 			// -1 marks that animation finished.
 			if (col && (spr.landed || spr.grounded) && playerState != 7
 					&& spr.animId != 31 && spr.animId != -1) {
-				spr.setAnimation(31, GameConfig.levelTiles[spr.kind],
-						GameConfig.levelTiles[spr.kind].length, false);
+				spr.setAnimation(31, GameConfig.itemFrames[spr.kind],
+						GameConfig.itemFrames[spr.kind].length, false);
 
 				switch (spr.kind) {
 				case 0:
@@ -3101,32 +3101,32 @@ public final class GameScene
 				case 2:
 				case 3:
 				case 4:
-					// The same kind as the one held adds extraValues, capped at bonusValues, while
+					// The same kind as the one held adds pickupAmounts, capped at pickupLimits, while
 					// a different kind replaces the count. heldWeapon stores kind + 1, so 0
 					// means none is held.
 					if (heldWeapon == spr.kind + 1) {
-						weaponAmmo += GameConfig.extraValues[spr.kind];
-						if (weaponAmmo > GameConfig.bonusValues[spr.kind])
-							weaponAmmo = GameConfig.bonusValues[spr.kind];
+						weaponAmmo += GameConfig.pickupAmounts[spr.kind];
+						if (weaponAmmo > GameConfig.pickupLimits[spr.kind])
+							weaponAmmo = GameConfig.pickupLimits[spr.kind];
 					} else {
-						weaponAmmo = GameConfig.extraValues[spr.kind];
+						weaponAmmo = GameConfig.pickupAmounts[spr.kind];
 					}
 					heldWeapon = spr.kind + 1;
 					Sound.playSound(5);
 					break;
 				case 5:
-					grenadeCount += GameConfig.extraValues[5];
-					if (grenadeCount > GameConfig.bonusValues[5])
-						grenadeCount = GameConfig.bonusValues[5];
+					grenadeCount += GameConfig.pickupAmounts[5];
+					if (grenadeCount > GameConfig.pickupLimits[5])
+						grenadeCount = GameConfig.pickupLimits[5];
 					Sound.playSound(5);
 					break;
 				case 6:
 					// Kind 6 only tops up the held kind's count. With none held it just plays the
 					// sound.
 					if (heldWeapon > 0) {
-						weaponAmmo += GameConfig.extraValues[heldWeapon - 1];
-						if (weaponAmmo > GameConfig.bonusValues[heldWeapon - 1])
-							weaponAmmo = GameConfig.bonusValues[heldWeapon - 1];
+						weaponAmmo += GameConfig.pickupAmounts[heldWeapon - 1];
+						if (weaponAmmo > GameConfig.pickupLimits[heldWeapon - 1])
+							weaponAmmo = GameConfig.pickupLimits[heldWeapon - 1];
 					}
 					Sound.playSound(5);
 					break;
@@ -3633,7 +3633,7 @@ public final class GameScene
 		// A centre at exactly 0 or screenWidth counts as off screen.
 		return centerX > 0 && centerX < GameCanvas.screenWidth;
 	}
-	private static int healthMax;
+	private static int playerHealthMax;
 	private static int lowHealth;
 	private static int alertDuration;
 	public static int mode;
@@ -3673,29 +3673,29 @@ public final class GameScene
             (actor = sprites[slot]).reset();
             switch (kind) {
                 case 0:
-                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 4);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 4);
                     // Kinds 0, 1, 2, 3, 12 and 13 differ only in setup arguments and are all
                     // stored as kind 0 afterwards, so later code cannot tell them apart by kind.
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 1:
-                    actor.setup(13, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 16);
+                    actor.setup(13, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 16);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 2:
-                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 10);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 10);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 3:
-                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 9);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 9);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 5:
-                    actor.setup(11, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(11, 1, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     kind = 5;
                     actor.spawned = true;
                     actor.frameCount = 5;
@@ -3708,7 +3708,7 @@ public final class GameScene
                     actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 6:
-                    actor.setup(4, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
+                    actor.setup(4, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 4);
                     kind = 6;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3718,7 +3718,7 @@ public final class GameScene
                     actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 7:
-                    actor.setup(5, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 4);
+                    actor.setup(5, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 4);
                     kind = 7;
                     actor.spawned = true;
                     actor.frameCount = 6;
@@ -3729,7 +3729,7 @@ public final class GameScene
                     actor.setSequence(0, GameConfig.kind7Frames, GameConfig.kind7Frames.length, true);
                     break;
                 case 10:
-                    actor.setup(12, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(12, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     kind = 10;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3740,22 +3740,22 @@ public final class GameScene
                     actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 12:
-                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 32);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 32);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 13:
-                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 3, 2);
+                    actor.setup(8, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 3, 2);
                     kind = 0;
                     actor.spawned = true;
                     break;
                 case 14:
-                    actor.setup(23, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(23, 1, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     kind = 14;
                     actor.spawned = true;
                     break;
                 case 15:
-                    actor.setup(9, 1, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(9, 1, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     kind = 15;
                     actor.spawned = true;
                     actor.frameCount = 2;
@@ -3768,7 +3768,7 @@ public final class GameScene
                     actor.dropItem = entryItems[spawnIndex];
                     break;
                 case 16:
-                    actor.setup(27, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(27, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     actor.setFrame(1);
                     actor.setSequence(0, GameConfig.kind16Frames, GameConfig.kind16Frames.length, true);
                     if (spawnIndex > -1) {
@@ -3776,7 +3776,7 @@ public final class GameScene
                     }
                     break;
                 case 17:
-                    actor.setup(10, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(10, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     actor.setSequence(0, StageData.kind17Frames, StageData.kind17Frames.length, true);
                     actor.dropItem = entryItems[spawnIndex];
                     actor.spawned = true;
@@ -3798,7 +3798,7 @@ public final class GameScene
                     actor.setup(25, 0, 0, 0, 11, 0);
                     break;
                 case 23: {
-                    actor.setup(28, 0, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(28, 0, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     actor.setFrame(0);
                     actor.setSequence(0, GameConfig.kind23Frames, GameConfig.kind23Frames.length, true);
                     actor.frameCount = 2;
@@ -3826,10 +3826,10 @@ public final class GameScene
                 }
                 case 24:
                     actor.setup(29, 0, Game.frameCount + 1, 0, 0, 0);
-                    actor.setSequence(0, GameConfig.pathTable[0], GameConfig.pathTable[0].length, false);
+                    actor.setSequence(0, GameConfig.bayDoorFrames[0], GameConfig.bayDoorFrames[0].length, false);
                     break;
                 case 25: {
-                    actor.setup(25, 10, Game.frameCount + 20, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(25, 10, Game.frameCount + 20, GameConfig.actorHealth[kind], 0, 0);
                     actor.setFrame(0);
                     actor.targetPos[0] = player.x - 50;
                     actor.frameCount = 1;
@@ -3855,7 +3855,7 @@ public final class GameScene
                     break;
                 }
                 case 26: {
-                    actor.setup(36, 30, Game.frameCount + 1, GameConfig.actorParams[kind], 0, 0);
+                    actor.setup(36, 30, Game.frameCount + 1, GameConfig.actorHealth[kind], 0, 0);
                     actor.setFrame(0);
                     actor.frameCount = 1;
                     actor.frames = new byte[6];
@@ -3956,13 +3956,13 @@ public final class GameScene
     private static final void respawnPlayer() {
         deathTicks = -1;
         hitCount = 0;
-        grenadeCount = GameConfig.extraValues[5];
+        grenadeCount = GameConfig.pickupAmounts[5];
         heldWeapon = 0;
         gameState = 0;
         isInvulnerable = true;
         player.visible = true;
         player.facingLeft = false;
-        playerHealth = healthMax;
+        playerHealth = playerHealthMax;
         prisonersFreed = 0;
         if (phase == 0) {
             invulnerableUntil = Game.frameCount + 30;
@@ -4090,13 +4090,13 @@ public final class GameScene
     }
 
     public static final void loadStageParams() {
-        healthMax = GameConfig.stageHealthMax[levelIndex];
+        playerHealthMax = GameConfig.stageHealthMax[levelIndex];
         // Integer division: a health maximum of 10 gives 3 drops.
-        lowHealth = healthMax / 3;
-        playerHealth = healthMax;
+        lowHealth = playerHealthMax / 3;
+        playerHealth = playerHealthMax;
         heldWeapon = 0;
         hitCount = 0;
-        grenadeCount = GameConfig.extraValues[5];
+        grenadeCount = GameConfig.pickupAmounts[5];
     }
 
     public static final void startStage() {
@@ -4195,7 +4195,7 @@ public final class GameScene
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
                 Sprite attacker = shotPool[hit];
-                damageSprite(index, GameConfig.tableS[attacker.kind]);
+                damageSprite(index, GameConfig.shotDamageByKind[attacker.kind]);
             }
         }
 
@@ -4303,7 +4303,7 @@ public final class GameScene
             int hit;
             if ((hit = interactWithSprite(actor, 1)) != -1) {
                 Sprite attacker = shotPool[hit];
-                damageSprite(index, GameConfig.tableS[attacker.kind]);
+                damageSprite(index, GameConfig.shotDamageByKind[attacker.kind]);
             }
         }
 
@@ -4375,7 +4375,7 @@ public final class GameScene
         int spr;
         if ((spr = interactWithSprite(s, 1)) != -1) {
             Sprite r = shotPool[spr];
-            damageSprite(i, GameConfig.tableS[r.kind]);
+            damageSprite(i, GameConfig.shotDamageByKind[r.kind]);
         }
         // The strict comparison means a new decision is taken the frame after nextActionFrame, not
         // on it.
@@ -4464,7 +4464,7 @@ public final class GameScene
             int spr;
             if ((spr = interactWithSprite(s, 1)) != -1) {
                 Sprite r = shotPool[spr];
-                damageSprite(i, GameConfig.tableS[r.kind]);
+                damageSprite(i, GameConfig.shotDamageByKind[r.kind]);
             }
         }
         if (Game.frameCount > s.nextActionFrame) {
@@ -4532,12 +4532,12 @@ public final class GameScene
                     if (n == 6) {
                         int x = s.getX() - 28;
                         int y = s.getY() - 40;
-                        int spdX = -GameConfig.timeoutFrames;
+                        int spdX = -GameConfig.shotSpeedX;
                         if (!s.facingLeft) {
                             // Adding 56 mirrors the -28 offset to +28, so the shot spawns on the
                             // facing side.
                             x += 28 << 1;
-                            spdX = GameConfig.timeoutFrames;
+                            spdX = GameConfig.shotSpeedX;
                         }
                         spawnShot(11, x, y, spdX, 0, false);
                         s.state = 0;
@@ -4554,10 +4554,10 @@ public final class GameScene
                     if (n == 1) {
                         int x = s.getX() - 28;
                         int y = s.getY() - 40;
-                        int spdX = -GameConfig.timeoutFrames;
+                        int spdX = -GameConfig.shotSpeedX;
                         if (!s.facingLeft) {
                             x += 28 << 1;
-                            spdX = GameConfig.timeoutFrames;
+                            spdX = GameConfig.shotSpeedX;
                         }
                         spawnShot(16, x, y, spdX, 0, false);
                         s.state = 0;
@@ -4598,7 +4598,7 @@ public final class GameScene
         // nor given new AI.
         if (s.animId != 2 && (s_r = interactWithSprite(s, 1)) != -1) {
             Sprite r = shotPool[s_r];
-            damageSprite(i, GameConfig.tableS[r.kind]);
+            damageSprite(i, GameConfig.shotDamageByKind[r.kind]);
         }
         if (s.animId != 2 && !s.attached) {
             // firesRifle implies meleeAlt, and throwsAltGrenade implies throwsGrenades, so one flag can activate two
@@ -4843,13 +4843,13 @@ public final class GameScene
                     case 6:
                         if (s.animId == 5 && s.animPos == 4) {
                             int y = s.getY() - s.getFrameHeight() / 2;
-                            // Horizontal speed is a third of ammoMax, doubled when the player is
+                            // Horizontal speed is a third of soldierGrenadeSpeedX, doubled when the player is
                             // more than 80 pixels away, using integer division. For example,
-                            // ammoMax 9 gives 3 near and 6 far. Vertical speed is -(lives * 7) /
-                            // 4, so lives 4 gives -7.
+                            // soldierGrenadeSpeedX 9 gives 3 near and 6 far. Vertical speed is -(soldierGrenadeSpeedY * 7) /
+                            // 4, so soldierGrenadeSpeedY 4 gives -7.
                             int spdRatioX = (Math.abs(s.x + s.getFrameWidth() / 2 - (player.x + player.getFrameWidth() / 2)) > 80
-                                    ? GameConfig.ammoMax * 2 : GameConfig.ammoMax) / 3;
-                            int spdRatioY = -(GameConfig.lives * 7) / 4;
+                                    ? GameConfig.soldierGrenadeSpeedX * 2 : GameConfig.soldierGrenadeSpeedX) / 3;
+                            int spdRatioY = -(GameConfig.soldierGrenadeSpeedY * 7) / 4;
                             int u;
                             if (!s.facingLeft) {
                                 // The projectile leaves from two thirds of the frame width when
@@ -4878,10 +4878,10 @@ public final class GameScene
                             // above its Y.
                             int shotX = s.getX() - 10;
                             int shotY = s.getY() - 30;
-                            int spdX = -GameConfig.timeoutFrames;
+                            int spdX = -GameConfig.shotSpeedX;
                             if (!s.facingLeft) {
                                 shotX += 20;
-                                spdX = GameConfig.timeoutFrames;
+                                spdX = GameConfig.shotSpeedX;
                             }
                             spawnShot(10, shotX, shotY, spdX, 0, false);
                         }
@@ -4941,7 +4941,7 @@ public final class GameScene
         int shotSlot;
         if ((shotSlot = interactWithSprite(actor = sprites[slot], 1)) != -1) {
             Sprite shot = shotPool[shotSlot];
-            damageSprite(slot, GameConfig.tableS[shot.kind]);
+            damageSprite(slot, GameConfig.shotDamageByKind[shot.kind]);
             if (actor.kind == 26 || actor.kind == 25) {
                 int part = shot.hitIndex;
                 boolean partDestroyed = false;
@@ -5485,7 +5485,7 @@ public final class GameScene
 			final int hitIndex = GameScene.interactWithSprite(sprite, 1);
 			if (hitIndex != -1) {
 				final Sprite attacker = GameScene.shotPool[hitIndex];
-				GameScene.damageSprite(i, GameConfig.tableS[attacker.kind]);
+				GameScene.damageSprite(i, GameConfig.shotDamageByKind[attacker.kind]);
 			}
 		}
 		sprite.animate();
@@ -5495,7 +5495,7 @@ public final class GameScene
 					// directionScratch[0] and directionScratch[1] serve here as scratch space for the
 					// direction toward the player.
 					GameScene.setDirection(GameScene.directionScratch, sprite.x, sprite.y, GameScene.player.x, GameScene.player.y);
-					GameScene.spawnShot(13, sprite.centerX(), sprite.centerY(), GameScene.directionScratch[0] * GameConfig.cameraLimit, GameScene.directionScratch[1] * GameConfig.boundsLimit, false);
+					GameScene.spawnShot(13, sprite.centerX(), sprite.centerY(), GameScene.directionScratch[0] * GameConfig.ufoShotSpeedX, GameScene.directionScratch[1] * GameConfig.ufoShotSpeedY, false);
 				}
 				// Frame parity flips the sign, so the hover point alternates sides of the player.
 				sprite.offset[0] = (GameScene.randomInt(60) * ((Game.frameCount % 2 == 0) ? 1 : -1));
@@ -5572,7 +5572,7 @@ public final class GameScene
 		if ((sprite.steerFlags & 16) != 0) {
 			if (sprite.children[0].state == 0) {
 				sprite.children[0].state = 1;
-				sprite.children[0].setAnimation(1, GameConfig.pathTable[1], GameConfig.pathTable[1].length, false);
+				sprite.children[0].setAnimation(1, GameConfig.bayDoorFrames[1], GameConfig.bayDoorFrames[1].length, false);
 			} else if (sprite.children[0].state == 1) {
 				if (sprite.children[0].animId == -1) {
 					// randomInt(100) > 20 holds for 79 of 100 values, so state 3 is chosen most of
@@ -5590,7 +5590,7 @@ public final class GameScene
 					GameScene.spawnShot(18, (sprite.x - Game.scrollX) + 4, (sprite.y - Game.scrollY) + 50, 0, 1, false);
 				} else if (sprite.children[0].hitFrame == 30) {
 					sprite.children[0].state = 2;
-					sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
+					sprite.children[0].setAnimation(2, GameConfig.bayDoorFrames[2], GameConfig.bayDoorFrames[2].length, false);
 				}
 			} else if (sprite.children[0].state == 3) {
 				if (sprite.children[0].animId == -1 && GameScene.freeSlots() > 0) {
@@ -5608,7 +5608,7 @@ public final class GameScene
 						sprite.children[1].x = 0;
 						sprite.children[1].y = 0;
 						sprite.children[0].state = 2;
-						sprite.children[0].setAnimation(2, GameConfig.pathTable[2], GameConfig.pathTable[2].length, false);
+						sprite.children[0].setAnimation(2, GameConfig.bayDoorFrames[2], GameConfig.bayDoorFrames[2].length, false);
 					}
 				}
 			} else if ((sprite.children[0].state == 2) && (sprite.children[0].animId == -1)) {
@@ -5753,7 +5753,7 @@ public final class GameScene
 		// The kill test uses the unmasked local value. For example, 10 - 15 = -5 is stored as 251
 		// but still counts as a kill.
 		if (health <= 0) {
-			GameScene.score += (dmg < 0 ? 50 : GameConfig.delayTable[sprite.kind]);
+			GameScene.score += (dmg < 0 ? 50 : GameConfig.killScores[sprite.kind]);
 			GameScene.defeatActor(i);
 		}
 	}
@@ -6050,7 +6050,7 @@ public final class GameScene
 					final int hitIndex = GameScene.interactWithSprite(sprite, 3);
 					if (hitIndex != -1) {
 						final Sprite attacker = GameScene.shotPool[hitIndex];
-						sprite.health -= GameConfig.tableS[attacker.kind];
+						sprite.health -= GameConfig.shotDamageByKind[attacker.kind];
 						if (sprite.health <= 0) {
 							GameScene.score += 500;
 							sprite.hitFrame = Game.frameCount;
@@ -6209,7 +6209,7 @@ public final class GameScene
 		if (resultPrisonerIndex > -1 && elapsed > 1000) {
 			sprites[resultPrisonerIndex].paintAt(graphics, iconX, iconY);
 			if (elapsed > 1500) {
-				Game.drawText(graphics, Game.formatNumber(prisonersFreed * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(prisonersFreed * GameConfig.rescueScores[Game.difficulty], 6), valueX, textY);
 				textY += rowHeight;
 			}
 			sprites[resultPrisonerIndex].update();
@@ -6232,7 +6232,7 @@ public final class GameScene
 			if (elapsed > 1000 * row + 500) {
 				// Total = score + rescues × 500 + kills × per-kill score for the difficulty. For
 				// example, if the table gives 100, then 1000 + 2 × 500 + 3 × 100 = 2300.
-				Game.drawText(graphics, Game.formatNumber(score + bossItems * 500 + prisonersFreed * GameConfig.speedTable[Game.difficulty], 6), valueX, textY);
+				Game.drawText(graphics, Game.formatNumber(score + bossItems * 500 + prisonersFreed * GameConfig.rescueScores[Game.difficulty], 6), valueX, textY);
 				// 提示文字闪烁
 				if (System.currentTimeMillis() % 1000L < 500L) {
 					Game.drawText(graphics, Game.getText(10), (GameCanvas.screenWidth - Game.textWidth(Game.getText(10))) / 2, boxY + boxHeight - 0);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Static fields here read timeoutFrames and healthMax from GameConfig. The superclass is
+ * Static fields here read shotSpeedX and shotSpeedY from GameConfig. The superclass is
  * initialized first, so those values are set before these arrays are built.
  */
 public final class StageData extends GameConfig {
@@ -11,12 +11,12 @@ public final class StageData extends GameConfig {
      * Shifting right by one halves the value, so the five entries rise from 0 to the full value
      * and fall back to 0.
      */
-    public static final int[] jungleSpanA = {0, timeoutFrames >> 1, timeoutFrames, timeoutFrames >> 1, 0};
+    public static final int[] jungleSpanA = {0, shotSpeedX >> 1, shotSpeedX, shotSpeedX >> 1, 0};
     /**
-     * Unary minus binds before the shift, so the second entry is (-healthMax) >> 1, which rounds
+     * Unary minus binds before the shift, so the second entry is (-shotSpeedY) >> 1, which rounds
      * toward negative infinity: -7 >> 1 is -4, while 7 >> 1 is 3.
      */
-    public static final int[] jungleSpanB = {-healthMax, -healthMax >> 1, 0, healthMax >> 1, healthMax};
+    public static final int[] jungleSpanB = {-shotSpeedY, -shotSpeedY >> 1, 0, shotSpeedY >> 1, shotSpeedY};
     public static String[] stageNames = {"pier", "pier_1", "stage5-bg01", "stage5-obj02_0", "stage5-obj02_1", "stage5-obj02_2", "stage5-obj02_3", "stage5-obj02_4", "stage5-obj02_5", "stage5-obj02_6", "bjungle", "xbtrackbushes", "btracks", "train", "train_1", "msa_1_1", "canyon_1", "town_1", "bossplane", "canyon", "town", "bosssub", "town_2", "", "stage4-obj02_0", "stage4-obj02_1", "bcanyon1", "bcanyon2", "btown", "ufotiles", "ufoboss", "bvortex", "bhelltown", "train_2", "pier_2", "canyon_2", "train_3", "train_4"};
     /**
      * Every row has 12 entries. The non-negative values all fall within 0..37, the index range of

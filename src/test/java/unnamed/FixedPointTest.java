@@ -10,13 +10,13 @@ public class FixedPointTest {
     public void conversionsAndProducts() {
         assertEquals(4096, MathUtil.toFixed(1));
         assertEquals(7, MathUtil.toPixels(MathUtil.toFixed(7) + 4095));
-        assertEquals(-3, MathUtil.toPixels(GameConfig.gravityA));
-        assertEquals(-4, MathUtil.toPixels(GameConfig.gravityA - 1));
+        assertEquals(-3, MathUtil.toPixels(GameConfig.bomberBombSpeedX));
+        assertEquals(-4, MathUtil.toPixels(GameConfig.bomberBombSpeedX - 1));
         assertEquals(1234, MathUtil.mulFixed(MathUtil.toFixed(1), 1234));
         assertEquals(MathUtil.toFixed(60000), MathUtil.mulFixed(MathUtil.toFixed(300), MathUtil.toFixed(200)));
         assertEquals(-MathUtil.toFixed(3) / 2, MathUtil.mulFixed(MathUtil.toFixed(-3), MathUtil.toFixed(1) / 2));
         // shots are fixed-point sprites moving by this speed: 10 pixels a tick
-        assertEquals(10, MathUtil.toPixels(GameConfig.timeoutFrames));
+        assertEquals(10, MathUtil.toPixels(GameConfig.shotSpeedX));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class PlayStageTest {
         assertTrue("prisoners freed", GameScene.prisonersFreed > 0);
 
         Emulator.waitFor("the results to count up", () -> Game.timers[6] > 3000);
-        int total = GameScene.score + GameConfig.speedTable[Game.difficulty] * GameScene.prisonersFreed + 500 * GameScene.bossItems;
+        int total = GameScene.score + GameConfig.rescueScores[Game.difficulty] * GameScene.prisonersFreed + 500 * GameScene.bossItems;
         Emulator.press(5);
         Emulator.waitFor("stage 2", () -> Game.level == 2);
         assertEquals(total, Game.score);
