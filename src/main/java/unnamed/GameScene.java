@@ -1524,11 +1524,11 @@ public final class GameScene
             int result;
             // Modes 6 and 7 take priority over jump, alternate and damage frames.
             if (actionMode == 6) {
-                return result = StageData.cloudFrames[actionFrame];
+                return result = StageData.playerHurtFrames[actionFrame];
             }
 
             if (actionMode == 7) {
-                return result = StageData.cloudSteps[actionFrame];
+                return result = StageData.playerDeathFrames[actionFrame];
             }
 
             if (player.actionState != 0) {
@@ -1552,25 +1552,25 @@ public final class GameScene
                 if (offset >= 0) {
                     switch (actionMode) {
                         case 1:
-                            frame = StageData.trainFrames[actionFrame] + offset;
+                            frame = StageData.playerJumpMeleeFrames[actionFrame] + offset;
                             break;
                         case 2:
-                            frame = StageData.tunnelSteps[actionFrame] + offset;
+                            frame = StageData.playerJumpShootUpFrames[actionFrame] + offset;
                             break;
                         case 3:
-                            frame = StageData.trainSteps[actionFrame] + offset;
+                            frame = StageData.playerJumpThrowFrames[actionFrame] + offset;
                             break;
                         case 4:
-                            frame = StageData.tunnelFrames[actionFrame];
+                            frame = StageData.playerJumpShootDownFrames[actionFrame];
                             break;
                         case 5:
-                            frame = StageData.hazardA[actionFrame] + offset;
+                            frame = StageData.playerJumpShootFrames[actionFrame] + offset;
                             break;
                         case 8:
-                            frame = StageData.hazardB[actionFrame] + offset;
+                            frame = StageData.playerJumpShootDiagonalFrames[actionFrame] + offset;
                             break;
                         case 9:
-                            frame = StageData.hazardC[actionFrame] + offset;
+                            frame = StageData.playerJumpMode9Frames[actionFrame] + offset;
                             break;
                         default:
                             frame = 100;
@@ -1580,58 +1580,58 @@ public final class GameScene
             } else if (player.crouching) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.pickupB[actionFrame];
+                        frame = StageData.playerCrouchMeleeFrames[actionFrame];
                         break;
                     case 3:
-                        frame = StageData.pickupC[actionFrame];
+                        frame = StageData.playerCrouchThrowFrames[actionFrame];
                         break;
                     case 5:
-                        frame = StageData.pickupA[actionFrame];
+                        frame = StageData.playerCrouchShootFrames[actionFrame];
                         break;
                     default:
-                        frame = StageData.bulletGroupC[poseFrame];
+                        frame = StageData.playerCrouchFrames[poseFrame];
                         break;
                 }
             } else if (playerPose == 1) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.spawnC[actionFrame] + poseFrame;
+                        frame = StageData.playerRunMeleeFrames[actionFrame] + poseFrame;
                         break;
                     case 2:
-                        frame = StageData.spawnA[actionFrame] + poseFrame;
+                        frame = StageData.playerRunShootUpFrames[actionFrame] + poseFrame;
                         break;
                     case 3:
-                        frame = StageData.spawnD[actionFrame] + poseFrame;
+                        frame = StageData.playerRunThrowFrames[actionFrame] + poseFrame;
                         break;
                     case 5:
-                        frame = StageData.spawnB[actionFrame] + poseFrame;
+                        frame = StageData.playerRunShootFrames[actionFrame] + poseFrame;
                         break;
                     case 8:
-                        frame = StageData.spawnE[actionFrame] + poseFrame;
+                        frame = StageData.playerRunShootDiagonalFrames[actionFrame] + poseFrame;
                         break;
                     default:
-                        frame = StageData.enemyGroupA[poseFrame];
+                        frame = StageData.playerRunFrames[poseFrame];
                         break;
                 }
             } else if (playerPose == 0) {
                 switch (actionMode) {
                     case 1:
-                        frame = StageData.bulletGroupB[actionFrame];
+                        frame = StageData.playerStandMeleeFrames[actionFrame];
                         break;
                     case 2:
-                        frame = StageData.bossPhaseA[actionFrame];
+                        frame = StageData.playerStandShootUpFrames[actionFrame];
                         break;
                     case 3:
-                        frame = StageData.bulletGroupA[actionFrame];
+                        frame = StageData.playerStandThrowFrames[actionFrame];
                         break;
                     case 5:
-                        frame = StageData.bossPhaseB[actionFrame];
+                        frame = StageData.playerStandShootFrames[actionFrame];
                         break;
                     default:
                         if (fidgeting) {
-                            frame = StageData.phaseB[poseFrame];
+                            frame = StageData.playerFidgetFrames[poseFrame];
                         } else {
-                            frame = StageData.phaseA[poseFrame];
+                            frame = StageData.playerStandFrames[poseFrame];
                         }
                         break;
                 }
@@ -1667,10 +1667,10 @@ public final class GameScene
             // walkStep is rewritten every tick from player.crouching.
             walkStep = player.crouching ? 3 : 6;
             // deathTicks -1 means no countdown. Otherwise the stage advances once the counter
-            // passes cloudSteps.length + 20, e.g. past 30 with 10 entries.
+            // passes playerDeathFrames.length + 20, e.g. past 30 with 10 entries.
             if (deathTicks != -1) {
                 deathTicks++;
-                if (deathTicks > StageData.cloudSteps.length + 20) {
+                if (deathTicks > StageData.playerDeathFrames.length + 20) {
                     updateLivesState();
                     return;
                 }
@@ -1713,7 +1713,7 @@ public final class GameScene
                     landPlayer(0);
                     if (deathTicks == -1) {
                         player.animId = -1;
-                        player.frame = StageData.phaseA[0];
+                        player.frame = StageData.playerStandFrames[0];
                     }
                 }
 
@@ -2447,10 +2447,10 @@ public final class GameScene
 
       switch(fx.kind) {
         case 0:
-          fx.setFrames(0, StageData.effectSteps, StageData.effectSteps.length, true);
+          fx.setFrames(0, StageData.shot0Frames, StageData.shot0Frames.length, true);
           break;
         case 1:
-          fx.setFrames(2, StageData.rankA, -speed, true);
+          fx.setFrames(2, StageData.shot1Frames, -speed, true);
           if (velX == 0) {
             x += GameConfig.shot1Jitter[Game.frameCount % GameConfig.shot1Jitter.length];
           } else {
@@ -2458,20 +2458,20 @@ public final class GameScene
           }
           break;
         case 2:
-          fx.setFrames(4, StageData.rankD, -reduced, true);
+          fx.setFrames(4, StageData.shot2Frames, -reduced, true);
           // An arithmetic shift divides by 16 and rounds toward negative infinity.
           fx.velocity[0] >>= 4;
           fx.velocity[1] >>= 4;
           break;
         case 3:
-          fx.setFrames(3, StageData.rankC, -reduced, false);
+          fx.setFrames(3, StageData.shot3Frames, -reduced, false);
           break;
         case 4:
           fx.startFrame = Game.frameCount;
           fx.extraArg = owner;
           fx.velocity[0] *= 2;
           fx.velocity[1] *= 2;
-          fx.setFrames(9, StageData.soundCues, StageData.soundCues.length, false);
+          fx.setFrames(9, StageData.shot4Frames, StageData.shot4Frames.length, false);
           break;
         case 5:
           fx.frame = -1;
@@ -2502,37 +2502,37 @@ public final class GameScene
           break;
         case 8:
           fx.visible = false;
-          fx.setFrames(7, StageData.endingCues, StageData.endingCues.length, true);
+          fx.setFrames(7, StageData.shot8Frames, StageData.shot8Frames.length, true);
           break;
         case 9:
           fx.facingLeft = !fx.facingLeft;
           fx.visible = false;
-          fx.setFrames(6, StageData.dialogCues, StageData.dialogCues.length, true);
+          fx.setFrames(6, StageData.shot9Frames, StageData.shot9Frames.length, true);
           break;
         case 10:
-          fx.setFrames(11, StageData.scoreA, StageData.scoreA.length, true);
+          fx.setFrames(11, StageData.shot10Frames, StageData.shot10Frames.length, true);
           break;
         case 11:
-          fx.setFrames(8, StageData.creditsA, StageData.creditsA.length, true);
+          fx.setFrames(8, StageData.shellFrames, StageData.shellFrames.length, true);
           break;
         case 12:
-          fx.setFrames(15, StageData.musicCues, StageData.musicCues.length, true);
+          fx.setFrames(15, StageData.shot12Frames, StageData.shot12Frames.length, true);
           break;
         case 13:
-          fx.setFrames(12, StageData.scoreB, -speed, true);
+          fx.setFrames(12, StageData.shot13Frames, -speed, true);
           break;
         case 14:
-          fx.setFrames(13, StageData.scoreC, StageData.scoreC.length, true);
+          fx.setFrames(13, StageData.shot14Frames, StageData.shot14Frames.length, true);
           break;
         case 15:
-          fx.setFrames(14, StageData.scoreD, StageData.scoreD.length, true);
+          fx.setFrames(14, StageData.shot15Frames, StageData.shot15Frames.length, true);
           fx.setStep(2);
           break;
         case 16:
-          fx.setFrames(16, StageData.scoreF, StageData.scoreF.length, true);
+          fx.setFrames(16, StageData.shot16Frames, StageData.shot16Frames.length, true);
           break;
         case 17:
-          fx.setFrames(17, StageData.creditsB, StageData.creditsB.length, true);
+          fx.setFrames(17, StageData.shot17Frames, StageData.shot17Frames.length, true);
           break;
         case 18:
           fx.frame = -1;
@@ -2550,16 +2550,16 @@ public final class GameScene
           fx.phase = 0;
           break;
         case 19:
-          fx.setFrames(19, StageData.rankB, StageData.rankB.length, true);
+          fx.setFrames(19, StageData.shot19Frames, StageData.shot19Frames.length, true);
           fx.visible = false;
           break;
         case 20:
           fx.facingLeft = !fx.facingLeft;
           fx.visible = false;
-          fx.setFrames(20, StageData.creditsC, StageData.creditsC.length, true);
+          fx.setFrames(20, StageData.shot20Frames, StageData.shot20Frames.length, true);
           break;
         case 21:
-          fx.setFrames(21, StageData.creditsD, StageData.creditsD.length, true);
+          fx.setFrames(21, StageData.shot21Frames, StageData.shot21Frames.length, true);
           fx.setStep(-1);
           fx.stateFlags[1] = 1;
           fx.velocity[0] = GameConfig.bomberBombSpeedX;
@@ -2579,10 +2579,10 @@ public final class GameScene
           fx.phase = 0;
           break;
         case 24:
-          fx.setFrames(22, StageData.rankE, StageData.rankE.length, true);
+          fx.setFrames(22, StageData.shot24Frames, StageData.shot24Frames.length, true);
           break;
         case 25:
-          fx.setFrames(8, StageData.creditsA, StageData.creditsA.length, true);
+          fx.setFrames(8, StageData.shellFrames, StageData.shellFrames.length, true);
           fx.setStep(-1);
           fx.velocity[1] = GameConfig.pillboxShellSpeedY;
           fx.velocity[0] = GameConfig.pillboxShellSpeedX;
@@ -2638,7 +2638,7 @@ public final class GameScene
             drawStripes(g, fx, colors);
             break;
           case 18:
-            fx.frame = StageData.scoreE[fx.phase % StageData.scoreE.length];
+            fx.frame = StageData.beamEndFrames[fx.phase % StageData.beamEndFrames.length];
             int offset = MathUtil.toPixels(fx.velocity[1]);
             fx.drawAt(g, fx.getScreenX() + 3, fx.getScreenY() + offset);
             fx.frame = -1;
@@ -3873,7 +3873,7 @@ public final class GameScene
                     actor.children[0] = sprites[firstChild];
                     actor.children[0].attached = true;
                     actor.children[0].visible = false;
-                    actor.children[0].setSequence(15, StageData.tileMapD, -3, false);
+                    actor.children[0].setSequence(15, StageData.bazookaAimFrames, -3, false);
                     int secondChild = spawnActor(-1, 19, 0, 0);
                     actor.children[1] = sprites[secondChild];
                     actor.children[1].attached = true;
@@ -4149,13 +4149,13 @@ public final class GameScene
         if (actor.state != 0) {
             if (actor.state == 1) {
                 if (actor.animId == -1) {
-                    actor.setSequence(2, StageData.jumpFrames, StageData.jumpFrames.length, true);
+                    actor.setSequence(2, StageData.prisonerWaitFrames, StageData.prisonerWaitFrames.length, true);
                     actor.state = 2;
                 }
             } else if (actor.state == 2) {
                 if (findOverlappingPart(actor, player) != -1) {
                     spawnPickup(actor.dropItem, 0, actor.getX(), actor.getY());
-                    actor.setSequence(3, StageData.jumpSteps, StageData.jumpSteps.length, true);
+                    actor.setSequence(3, StageData.prisonerLeaveFrames, StageData.prisonerLeaveFrames.length, true);
                     actor.state = 3;
                     return;
                 }
@@ -4385,18 +4385,18 @@ public final class GameScene
             if (s.getX() > GameCanvas.screenWidth - 16) {
                 s.state = 1;
                 s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
-                s.setAnimation(1, StageData.menuFrames, StageData.menuFrames.length, true);
+                s.setAnimation(1, StageData.alienWalkFrames, StageData.alienWalkFrames.length, true);
             } else if (s.getX() < 16) {
                 s.state = 2;
                 s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
                 s.facingLeft = true;
-                s.setAnimation(1, StageData.menuFrames, StageData.menuFrames.length, true);
+                s.setAnimation(1, StageData.alienWalkFrames, StageData.alienWalkFrames.length, true);
             } else {
                 s.idleTicks = 0;
                 if ((spr = randomInt(100)) < 35) {
                     s.state = 7;
                     s.nextActionFrame = Game.frameCount + randomInt(10) + 2;
-                    s.setAnimation(2, StageData.menuSteps, StageData.menuSteps.length, false);
+                    s.setAnimation(2, StageData.alienFireFrames, StageData.alienFireFrames.length, false);
                 }
             }
         }
@@ -4407,7 +4407,7 @@ public final class GameScene
                     // Setting nextActionFrame to the current frame lets a fresh decision happen on
                     // the very next frame after a blocked move.
                     s.nextActionFrame = Game.frameCount;
-                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                    s.setAnimation(0, StageData.alienStandFrames, StageData.alienStandFrames.length, true);
                 }
                 break;
             case 2:
@@ -4416,24 +4416,24 @@ public final class GameScene
                 } else {
                     s.state = 0;
                     s.nextActionFrame = Game.frameCount;
-                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                    s.setAnimation(0, StageData.alienStandFrames, StageData.alienStandFrames.length, true);
                 }
                 break;
             case 7:
                 if (s.animId == -1) {
                     s.state = 0;
-                    s.setAnimation(0, StageData.tileMapE, StageData.tileMapE.length, true);
+                    s.setAnimation(0, StageData.alienStandFrames, StageData.alienStandFrames.length, true);
                 } else if (s.animPos == 2) {
                     // setDirection leaves its result in directionScratch[2], which indexes the
-                    // jungleSpan tables. directionScratch is shared, so read slot 2 straight after the
+                    // aimShotSpeedX and aimShotSpeedY tables. directionScratch is shared, so read slot 2 straight after the
                     // call.
                     setDirection(directionScratch, s.x, s.y, player.x, player.y);
                     int positionX = s.x - Game.scrollX;
                     int positionY = s.y - Game.scrollY - 17;
                     // The X speed starts negated and is flipped back when facing right, so the
                     // shot always travels away from the side it spawns on.
-                    int spdRatioX = -StageData.jungleSpanA[directionScratch[2]];
-                    int spdRatioY = StageData.jungleSpanB[directionScratch[2]];
+                    int spdRatioX = -StageData.aimShotSpeedX[directionScratch[2]];
+                    int spdRatioY = StageData.aimShotSpeedY[directionScratch[2]];
                     if (s.facingLeft) {
                         // The shot spawns 34 pixels in front of the sprite and 17 pixels above its
                         // Y, in screen space (scroll already subtracted).
@@ -4635,7 +4635,7 @@ public final class GameScene
             if (Game.frameCount > s.nextActionFrame) {
                 if (aimsBazooka) {
                     s.animId = -1;
-                    s.setAnimation(9, StageData.specialFrames, -kind, true);
+                    s.setAnimation(9, StageData.soldierStandFrames, -kind, true);
                     s.state = 0;
                     updateFacing(i);
                     if (randomInt(100) < 25) {
@@ -4646,18 +4646,18 @@ public final class GameScene
                         int dy = player.y - s.y;
                         setDirection(directionScratch, 0, 0, dx, dy);
                         int dir = directionScratch[2];
-                        s.setAnimation(15, StageData.tileMapD, -dir, false);
+                        s.setAnimation(15, StageData.bazookaAimFrames, -dir, false);
                         s.nextActionFrame = Game.frameCount + 3;
 
                         // dx and dy are reused here as the spawn position. When facing right,
                         // adding twice the offset turns -offset into +offset.
-                        dx = s.getX() - StageData.jungleFrames[dir];
-                        dy = s.getY() - StageData.jungleSteps[dir];
+                        dx = s.getX() - StageData.bazookaMuzzleX[dir];
+                        dy = s.getY() - StageData.bazookaMuzzleY[dir];
 
-                        int spdRatioX = -StageData.jungleSpanA[dir];
-                        int spdRatioY = StageData.jungleSpanB[dir];
+                        int spdRatioX = -StageData.aimShotSpeedX[dir];
+                        int spdRatioY = StageData.aimShotSpeedY[dir];
                         if (!s.facingLeft) {
-                            dx += StageData.jungleFrames[dir] << 1;
+                            dx += StageData.bazookaMuzzleX[dir] << 1;
                             spdRatioX = -spdRatioX;
                         }
 
@@ -4679,12 +4679,12 @@ public final class GameScene
                         }
                     } else if (spr < 55) {
                         s.state = 6;
-                        s.setAnimation(5, StageData.fallFrames, StageData.fallFrames.length, false);
+                        s.setAnimation(5, StageData.soldierThrowFrames, StageData.soldierThrowFrames.length, false);
                         s.nextActionFrame = Game.frameCount + randomInt(10) + 15;
                     } else {
                         s.state = 0;
                         s.animId = -1;
-                        s.setAnimation(9, StageData.specialFrames, -kind, true);
+                        s.setAnimation(9, StageData.soldierStandFrames, -kind, true);
                         s.nextActionFrame = Game.frameCount + 5;
                     }
                 } else if (firesRifle) {
@@ -4694,7 +4694,7 @@ public final class GameScene
                         s.state = 8;
                     if (s.state == 7) {
                         if (isOnScreen(i))
-                            s.setAnimation(6, StageData.hurtFrames, StageData.hurtFrames.length, false);
+                            s.setAnimation(6, StageData.soldierFireFrames, StageData.soldierFireFrames.length, false);
                     } else if (isOnScreen(i))
                         s.setAnimation(7, StageData.deathFrames, StageData.deathFrames.length, false);
                     s.nextActionFrame = Game.frameCount + randomInt(20);
@@ -4716,7 +4716,7 @@ public final class GameScene
                             s.nextActionFrame = Game.frameCount + 999;
                         } else {
                             s.state = 4;
-                            s.setAnimation(3, StageData.walkFrames, StageData.walkFrames.length, false);
+                            s.setAnimation(3, StageData.soldierStartleFrames, StageData.soldierStartleFrames.length, false);
                             s.nextActionFrame = Game.frameCount + 999;
                         }
                     } else {
@@ -4727,7 +4727,7 @@ public final class GameScene
                             s.state = 2;
                         } else {
                             s.animId = -1;
-                            s.setAnimation(9, StageData.specialFrames, -kind, true);
+                            s.setAnimation(9, StageData.soldierStandFrames, -kind, true);
                             s.state = 0;
                         }
                         // After a random move choice the cooldown is reset so the sprite does not
@@ -4742,7 +4742,7 @@ public final class GameScene
                 switch (s.state) {
                     case 0:
                         s.animId = -1;
-                        s.setAnimation(9, StageData.specialFrames, -kind, true);
+                        s.setAnimation(9, StageData.soldierStandFrames, -kind, true);
                         s.state = 0;
                         break;
                     case 1:
@@ -4784,11 +4784,11 @@ public final class GameScene
                         if (len < 32) {
                             if (randomInt(100) < 20) {
                                 s.state = 3;
-                                s.nextActionFrame = Game.frameCount + StageData.idleFrames.length + 2;
+                                s.nextActionFrame = Game.frameCount + StageData.soldierMeleeFrames.length + 2;
                                 if (meleeAlt) {
-                                    s.setAnimation(1, StageData.guardFrames, StageData.guardFrames.length, false);
+                                    s.setAnimation(1, StageData.soldierAltMeleeFrames, StageData.soldierAltMeleeFrames.length, false);
                                 } else
-                                    s.setAnimation(1, StageData.idleFrames, StageData.idleFrames.length, false);
+                                    s.setAnimation(1, StageData.soldierMeleeFrames, StageData.soldierMeleeFrames.length, false);
                                 // When x values are equal the facing is left unchanged.
                                 if (s.x > player.x) {
                                     s.facingLeft = true;
@@ -4825,14 +4825,14 @@ public final class GameScene
                         boolean notColide;
                         if (s.x < player.x) {
                             if (notColide = moveActor(i, true, false, 4)) {
-                                s.setAnimation(4, StageData.attackFrames, StageData.attackFrames.length, true);
+                                s.setAnimation(4, StageData.soldierFleeFrames, StageData.soldierFleeFrames.length, true);
                             } else {
                                 s.state = 2;
                                 resetCooldown(i);
                             }
                         } else {
                             if (notColide = moveActor(i, false, false, 4)) {
-                                s.setAnimation(4, StageData.attackFrames, StageData.attackFrames.length, true);
+                                s.setAnimation(4, StageData.soldierFleeFrames, StageData.soldierFleeFrames.length, true);
                             } else {
                                 s.state = 1;
                                 resetCooldown(i);
@@ -4846,7 +4846,7 @@ public final class GameScene
                             // Horizontal speed is a third of soldierGrenadeSpeedX, doubled when the player is
                             // more than 80 pixels away, using integer division. For example,
                             // soldierGrenadeSpeedX 9 gives 3 near and 6 far. Vertical speed is -(soldierGrenadeSpeedY * 7) /
-                            // 4, so soldierGrenadeSpeedY 4 gives -7.
+                            // 4, so a value of 4 gives -7.
                             int spdRatioX = (Math.abs(s.x + s.getFrameWidth() / 2 - (player.x + player.getFrameWidth() / 2)) > 80
                                     ? GameConfig.soldierGrenadeSpeedX * 2 : GameConfig.soldierGrenadeSpeedX) / 3;
                             int spdRatioY = -(GameConfig.soldierGrenadeSpeedY * 7) / 4;
@@ -5379,14 +5379,14 @@ public final class GameScene
                 int originY = -29 + actor.y;
                 setDirection(aim, 0, 0, player.x - originX, player.y - originY);
                 int angle = aim[2];
-                actor.parts[0].setAnimation(15, StageData.tileMapD, -angle, false);
+                actor.parts[0].setAnimation(15, StageData.bazookaAimFrames, -angle, false);
                 actor.parts[0].facingLeft = aim[3] != 0;
-                int shotX = -29 + actor.getX() - StageData.jungleFrames[angle];
-                int shotY = -29 + actor.getY() - StageData.jungleSteps[angle];
-                int shotVx = -StageData.jungleSpanA[angle];
-                int shotVy = StageData.jungleSpanB[angle];
+                int shotX = -29 + actor.getX() - StageData.bazookaMuzzleX[angle];
+                int shotY = -29 + actor.getY() - StageData.bazookaMuzzleY[angle];
+                int shotVx = -StageData.aimShotSpeedX[angle];
+                int shotVy = StageData.aimShotSpeedY[angle];
                 if (!actor.parts[0].facingLeft) {
-                    shotX += StageData.jungleFrames[angle] << 1;
+                    shotX += StageData.bazookaMuzzleX[angle] << 1;
                     shotVx = -shotVx;
                 }
                 spawnShot(12, shotX, shotY, shotVx, shotVy, false);
@@ -5778,12 +5778,12 @@ public final class GameScene
 			sprite.grounded = true;
 		} else if (sprite.kind == 14) {
 			sprite.velocity[0] = 1;
-			sprite.setAnimation(3, StageData.effectFrames, StageData.effectFrames.length, false);
+			sprite.setAnimation(3, StageData.alienDeathFrames, StageData.alienDeathFrames.length, false);
 		} else if (sprite.kind == 0) {
 			sprite.animId = -1;
 			if (sprite.timer == 1) {
 				final int kind = GameScene.soldierVariant(sprite.flags);
-				sprite.setAnimation(8, StageData.tileMapC, -kind, false);
+				sprite.setAnimation(8, StageData.soldierChainDeathFrames, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
 					if (chainIndex != -1) {
@@ -5795,7 +5795,7 @@ public final class GameScene
 				Sound.play(10);
 			} else {
 				final int kind = GameScene.soldierVariant(sprite.flags);
-				sprite.setAnimation(2, StageData.tileMapB, -kind, false);
+				sprite.setAnimation(2, StageData.soldierDeathFrames, -kind, false);
 				if (kind == 3) {
 					final int chainIndex = GameScene.spawnActor(-1, 0, sprite.x, sprite.y);
 					if (chainIndex != -1) {
@@ -5811,7 +5811,7 @@ public final class GameScene
 			if (sprite.state == 0) {
 				sprite.state = 1;
 				++GameScene.prisonersFreed;
-				sprite.setAnimation(1, StageData.runSteps, StageData.runSteps.length, false);
+				sprite.setAnimation(1, StageData.prisonerFreedFrames, StageData.prisonerFreedFrames.length, false);
 				Sound.play(11);
 			}
 		} else if (sprite.kind == 16) {
@@ -5861,13 +5861,13 @@ public final class GameScene
 				if (GameScene.gameMode == 0) {
 					GameScene.actionMode = 7;
 					GameScene.actionFrame = 0;
-					GameScene.actionLength = StageData.cloudSteps.length;
+					GameScene.actionLength = StageData.playerDeathFrames.length;
 				}
 				Sound.play(2);
 			} else if (GameScene.gameMode == 0) {
 				GameScene.actionMode = 6;
 				GameScene.actionFrame = 0;
-				GameScene.actionLength = StageData.cloudFrames.length;
+				GameScene.actionLength = StageData.playerHurtFrames.length;
 				GameScene.burstTick = 0;
 				GameScene.lastShotFrame = 0;
 			}
@@ -6195,7 +6195,7 @@ public final class GameScene
 			resultItemIndex = spawnPickup(27, 0, 0, 0);
 		}
 		if (elapsed > 0) {
-			player.frame = StageData.phaseA[0];
+			player.frame = StageData.playerStandFrames[0];
 			player.setX(iconX);
 			player.setY(iconY);
 			player.paint(graphics);

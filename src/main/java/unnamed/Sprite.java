@@ -312,15 +312,15 @@ public final class Sprite {
     }
 
     /**
-     * Steering row n (0 to 4) of StageData.stageSizeA, B and C: the speed limit, the push toward
+     * Steering row n (0 to 4) of StageData.steerMaxSpeed, steerPush and steerBrake: the speed limit, the push toward
      * the target and the brake, per axis, as moveSprite reads them; any other n keeps the current.
      */
     public void setStep(int row) {
-        if (row >= 0 && row < StageData.stageSizeA.length) {
+        if (row >= 0 && row < StageData.steerMaxSpeed.length) {
             for (int axis = 0; axis < 2; axis++) {
-                speedLimit[axis] = StageData.stageSizeA[row][axis];
-                friction[axis] = StageData.stageSizeB[row][axis];
-                brakeStep[axis] = StageData.stageSizeC[row][axis];
+                speedLimit[axis] = StageData.steerMaxSpeed[row][axis];
+                friction[axis] = StageData.steerPush[row][axis];
+                brakeStep[axis] = StageData.steerBrake[row][axis];
             }
         }
     }
