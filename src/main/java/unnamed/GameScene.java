@@ -405,7 +405,7 @@ public final class GameScene
 
                 // The repaint is forced here so the screen updates between load steps before
                 // control returns.
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -424,7 +424,7 @@ public final class GameScene
                     slot++;
                 }
 
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -452,7 +452,7 @@ public final class GameScene
                     Game.loadSprite(36, "bomber", false, 128, 138);
                 }
 
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -460,7 +460,7 @@ public final class GameScene
 
             // This step and the next repaint before loading rather than after.
             if (Game.loadStep == 10) {
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
 
@@ -473,7 +473,7 @@ public final class GameScene
                 }
                 return;
             } else if (Game.loadStep == 11) {
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
 
@@ -496,7 +496,7 @@ public final class GameScene
                     Game.loadSprite(10, "prisoner", false, 65, 90);
                 }
 
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -505,7 +505,7 @@ public final class GameScene
                 Game.loadSprite(21, "small_impact", false, 44, 44);
                 Game.loadSprite(22, "smoke", false, 44, 44);
 
-                canvas = (Canvas) Game.gameScreen;
+                canvas = Game.gameScreen;
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
@@ -1978,15 +1978,12 @@ public final class GameScene
             drawParticles(g);
             drawPickups(g);
 
-            int offset = 0;
-
             drawHud(g);
             drawMessage(g);
         } catch (Throwable th2) {}
     }
 
     private static final void paintBackground(Graphics g) {
-        int offset = 0;
         int width = backdropImage.getWidth();
         if (GameConfig.musicEnabled) {
             g.setClip(0, 0, width + 0, GameCanvas.screenHeight + 0);
@@ -2234,7 +2231,6 @@ public final class GameScene
             }
             graphics.setClip(0, topMargin(), GameCanvas.screenWidth + 16, GameCanvas.screenHeight - topMargin() - bottomMargin());
             int layerBase = layer * mapCols * mapRows;
-            int unusedColumn = 0;
             int firstRow = Game.scrollY / 16;
             int rowOffset = Game.scrollY % 16;
             int skipRows = 0;
@@ -2287,13 +2283,11 @@ public final class GameScene
             return;
         }
         int lastX = drawnColumns[layer] * 16;
-        int unusedRow = 0;
         int endY = startRowY + (visibleRows * 16);
         if (endY > mapRows * 16) {
             endY = mapRows * 16;
         }
         int drawY = -rowOffset;
-        int unusedX = 0;
         int drawX;
         if (lastX <= alignedX) {
             // Buffer slot for a rightward scroll. With width 192 and alignedX 208, 16 - 16 gives
@@ -5542,7 +5536,7 @@ public final class GameScene
 		// the sprite fell on the previous frame.
 		if (sprite.grounded && (Game.fallSpeed > sprite.speedLimit[1])) {
 			sprite.setCenterY(sprite.centerY() - Game.fallSpeed);
-			sprite.setCenterY(sprite.centerY() + MathUtil.toPixels(sprite.speedLimit[1] - 4096));
+			sprite.setCenterY(sprite.centerY() + MathUtil.toPixels(sprite.speedLimit[1] - Game.fixedOne));
 		}
 		sprite.grounded = true;
 		// Bits 1, 2 and 4 add their targets together, so several can steer at once. Bit 8 stops
@@ -6357,8 +6351,8 @@ public final class GameScene
 		// Progress grows by 6 per stage. Repainting and servicing the repaint now draw the loading
 		// screen before the next stage runs.
 		Game.loadProgress += 6;
-		((Canvas) Game.gameScreen).repaint();
-		((Canvas) Game.gameScreen).serviceRepaints();
+		Game.gameScreen.repaint();
+		Game.gameScreen.serviceRepaints();
 	}
 
 	/** 在指定位置生成一个随机类型、随机方向与速度的特效 */

@@ -1,18 +1,18 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Display;
 
-/** Vibration through the MIDlet's Display (named in full: MenuScreen uses a Display of this package). */
+/** Vibration through the MIDlet's Display. */
 public final class Haptics {
     /** Vibrates for n tenths of a second (the options' test buzz passes 5), only while Game.vibrationEnabled. */
     public static final void vibrate(int n) {
         if (Game.vibrationEnabled) {
-            javax.microedition.lcdui.Display.getDisplay((MIDlet) Game.instance).vibrate(n * 100);
+            Display.getDisplay(Game.instance).vibrate(n * 100);
         }
     }
 
     /** Stops a running vibration, whatever the setting. */
     public static final void stop() {
-        javax.microedition.lcdui.Display.getDisplay((MIDlet) Game.instance).vibrate(0);
+        Display.getDisplay(Game.instance).vibrate(0);
     }
 }
