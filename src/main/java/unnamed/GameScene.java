@@ -1522,7 +1522,7 @@ public final class GameScene
         int frame = player.frame;
         if (phase == 0) {
             int result;
-            // Modes 6 and 7 take priority over jump, alternate and damage frames.
+            // Modes 6 and 7 take priority over jump, crouch and pose frames.
             if (actionMode == 6) {
                 return result = StageData.playerHurtFrames[actionFrame];
             }
@@ -1805,7 +1805,7 @@ public final class GameScene
                     updateShooting();
                     updateAllSprites();
                     updateShots();
-                    updateBlocks();
+                    updateEntities();
                     updateParticles();
                     updatePickups();
                     // Offsets wrap at the image width shifted left by 8. scrollSpeed is shifted by
@@ -3302,7 +3302,7 @@ public final class GameScene
 	}
 
 	private static final boolean isFloorClear() {
-		// Tile bit 0x2000 a quarter of the player's height above the feet enemies. After that,
+		// Tile bit 0x2000 a quarter of the player's height above the feet blocks. After that,
 		// blocks with flag bit 2 block at 8 px above the feet.
 		boolean b = ((getTileAt(player.getX(),
 				player.getY() - player.getHeight() / 4) & 0x2000) == 0);
@@ -3576,7 +3576,7 @@ public final class GameScene
 					updateSoldier(i);
 					break;
 				case 5:
-					updateAircraft(i);
+					updateEnemy(i);
 					break;
 				case 6:
 					updateFlyer(i);
@@ -3591,7 +3591,7 @@ public final class GameScene
 					updateSprite(i);
 					break;
 				case 15:
-					updateAircraft(i);
+					updateEnemy(i);
 					break;
 				case 16:
 					updateUfo(i);
@@ -4027,15 +4027,15 @@ public final class GameScene
         lastShotFrame = 0;
         gameState = 0;
         Game.stageState = 2;
-        // Counted from the tile map on every reset, so the target always matches the loaded level.
+        // Counted from the map entries on every reset, so the target always matches the loaded level.
         prisonerCount = countPrisoners();
         prisonersFreed = 0;
         totalScore = 0;
         score = Game.score;
         lastKey = -1;
         bonusIndex = -1;
-        // gameTick is zeroed before initStage and spawnEnemies because spawned actors time their
-        // first update as gameTick + 1.
+        // Game.frameCount is zeroed before initStage and spawnFromMap because spawned actors time
+        // their first update as frameCount + 1.
         Game.frameCount = 0;
         Game.initStage();
         animTicks = -1;
@@ -4173,7 +4173,7 @@ public final class GameScene
         }
     }
 
-    private static void updateAircraft(int index) {
+    private static void updateEnemy(int index) {
         Sprite actor;
         (actor = sprites[index]).moveX = 0;
         // Once grounded is set the actor only emits particles each tick, takes no more hits and
@@ -5246,7 +5246,7 @@ public final class GameScene
                 int width = actor.getWidth();
                 emitParticle(0, actor.getX() + randomInt(width) - (width >> 1), actor.getY() - randomInt(actor.getHeight()), false);
                 int groundOffset;
-                // findGround returns -1 until ground lies below. The offset then snaps the actor
+                // getGroundOffset returns -1 until ground lies below. The offset then snaps the actor
                 // onto it before the final burst state.
                 if ((groundOffset = getGroundOffset(actor)) > -1) {
                     actor.grounded = true;
@@ -6030,7 +6030,7 @@ public final class GameScene
 		}
 	}
 
-	private static void updateBlocks() {
+	private static void updateEntities() {
 		for (int i = 0; i < GameScene.blockCount; i++) {
 			final Sprite sprite = GameScene.blocks[i];
 			// velocity[0] holds the index of a linked actor, or -1 for none. The linked actor's
@@ -6175,7 +6175,7 @@ public final class GameScene
 		graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 		graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
 		// A non-negative index keeps this from running again. The last enemy slot is hidden before
-		// addEnemy and shown again once its animation is set.
+		// spawnActor and shown again once its animation is set.
 		if (resultPrisonerIndex < 0 && prisonerCount > 0) {
 			sprites[sprites.length - 1].visible = false;
 			resultPrisonerIndex = spawnActor(0, 17, 0, 0);

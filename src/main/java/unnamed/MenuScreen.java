@@ -18,7 +18,7 @@ public final class MenuScreen {
 
     // ── スクロール ──
     public static int scrollOffset;
-    private static int tableRowCount;
+    private static int itemCount;
     public static byte footerHeight;
     public static byte leftSoftKeyText;
     public static byte rightSoftKeyText;
@@ -425,7 +425,7 @@ public final class MenuScreen {
             topIndex = 0;
             pageEnd = topIndex + visibleLines;
         }
-        if (!reachedEnd && scrollOffset < tableRowCount - 1)
+        if (!reachedEnd && scrollOffset < itemCount - 1)
             scrollOffset++;
     }
 
@@ -1327,7 +1327,7 @@ public final class MenuScreen {
         if (screenId == 11) {
             names = Game.highscoreNames;
             args = Game.highscoreValues;
-            tableRowCount = args.length;
+            itemCount = args.length;
         } else if (Game.isOnline() && screenId == 517) {
             names = Dialogs.scoreNames;
             args = Dialogs.scoreValues;
@@ -1338,10 +1338,10 @@ public final class MenuScreen {
                     Game.drawText(g, wrappedLines[i], leftX, yb);
                     yb += Game.fontHeight + 4;
                 }
-                tableRowCount = 0;
+                itemCount = 0;
                 return;
             }
-            tableRowCount = args.length;
+            itemCount = args.length;
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -1366,9 +1366,9 @@ public final class MenuScreen {
             Game.drawText(g, value, leftX + contentWidth - 5 - Game.textWidth(value) + 0, yb);
 
             yb += Game.fontHeight + 4;
-        } while (cnt < tableRowCount && yb + (Game.fontHeight << 1) + 2 < bottomY);
+        } while (cnt < itemCount && yb + (Game.fontHeight << 1) + 2 < bottomY);
 
-        if (cnt == tableRowCount) {
+        if (cnt == itemCount) {
             reachedEnd = true;
             canScrollDown = false;
         }
