@@ -349,7 +349,7 @@ public class StageRulesTest {
     }
 
     @Test
-    public void resultsTotalIsScorePlusPrisonerAndWaveBonusesAfterThreeSeconds() throws Exception {
+    public void resultsTotalIsScorePlusPrisonerAndBossItemBonusesAfterThreeSeconds() throws Exception {
         play(1);
         Game.difficulty = 1;
         try {
